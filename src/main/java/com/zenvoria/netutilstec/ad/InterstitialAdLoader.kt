@@ -1,0 +1,97 @@
+package com.zenvoria.netutilstec.ad
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.adcache.AdCacheHelper
+import com.zenvoria.netutilstec.adcache.AdCacheHelper.AdCache
+import com.zenvoria.netutilstec.cache.AppConfig.AdFormat
+import com.zenvoria.netutilstec.cache.AppConfig.AdPlacement
+import com.zenvoria.netutilstec.cache.AppConfig.AdProvider
+import com.zenvoria.netutilstec.callback.AdCallback.OnAdLoadedListener
+import com.zenvoria.netutilstec.dao.MyInterstitialAd
+import com.zenvoria.netutilstec.utils.Logger
+
+class InterstitialAdLoader {
+    companion object {
+        @Volatile
+        private var instance: InterstitialAdLoader? = null
+
+        fun getInstance(): InterstitialAdLoader? {
+            instance?.let { return it }
+
+            synchronized(this) {
+                instance?.let { return it }
+
+                val newInstance = InterstitialAdLoader()
+                instance = newInstance
+                return newInstance
+            }
+        }
+
+
+        @JvmStatic
+        fun loadInterstitialAd(
+            adId: String,
+            adCachePosition: AdPlacement,
+            adType: AdFormat,
+            listener: OnAdLoadedListener
+        ) {
+
+            val interstitialAd = MyInterstitialAd()
+            val entry = AdCacheHelper.getCache(adCachePosition)
+            // The entry and the cached flag are both read before anything changes, so the shown
+            // check below sees the state at call time.
+            val bool = AdCacheHelper.isCache(adCachePosition)
+
+            interstitialAd.adType = adType
+            // The provider is always AdMob here, whatever the other arguments are.
+            interstitialAd.adSource = AdProvider.ADMOB
+            interstitialAd.adCachePosition = adCachePosition
+            interstitialAd.adId = adId
+            // A cached position is not reloaded; a cached ad that was already shown is dropped.
+            if (bool) {
+                if (entry?.interstitialAd?.isShowed == true) {
+                    // After removing a shown ad, this call starts no new load.
+                    AdCacheHelper.removeCache(adCachePosition)
+                }
+            } else {
+                val interstitialAdLoader = InterstitialAdLoader2(interstitialAd, adId, listener)
+                // The ad is marked loading and stored in the cache before the request goes out, so
+                // the cache holds it while the load is in flight.
+                interstitialAdLoader.interstitialAd.loading = true
+                interstitialAdLoader.interstitialAd.adPosition = InterstitialAdLoader2.adPosition
+                Logger.d(InterstitialAdLoader2.logTag, "请求广告开始")
+                val adCache: AdCache = AdCacheHelper.newInterstitialEntry(
+                    interstitialAdLoader.interstitialAd,
+                    System.currentTimeMillis()
+                )
+                AdCacheHelper.putCache(interstitialAdLoader.interstitialAd.adCachePosition, adCache)
+                // Only AdMob sends a request. Any other provider is marked finished and shown at
+                // once, so the cache treats it as used.
+                when (interstitialAdLoader.interstitialAd.adSource) {
+                    AdProvider.ADMOB -> {
+                        // This is a default request with no extra options.
+                        val build: AdRequest = AdRequest.Builder().build()
+                        // The result arrives later through the callback, which is given the
+                        // loader.
+                        InterstitialAd.load(
+                            App.appContext,
+                            interstitialAdLoader.adId,
+                            build,
+                            InterstitialAdLoader2Callback(interstitialAdLoader)
+                        )
+                    }
+
+                    else -> {
+                        interstitialAdLoader.interstitialAd.loading = false
+                        interstitialAdLoader.interstitialAd.finish = true
+                        interstitialAdLoader.interstitialAd.isShowed = true
+                    }
+                }
+                interstitialAd.interstitialAdLoader = interstitialAdLoader
+            }
+
+        }
+    }
+}

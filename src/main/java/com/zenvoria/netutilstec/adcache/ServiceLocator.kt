@@ -1,0 +1,31 @@
+package com.zenvoria.netutilstec.adcache
+
+import android.content.Context
+import com.zenvoria.netutilstec.ads.AdManager
+import com.zenvoria.netutilstec.ads.ApiClient
+import com.zenvoria.netutilstec.ads.VpnConnector
+
+/**
+ * 服务定位器
+ * 负责管理和提供各种服务类的实例
+ */
+object ServiceLocator {
+    /**
+     * Getter names don't match returned types. The context is passed straight to get2 for
+     * AdManager and ApiClient.
+     */
+    @JvmStatic
+    fun getRemoteRepository(): VpnConnector {
+        return VpnConnector.getInstance()
+    }
+
+    @JvmStatic
+    fun getCacheStore(context: Context): AdManager {
+        return AdManager.get2(context)
+    }
+
+    @JvmStatic
+    fun getBootstrap(context: Context): ApiClient {
+        return ApiClient.get2(context)
+    }
+}

@@ -1,0 +1,234 @@
+package com.zenvoria.netutilstec.ads
+
+import android.content.Context
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.ad.InterstitialAdLoader
+import com.zenvoria.netutilstec.ad.NativeAdLoader
+import com.zenvoria.netutilstec.adapter.AdEventReporter
+import com.zenvoria.netutilstec.adapter.AdLoadNotifier
+import com.zenvoria.netutilstec.adcache.DataProvider
+import com.zenvoria.netutilstec.ads2.AdsConfigManager
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager
+import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.config.ProductConfig
+import com.zenvoria.netutilstec.contract.AdEventListener
+import com.zenvoria.netutilstec.contract.LoadListener
+import com.zenvoria.netutilstec.utils.AppUtils
+import com.zenvoria.netutilstec.utils.Logger
+
+/**
+ * Singleton that keeps the Context from the first getInstance call; later contexts are ignored.
+ */
+class AdManager private constructor(private val context: Context) {
+
+    private val nativeAdType =  DataProvider.getRepository()
+
+    private val adsLoader =  DataProvider.getConfig()
+
+    private val adType =  DataProvider.getLocalStore()
+
+    private val configStore = AdsConfigManager.getInstance()
+
+
+        companion object {
+        @Volatile
+        private var instance: AdManager? = null
+
+        fun getInstance(context: Context): AdManager {
+            // Double-checked locking; @Volatile makes the instance written inside the lock visible
+            // to other threads.
+            return instance ?: synchronized(this) {
+                instance ?: AdManager(context).also { instance = it }
+            }
+        }
+    }
+
+    /**
+     * An empty adsInfoList skips the refresh and sends no FINISH, so waiting listeners get
+     * nothing.
+     */
+    fun checkAdsInfoList() {
+        if (AppConfig.adsInfoList.isNotEmpty()) {
+            configStore.refreshAdsConfig()
+            AdLoadNotifier.notifyResult(LoadListener.LoadResult.FINISH)
+        } else {
+            Logger.log("ADS__", "AdsInfoList为空")
+            return
+        }
+    }
+
+    /**
+     * Synchronized on the instance, so interstitial and native load requests run one at a time.
+     */
+    @Synchronized
+    fun loadInterstitialAd(listener: InterstitialAdManager.OnAdLoadedListener) {
+
+        try {
+            // Connected uses the connect and disconnect scenes with INTERSTITIAL4C; otherwise the
+            // splash scenes with INTERSTITIAL4DC.
+            if (App.connectionState === ProductConfig.ConnectionState.CONNECTED) {
+
+                val adsInfoConnect = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTAD)
+                val adsInfoDisConnect = AppUtils.getAdsInfo(AppConfig.AdScene.DISCONNECTAD)
+                // Reports NONE and returns without calling listener.
+                if (adsInfoConnect == null && adsInfoDisConnect == null) {
+                    AdEventReporter.report(
+                        AdEventListener.AdEvent.NONE,
+                        AppConfig.AdScene.NULL,
+                        AppConfig.AdPlacement.INTERSTITIAL4DC,
+                        AppConfig.AdFormat.INTERSTITIALAD
+                    )
+                    return
+                }
+
+                var adId: String? = null
+                // The connect scene's id takes priority over the disconnect scene's.
+                if (adsInfoConnect != null) {
+                    adId = adsInfoConnect.adsId
+                } else if (adsInfoDisConnect != null) {
+                    adId = adsInfoDisConnect.adsId
+                }
+
+                if (adId != null) {
+                    InterstitialAdLoader.loadInterstitialAd(
+                        adId,
+                        AppConfig.AdPlacement.INTERSTITIAL4C,
+                        AppConfig.AdFormat.INTERSTITIALAD,
+                        listener
+                    )
+                }
+
+            } else {
+
+
+                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADHOT)
+                val adsInfoTwo = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADCOLD)
+                val adsInfoThree = AppUtils.getAdsInfo(AppConfig.AdScene.BACKAD)
+
+                if (adsInfoONE == null && adsInfoTwo == null) {
+                    AdEventReporter.report(
+                        AdEventListener.AdEvent.NONE,
+                        AppConfig.AdScene.NULL,
+                        AppConfig.AdPlacement.INTERSTITIAL4DC,
+                        AppConfig.AdFormat.INTERSTITIALAD
+                    )
+                    return
+                }
+
+                var adId: String? = null
+                // The hot splash config takes priority over the cold one.
+                if (adsInfoONE != null) {
+                    adId = adsInfoONE.adsId
+                } else if (adsInfoTwo != null) {
+                    adId = adsInfoTwo.adsId
+                } else if (adsInfoThree != null) {
+                    adId = adsInfoThree.adsId
+                }
+
+                if (adId != null) {
+                    InterstitialAdLoader.loadInterstitialAd(
+                        adId,
+                        AppConfig.AdPlacement.INTERSTITIAL4DC,
+                        AppConfig.AdFormat.INTERSTITIALAD,
+                        listener
+                    )
+                }
+            }
+
+
+        } catch (e: Exception) {
+        }
+
+    }
+
+    @Synchronized
+    fun loadNativeAd(listener: InterstitialAdManager.OnAdLoadedListener) {
+
+        // Connection state alone picks the native placement.
+        if (App.connectionState === ProductConfig.ConnectionState.CONNECTED) {
+            loadNativeAdByType(listener, AppConfig.AdPlacement.NATIVE4C)
+        } else {
+            loadNativeAdByType(listener, AppConfig.AdPlacement.NATIVE4DC)
+        }
+
+    }
+
+    @Synchronized
+    private fun loadNativeAdByType(
+        listener: InterstitialAdManager.OnAdLoadedListener,
+        adType: AppConfig.AdPlacement
+    ) {
+
+        when (adType) {
+
+            AppConfig.AdPlacement.NATIVE4C -> {
+
+                var adId: String? = null
+
+                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)
+                if (adsInfoONE == null) {
+                    AdEventReporter.report(
+                        AdEventListener.AdEvent.NONE,
+                        AppConfig.AdScene.NULL,
+                        AppConfig.AdPlacement.NATIVE4C,
+                        AppConfig.AdFormat.NATIVEAD
+                    )
+                    return
+                } else {
+                    // Trims whitespace from the configured id before it is passed to the loader.
+                    adId = adsInfoONE.adsId.trim()
+                }
+
+
+                if (adId != null) {
+                    NativeAdLoader.loadNativeAd(
+                        adId,
+                        AppConfig.AdPlacement.NATIVE4C,
+                        AppConfig.AdFormat.NATIVEAD,
+                        adsInfoONE.closeButtonStatus,
+                        adsInfoONE.adButtonStatus,
+                        listener
+                    )
+                }
+            }
+
+            AppConfig.AdPlacement.NATIVE4DC -> {
+
+                var adId: String? = null
+                // Stays 0 unless a MAINBANNERAD config is found.
+                var adsStatus: Int = 0
+                var adsClick: Int = 0
+
+                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)
+                // Reports NONE but does not return; adId stays null, so the load below is skipped.
+                if (adsInfoONE == null) {
+                    AdEventReporter.report(
+                        AdEventListener.AdEvent.NONE,
+                        AppConfig.AdScene.NULL,
+                        AppConfig.AdPlacement.NATIVE4DC,
+                        AppConfig.AdFormat.NATIVEAD
+                    )
+                } else {
+                    adId = adsInfoONE.adsId.trim()
+                    adsStatus = adsInfoONE.closeButtonStatus
+                    adsClick = adsInfoONE.adButtonStatus
+                }
+
+                if (adId != null) {
+                    NativeAdLoader.loadNativeAd(
+                        adId, AppConfig.AdPlacement.NATIVE4DC,
+                        AppConfig.AdFormat.NATIVEAD,
+                        adsStatus,
+                        adsClick,
+                        listener
+                    )
+                }
+
+
+            }
+
+            else -> {}
+        }
+    }
+
+}

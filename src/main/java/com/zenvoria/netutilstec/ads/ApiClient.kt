@@ -1,0 +1,450 @@
+package com.zenvoria.netutilstec.ads
+
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.StringRequest
+import com.zenvoria.netutilstec.AppConfig
+import com.zenvoria.netutilstec.adapter.AdStateManager
+import com.zenvoria.netutilstec.cache.ACache
+import com.zenvoria.netutilstec.cache.SessionData
+import com.zenvoria.netutilstec.contract.InfoCallback
+import com.zenvoria.netutilstec.contract.LoadListener
+import com.zenvoria.netutilstec.contract.TokenCallback
+import com.zenvoria.netutilstec.dao.AdsInfo
+import com.zenvoria.netutilstec.utils.ApiJsonRequest
+import com.zenvoria.netutilstec.utils.AppUtils
+import com.zenvoria.netutilstec.utils.CustomStringRequest
+import com.zenvoria.netutilstec.utils.Logger
+import com.zenvoria.netutilstec.utils.TaskRunner
+import com.zenvoria.netutilstec.utils.TokenUtils
+import com.zenvoria.netutilstec.utils.VolleyRequestManager
+import com.tencent.mmkv.MMKV
+
+class ApiClient private constructor(private val context: Context) {
+
+    companion object {
+        @Volatile
+        private var instance: ApiClient? = null
+
+        fun get(context: Context): ApiClient {
+            // This is double-checked locking on the volatile field. The Context from the first
+            // call is kept, and contexts passed later are ignored.
+            return instance ?: synchronized(this) {
+                instance ?: ApiClient(context).also { instance = it }
+            }
+        }
+    }
+
+    //获取Token
+    fun fetchAccessToken(tokenCallback: TokenCallback) {
+
+        val runnable: Runnable = Runnable {
+            val url: String = AppConfig.ApiConfig.baseUrl + "/app/v2/accessToken/get"
+            val stringRequest: CustomStringRequest =
+                object : CustomStringRequest(Request.Method.GET, url, { response ->
+                    try {
+                        val responseJson: com.alibaba.fastjson.JSONObject =
+                            JSON.parseObject(response)
+                        // Every outcome calls onLoaded exactly once. A null or empty token, a
+                        // parse failure or a network error all report "", so callers have to treat
+                        // "" as no token.
+                        val token = responseJson.getString("data")
+                        if (!token.isNullOrEmpty()) {
+                            tokenCallback.onLoaded(token)
+                            return@CustomStringRequest
+                        }
+                        tokenCallback.onLoaded("")
+                    } catch (e2: Exception) {
+                        tokenCallback.onLoaded("")
+                    }
+                }, { volleyError -> tokenCallback.onLoaded("") }) {
+                    override fun getHeaders(): Map<String, String> {
+                        return TokenUtils.getHeaders()
+                    }
+                }
+            // Timeout is 2500 ms with 0 retries and backoff multiplier 1.0, so a slow server fails
+            // once, quickly.
+            stringRequest.setRetryPolicy(
+                DefaultRetryPolicy(
+                    2500,
+                    0,
+                    1.0f
+                )
+            )
+            VolleyRequestManager.getInstance(context).requestQueue.add(stringRequest)
+        }
+        TaskRunner.initialize(context)
+        TaskRunner.execute(runnable)
+    }
+
+    //加载广告
+    fun loadAds() {
+        val runnable: Runnable = Runnable {
+            val aCache = ACache.getInstance(context)
+            // While a cached body exists, it is used and the network is not queried. Only bodies
+            // with status 200 and a non-empty "ads" value are ever cached, so this path normally
+            // ends in SUCCESS.
+            val jSON = aCache["hello_ads_config"]
+            if (jSON != null) {
+                try {
+                    Logger.log("ADS_CACHE", jSON)
+                    val parseObject = JSON.parseObject(jSON)
+                    val iIntValue = parseObject.getInteger("status")
+                    if (iIntValue == null) {
+                        return@Runnable
+                    } else if (iIntValue == 200) {
+                        val adsString =
+                            JSON.parseObject(parseObject.getString("data")).getString("ads")
+                        // The raw ads string is stored alongside the parsed list that is set
+                        // below.
+                        AppConfig.ConfigStore.setLastTimeAdsInfo(adsString)
+                        val jSONArray = (JSON.parseArray(adsString, AdsInfo::class.java))
+                        // The list is copied into a new ArrayList before SUCCESS is published.
+                        // Listeners reacting to the state change then see the full list.
+                        SessionData.adsInfoList = ArrayList(jSONArray)
+                        AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
+                        return@Runnable
+                    } else {
+                        return@Runnable
+                    }
+                } catch (th2: Exception) {
+                    th2.printStackTrace()
+                }
+            } else {
+                val url: String = (AppConfig.ApiConfig.baseUrl
+                        + "app/v2/ad/list?appId="
+                        + "10021"
+                        + "&deviceId="
+                        + TokenUtils.getDeviceId(context)
+                        + "&adsPlatform=" + "-1")
+                val stringRequest: CustomStringRequest =
+                    object : CustomStringRequest(
+                        Request.Method.GET, url,
+                        { str ->
+                            try {
+                                Logger.log("ADS_JSON", str)
+                                val parseObject = JSON.parseObject(str)
+                                val iIntValue = parseObject.getInteger("status")
+                                if (iIntValue == null) {
+                                    return@CustomStringRequest
+                                } else if (iIntValue == 200) {
+                                    val adsString =
+                                        JSON.parseObject(parseObject.getString("data"))
+                                            .getString("ads")
+                                    // A 200 response with a null or empty ads string leaves the
+                                    // cache, the stored ads and the state unchanged.
+                                    if (adsString == null || adsString.length <= 0) {
+                                        return@CustomStringRequest
+                                    }
+                                    // The whole response is cached for 3600 seconds (60 * 60). It
+                                    // is stored before "ads" is parsed into AdsInfo, so a later
+                                    // parse exception still leaves it cached.
+                                    aCache.put("hello_ads_config", str, (60 * 60).toInt())
+
+                                    AppConfig.ConfigStore.setLastTimeAdsInfo(adsString)
+                                    val jSONArray = (JSON.parseArray(
+                                        adsString,
+                                        AdsInfo::class.java
+                                    ))
+                                    SessionData.adsInfoList = ArrayList(jSONArray)
+                                    AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
+                                } else {
+                                    return@CustomStringRequest
+                                }
+                            } catch (th3: Exception) {
+                                th3.printStackTrace()
+                            }
+                        },
+                        { volleyError -> /* 错误回调 */
+                            Logger.log("TOKEN_GET_", volleyError?.message + "")
+                        }) {
+                        override fun getHeaders(): Map<String, String> {
+                            return TokenUtils.getHeaders()
+                        }
+                    }
+                VolleyRequestManager.getInstance(context).addToRequestQueue(stringRequest)
+            }
+        }
+        TaskRunner.initialize(context);
+        TaskRunner.execute(runnable);
+    }
+
+    //获取location
+    fun fetchIpInfo(ip: String, localInfoListener: InfoCallback) {
+        val runnable: Runnable = Runnable {
+            val url: String =
+                AppConfig.ApiConfig.baseUrl + "app/v2/ip/get" + "/" + ip
+            val infoListener: CustomStringRequest = CustomStringRequest(Request.Method.GET, url,
+                { jsonStr ->
+                    try {
+                        var country: String? = null
+                        var emoji: String? = null
+                        var ip: String? = null
+                        var proxyFlag: Int? = null
+                        val responseJson: JSONObject = JSON.parseObject(jsonStr)
+                        if (200 == responseJson.getInteger("status")) {
+                            val dataJson: JSONObject =
+                                JSON.parseObject(responseJson.getString("data"))
+                            emoji = dataJson.getString("emoji")
+                            country = dataJson.getString("country")
+                            ip = dataJson.getString("ip")
+                            proxyFlag = dataJson.getInteger("proxy")
+                        }
+                        // A status other than 200 still calls the listener, with every field null.
+                        // A parse exception or a network error on this request never calls it.
+                        localInfoListener.onLoaded(emoji, country, ip, proxyFlag)
+                    } catch (e: Exception) {
+                    }
+                },
+                { volleyError -> })
+            val apiUrl: String =
+                "https://api.ip.sb/geoip/" + ip
+            // The public geoip lookup runs first, and the app's own endpoint is queued only if it
+            // fails with a network error. Its results have no emoji and always report proxyFlag 1.
+            val secondRequest: StringRequest = StringRequest(Request.Method.GET,
+                apiUrl,
+                { newJsonStr ->
+                    try {
+                        var countryCode: String? = null
+                        var ip: String? = null
+                        var proxyFlag: Int? = null
+
+                        val responseJson: JSONObject = JSON.parseObject(newJsonStr)
+                        countryCode = responseJson.getString("country_code")
+                        ip = responseJson.getString("ip")
+                        proxyFlag = 1
+                        localInfoListener.onLoaded(
+                            null, countryCode, ip,
+                            proxyFlag
+                        )
+                    } catch (e: Exception) {
+                        // A body that cannot be parsed reports all nulls and does not fall back to
+                        // the own endpoint.
+                        localInfoListener.onLoaded(null, null, null, null)
+                    }
+                },
+                { volleyError -> /* 失败时改用自有接口 */
+                    VolleyRequestManager.getInstance(context)
+                        .addToRequestQueue(infoListener)
+                })
+            VolleyRequestManager.getInstance(context).addToRequestQueue(secondRequest)
+        }
+        TaskRunner.initialize(context)
+        TaskRunner.execute(runnable)
+    }
+
+    /**
+     * The lock covers only building and scheduling the runnable. The request itself completes
+     * later on the queue, outside the lock.
+     */
+    @Synchronized
+    fun fetchAppConfig() {
+        val runnable: Runnable = Runnable {
+            val url: String =
+                (AppConfig.ApiConfig.baseUrl
+                        + "app/v2/appProduct/cfg?appId="
+                        + "10021"
+                        + "&deviceId="
+                        + TokenUtils.getDeviceId(context))
+            val stringRequest: CustomStringRequest =
+                object : CustomStringRequest(
+                    Request.Method.GET,
+                    url,
+                    { str ->
+                        try {
+                            Logger.log("CONFIG_JSON", str)
+                            val sp = MMKV.mmkvWithID("vpn_settings")
+                            val parseObject = JSON.parseObject(str)
+                            val iIntValue = parseObject.getInteger("status")
+                            if (iIntValue == null) {
+                                return@CustomStringRequest
+                            } else if (iIntValue == 200) {
+                                //缓存配置信息
+                                AppConfig.ConfigStore.setConfigJson(str)
+
+                                val parseObject2 =
+                                    JSON.parseObject(parseObject.getString("data"))
+                                val string = parseObject2.getString("disableCountries")
+                                val string2 = parseObject2.getString("deviceWhiteList")
+                                // getIntValue gives 0 when a key is missing, so an absent limit is
+                                // stored as 0.
+                                val iIntValue2 = parseObject2.getIntValue("userDailyMaxAdsClickNum")
+                                val iIntValue3 = parseObject2.getIntValue("userDailyMaxAdsShowNum")
+                                val iIntValue4 = parseObject2.getIntValue("autoDisconnectMinute")
+                                val iIntValue5 = parseObject2.getIntValue("fbInterButton")
+                                val iIntValue6 = parseObject2.getIntValue("bannerRefreshTime")
+                                // When "localProxy" equals 1, app flow filtering is turned on. Any
+                                // other value, or a missing key, turns it off.
+                                val i = parseObject2.getIntValue("localProxy")
+
+                                AppConfig.ConfigStore.setAppFilterFlow(i == 1)
+                                sp.edit().putInt("ad_click_limit", iIntValue2).apply()
+                                sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
+                                sp.edit().putString("block_country", string).apply()
+                                sp.edit().putString("block_white", string2).apply()
+                                sp.edit().putInt("auto_disconnect_time", iIntValue4).apply()
+                                sp.edit().putInt("auto_refresh_ads_time", iIntValue6).apply()
+                            } else {
+                                return@CustomStringRequest
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    },
+                    { volleyError ->
+                        val str = AppConfig.ConfigStore.getConfigJson()
+                        if ("NULL" != str) {
+                            try {
+                                val sp = MMKV.mmkvWithID("vpn_settings")
+                                val jSONObject = JSON.parseObject(str)
+                                val iIntValue = jSONObject.getInteger("status")
+                                if (iIntValue == null) {
+                                    return@CustomStringRequest
+                                } else if (iIntValue == 200) {
+                                    val parseObject =
+                                        JSON.parseObject(jSONObject.getString("data"))
+                                    val string = parseObject.getString("disableCountries")
+                                    val string2 = parseObject.getString("deviceWhiteList")
+                                    val iIntValue2 =
+                                        parseObject.getIntValue("userDailyMaxAdsClickNum")
+                                    val iIntValue3 =
+                                        parseObject.getIntValue("userDailyMaxAdsShowNum")
+                                    val i = parseObject.getIntValue("localProxy")
+                                    val iIntValue4 = parseObject.getIntValue("bannerRefreshTime")
+                                    AppConfig.ConfigStore.setAppFilterFlow(i == 1)
+                                    sp.edit().putInt("ad_click_limit", iIntValue2).apply()
+                                    sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
+                                    sp.edit().putString("block_country", string).apply()
+                                    sp.edit().putString("block_white", string2).apply()
+                                    sp.edit().putInt("auto_refresh_ads_time", iIntValue4).apply()
+                                } else {
+                                    return@CustomStringRequest
+                                }
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                    }) {
+                    override fun getHeaders(): Map<String, String> {
+                        return TokenUtils.getHeaders()
+                    }
+                }
+            VolleyRequestManager.getInstance(context).addToRequestQueue(stringRequest)
+        }
+        TaskRunner.initialize(context)
+        TaskRunner.execute(runnable)
+    }
+
+    fun collectDeviceIds() {
+
+        val runnable: Runnable = Runnable {
+            try {
+                //生成id
+                val uniqueId: String = TokenUtils.getDeviceId(context)
+                val androidId: String = Settings.System.getString(
+                    context.contentResolver,
+                    Settings.Secure.ANDROID_ID
+                )
+                val adId: String = TokenUtils.getAdvertisingId(context)
+                val country: String = AppUtils.getCountryCode(context)
+                val sp: MMKV = MMKV.mmkvWithID("vpn_unique_ids")
+                sp.putString("google_ad_id", adId)
+                sp.putString("unique_id", uniqueId)
+                sp.putString("android_id", androidId)
+                //上传
+                uploadInstallInfo(adId, androidId, uniqueId, country)
+            } catch (e: Exception) {
+                // If any ID lookup above throws, the IDs are collected again without the
+                // advertising ID. "N/A" is stored and uploaded in its place. An exception thrown
+                // inside this block is not caught here.
+                e.printStackTrace()
+                //生成id
+                val uniqueId: String = TokenUtils.getDeviceId(context)
+                val androidId: String = Settings.System.getString(
+                    context.contentResolver,
+                    Settings.Secure.ANDROID_ID
+                )
+                val country: String = AppUtils.getCountryCode(context)
+                val sp: MMKV = MMKV.mmkvWithID("vpn_unique_ids")
+                sp.putString("google_ad_id", "N/A")
+                sp.putString("unique_id", uniqueId)
+                sp.putString("android_id", androidId)
+                //上传
+                uploadInstallInfo("N/A", androidId, uniqueId, country)
+            }
+        }
+        TaskRunner.initialize(context)
+        TaskRunner.execute(runnable)
+    }
+
+    private fun uploadInstallInfo(
+        googleAdsId: String,
+        androidId: String,
+        uniqueId: String,
+        country: String
+    ) {
+
+        val runnable: Runnable = Runnable {
+            val hashMap: HashMap<String, String?> = HashMap()
+            hashMap.put("googleAdsId", googleAdsId)
+            hashMap.put("deviceId", uniqueId)
+            hashMap.put("androidId", androidId)
+            hashMap.put("region", country)
+            hashMap.put("appId", "10021")
+            // Example: with model "M1", release "13" and SDK 33, this gives "M1|Android-13|33".
+            hashMap.put(
+                "systemVersion",
+                Build.MODEL + "|Android-" + Build.VERSION.RELEASE + "|" + Build.VERSION.SDK_INT
+            )
+            val jsonParams: org.json.JSONObject
+            // Every value in the map is a String, so the body is a flat JSON object of string
+            // fields.
+            jsonParams = org.json.JSONObject(hashMap as Map<*, *>)
+
+            Logger.log("IDSUP", jsonParams.toString())
+
+            val url: String
+            url = AppConfig.ApiConfig.baseUrl + "app/v2/user/install"
+
+            val jsonRequestPOST: ApiJsonRequest =
+                object : ApiJsonRequest(
+                    url,
+                    jsonParams,
+                    { jsonResponse ->
+                        SessionData.enabled = (false)
+                    },
+                    { volleyError ->
+                        SessionData.enabled = (true)
+                    }) {
+                    override fun getHeaders(): Map<String, String> {
+                        return TokenUtils.getHeaders()
+                    }
+                }
+            // Uploads only while the stored "vpn_upload_tag" is true. Before anything is stored,
+            // it falls back to the current SessionData.enabled. Success sets enabled to false and
+            // failure sets it to true, so after one successful upload later calls skip the upload.
+            if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", SessionData.enabled)) {
+                VolleyRequestManager.getInstance(context).addToRequestQueue(jsonRequestPOST)
+                // Volley fires this listener once the request has finished, after the response or
+                // error callback has set SessionData.enabled. That is why the flag is written here
+                // and not before the request is queued. The identity check makes sure that only
+                // this POST writes the flag.
+                VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener(
+                    RequestQueue.RequestFinishedListener<Any?> { request ->
+                        if (request === jsonRequestPOST) {
+                            MMKV.defaultMMKV()
+                                .encode("vpn_upload_tag", SessionData.enabled)
+                        }
+                    })
+            }
+        }
+        TaskRunner.initialize(context)
+        TaskRunner.execute(runnable)
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvoria.netutilstec.contract;
+
+/**
+ * Empty marker interface; it declares no members for implementers to provide.
+ */
+public interface ApiContract {
+}

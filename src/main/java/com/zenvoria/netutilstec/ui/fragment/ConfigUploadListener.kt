@@ -1,0 +1,30 @@
+package com.zenvoria.netutilstec.ui.fragment
+
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.ads.AdConfig
+import com.zenvoria.netutilstec.config.VpnStatus.ConnectionState
+import com.zenvoria.netutilstec.contract.UploadListener
+
+private const val showAd = true
+
+class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListener {
+    override fun onUpload(s: String?, statue: UploadListener.UploadResult) {
+        // Runs before the null check, so a null result is passed on as well.
+        HomeFragment.setPendingConfig(s)
+        if (s != null) {
+            // isEnabled is turned off before handleConfig processes the string.
+            App.isEnabled = false
+            HomeFragment.handleConfig(homeFragment, s)
+        }
+        // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
+        if (statue == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
+            HomeFragment.getHomeModelOf(homeFragment).setConnectEnabled(false)
+            HomeFragment.getHomeModelOf(homeFragment).setVisible(true)
+            HomeFragment.getHomeModelOf(homeFragment).setConnecting(false)
+            // DISCONNECTED is set before refresh so that refresh sees the reset state.
+            App.connectionState = ConnectionState.DISCONNECTED
+            HomeFragment.getHomeModelOf(homeFragment).refresh()
+            HomeFragment.getHomeModelOf(homeFragment).showAd(homeFragment, AdConfig.AdScene.BACKAD, true, 2, false)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenvoria.netutilstec.ui.fragment
+
+import com.zenvoria.netutilstec.utils.ThrottledClickListener
+
+class ConnectClickListenerA(private val homeFragment: HomeFragment) : ThrottledClickListener() {
+    /**
+     * Delegates to HomeFragment.connectFromStatic; ThrottledClickListener decides when this runs.
+     */
+    override fun onThrottledClick() {
+        HomeFragment.connectFromStatic(homeFragment)
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenvoria.netutilstec.viewmodel
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import com.zenvoria.netutilstec.ads.AdManager
+import com.zenvoria.netutilstec.ads.ApiClient
+import com.zenvoria.netutilstec.ads.VpnConnector
+
+class ConnectViewModel(
+    val context: Context,
+    private val connectRepository: VpnConnector,
+    private val adsRepository: AdManager,
+    private val configRepository: ApiClient
+) : ViewModel() {
+
+    companion object {
+        /**
+         * Lives in the companion, so every instance shares one value: hours, minutes and seconds
+         * at zero.
+         */
+        private var zeroTime = "00:00:00"
+    }
+
+}

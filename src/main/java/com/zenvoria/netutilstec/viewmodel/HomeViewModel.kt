@@ -1,0 +1,581 @@
+package com.zenvoria.netutilstec.viewmodel
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Build
+import android.util.Log
+import android.widget.ImageView
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.bumptech.glide.Glide
+import com.google.android.gms.ads.AdView
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.R
+import com.zenvoria.netutilstec.adcache.AdCacheHelper
+import com.zenvoria.netutilstec.ads2.AdsConfigManager
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager
+import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.contract.ActionCallback
+import com.zenvoria.netutilstec.contract.UploadListener
+import com.zenvoria.netutilstec.dao.ServerInfo
+import com.zenvoria.netutilstec.repository.AdManager
+import com.zenvoria.netutilstec.ads.VpnConnector
+import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity
+import com.zenvoria.netutilstec.ui.fragment.HomeFragment
+import com.zenvoria.netutilstec.ui.view.BorderTransform
+import com.zenvoria.netutilstec.utils.AppUtils
+import com.zenvoria.netutilstec.utils.GlideRequests
+import com.zenvoria.netutilstec.utils.Logger
+import com.zenvoria.netutilstec.utils.TaskRunner
+import com.zenvoria.netutilstec.vpn.VpnConnection.ConnectionState
+import com.tencent.mmkv.MMKV
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.VpnStatus
+import org.strongswan.android.logic.VpnStateService
+import per.goweii.anylayer.u62fu62eu646u628u62du62fu629_2
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.Collections
+import java.util.Locale
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+
+class HomeViewModel(
+    private val activity: Activity,
+    private val connectRepository: VpnConnector,
+    private val adsRepository: AdManager
+) : ViewModel(), VpnStatus.StateListener, VpnStatus.ByteCountListener,
+    VpnStateService.VpnStateListener {
+
+    private var vpnStateService: VpnStateService? = null
+    private val connectionStarted = MutableLiveData(false)
+    private val connectState = MutableLiveData(ConnectionState.DISCONNECTED)
+    val busy = MutableLiveData(false)
+    val mainVisible = MutableLiveData(true)
+    val flagEnabled = MutableLiveData(false)
+
+    val connectTime = MutableLiveData(defaultTime)
+    private var processStatus = MutableLiveData("NOPROCESS")
+    private var vpnState = MutableLiveData(VpnStateService.State.DISABLED)
+
+    private val cacheManager: AdsConfigManager = AdsConfigManager.holder.refreshAdsConfig()
+
+    val adManager: InterstitialAdManager = InterstitialAdManager.holder.refreshAdsConfig()
+
+    private var maxThreads = 40 //测试的线程个数
+    private var pingEnabled = true
+    private var executor: ExecutorService
+    private val futures: MutableList<Future<*>> = ArrayList()
+    private var lastStatus: String? = null
+
+    fun setBusy(busy: Boolean) {
+        // LiveData.value may only be set on the main thread, so every setter here posts through
+        // runOnUiThread.
+        activity.runOnUiThread {
+            this.busy.value = busy
+        }
+    }
+
+    fun resetConnectTime() {
+        activity.runOnUiThread {
+            connectTime.value = AppConfig.serverName
+        }
+    }
+
+    /**
+     * The LiveData is returned at once. When called off the UI thread, the refreshed value arrives
+     * later through the main-thread post.
+     */
+    fun getConnectState(): MutableLiveData<ConnectionState> {
+        activity.runOnUiThread {
+            connectState.value = App.connectionState
+        }
+        return connectState
+    }
+
+    fun setConnecting(connecting: Boolean) {
+        activity.runOnUiThread {
+            mainVisible.value = connecting
+        }
+    }
+
+    fun hideMainView() {
+        activity.runOnUiThread {
+            flagEnabled.value = false
+        }
+    }
+
+    fun setMainVisible(mainVisible: Boolean) {
+        activity.runOnUiThread {
+            App.vpnStarted = mainVisible
+            Log.d("PROCESS_", "----$mainVisible")
+        }
+    }
+
+    fun onFileStatus(cmd: Int, fileStatus: UploadListener) {
+        connectRepository.fetchFile(activity, cmd, fileStatus)
+    }
+
+    override fun updateState(
+        status: String?,
+        logmessage: String?,
+        localizedResId: Int,
+        level: ConnectionStatus,
+        Intent: Intent?
+    ) {
+        activity.runOnUiThread {
+            // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
+            // only.
+            if (App.connectMode == 1 || App.connectMode == 3 || App.connectMode == 0 && App.isFirstRun) {
+                processStatus.value = status
+                lastStatus = status
+                Logger.log("OP_STATUS", "-----$status")
+            }
+        }
+    }
+
+    fun reportStatus(cmd: Int, status: ActionCallback) {
+        connectRepository.reportStatus(activity, cmd, "", status)
+    }
+
+    fun reportFailure(failureReason: String, status: ActionCallback) {
+        // Command 3 carries the failure reason. reportStatus sends an empty reason instead.
+        connectRepository.reportStatus(activity, 3, failureReason, status)
+    }
+
+    fun showNotification(city: String, status: String, force: Boolean) {
+        val notification: Notification = AppUtils.buildStatusNotification(activity, city)
+        val notificationManager =
+            activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // All three calls share id 10005, so each notify replaces the previous one. With force
+        // set, the status notification is posted and then removed at once.
+        notificationManager.notify(10005, notification)
+
+        if (force) {
+            notificationManager.cancel(10005)
+        } else {
+            notificationManager.notify(
+                10005,
+                AppUtils.buildAppNotification(activity)
+            )
+        }
+    }
+
+    @Synchronized
+    fun sendConnectInfoBroadcast() {
+        val intent = Intent("update_connect_info_broadcast")
+        intent.putExtra("connect_type", 0)
+        activity.sendBroadcast(intent)
+    }
+
+    @Synchronized
+    fun sendConnectStopBroadcast() {
+        // paused is set before the broadcast goes out, so receivers already see it.
+        AppConfig.paused = true
+        val intent = Intent("connect_stop")
+        activity.sendBroadcast(intent)
+    }
+
+    fun loadFlag(ivFlag: ImageView, flagCode: String) {
+        // The tag holds the last flag code. A repeat call with the same code is skipped, and the
+        // tag must be a String for the cast.
+        if ((ivFlag.tag != null) && ((ivFlag.tag as String) == flagCode))
+            return
+        ivFlag.tag = flagCode
+        // A code containing "http" is loaded as a URL. Anything else names a bundled asset.
+        if (flagCode.contains("http")) {
+            (Glide.with(App.appContext) as GlideRequests)
+                .load(flagCode)
+                .دخنبحدة(R.drawable.ic_logo_app)
+                .ةعج(
+                    BorderTransform(
+                        activity,
+                        8,
+                        1,
+                        activity.resources.getColor(R.color.gnt_gray),
+                        15
+                    )
+                )
+                .into(ivFlag)
+        } else {
+            val iso = flagCode.lowercase(Locale.getDefault())
+            val bitmap: Bitmap? = loadFlagBitmap(iso)
+            // If the asset is missing, the view keeps its old image, and the tag already blocks a
+            // retry with this code.
+            if (bitmap != null) {
+                (Glide.with(App.appContext) as GlideRequests)
+                    .load(bitmap)
+                    .دخنبحدة(R.drawable.ic_logo_app)
+                    .ةعج(
+                        BorderTransform(
+                            activity,
+                            8,
+                            1,
+                            activity.resources.getColor(R.color.gnt_gray),
+                            15
+                        )
+                    )
+                    .into(ivFlag)
+            }
+        }
+    }
+
+    override fun setConnectedVPN(uuid: String?) {
+    }
+
+    private fun loadFlagBitmap(iso: String): Bitmap? {
+        var bitmap: Bitmap? = null
+        try {
+            val `is` = activity.assets.open("flags/$iso@3x.png")
+            bitmap = BitmapFactory.decodeStream(`is`)
+        } catch (ioException: IOException) {
+            ioException.printStackTrace()
+        }
+        return bitmap
+    }
+
+    @Synchronized
+    fun showReports(
+        fragment: HomeFragment,
+        scene: AppConfig.AdScene,
+        adOnly: Boolean,
+        showType: Int,
+        showAd: Boolean
+    ) {
+        // adOnly is what gates the reports screen. It opens only when not yet shown and while the
+        // fragment is attached, and it returns with request code 275.
+        if (adOnly && !App.isReportShown && fragment.context != null) {
+            val intent = Intent(fragment.context, ConnectReportsActivity::class.java)
+            intent.putExtra("extra_show_type", showType)
+            fragment.startActivityForResult(intent, 275)
+        }
+        // The interstitial ignores adOnly and shows whenever showAd is true and the fragment still
+        // has an activity.
+        if (showAd) {
+            fragment.activity?.let { activity ->
+                InterstitialAdManager.holder.refreshAdsConfig().show(scene, activity)
+            }
+        }
+    }
+
+    fun showBlockDialog() {
+        val layer = u62fu62eu646u628u62du62fu629_2.dialog(activity)
+            .contentView(R.layout.layout_dialog_block)
+        layer.ةعج(true)
+        layer.أجاع()
+        layer.خعأد()
+        layer.أب { _ -> layer.دخنبحدة(true) }
+        layer.أب({ _, _ ->
+            layer.دخنبحدة(true)
+        }, R.id.tv_ok)
+        layer.نعابد()
+    }
+
+    override fun updateByteCount(
+        bytesIn: Long,
+        bytesOut: Long,
+        diffIn: Long,
+        diffOut: Long
+    ) {
+        // Both counters must be non-zero before either is stored. bytesOut goes to firstLaunchTime
+        // and bytesIn to lastActiveTime.
+        if (bytesIn != 0L && bytesOut != 0L) {
+            AppConfig.firstLaunchTime = bytesOut
+            AppConfig.lastActiveTime = bytesIn
+        }
+    }
+
+    override fun stateChanged() {
+        activity.runOnUiThread {
+            // Nothing changes while no VpnStateService is attached.
+            vpnStateService?.let { vpnState.value = it.state }
+        }
+    }
+
+    @Synchronized
+    fun testServerDelays() {
+        // Only measures when no delay-sorted list exists yet
+        if (AppConfig.connecting || AppConfig.freeServerList.isNotEmpty()) {
+            return
+        }
+        if (App.connectionState === ConnectionState.DISCONNECTED) {
+            // adLoading is cleared here. If it becomes true while servers are being walked, no
+            // more servers are submitted, and the ones already queued still finish.
+            AppConfig.adLoading = false
+            // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
+            if (Build.VERSION.SDK_INT >= 24) {
+                CompletableFuture.runAsync({
+                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
+                        AppConfig.connecting = true
+                        for (i in AppConfig.vipServerList.indices) {
+                            val serverInfo = AppConfig.vipServerList[i]
+                            val ip = serverInfo.nodeIp
+                            pingServer(ip, i, 0, 0)
+                            for (j in serverInfo.childrenNode.indices) {
+                                val child = serverInfo.childrenNode[j].nodeIp
+                                pingServer(child, i, j, 1)
+                            }
+                            if (AppConfig.adLoading) {
+                                break
+                            }
+                        }
+
+
+                    }
+                }).whenComplete { unused: Void?, throwable: Throwable? ->
+                    while (true) {
+                        var allDone = true
+                        for (future in futures) {
+                            if (!future.isDone) {
+                                allDone = false
+                                break
+                            }
+                        }
+                        if (allDone) {
+                            break
+                        }
+                    }
+                    //按照延迟排序
+                    AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
+                    AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                    sortBySpeed()
+                    AppConfig.connecting = false
+                    Log.d("SPEED_HOME", "执行完成")
+                }
+            } else {
+                val runnable = Runnable {
+                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
+                        AppConfig.connecting = true
+                        for (i in AppConfig.vipServerList.indices) {
+                            val serverInfo = AppConfig.vipServerList[i]
+                            val ip = serverInfo.nodeIp
+                            pingServer(ip, i, 0, 0)
+                            for (j in serverInfo.childrenNode.indices) {
+                                val child = serverInfo.childrenNode[j].nodeIp
+                                pingServer(child, i, j, 1)
+                            }
+                            if (AppConfig.adLoading) {
+                                break
+                            }
+                        }
+                        while (true) {
+                            var allDone = true
+                            for (future in futures) {
+                                if (!future.isDone) {
+                                    allDone = false
+                                    break
+                                }
+                            }
+                            if (allDone) {
+                                break
+                            }
+                        }
+                        //按照延迟排序
+                        AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
+                        AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                        sortBySpeed()
+
+                        AppConfig.connecting = false
+                        Log.d("SPEED_HOME", "执行完成")
+                    }
+                }
+                TaskRunner.showLoading(activity)
+                TaskRunner.execute(runnable)
+
+            }
+        }
+    }
+
+    /**
+     * Sorts each server's children by ascending delay and gives the server its fastest child's
+     * delay. It then sorts the servers by ascending delay. Example: children at 80, 35 and 10000
+     * become 35, 80, 10000, and the server's delay becomes 35.
+     */
+    private fun sortBySpeed() {
+        if (AppConfig.serverList != null && AppConfig.serverList.isNotEmpty()) {
+            for (i in AppConfig.serverList.indices) {
+                val childrenNode = AppConfig.serverList[i].childrenNode
+                java.util.Collections.sort(childrenNode,
+                    Comparator<ServerInfo.ChildrenNodeBean> { o1, o2 ->
+                        if (o2 != null && o1 != null) {
+                            if (o2.delay > o1.delay) {
+                                return@Comparator -1
+                            } else if (o2.delay < o1.delay) {
+                                return@Comparator 1
+                            }
+                        }
+                        0
+                    })
+
+                val child = AppConfig.serverList[i].childrenNode
+                if (child.isNotEmpty()) {
+                    AppConfig.serverList[i].delay = childrenNode[0].delay
+                } else {
+                    AppConfig.serverList[i].delay = AppConfig.serverList[i].delay
+                }
+                AppConfig.serverList[i].childrenNode = childrenNode
+            }
+
+            Collections.sort(AppConfig.serverList, Comparator { o1: ServerInfo, o2: ServerInfo ->
+                if (o2 != null && o1 != null) {
+                    if (o2.delay > o1.delay) {
+                        return@Comparator -1
+                    } else if (o2.delay < o1.delay) {
+                        return@Comparator 1
+                    }
+                }
+                0
+            })
+        }
+    }
+
+    /**
+     * @Description: 获取ping的网络延迟
+     */
+    private fun pingServer(ip: String, index: Int, child: Int, type: Int) {
+        // Each ping runs on the pool and its Future is kept in futures, so the sort step can wait
+        // for every result before reading any delay.
+        val future = executor.submit(Runnable {
+            try {
+                var ms = 10000
+                val process =
+                    Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
+                var line = ""
+                while (reader.readLine()?.also { line = it } != null) {
+                    if (line.contains("avg")) {
+                        // Example: in "rtt min/avg/max/mdev = 12.345/23.456/34.567/5.678 ms" the
+                        // first '/' at or after index 20 is at 29, the next '.' is at 32, and
+                        // substring(30, 32) gives "23". The average is cut to whole milliseconds,
+                        // not rounded.
+                        val tem = line.indexOf("/", 20)
+                        val ms_tem = line.indexOf(".", tem)
+                        line = line.substring(tem + 1, ms_tem)
+                        println("延迟:$ip------$line")
+                        ms = Integer.parseInt(line)
+                    }
+                }
+                // A type of 0 stores the delay on the server itself. Any other type stores it on
+                // child number child, and only if that child still exists.
+                if (type == 0) {
+                    AppConfig.vipServerList[index].delay = ms
+                } else {
+                    if (AppConfig.vipServerList[index].childrenNode.size > child) {
+                        AppConfig.vipServerList[index].childrenNode[child].delay = ms
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                println("延迟:$ip------超时$e")
+                // Any failure, including a parse error on an unexpected summary line, records the
+                // same 10000 as a host that never replies.
+                if (AppConfig.vipServerList.size >= index) {
+                    if (type == 0) {
+                        AppConfig.vipServerList[index].delay = 10000
+                    } else {
+                        if (AppConfig.vipServerList[index].childrenNode.size > child) {
+                            AppConfig.vipServerList[index].childrenNode[child].delay = 10000
+                        }
+                    }
+                }
+            }
+        })
+        futures.add(future)
+    }
+
+    init {
+        val namedThreadFactory: ThreadFactory = object : ThreadFactory {
+            private val threadNumber = AtomicInteger(1)
+            override fun newThread(r: Runnable): Thread {
+                // Threads are named "DownloadTask#1", "DownloadTask#2", and so on.
+                return Thread(r, "DownloadTask#" + threadNumber.getAndIncrement())
+            }
+        }
+        // The pool has a fixed 40 threads and at most 128 waiting tasks. Under the default abort
+        // policy a submit beyond that throws RejectedExecutionException from pingServer.
+        val queue: BlockingQueue<Runnable> = LinkedBlockingQueue(128)
+        maxThreads = 40
+        pingEnabled = true
+        executor = ThreadPoolExecutor(
+            maxThreads,
+            maxThreads,
+            0,
+            TimeUnit.SECONDS,
+            queue,
+            namedThreadFactory
+        )
+    }
+
+
+    companion object {
+        private var defaultTime = "00:00:00"
+
+        fun showServerBusyToast(activity: Activity) {
+            activity.runOnUiThread {
+                u62fu62eu646u628u62du62fu629_2.ةعج(activity)
+                    .أب(6000L)
+                    .ةخادعع()
+                    .أب(R.string.string_main_server_busy_toast)
+                    .نعابد()
+            }
+        }
+
+        /**
+         * Returns the cached AdMob banner only if the "ad_can_show" setting allows it, the cached
+         * entry is finished loading, and the user is not premium. Otherwise it returns null.
+         */
+        fun loadBannerAd(): AdView? {
+            var cANShow = true
+            val mmkv = MMKV.mmkvWithID("vpn_settings")
+            // A missing setting counts as allowed.
+            cANShow = mmkv.ةعج("ad_can_show", true)
+            var bANNERLoaded: Boolean
+            if (AdCacheHelper.isCached(AppConfig.AdType.BANNER4NORMAL)) {
+                val entry = AdCacheHelper.get(AppConfig.AdType.BANNER4NORMAL)
+                val isFinish = entry?.bannerAd?.isFinish ?: false
+                bANNERLoaded = isFinish
+            } else {
+                bANNERLoaded = false
+            }
+
+            if (cANShow && bANNERLoaded) {
+                Logger.log("ADS_MEM_TEST", "准备展示--banner-admob")
+                val entry = AdCacheHelper.get(AppConfig.AdType.BANNER4NORMAL)
+                if (entry != null && entry.bannerAd != null && !AppConfig.isPremium) {
+                    val finish = entry.bannerAd.isFinish
+                    if (finish) {
+                        val ad = entry.bannerAd.adMobBannerAd
+                        return ad
+                    }
+                }
+            }
+            return null
+        }
+
+        fun showReports(
+            viewModel: HomeViewModel,
+            fragment: HomeFragment,
+            scene: AppConfig.AdScene,
+            showType: Boolean
+        ) {
+            // The Boolean showType becomes adOnly, the Int showType is always 0, and an ad is
+            // always requested.
+            viewModel.showReports(fragment, scene, showType, 0, true)
+        }
+
+    }
+
+}

@@ -1,0 +1,229 @@
+package com.zenvoria.netutilstec.viewmodel
+
+import android.app.Activity
+import androidx.lifecycle.ViewModel
+import com.alibaba.fastjson.JSON
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.ads2.AdsConfigManager
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager
+import com.zenvoria.netutilstec.api.BASE_URL
+import com.zenvoria.netutilstec.cache.ACache
+import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.contract.ResultCallback
+import com.zenvoria.netutilstec.dao.AdsInfo
+import com.zenvoria.netutilstec.dao.ServerInfo
+import com.zenvoria.netutilstec.repository.AdManager
+import com.zenvoria.netutilstec.ads.ApiClient
+import com.zenvoria.netutilstec.ads.VpnConnector
+import com.zenvoria.netutilstec.utils.CustomStringRequest
+import com.zenvoria.netutilstec.utils.LocaleHelper
+import com.zenvoria.netutilstec.utils.Logger
+import com.zenvoria.netutilstec.utils.TokenUtils
+import com.zenvoria.netutilstec.utils.VolleyRequestManager
+import com.tencent.mmkv.MMKV
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+import java.util.Locale
+
+// 网络请求管理类
+class ServerListViewModel(private val context: Activity,
+    private val connectRepository: VpnConnector,
+    private val adsRepository: AdManager, val configRepository:ApiClient)  : ViewModel() {
+    // 成员变量
+    private lateinit var serverInfoList: List<ServerInfo>
+    private var serverIndex = 0
+    private var childIndex = 0
+    companion object {
+        private var defaultTime = "00:00:00"
+
+        /**
+         * This lives in the companion, so it takes the view model explicitly. It writes that
+         * instance's serverInfoList, serverIndex and childIndex.
+         */
+        private fun handleServerResponse(viewModel:ServerListViewModel,listener: ResultCallback, response: String) {
+            var responseString= response
+            Logger.log("PEERSINFO_JSON", response)
+            try {
+                val charset =
+                    Charset.forName("UTF-8") // 可以根据您的实际情况替换为适当的字符编码
+                // Encoding to UTF-8 and decoding with the same charset gives back equal text for
+                // well-formed strings.
+                val temp = responseString.toByteArray(charset)
+                responseString = String(temp, charset)
+            } catch (e1: UnsupportedEncodingException) {
+                e1.printStackTrace()
+            }
+
+            try {
+                Logger.log("PEERSINFO_JSON", responseString)
+                val jsonObject = JSON.parseObject(responseString) // 转Json对象
+                val status = jsonObject.getInteger("status")
+                // Only status 200 updates the cache, the server lists and the stored connection.
+                // Any other status goes straight to the result callback.
+                if (status != null && status == 200) {
+                    val aCache: ACache = ACache.get(App.applicationContext)
+                    // This stores the raw response, not the re-decoded string, with a lifetime
+                    // argument of 300.
+                    aCache.put("hello_save_last_time_peers_info_json", response, 300)
+                    val jsonArray = jsonObject.getString("data") // 读取集合json对象
+                    viewModel.serverInfoList = JSON.parseArray(jsonArray, ServerInfo::class.java)
+                    // AppConfig gets a copy of serverInfoList with the same order. Because of
+                    // that, the later reads from vipServerList at serverIndex see the same server
+                    // as serverInfoList.
+                    AppConfig.vipServerList = ArrayList(viewModel.serverInfoList)
+
+                    // The stored id, or "NULL" when none is stored, is compared with every server.
+                    // The last match wins. With no match, serverIndex keeps its previous value,
+                    // which is 0 on the first response.
+                    val connectedID = MMKV.أب("connection_data").getString("id", "NULL")
+
+                    for (i in 0 until viewModel.serverInfoList.size) {
+                        if (viewModel.serverInfoList[i].id == connectedID) {
+                            viewModel.serverIndex = i
+                        }
+                    }
+
+                    // A server with no child nodes is itself the connection target. Otherwise one
+                    // of its children is, picked by the same id match.
+                    if (viewModel.serverInfoList[viewModel.serverIndex].childrenNode.size == 0) {
+                        val kv = MMKV.أب("connection_data")
+                        kv.أب("id", AppConfig.vipServerList[viewModel.serverIndex].id)
+                        kv.أب("server_id", AppConfig.vipServerList[viewModel.serverIndex].serverId)
+                        kv.أب("link_op", viewModel.serverInfoList[viewModel.serverIndex].link)
+                        kv.أب("link_wg", viewModel.serverInfoList[viewModel.serverIndex].wgLink)
+                        kv.أب("file_id", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
+
+                        kv.أب("city", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
+                        kv.أب("country", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
+                        kv.أب("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
+                        kv.أب("service_id", viewModel.serverInfoList[viewModel.serverIndex].serverId)
+                        kv.أب("ip", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
+                        kv.أب("active", "true")
+                    } else {
+                        val pingIpList = viewModel.serverInfoList[viewModel.serverIndex].childrenNode
+                        val kv = MMKV.ةعج("connection_data")
+                        // With no matching child id, childIndex keeps whatever value it had from
+                        // an earlier response.
+                        for (j in pingIpList.indices) {
+                            if (pingIpList[j].id == connectedID) {
+                                viewModel.childIndex = j
+                            }
+                        }
+                        kv.أب("id", pingIpList[viewModel.childIndex].id)
+                        kv.أب("server_id", pingIpList[viewModel.childIndex].serverId)
+                        kv.أب("link_op", pingIpList[viewModel.childIndex].link)
+                        kv.أب("link_wg", pingIpList[viewModel.childIndex].wgLink)
+                        kv.أب("file_id", pingIpList[viewModel.childIndex].nodeIp)
+
+                        // 按当前语言取子节点的城市名，缺失时回退到英文
+                        val language = LocaleHelper.getSetLocale(App.applicationContext).language
+                        // This stays empty unless the child list is non-empty. Every non-English
+                        // locale falls back to the English name, and then to an empty string.
+                        var cityName: String? = ""
+                        if (pingIpList.isNotEmpty() && pingIpList[viewModel.childIndex] != null) {
+                            val nodeName = pingIpList[viewModel.childIndex]?.nodeNames
+                            cityName = when (language) {
+                                Locale.ENGLISH.language -> nodeName?.en ?: ""
+                                Locale.CHINESE.language -> nodeName?.cn ?: (nodeName?.en ?: "")
+                                Locale.FRENCH.language -> nodeName?.fr ?: (nodeName?.en ?: "")
+                                LocaleHelper.spanish.language -> nodeName?.es ?: (nodeName?.en ?: "")
+                                LocaleHelper.portuguese.language -> nodeName?.pt ?: (nodeName?.en ?: "")
+                                LocaleHelper.arabic.language -> nodeName?.sa ?: (nodeName?.en ?: "")
+                                LocaleHelper.persian.language -> nodeName?.ir ?: (nodeName?.en ?: "")
+                                LocaleHelper.indonesian.language -> nodeName?.id ?: (nodeName?.en ?: "")
+                                LocaleHelper.hindi.language -> nodeName?.`in` ?: (nodeName?.en ?: "")
+                                else -> nodeName?.en ?: ""
+                            }
+                        }
+                        kv.أب("city", cityName)
+
+                        kv.أب("country", viewModel.serverInfoList[viewModel.serverIndex].enNodeName)
+                        kv.أب("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
+                        kv.أب("service_id", pingIpList[viewModel.childIndex].serverId)
+                        kv.أب("ip", pingIpList[viewModel.childIndex].nodeIp)
+                        kv.أب("active", "true")
+                    }
+                }
+            } catch (e: Exception) {
+                // Any exception in parsing or indexing ends up here, including indexing into an
+                // empty server list.
+                listener.onResult(ResultCallback.ResultStatus.ERROR)
+            }
+            listener.onResult(ResultCallback.ResultStatus.SUCCESS)
+        }
+
+        /**
+         * The caller passes the server list and server index here, despite the parameter names.
+         * The result is "" for an empty list, a null entry, or null childrenNode.
+         */
+        private fun getCityName(pingIpList: List<ServerInfo?>,childIndex:Int): String? {
+            val language = LocaleHelper.getSetLocale(App.applicationContext).language
+
+            if (pingIpList.isEmpty() || pingIpList[childIndex] == null) {
+                return ""
+            }
+            if ( pingIpList[childIndex]?.childrenNode != null) {
+                val nodeName =pingIpList[childIndex]?.nodeNames
+                val cityNames = when (language) {
+                    Locale.ENGLISH.language -> nodeName?.en ?: ""
+                    Locale.CHINESE.language -> nodeName?.cn ?: (nodeName?.en ?: "")
+                    Locale.FRENCH.language -> nodeName?.fr ?: (nodeName?.en ?: "")
+                    LocaleHelper.spanish.language -> nodeName?.es ?: (nodeName?.en ?: "")
+                    LocaleHelper.portuguese.language -> nodeName?.pt ?: (nodeName?.en ?: "")
+                    LocaleHelper.arabic.language -> nodeName?.sa ?: (nodeName?.en ?: "")
+                    LocaleHelper.persian.language -> nodeName?.ir ?: (nodeName?.en ?: "")
+                    LocaleHelper.indonesian.language -> nodeName?.id ?: (nodeName?.en ?: "")
+                    LocaleHelper.hindi.language -> nodeName?.`in` ?: (nodeName?.en ?: "")
+                    else -> nodeName?.en ?: ""
+                }
+                return cityNames
+            } else {
+                return ""
+            }
+        }
+
+        private fun onRequestError(error: VolleyError) {
+            // 忽略请求错误
+        }
+    }
+    private val adsList = ArrayList<AdsInfo>()
+    private val nodeStore = AdsConfigManager.holder.refreshAdsConfig()
+    private val prefsStore = InterstitialAdManager.holder.refreshAdsConfig()
+
+     fun requestServerList(listener: ResultCallback) {
+         //获取配置
+         configRepository.fetchAppConfig()
+         val SERVER_INFO_URL =
+             BASE_URL.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(
+                 context
+             )
+         // Volley delivers responses on the main thread by default, so the view model's fields are
+         // written there.
+         val responseListener = Response.Listener<String> { response ->
+             handleServerResponse(this,listener, response)
+         }
+         val errorListener =
+             Response.ErrorListener { error -> onRequestError(error) }
+         val postRequest = object : CustomStringRequest(
+             Method.GET, SERVER_INFO_URL,
+             responseListener, errorListener
+         ) {
+             // Every request sends the headers from TokenUtils.getHead().
+             override fun getHeaders(): Map<String, String> {
+                 return TokenUtils.getHead()
+             }
+         }
+         // The timeout is 10000 ms, with no retries and a backoff multiplier of 1.0. A failed or
+         // timed-out request goes to onRequestError, which does nothing, so listener gets no
+         // result in that case.
+         postRequest.setRetryPolicy(DefaultRetryPolicy(
+             10000,  // 设置超时时间
+             0, // 重试次数
+             1.0f
+         ))
+         VolleyRequestManager.getInstance(context).addToRequestQueue(postRequest)
+     }
+}

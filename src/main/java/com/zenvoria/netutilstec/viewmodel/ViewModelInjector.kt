@@ -1,0 +1,61 @@
+package com.zenvoria.netutilstec.viewmodel
+
+import android.app.Activity
+import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.adcache.ServiceLocator
+import com.zenvoria.netutilstec.viewmodel.factory.ConfigViewModelFactory
+import com.zenvoria.netutilstec.viewmodel.factory.ConnectViewModelFactory
+import com.zenvoria.netutilstec.viewmodel.factory.HomeViewModelFactory
+import com.zenvoria.netutilstec.viewmodel.factory.SettingsViewModelFactory
+
+/**
+ * Builds the factories for each view model from ServiceLocator repositories. Each call asks
+ * ServiceLocator again and keeps nothing itself.
+ */
+object ViewModelInjector {
+
+    /**
+     * Uses App.appContext, so the returned factory holds no Activity.
+     */
+    @JvmStatic
+    fun homeFactory(): HomeViewModelFactory {
+        val connectRepository = ServiceLocator.getRemoteRepository()
+        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
+        val configRepository = ServiceLocator.getBootstrap(App.appContext)
+
+        return HomeViewModelFactory(App.appContext, connectRepository, adsRepository, configRepository)
+    }
+
+    /**
+     * The factory keeps the Activity, but the cache store is still looked up with App.appContext.
+     */
+    @JvmStatic
+    fun configFactory(context: Activity): ConfigViewModelFactory {
+        val connectRepository = ServiceLocator.getRemoteRepository()
+        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
+
+        return ConfigViewModelFactory(context, connectRepository, adsRepository)
+    }
+
+    /**
+     * Unlike the other builders, the Activity itself is passed to ServiceLocator for both the
+     * cache store and the bootstrap lookup.
+     */
+    @JvmStatic
+    fun settingsFactory(context: Activity): SettingsViewModelFactory {
+        val connectRepository = ServiceLocator.getRemoteRepository()
+        val adsRepository = ServiceLocator.getCacheStore(context)
+        val configCacheRepository = ServiceLocator.getBootstrap(context)
+
+        return SettingsViewModelFactory(context, connectRepository, adsRepository, configCacheRepository)
+    }
+
+    @JvmStatic
+    fun connectFactory(): ConnectViewModelFactory {
+        val connectRepository = ServiceLocator.getRemoteRepository()
+        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
+        val configCacheRepository = ServiceLocator.getBootstrap(App.appContext)
+
+        return ConnectViewModelFactory(App.appContext, connectRepository, adsRepository, configCacheRepository)
+    }
+}
