@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
 
-import com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628.u628u62du639u639u628u628u629;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.zenvoria.netutilstec.activity.AppBootstrap;
-import com.zenvoria.netutilstec.activity.AppBootstrap.InitCallback;
+import com.zenvoria.netutilstec.activity.InitCallback;
 import com.zenvoria.netutilstec.adcache.AdCacheHelper;
 import com.zenvoria.netutilstec.adcache.LruCache;
 import com.zenvoria.netutilstec.cache.AppConfig;
@@ -21,8 +21,8 @@ import com.zenvoria.netutilstec.utils.TaskRunner;
 import com.zenvoria.netutilstec.utils.TokenUtils;
 import com.tencent.mmkv.MMKV;
 
-import de.blinkt.openvpn.core.u629u623u62cu623u639u627;
-import de.blinkt.openvpn.core.u639u623u62eu639u627;
+import de.blinkt.openvpn.core.StatusListener;
+import de.blinkt.openvpn.core.PRNGFixes;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -51,11 +51,15 @@ public class App extends Application {
   public static int lastErrorCode = 0;
 
   public static boolean isUpdating = false;
-  public static boolean isLoggedIn = false;
+  public static boolean isHotStart = false;
+  public static boolean isInBackground = false;
+  public static boolean isServiceBound = false;
+  public static boolean splashClosed = false;
+  private static boolean glideTagIdSet = false;
   public static String processName;
   public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> connectionStates =
       new LruCache<>();
-  AppBootstrap vpnHelper = AppBootstrap.factory.create(this);
+  AppBootstrap vpnHelper = AppBootstrap.Companion.getInstance(this);
   private Handler handler =
       new Handler() {
         @Override
@@ -65,7 +69,7 @@ public class App extends Application {
           // first drops every other pending message and callback on this handler.
           if (msg.what == 16) {
             handler.removeCallbacksAndMessages(null);
-            TaskRunner.init(App.this);
+            TaskRunner.initialize(App.this);
             // backgroundTask is assigned at the end of onCreate. It is already set here because
             // the handler runs on the main looper, so the delayed message can only be handled
             // after onCreate returns.
@@ -79,24 +83,25 @@ public class App extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
-    MMKV.أب(this);
+    MMKV.initialize(this);
+    com.blankj.utilcode.util.Utils.init(this);
     LocaleUtils.initLocale(this);
     appContext = this.getApplicationContext();
     processName = TokenUtils.getDeviceId(this);
-    // The view tag id used by Glide may only be set once, before any request is made.
-    if (u628u62du639u639u628u628u629.ةعج != null || u628u62du639u639u628u628u629.أب) {
-      throw new IllegalArgumentException(
-          "You cannot set the tag id more than once or change the tag id after the first request has been made");
+    // The view tag id used by Glide may only be set once, before any request is made, so a
+    // second App in the same process keeps the first setting.
+    if (!glideTagIdSet) {
+      ViewTarget.setTagId(R.id.glideIndexTag);
+      glideTagIdSet = true;
     }
-    u628u62du639u639u628u628u629.ةعج = R.id.glideIndexTag;
     SdkInitializer.init(this, "application");
-    MMKV mmkv = MMKV.أب("vpn_settings");
+    MMKV mmkv = MMKV.mmkvWithID("vpn_settings");
 
     Calendar calendar = Calendar.getInstance();
 
     long timeInMillis = calendar.getTimeInMillis();
     // A stored value of 0 means no save time has been written yet.
-    long aLong = mmkv.عاح("save_time_in_millis");
+    long aLong = mmkv.decodeLong("save_time_in_millis");
     boolean sameDay = AppUtils.isSameDay(aLong);
     if (!sameDay) {
       ConfigStore.setNeedShowSub(true);
@@ -107,14 +112,14 @@ public class App extends Application {
     // The time is written only when nothing was stored. Later launches keep comparing against that
     // first saved time, which this method never updates.
     if (aLong == 0) {
-      mmkv.أب("save_time_in_millis", timeInMillis);
+      mmkv.encode("save_time_in_millis", timeInMillis);
     }
 
     AppBootstrap.initAds();
     AppBootstrap.initAdjust(this);
     AppBootstrap.initAppsFlyer(this);
-    com.blankj.utilcode.util.u628u62du639u639u628u628u629.u623u628_2 lifecycle = new InitCallback(this);
-    com.blankj.utilcode.util.u646u623u62du62eu646.أب.دخنبحدة.add(lifecycle);
+    com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new InitCallback(this);
+    com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(lifecycle);
 
     AppBootstrap.createNotificationChannel2(this);
     // Deferred startup work runs once the handler receives this message.
@@ -126,8 +131,8 @@ public class App extends Application {
           public final void run() {
             // 10 equals Process.THREAD_PRIORITY_BACKGROUND, so this work yields to the UI thread.
             Process.setThreadPriority(10);
-            u639u623u62eu639u627.أب();
-            new u629u623u62cu623u639u627().أب(getApplicationContext());
+            PRNGFixes.apply();
+            new StatusListener().init(getApplicationContext());
           }
         };
   }

@@ -4,15 +4,15 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.u639u627u62d;
-import androidx.databinding.u645u639u62cu646;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import com.zenvoria.netutilstec.databinding.ActivityMainBindingImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DataBinderMapperImpl extends u639u627u62d {
+public final class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray LAYOUT_LOOKUP = new SparseIntArray(1);
 
   static {
@@ -22,7 +22,7 @@ public final class DataBinderMapperImpl extends u639u627u62d {
   }
 
   @Override
-  public final ViewDataBinding أب(u645u639u62cu646 bindingComponent, View view, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     int localizedLayoutId = LAYOUT_LOOKUP.get(layoutId);
     if (localizedLayoutId > 0) {
       final Object tag = view.getTag();
@@ -43,7 +43,7 @@ public final class DataBinderMapperImpl extends u639u627u62d {
   }
 
   @Override
-  public final ViewDataBinding أب(u645u639u62cu646 bindingComponent, View[] views, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
     if(views == null || views.length == 0) {
       return null;
     }
@@ -60,9 +60,9 @@ public final class DataBinderMapperImpl extends u639u627u62d {
   }
 
   @Override
-  public final List<u639u627u62d> أب() {
-    ArrayList<u639u627u62d> result = new ArrayList<u639u627u62d>(1);
-    result.add(new androidx.databinding.library.baseAdapters.u623u628_2());
+  public final List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 }

@@ -82,7 +82,7 @@ class AppBootstrap(private val context: Context) {
                         setSound(null, null)
                     }
                     val notificationManager = context.getSystemService(NotificationManager::class.java)
-                    notificationManager.createNotificationChannel(notificationChannel)
+                    notificationManager?.createNotificationChannel(notificationChannel)
                 }
             } catch (e: java.lang.Exception) {
                 // Do nothing

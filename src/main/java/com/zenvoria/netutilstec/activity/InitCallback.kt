@@ -1,6 +1,7 @@
 package com.zenvoria.netutilstec.activity
 
-import com.blankj.utilcode.util.u628u62du639u639u628u628u629
+import android.app.Activity
+import com.blankj.utilcode.util.Utils
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.ApiClient
@@ -8,10 +9,11 @@ import com.zenvoria.netutilstec.ads.CacheStoreListener
 import com.zenvoria.netutilstec.adapter.AdStateManager
 import com.zenvoria.netutilstec.cache.AppConfig
 
-class InitCallback(private val app: App) : u628u62du639u639u628u628u629.u623u628_2 {
+class InitCallback(private val app: App) : Utils.OnAppStatusChangedListener {
 
-    override fun أب() {
-        val adManager = AdManager.get2(app)
+    override fun onForeground(activity: Activity) {
+        App.isInBackground = false
+        val adManager = AdManager.getInstance(app)
         // The observer is added before any load starts.
         AdStateManager.addObserver(CacheStoreListener(adManager))
 
@@ -19,13 +21,14 @@ class InitCallback(private val app: App) : u628u62du639u639u628u628u629.u623u628
         // is checked.
         if (AppConfig.adsInfoList.isEmpty()) {
             val context = App.appContext
-            ApiClient.get2(context).loadAds()
+            ApiClient.get(context).loadAds()
         } else {
             adManager.checkAdsInfoList()
         }
     }
 
-    override fun ةعج() {
-        App.isLoggedIn = true
+    override fun onBackground(activity: Activity) {
+        App.isInBackground = true
+        App.isHotStart = true
     }
 }

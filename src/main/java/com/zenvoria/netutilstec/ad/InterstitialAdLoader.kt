@@ -4,11 +4,11 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
-import com.zenvoria.netutilstec.adcache.AdCacheHelper.AdCache
+import com.zenvoria.netutilstec.adcache.AdCacheHelper.AdEntry
 import com.zenvoria.netutilstec.cache.AppConfig.AdFormat
 import com.zenvoria.netutilstec.cache.AppConfig.AdPlacement
 import com.zenvoria.netutilstec.cache.AppConfig.AdProvider
-import com.zenvoria.netutilstec.callback.AdCallback.OnAdLoadedListener
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager.OnAdLoadedListener
 import com.zenvoria.netutilstec.dao.MyInterstitialAd
 import com.zenvoria.netutilstec.utils.Logger
 
@@ -17,7 +17,7 @@ class InterstitialAdLoader {
         @Volatile
         private var instance: InterstitialAdLoader? = null
 
-        fun getInstance(): InterstitialAdLoader? {
+        fun getInstance(): InterstitialAdLoader {
             instance?.let { return it }
 
             synchronized(this) {
@@ -39,10 +39,10 @@ class InterstitialAdLoader {
         ) {
 
             val interstitialAd = MyInterstitialAd()
-            val entry = AdCacheHelper.getCache(adCachePosition)
+            val entry = AdCacheHelper.get(adCachePosition)
             // The entry and the cached flag are both read before anything changes, so the shown
             // check below sees the state at call time.
-            val bool = AdCacheHelper.isCache(adCachePosition)
+            val bool = AdCacheHelper.isCached(adCachePosition)
 
             interstitialAd.adType = adType
             // The provider is always AdMob here, whatever the other arguments are.
@@ -53,20 +53,20 @@ class InterstitialAdLoader {
             if (bool) {
                 if (entry?.interstitialAd?.isShowed == true) {
                     // After removing a shown ad, this call starts no new load.
-                    AdCacheHelper.removeCache(adCachePosition)
+                    AdCacheHelper.remove(adCachePosition)
                 }
             } else {
                 val interstitialAdLoader = InterstitialAdLoader2(interstitialAd, adId, listener)
                 // The ad is marked loading and stored in the cache before the request goes out, so
                 // the cache holds it while the load is in flight.
-                interstitialAdLoader.interstitialAd.loading = true
+                interstitialAdLoader.interstitialAd.isLoading = true
                 interstitialAdLoader.interstitialAd.adPosition = InterstitialAdLoader2.adPosition
-                Logger.d(InterstitialAdLoader2.logTag, "请求广告开始")
-                val adCache: AdCache = AdCacheHelper.newInterstitialEntry(
+                Logger.log(InterstitialAdLoader2.logTag, "请求广告开始")
+                val adCache: AdEntry = AdCacheHelper.newInterstitialEntry(
                     interstitialAdLoader.interstitialAd,
                     System.currentTimeMillis()
                 )
-                AdCacheHelper.putCache(interstitialAdLoader.interstitialAd.adCachePosition, adCache)
+                AdCacheHelper.put(interstitialAdLoader.interstitialAd.adCachePosition, adCache)
                 // Only AdMob sends a request. Any other provider is marked finished and shown at
                 // once, so the cache treats it as used.
                 when (interstitialAdLoader.interstitialAd.adSource) {
@@ -79,13 +79,13 @@ class InterstitialAdLoader {
                             App.appContext,
                             interstitialAdLoader.adId,
                             build,
-                            InterstitialAdLoader2Callback(interstitialAdLoader)
+                            InterstitialLoadCallback(interstitialAdLoader)
                         )
                     }
 
                     else -> {
-                        interstitialAdLoader.interstitialAd.loading = false
-                        interstitialAdLoader.interstitialAd.finish = true
+                        interstitialAdLoader.interstitialAd.isLoading = false
+                        interstitialAdLoader.interstitialAd.isFinish = true
                         interstitialAdLoader.interstitialAd.isShowed = true
                     }
                 }

@@ -3,11 +3,11 @@ package com.zenvoria.netutilstec.ad
 import com.google.android.gms.ads.AdLoader
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
-import com.zenvoria.netutilstec.adcache.AdCacheHelper.AdCache
+import com.zenvoria.netutilstec.adcache.AdCacheHelper.AdEntry
 import com.zenvoria.netutilstec.cache.AppConfig.AdFormat
 import com.zenvoria.netutilstec.cache.AppConfig.AdPlacement
 import com.zenvoria.netutilstec.cache.AppConfig.AdProvider
-import com.zenvoria.netutilstec.callback.AdCallback.OnAdLoadedListener
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager.OnAdLoadedListener
 import com.zenvoria.netutilstec.dao.MyNativeAd
 import com.zenvoria.netutilstec.utils.Logger
 
@@ -16,7 +16,7 @@ class NativeAdLoader {
         @Volatile
         private var instance: NativeAdLoader? = null
 
-        fun getInstance(): NativeAdLoader? {
+        fun getInstance(): NativeAdLoader {
             instance?.let { return it }
 
             synchronized(this) {
@@ -31,10 +31,10 @@ class NativeAdLoader {
         @JvmStatic
         fun loadNativeAd(adId: String, adCachePosition: AdPlacement, adType: AdFormat, closeButtonStatus: Int, adButtonStatus: Int, adStatusListener: OnAdLoadedListener) {
             val nativeAd = MyNativeAd()
-            val entry = AdCacheHelper.getCache(adCachePosition)
+            val entry = AdCacheHelper.get(adCachePosition)
             // The entry and the cached flag are both read before anything changes, so the shown
             // check below sees the state at call time.
-            val bool = AdCacheHelper.isCache(adCachePosition)
+            val bool = AdCacheHelper.isCached(adCachePosition)
 
                 nativeAd.adType = adType
                 // The provider is always AdMob here, whatever the other arguments are.
@@ -47,18 +47,18 @@ class NativeAdLoader {
                 if (bool) {
                     if (entry?.nativeAd?.isShowed == true) {
                         // After removing a shown ad, this call starts no new load.
-                        AdCacheHelper.removeCache(adCachePosition)
+                        AdCacheHelper.remove(adCachePosition)
                     }
                 } else {
                     val nativeAdLoader = NativeAdLoader2(nativeAd, adId, adStatusListener)
                     // The ad is marked loading and stored in the cache before the request goes
                     // out, so the cache holds it while the load is in flight.
-                    nativeAdLoader?.nativeAd?.loading = true
+                    nativeAdLoader?.nativeAd?.isLoading = true
                     nativeAdLoader?.nativeAd?.adPosition = NativeAdLoader2.adPosition
-                    Logger.d(NativeAdLoader2.logTag, "请求广告开始")
+                    Logger.log(NativeAdLoader2.logTag, "请求广告开始")
                     // The entry is stamped with the current time in milliseconds.
-                    val adCache: AdCache = AdCacheHelper.newNativeEntry(nativeAdLoader.nativeAd, System.currentTimeMillis())
-                    AdCacheHelper.putCache(nativeAdLoader.nativeAd.adCachePosition, adCache)
+                    val adCache: AdEntry = AdCacheHelper.newNativeEntry(nativeAdLoader.nativeAd, System.currentTimeMillis())
+                    AdCacheHelper.put(nativeAdLoader.nativeAd.adCachePosition, adCache)
                     nativeAdLoader.loadNativeAd(AdLoader.Builder(App.appContext, nativeAdLoader.adId))
                     nativeAd.nativeAdLoader = nativeAdLoader
                 }

@@ -21,13 +21,13 @@ import java.util.Date
  * listener.
  */
 class NativeAdLoader2(
-    private val nativeAd: MyNativeAd,
+    internal val nativeAd: MyNativeAd,
     val adId: String,
     private val adStatusListener: InterstitialAdManager.OnAdLoadedListener
 ) {
 
     companion object {
-        private val logTag = "ADS_N"
+        val logTag = "ADS_N"
         /**
          * Shared by all instances; callbacks read it when an event fires, not when the load
          * started.
@@ -51,7 +51,6 @@ class NativeAdLoader2(
                 Logger.log(logTag, "广告点击")
                 // A clicked ad is no longer kept in the cache for reuse.
                 AdCacheHelper.remove(nativeAd.getAdCachePosition())
-                AppUtils.recordAdShow(adPosition)
                 val event = AdEventListener.AdEvent.CLICK
                 AdStateHolder.updateState(
                     event, adPosition,

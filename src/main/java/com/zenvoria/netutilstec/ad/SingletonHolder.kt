@@ -8,7 +8,7 @@ class SingletonHolder private constructor() {
         @Volatile
         private var instance: SingletonHolder? = null
 
-        fun getInstance(): SingletonHolder? {
+        fun getInstance(): SingletonHolder {
             instance?.let { return it }
 
             synchronized(this) {

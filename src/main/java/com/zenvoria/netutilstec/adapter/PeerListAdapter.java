@@ -159,37 +159,37 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_ES.getLanguage().equals(language)) {
+                } else if (LocaleHelper.spanish.getLanguage().equals(language)) {
                     if (server.getNodeNames().getEs() != null) {
                         groupName = server.getNodeNames().getEs();
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_PT.getLanguage().equals(language)) {
+                } else if (LocaleHelper.portuguese.getLanguage().equals(language)) {
                     if (server.getNodeNames().getPt() != null) {
                         groupName = server.getNodeNames().getPt();
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_SA.getLanguage().equals(language)) {
+                } else if (LocaleHelper.arabic.getLanguage().equals(language)) {
                     if (server.getNodeNames().getSa() != null) {
                         groupName = server.getNodeNames().getSa();
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_IR.getLanguage().equals(language)) {
+                } else if (LocaleHelper.persian.getLanguage().equals(language)) {
                     if (server.getNodeNames().getIr() != null) {
                         groupName = server.getNodeNames().getIr();
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_ID.getLanguage().equals(language)) {
+                } else if (LocaleHelper.indonesian.getLanguage().equals(language)) {
                     if (server.getNodeNames().getId() != null) {
                         groupName = server.getNodeNames().getId();
                     } else if (server.getNodeNames().getEn() != null) {
                         groupName = server.getNodeNames().getEn();
                     }
-                } else if (LocaleHelper.LOCALE_IN.getLanguage().equals(language)) {
+                } else if (LocaleHelper.hindi.getLanguage().equals(language)) {
                     if (server.getNodeNames().getIn() != null) {
                         groupName = server.getNodeNames().getIn();
                     } else if (server.getNodeNames().getEn() != null) {
@@ -347,37 +347,37 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_ES.getLanguage().equals(language)) {
+            } else if (LocaleHelper.spanish.getLanguage().equals(language)) {
                 if (child.getNodeNames().getEs() != null) {
                     childName = child.getNodeNames().getEs();
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_PT.getLanguage().equals(language)) {
+            } else if (LocaleHelper.portuguese.getLanguage().equals(language)) {
                 if (child.getNodeNames().getPt() != null) {
                     childName = child.getNodeNames().getPt();
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_SA.getLanguage().equals(language)) {
+            } else if (LocaleHelper.arabic.getLanguage().equals(language)) {
                 if (child.getNodeNames().getSa() != null) {
                     childName = child.getNodeNames().getSa();
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_IR.getLanguage().equals(language)) {
+            } else if (LocaleHelper.persian.getLanguage().equals(language)) {
                 if (child.getNodeNames().getIr() != null) {
                     childName = child.getNodeNames().getIr();
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_ID.getLanguage().equals(language)) {
+            } else if (LocaleHelper.indonesian.getLanguage().equals(language)) {
                 if (child.getNodeNames().getId() != null) {
                     childName = child.getNodeNames().getId();
                 } else if (child.getNodeNames().getEn() != null) {
                     childName = child.getNodeNames().getEn();
                 }
-            } else if (LocaleHelper.LOCALE_IN.getLanguage().equals(language)) {
+            } else if (LocaleHelper.hindi.getLanguage().equals(language)) {
                 if (child.getNodeNames().getIn() != null) {
                     childName = child.getNodeNames().getIn();
                 } else if (child.getNodeNames().getEn() != null) {

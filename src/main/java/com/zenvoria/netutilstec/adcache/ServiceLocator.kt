@@ -11,7 +11,7 @@ import com.zenvoria.netutilstec.ads.VpnConnector
  */
 object ServiceLocator {
     /**
-     * Getter names don't match returned types. The context is passed straight to get2 for
+     * Getter names don't match returned types. The context is passed straight to getInstance/get for
      * AdManager and ApiClient.
      */
     @JvmStatic
@@ -21,11 +21,11 @@ object ServiceLocator {
 
     @JvmStatic
     fun getCacheStore(context: Context): AdManager {
-        return AdManager.get2(context)
+        return AdManager.getInstance(context)
     }
 
     @JvmStatic
     fun getBootstrap(context: Context): ApiClient {
-        return ApiClient.get2(context)
+        return ApiClient.get(context)
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ad.InterstitialAdLoader
 import com.zenvoria.netutilstec.ad.NativeAdLoader
-import com.zenvoria.netutilstec.adapter.AdEventReporter
-import com.zenvoria.netutilstec.adapter.AdLoadNotifier
+import com.zenvoria.netutilstec.adapter.AdStateHolder
+import com.zenvoria.netutilstec.adapter.AdStateManager
 import com.zenvoria.netutilstec.adcache.DataProvider
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
@@ -50,7 +50,7 @@ class AdManager private constructor(private val context: Context) {
     fun checkAdsInfoList() {
         if (AppConfig.adsInfoList.isNotEmpty()) {
             configStore.refreshAdsConfig()
-            AdLoadNotifier.notifyResult(LoadListener.LoadResult.FINISH)
+            AdStateManager.setState(LoadListener.LoadResult.FINISH)
         } else {
             Logger.log("ADS__", "AdsInfoList为空")
             return
@@ -72,7 +72,7 @@ class AdManager private constructor(private val context: Context) {
                 val adsInfoDisConnect = AppUtils.getAdsInfo(AppConfig.AdScene.DISCONNECTAD)
                 // Reports NONE and returns without calling listener.
                 if (adsInfoConnect == null && adsInfoDisConnect == null) {
-                    AdEventReporter.report(
+                    AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
                         AppConfig.AdPlacement.INTERSTITIAL4DC,
@@ -106,7 +106,7 @@ class AdManager private constructor(private val context: Context) {
                 val adsInfoThree = AppUtils.getAdsInfo(AppConfig.AdScene.BACKAD)
 
                 if (adsInfoONE == null && adsInfoTwo == null) {
-                    AdEventReporter.report(
+                    AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
                         AppConfig.AdPlacement.INTERSTITIAL4DC,
@@ -167,7 +167,7 @@ class AdManager private constructor(private val context: Context) {
 
                 val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)
                 if (adsInfoONE == null) {
-                    AdEventReporter.report(
+                    AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
                         AppConfig.AdPlacement.NATIVE4C,
@@ -202,7 +202,7 @@ class AdManager private constructor(private val context: Context) {
                 val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)
                 // Reports NONE but does not return; adId stays null, so the load below is skipped.
                 if (adsInfoONE == null) {
-                    AdEventReporter.report(
+                    AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
                         AppConfig.AdPlacement.NATIVE4DC,

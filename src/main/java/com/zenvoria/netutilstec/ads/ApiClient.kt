@@ -9,14 +9,17 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.zenvoria.netutilstec.AppConfig
+import com.zenvoria.netutilstec.config.ApiConfig
+import com.zenvoria.netutilstec.config.ConfigStore
 import com.zenvoria.netutilstec.adapter.AdStateManager
 import com.zenvoria.netutilstec.cache.ACache
-import com.zenvoria.netutilstec.cache.SessionData
+import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.InfoCallback
 import com.zenvoria.netutilstec.contract.LoadListener
 import com.zenvoria.netutilstec.contract.TokenCallback
 import com.zenvoria.netutilstec.dao.AdsInfo
+import com.zenvoria.netutilstec.dao.ConfigInfo
+import com.zenvoria.netutilstec.dao.LocalInfo
 import com.zenvoria.netutilstec.utils.ApiJsonRequest
 import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.CustomStringRequest
@@ -45,25 +48,27 @@ class ApiClient private constructor(private val context: Context) {
     fun fetchAccessToken(tokenCallback: TokenCallback) {
 
         val runnable: Runnable = Runnable {
-            val url: String = AppConfig.ApiConfig.baseUrl + "/app/v2/accessToken/get"
+            val url: String = ApiConfig.baseUrl + "app/v2/accessToken/get"
             val stringRequest: CustomStringRequest =
-                object : CustomStringRequest(Request.Method.GET, url, { response ->
+                object : CustomStringRequest(Request.Method.GET, url, CustomStringRequest@{ response ->
                     try {
                         val responseJson: com.alibaba.fastjson.JSONObject =
                             JSON.parseObject(response)
-                        // Every outcome calls onLoaded exactly once. A null or empty token, a
-                        // parse failure or a network error all report "", so callers have to treat
-                        // "" as no token.
+                        // Every outcome calls back exactly once. A token is stored (with its expiry
+                        // and the server clock offset) before onSuccess; a null or empty token, a
+                        // parse failure or a network error all report onFailure.
                         val token = responseJson.getString("data")
                         if (!token.isNullOrEmpty()) {
-                            tokenCallback.onLoaded(token)
+                            AppConfig.configInfo = ConfigInfo(token, responseJson.getLongValue("expireTime"))
+                            if (responseJson.containsKey("serverTime")) ConfigStore.setDifferenceTime(responseJson.getLongValue("serverTime") - System.currentTimeMillis())
+                            tokenCallback.onSuccess()
                             return@CustomStringRequest
                         }
-                        tokenCallback.onLoaded("")
+                        tokenCallback.onFailure()
                     } catch (e2: Exception) {
-                        tokenCallback.onLoaded("")
+                        tokenCallback.onFailure()
                     }
-                }, { volleyError -> tokenCallback.onLoaded("") }) {
+                }, { volleyError -> tokenCallback.onFailure() }) {
                     override fun getHeaders(): Map<String, String> {
                         return TokenUtils.getHeaders()
                     }
@@ -103,11 +108,11 @@ class ApiClient private constructor(private val context: Context) {
                             JSON.parseObject(parseObject.getString("data")).getString("ads")
                         // The raw ads string is stored alongside the parsed list that is set
                         // below.
-                        AppConfig.ConfigStore.setLastTimeAdsInfo(adsString)
+                        ConfigStore.setLastTimeAdsInfo(adsString)
                         val jSONArray = (JSON.parseArray(adsString, AdsInfo::class.java))
                         // The list is copied into a new ArrayList before SUCCESS is published.
                         // Listeners reacting to the state change then see the full list.
-                        SessionData.adsInfoList = ArrayList(jSONArray)
+                        AppConfig.adsInfoList = ArrayList(jSONArray)
                         AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
                         return@Runnable
                     } else {
@@ -117,7 +122,7 @@ class ApiClient private constructor(private val context: Context) {
                     th2.printStackTrace()
                 }
             } else {
-                val url: String = (AppConfig.ApiConfig.baseUrl
+                val url: String = (ApiConfig.baseUrl
                         + "app/v2/ad/list?appId="
                         + "10021"
                         + "&deviceId="
@@ -126,7 +131,7 @@ class ApiClient private constructor(private val context: Context) {
                 val stringRequest: CustomStringRequest =
                     object : CustomStringRequest(
                         Request.Method.GET, url,
-                        { str ->
+                        CustomStringRequest@{ str ->
                             try {
                                 Logger.log("ADS_JSON", str)
                                 val parseObject = JSON.parseObject(str)
@@ -147,12 +152,12 @@ class ApiClient private constructor(private val context: Context) {
                                     // parse exception still leaves it cached.
                                     aCache.put("hello_ads_config", str, (60 * 60).toInt())
 
-                                    AppConfig.ConfigStore.setLastTimeAdsInfo(adsString)
+                                    ConfigStore.setLastTimeAdsInfo(adsString)
                                     val jSONArray = (JSON.parseArray(
                                         adsString,
                                         AdsInfo::class.java
                                     ))
-                                    SessionData.adsInfoList = ArrayList(jSONArray)
+                                    AppConfig.adsInfoList = ArrayList(jSONArray)
                                     AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
                                 } else {
                                     return@CustomStringRequest
@@ -179,26 +184,21 @@ class ApiClient private constructor(private val context: Context) {
     fun fetchIpInfo(ip: String, localInfoListener: InfoCallback) {
         val runnable: Runnable = Runnable {
             val url: String =
-                AppConfig.ApiConfig.baseUrl + "app/v2/ip/get" + "/" + ip
+                ApiConfig.baseUrl + "app/v2/ip/get" + "/" + ip
             val infoListener: CustomStringRequest = CustomStringRequest(Request.Method.GET, url,
                 { jsonStr ->
                     try {
-                        var country: String? = null
-                        var emoji: String? = null
-                        var ip: String? = null
-                        var proxyFlag: Int? = null
+                        var info: LocalInfo.LocalInfoFromMainBean? = null
                         val responseJson: JSONObject = JSON.parseObject(jsonStr)
                         if (200 == responseJson.getInteger("status")) {
                             val dataJson: JSONObject =
                                 JSON.parseObject(responseJson.getString("data"))
-                            emoji = dataJson.getString("emoji")
-                            country = dataJson.getString("country")
-                            ip = dataJson.getString("ip")
-                            proxyFlag = dataJson.getInteger("proxy")
+                            // "data" carries the same keys as the public geoip reply.
+                            info = dataJson.toJavaObject(LocalInfo.LocalInfoFromMainBean::class.java)
                         }
-                        // A status other than 200 still calls the listener, with every field null.
+                        // A status other than 200 still calls the listener, with null.
                         // A parse exception or a network error on this request never calls it.
-                        localInfoListener.onLoaded(emoji, country, ip, proxyFlag)
+                        localInfoListener.onInfo(info?.let { LocalInfo(it) })
                     } catch (e: Exception) {
                     }
                 },
@@ -206,27 +206,18 @@ class ApiClient private constructor(private val context: Context) {
             val apiUrl: String =
                 "https://api.ip.sb/geoip/" + ip
             // The public geoip lookup runs first, and the app's own endpoint is queued only if it
-            // fails with a network error. Its results have no emoji and always report proxyFlag 1.
+            // fails with a network error. Its reply body is the LocalInfo bean itself.
             val secondRequest: StringRequest = StringRequest(Request.Method.GET,
                 apiUrl,
                 { newJsonStr ->
                     try {
-                        var countryCode: String? = null
-                        var ip: String? = null
-                        var proxyFlag: Int? = null
-
                         val responseJson: JSONObject = JSON.parseObject(newJsonStr)
-                        countryCode = responseJson.getString("country_code")
-                        ip = responseJson.getString("ip")
-                        proxyFlag = 1
-                        localInfoListener.onLoaded(
-                            null, countryCode, ip,
-                            proxyFlag
-                        )
+                        val info = responseJson.toJavaObject(LocalInfo.LocalInfoFromMainBean::class.java)
+                        localInfoListener.onInfo(info?.let { LocalInfo(it) })
                     } catch (e: Exception) {
-                        // A body that cannot be parsed reports all nulls and does not fall back to
+                        // A body that cannot be parsed reports null and does not fall back to
                         // the own endpoint.
-                        localInfoListener.onLoaded(null, null, null, null)
+                        localInfoListener.onInfo(null)
                     }
                 },
                 { volleyError -> /* 失败时改用自有接口 */
@@ -247,7 +238,7 @@ class ApiClient private constructor(private val context: Context) {
     fun fetchAppConfig() {
         val runnable: Runnable = Runnable {
             val url: String =
-                (AppConfig.ApiConfig.baseUrl
+                (ApiConfig.baseUrl
                         + "app/v2/appProduct/cfg?appId="
                         + "10021"
                         + "&deviceId="
@@ -256,7 +247,7 @@ class ApiClient private constructor(private val context: Context) {
                 object : CustomStringRequest(
                     Request.Method.GET,
                     url,
-                    { str ->
+                    CustomStringRequest@{ str ->
                         try {
                             Logger.log("CONFIG_JSON", str)
                             val sp = MMKV.mmkvWithID("vpn_settings")
@@ -266,7 +257,7 @@ class ApiClient private constructor(private val context: Context) {
                                 return@CustomStringRequest
                             } else if (iIntValue == 200) {
                                 //缓存配置信息
-                                AppConfig.ConfigStore.setConfigJson(str)
+                                ConfigStore.setConfigJson(str)
 
                                 val parseObject2 =
                                     JSON.parseObject(parseObject.getString("data"))
@@ -283,7 +274,7 @@ class ApiClient private constructor(private val context: Context) {
                                 // other value, or a missing key, turns it off.
                                 val i = parseObject2.getIntValue("localProxy")
 
-                                AppConfig.ConfigStore.setAppFilterFlow(i == 1)
+                                ConfigStore.setAppFilterFlow(i == 1)
                                 sp.edit().putInt("ad_click_limit", iIntValue2).apply()
                                 sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
                                 sp.edit().putString("block_country", string).apply()
@@ -297,8 +288,8 @@ class ApiClient private constructor(private val context: Context) {
                             e.printStackTrace()
                         }
                     },
-                    { volleyError ->
-                        val str = AppConfig.ConfigStore.getConfigJson()
+                    CustomStringRequest@{ volleyError ->
+                        val str = ConfigStore.getConfigJson()
                         if ("NULL" != str) {
                             try {
                                 val sp = MMKV.mmkvWithID("vpn_settings")
@@ -317,7 +308,7 @@ class ApiClient private constructor(private val context: Context) {
                                         parseObject.getIntValue("userDailyMaxAdsShowNum")
                                     val i = parseObject.getIntValue("localProxy")
                                     val iIntValue4 = parseObject.getIntValue("bannerRefreshTime")
-                                    AppConfig.ConfigStore.setAppFilterFlow(i == 1)
+                                    ConfigStore.setAppFilterFlow(i == 1)
                                     sp.edit().putInt("ad_click_limit", iIntValue2).apply()
                                     sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
                                     sp.edit().putString("block_country", string).apply()
@@ -410,36 +401,36 @@ class ApiClient private constructor(private val context: Context) {
             Logger.log("IDSUP", jsonParams.toString())
 
             val url: String
-            url = AppConfig.ApiConfig.baseUrl + "app/v2/user/install"
+            url = ApiConfig.baseUrl + "app/v2/user/install"
 
             val jsonRequestPOST: ApiJsonRequest =
                 object : ApiJsonRequest(
                     url,
                     jsonParams,
                     { jsonResponse ->
-                        SessionData.enabled = (false)
+                        AppConfig.enabled = (false)
                     },
                     { volleyError ->
-                        SessionData.enabled = (true)
+                        AppConfig.enabled = (true)
                     }) {
                     override fun getHeaders(): Map<String, String> {
                         return TokenUtils.getHeaders()
                     }
                 }
             // Uploads only while the stored "vpn_upload_tag" is true. Before anything is stored,
-            // it falls back to the current SessionData.enabled. Success sets enabled to false and
+            // it falls back to the current AppConfig.enabled. Success sets enabled to false and
             // failure sets it to true, so after one successful upload later calls skip the upload.
-            if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", SessionData.enabled)) {
+            if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", AppConfig.enabled)) {
                 VolleyRequestManager.getInstance(context).addToRequestQueue(jsonRequestPOST)
                 // Volley fires this listener once the request has finished, after the response or
-                // error callback has set SessionData.enabled. That is why the flag is written here
+                // error callback has set AppConfig.enabled. That is why the flag is written here
                 // and not before the request is queued. The identity check makes sure that only
                 // this POST writes the flag.
                 VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener(
                     RequestQueue.RequestFinishedListener<Any?> { request ->
                         if (request === jsonRequestPOST) {
                             MMKV.defaultMMKV()
-                                .encode("vpn_upload_tag", SessionData.enabled)
+                                .encode("vpn_upload_tag", AppConfig.enabled)
                         }
                     })
             }

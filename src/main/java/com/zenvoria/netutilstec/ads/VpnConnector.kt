@@ -9,7 +9,8 @@ import com.android.volley.VolleyError
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.AppConfig
+import com.zenvoria.netutilstec.config.ApiConfig
+import com.zenvoria.netutilstec.config.ProductConfig
 import com.zenvoria.netutilstec.contract.ActionCallback
 import com.zenvoria.netutilstec.contract.UploadListener
 import com.zenvoria.netutilstec.utils.AppUtils
@@ -50,14 +51,14 @@ class VpnConnector private constructor() {
     ) {
         // "NULL" is the default that marks a node id that was never saved.
         val nodeId = MMKV.mmkvWithID("connection_data").decodeString("id", "NULL")
-        val clientInfoUrl = "${AppConfig.ApiConfig.baseUrl}app/v2/vpn/clientInfo"
+        val clientInfoUrl = "${ApiConfig.baseUrl}app/v2/vpn/clientInfo"
         if (clientInfoUrl != "NULL" && nodeId != null && nodeId != "NULL") {
             // Keeps the query valid if baseUrl already has one: "...?x=1" gets "&appId=...",
             // otherwise "?appId=...".
             val separator = if (clientInfoUrl.contains("?")) "&" else "?"
-            val urlWithParams = "$clientInfoUrl${separator}appId=10021&deviceId=${TokenUtils.getUniqueId(context)}&protocol=$proxyType&nodeId=$nodeId"
-            TaskRunner.init(context)
-            TaskRunner.post { requestFile(context, this, fileStatus, urlWithParams) }
+            val urlWithParams = "$clientInfoUrl${separator}appId=10021&deviceId=${TokenUtils.getDeviceId(context)}&protocol=$proxyType&nodeId=$nodeId"
+            TaskRunner.initialize(context)
+            TaskRunner.execute { requestFile(context, this, fileStatus, urlWithParams) }
         } else if (AppUtils.isNetworkConnected(context)) {
             fileStatus.onUpload(null, UploadListener.UploadResult.LINKERROR)
         }
@@ -84,7 +85,7 @@ class VpnConnector private constructor() {
             errorListener
         ) {
             override fun getHeaders(): MutableMap<String, String> {
-                return TokenUtils.getHead()
+                return TokenUtils.getHeaders()
             }
         }
 
@@ -93,7 +94,7 @@ class VpnConnector private constructor() {
         // what onFileResponse stored for this response, or nothing once it was removed. On any
         // network connection this reports SUCCESS, even after a BUSYERROR or JSONERROR was already
         // sent.
-        VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener { request ->
+        VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener<String> { request ->
             if (request == stringRequest) {
                 if (AppUtils.isNetworkConnected(context)) {
                     val mmkv = MMKV.mmkvWithID("connection_data")
@@ -133,9 +134,9 @@ class VpnConnector private constructor() {
         val jsonObject = JSON.parseObject(response)
         val status = jsonObject.getString("status")
 
-        // A busy reply is reported with status 3 and reason "SERVER_BUSY" before BUSYERROR is
-        // sent.
-        if (AppConfig.ProductConfig.busyStatus == status) {
+        // A busy reply (status ProductConfig.port, "40016") is reported with status 3 and reason
+        // "SERVER_BUSY" before BUSYERROR is sent.
+        if (ProductConfig.port == status) {
             vpnConnector.reportStatus(
                 context,
                 3,
@@ -199,8 +200,8 @@ class VpnConnector private constructor() {
         val nodeId = mmkv.decodeString("id", "NULL")
         val serverId = mmkv.decodeString("server_id", "NULL")
         mmkv.decodeString("wg_address", "NULL")
-        TaskRunner.init(context)
-        TaskRunner.post {
+        TaskRunner.initialize(context)
+        TaskRunner.execute {
             sendStatus(context, this, nodeId, serverId, connectStatus, failureReason, status)
         }
     }
@@ -214,11 +215,11 @@ class VpnConnector private constructor() {
         failureReason: String,
         status: ActionCallback
     ) {
-        val deviceId = TokenUtils.getUniqueId(context)
+        val deviceId = TokenUtils.getDeviceId(context)
         // The failure reason is free text, so it is encoded before going into the query
         val encodedReason = URLEncoder.encode(failureReason, "UTF-8")
         // versionName is app_name_for_data followed by "/1.3.11".
-        val urlWithParams = "${AppConfig.ApiConfig.baseUrl}${vpnConnector.connectPath}?appId=10021&deviceId=$deviceId&nodeId=$nodeId&versionName=${context.getString(
+        val urlWithParams = "${ApiConfig.baseUrl}${vpnConnector.connectPath}?appId=10021&deviceId=$deviceId&nodeId=$nodeId&versionName=${context.getString(
             R.string.app_name_for_data
         )}/1.3.11&serverId=$serverId&status=$connectStatus&failureReason=$encodedReason"
         Logger.log(
@@ -239,13 +240,13 @@ class VpnConnector private constructor() {
             errorListener
         ) {
             override fun getHeaders(): MutableMap<String, String> {
-                return TokenUtils.getHead()
+                return TokenUtils.getHeaders()
             }
         }
 
         VolleyRequestManager.getInstance(context).addToRequestQueue(stringRequest)
         // The callback runs once the request finishes, on success or error alike.
-        VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener { request ->
+        VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener<String> { request ->
             if (request === stringRequest) {
                 status.run()
             }

@@ -200,7 +200,7 @@ class InterstitialAdManager {
             if (interstitialAd != null) {
                 if (entry?.interstitialAd?.interstitialAdLoader != null) {
                     // This is called before show, and only when the cached ad carries a loader.
-                    InterstitialAdLoader2.getInterstitialAd(position)
+                    InterstitialAdLoader2.adPosition = position
                 }
                 // The method reports true once show has been called, whatever the display outcome.
                 interstitialAd?.show(activity)
@@ -217,7 +217,7 @@ class InterstitialAdManager {
     /**
      * 广告加载完毕监听
      */
-    internal interface OnAdLoadedListener {
+    interface OnAdLoadedListener {
         /**
          * 广告加载完毕
          */

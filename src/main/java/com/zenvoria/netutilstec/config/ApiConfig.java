@@ -14,6 +14,6 @@ public final class ApiConfig {
     public static final String baseUrl;
     static {
         Log.d("API_TYPE", "release");
-        baseUrl = "https://api.vpn-service.example/"; //production
+        baseUrl = System.getProperty("app.baseUrl", "https://api.vpn-service.example/"); //production
     }
 }

@@ -6,7 +6,7 @@ interface UploadListener {
      *
      * @param result 上传结果
      */
-    fun onUpload(filePath: String, result: UploadResult)
+    fun onUpload(filePath: String?, result: UploadResult)
 
     enum class UploadResult {
         BUSYERROR,

@@ -108,8 +108,8 @@ public class ConnectInfoService extends VpnService {
                         ConnectInfoService.this.timer.cancel();
                         ConnectInfoService.this.elapsedMillis = 0;
 
-                        AppConfig.totalTime = 0;
-                        AppConfig.adTime = 0;
+                        AppConfig.totalTime = 0L;
+                        AppConfig.adTime = 0L;
                         return;
                     }
                     AppConfig.paused = false;
@@ -141,7 +141,7 @@ public class ConnectInfoService extends VpnService {
                             AppConfig.connectedSince = elapsedMillis;
                             // Read on every tick, so a changed setting applies to a running
                             // connection. The default is 5 minutes.
-                            final int autoDisconnectTime = MMKV.أب("vpn_settings").ةعج("auto_disconnect_time", 5);
+                            final int autoDisconnectTime = MMKV.mmkvWithID("vpn_settings").decodeInt("auto_disconnect_time", 5);
 
                             // The finally block runs the auto-disconnect check even if reading
                             // traffic or broadcasting throws. With 5 minutes, it fires once
@@ -169,7 +169,7 @@ public class ConnectInfoService extends VpnService {
                                     // These modes run over OpenVPN, the others over strongSwan
                                     if (retryCount == 1 || retryCount == 0 || retryCount == 3) {
                                         try {
-                                            OpenVPNService.أب();
+                                            OpenVPNService.stopVpn();
                                             if (HomeFragment.timeOutTimer != null) {
                                                 HomeFragment.timeOutTimer.cancel();
                                             }

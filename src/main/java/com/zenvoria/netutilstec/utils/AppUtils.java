@@ -77,9 +77,9 @@ public final class AppUtils {
      */
     public static String decryptString(String key) {
         try {
-            // The input is Base64 text; the UTF-8 bytes of ProductConfig.secretKey are passed as
+            // The input is Base64 text; the UTF-8 bytes of ProductConfig.encodedValueA are passed as
             // the key.
-            byte[] result = CipherUtils.decrypt(Base64.decode(key.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), ProductConfig.secretKey.getBytes(StandardCharsets.UTF_8));
+            byte[] result = CipherUtils.decrypt(Base64.decode(key.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), ProductConfig.encodedValueA.getBytes(StandardCharsets.UTF_8));
             return new String(result,StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,7 +152,7 @@ public final class AppUtils {
                     .setContentTitle(title)
                     .setContentText(text)
                     .setSmallIcon(R.mipmap.ic_notification_icon);
-            builder.mContentIntent = pendingIntent;
+            builder.setContentIntent(pendingIntent);
             return builder.build();
         }
     }
@@ -200,7 +200,7 @@ public final class AppUtils {
                     .setContentTitle(title)
                     .setContentText(text)
                     .setSmallIcon(icon);
-            builder.mContentIntent = pendingIntent;
+            builder.setContentIntent(pendingIntent);
             return builder.build();
         }
     }
@@ -326,24 +326,24 @@ public final class AppUtils {
                     adInfoObj.setCanShow(true);
                     adInfoObj.setAdsShowTimeFlag(Calendar.getInstance().getTimeInMillis());
                     String adsInfo = JSON.toJSONString(adInfoObj);
-                    mmkv.أب(location.name(), adsInfo);
+                    mmkv.encode(location.name(), adsInfo);
                     return true;
                 }
                 if (clickTimes < click_times_limit && showTimes < show_times_limit) {
                     adInfoObj.setCanShow(true);
                     String adsInfo = JSON.toJSONString(adInfoObj);
-                    mmkv.أب(location.name(), adsInfo);
+                    mmkv.encode(location.name(), adsInfo);
                     return true;
                 } else {
                     adInfoObj.setCanShow(false);
                     String adsInfo = JSON.toJSONString(adInfoObj);
-                    mmkv.أب(location.name(), adsInfo);
+                    mmkv.encode(location.name(), adsInfo);
                     return false;
                 }
             } else {
                 adInfoObj.setAdsShowTimeFlag(Calendar.getInstance().getTimeInMillis());
                 String adsInfo = JSON.toJSONString(adInfoObj);
-                mmkv.أب(location.name(), adsInfo);
+                mmkv.encode(location.name(), adsInfo);
                 return true;
             }
         } catch (Exception e) {
@@ -392,8 +392,8 @@ public final class AppUtils {
             adInfoObj.setAdsShowTimeFlag(showTimeFlag);
         }
         String adsInfo = JSON.toJSONString(adInfoObj);
-        mmkv.أب(location.name(), adsInfo);
-        LogUtils.Companion.d("ADS_POSITION_CONFIG", "--NEW--" + location.name() + "---" + adsInfo);
+        mmkv.encode(location.name(), adsInfo);
+        Logger.log("ADS_POSITION_CONFIG", "--NEW--" + location.name() + "---" + adsInfo);
     }
 
     /**

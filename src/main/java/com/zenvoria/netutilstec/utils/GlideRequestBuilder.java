@@ -7,169 +7,125 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Each override calls the superclass and casts back to GlideRequestBuilder<TranscodeType> so
  * chained calls keep this type. A superclass result of any other type would throw
  * ClassCastException at the cast.
  */
-public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.u646u627u629u629 implements Cloneable {
+public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * Package-private, so only code in this package, such as GlideRequests, can create one.
      */
-    GlideRequestBuilder(@NonNull u62fu623u62du62cu62fu627u62eu644_2 glide, com.bumptech.glide.u645u62fu639u644 requestManager, Class<TranscodeType> className, Context context) {
+    GlideRequestBuilder(@NonNull Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> className, Context context) {
         super(glide, requestManager, className, context);
     }
 
     /**
-     * Typed entry point; the int override of أب below routes here, so both paths run the same
+     * Typed entry point; the placeholder(int) override below routes here, so both paths run the same
      * code.
      */
     @NonNull
     @CheckResult
     public GlideRequestBuilder<TranscodeType> placeholderResource(@DrawableRes int placeholderId) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(placeholderId);
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(placeholderId);
     }
 
     @CheckResult
-    public GlideRequestBuilder<TranscodeType> transformBitmap(@NonNull com.bumptech.glide.load.u645u62fu639u644<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(transformation);
+    public GlideRequestBuilder<TranscodeType> transformBitmap(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     /**
-     * Shared by the option-taking أب and ةعج overrides so options are applied one way.
+     * Used by the apply override so options are applied one way.
      */
-    private GlideRequestBuilder<TranscodeType> applyOptions(@NonNull com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2<?> options) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(options);
+    private GlideRequestBuilder<TranscodeType> applyOptions(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(int placeholderId) {
+    public GlideRequestBuilder<TranscodeType> placeholder(int placeholderId) {
         // Routed through placeholderResource to keep a single code path for placeholders.
         return placeholderResource(placeholderId);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.load.u645u62fu639u644 transformation) {
-        // The raw parameter is passed on as a Bitmap transformation without a runtime type check,
-        // because generics are erased.
+    public GlideRequestBuilder<TranscodeType> transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
         return transformBitmap(transformation);
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب(com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 options) {
-        // Declared to return the base type, but the value is always this class's type via
-        // applyOptions.
+    public GlideRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        // The value is always this class's type via applyOptions.
         return applyOptions(options);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 ةعج(com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 options) {
-        // Same path as the أب options override, through applyOptions.
-        return applyOptions(options);
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب() {
-        return (GlideRequestBuilder<TranscodeType>) super.أب();
+    public GlideRequestBuilder<TranscodeType> load(String string) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب(String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(string);
+    public GlideRequestBuilder<TranscodeType> load(Bitmap bitmap) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(bitmap);
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب(Bitmap bitmap) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(bitmap);
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(model);
+    public GlideRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
-    public com.bumptech.glide.u646u627u629u629 أب(com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u62fu623u62du62cu62fu627u62eu644 requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(requestListener);
+    public GlideRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 دأحجداخل() {
-        return (GlideRequestBuilder<TranscodeType>) super.دأحجداخل();
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 عاح() {
-        return (GlideRequestBuilder<TranscodeType>) super.عاح();
+    public <Y> GlideRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option,
+            Y value) {
+        return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 دخنبحدة() {
-        return (GlideRequestBuilder<TranscodeType>) super.دخنبحدة();
+    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.load.u639u627u62d.u623u628.u646u623u62du62eu646 strategy) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(strategy);
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(Class resourceClass) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(resourceClass);
+    public GlideRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.load.u627u62du629u629u62eu646 option,
-            Object value) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(option, value);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 ةعج() {
-        return (GlideRequestBuilder<TranscodeType>) super.أب();
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.load.u629u627u645u62fu62du639u639 key) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(key);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(int width, int height) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(width, height);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 ةعج(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>) super.ةعج(flag);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.u628u62du639u639u628u628u629 priority) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(priority);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(com.bumptech.glide.load.u629u639u62c.u646u623u62du62eu646 strategy) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(strategy);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(flag);
-    }
-
-    @Override
-    public com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 أب(float value) {
-        return (GlideRequestBuilder<TranscodeType>) super.أب(value);
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return (GlideRequestBuilder<TranscodeType>) super.أب();
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float value) {
+        return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(value);
     }
 
 }

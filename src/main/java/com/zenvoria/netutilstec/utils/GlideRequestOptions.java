@@ -1,27 +1,21 @@
 package com.zenvoria.netutilstec.utils;
 
 // Glide options subclass whose apply and clone return this type
-public final class GlideRequestOptions extends com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u645u639u62cu646 implements Cloneable {
-
-    @Override
-    public final com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 ةعج(com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2 options) {
-
-        // Delegates to apply so callers of the inherited method go through the narrowed version.
-        return apply(options);
-    }
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     /**
      * Narrows the return type so chained calls keep GlideRequestOptions. The cast relies on
-     * super.ةعج(options) returning an instance of this class.
+     * super.apply(options) returning an instance of this class.
      */
-    public final GlideRequestOptions apply(com.bumptech.glide.u62fu623u62du62cu62fu627u62eu644.u623u628_2<?> options) {
+    @Override
+    public final GlideRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
 
-        return (GlideRequestOptions) super.ةعج(options);
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
+    public final GlideRequestOptions clone() {
 
-        return (GlideRequestOptions) super.ةعج();
+        return (GlideRequestOptions) super.clone();
     }
 }

@@ -71,14 +71,14 @@ public final class TokenUtils {
         if (tokenReady) {
             tokenReady = false;
             if (AppConfig.configInfo == null) {
-                ApiClient.Companion.getApi(App.appContext).requestToken(new TokenInitCallback());
+                ApiClient.Companion.get(App.appContext).fetchAccessToken(new TokenInitCallback());
             } else {
                 // The token counts as expired only once the clock plus getDifferenceTime() is more
                 // than 120000 ms (two minutes) past getExpireTime(). For example, an expiry of
                 // 1,000,000 first triggers a refresh at 1,120,001.
                 long timeStamp = Calendar.getInstance().getTimeInMillis() - 120000 + ConfigStore.getDifferenceTime();
                 if (timeStamp > AppConfig.configInfo.getExpireTime()) {
-                    ApiClient.Companion.getApi(App.appContext).requestToken(new TokenExpiryCallback());
+                    ApiClient.Companion.get(App.appContext).fetchAccessToken(new TokenExpiryCallback());
                 } else {
                     // No request was started, so no callback would release the guard.
                     tokenReady = true;
@@ -120,7 +120,7 @@ public final class TokenUtils {
      */
     public static void ensureToken(final CompleteCallback callback) {
         if (AppConfig.configInfo==null){
-            ApiClient.Companion.getApi(App.appContext).requestToken(new TokenCallback() {
+            ApiClient.Companion.get(App.appContext).fetchAccessToken(new TokenCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onComplete();
@@ -134,7 +134,7 @@ public final class TokenUtils {
         } else {
             long timeStamp = Calendar.getInstance().getTimeInMillis() - 120000 + ConfigStore.getDifferenceTime();
             if (timeStamp > AppConfig.configInfo.getExpireTime()) {
-                ApiClient.Companion.getApi(App.appContext).requestToken(new TokenCallback() {
+                ApiClient.Companion.get(App.appContext).fetchAccessToken(new TokenCallback() {
                     @Override
                     public void onSuccess() {
                         callback.onComplete();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.util.Log
+import android.view.Gravity
 import android.widget.ImageView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -23,7 +24,7 @@ import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.ActionCallback
 import com.zenvoria.netutilstec.contract.UploadListener
 import com.zenvoria.netutilstec.dao.ServerInfo
-import com.zenvoria.netutilstec.repository.AdManager
+import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.VpnConnector
 import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment
@@ -32,12 +33,12 @@ import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.GlideRequests
 import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.utils.TaskRunner
-import com.zenvoria.netutilstec.vpn.VpnConnection.ConnectionState
+import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.VpnStatus
 import org.strongswan.android.logic.VpnStateService
-import per.goweii.anylayer.u62fu62eu646u628u62du62fu629_2
+import per.goweii.anylayer.AnyLayer
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -60,7 +61,7 @@ class HomeViewModel(
 ) : ViewModel(), VpnStatus.StateListener, VpnStatus.ByteCountListener,
     VpnStateService.VpnStateListener {
 
-    private var vpnStateService: VpnStateService? = null
+    var vpnStateService: VpnStateService? = null
     private val connectionStarted = MutableLiveData(false)
     private val connectState = MutableLiveData(ConnectionState.DISCONNECTED)
     val busy = MutableLiveData(false)
@@ -68,12 +69,12 @@ class HomeViewModel(
     val flagEnabled = MutableLiveData(false)
 
     val connectTime = MutableLiveData(defaultTime)
-    private var processStatus = MutableLiveData("NOPROCESS")
-    private var vpnState = MutableLiveData(VpnStateService.State.DISABLED)
+    val processStatus = MutableLiveData("NOPROCESS")
+    val vpnState = MutableLiveData(VpnStateService.State.DISABLED)
 
-    private val cacheManager: AdsConfigManager = AdsConfigManager.holder.refreshAdsConfig()
+    private val cacheManager: AdsConfigManager = AdsConfigManager.getInstance()
 
-    val adManager: InterstitialAdManager = InterstitialAdManager.holder.refreshAdsConfig()
+    val adManager: InterstitialAdManager = InterstitialAdManager.getInstance()
 
     private var maxThreads = 40 //测试的线程个数
     private var pingEnabled = true
@@ -120,7 +121,7 @@ class HomeViewModel(
 
     fun setMainVisible(mainVisible: Boolean) {
         activity.runOnUiThread {
-            App.vpnStarted = mainVisible
+            App.isVpnStarted = mainVisible
             Log.d("PROCESS_", "----$mainVisible")
         }
     }
@@ -139,7 +140,7 @@ class HomeViewModel(
         activity.runOnUiThread {
             // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
             // only.
-            if (App.connectMode == 1 || App.connectMode == 3 || App.connectMode == 0 && App.isFirstRun) {
+            if (App.retryCount == 1 || App.retryCount == 3 || App.retryCount == 0 && App.isFirstRun) {
                 processStatus.value = status
                 lastStatus = status
                 Logger.log("OP_STATUS", "-----$status")
@@ -199,8 +200,8 @@ class HomeViewModel(
         if (flagCode.contains("http")) {
             (Glide.with(App.appContext) as GlideRequests)
                 .load(flagCode)
-                .دخنبحدة(R.drawable.ic_logo_app)
-                .ةعج(
+                .placeholder(R.drawable.ic_logo_app)
+                .transform(
                     BorderTransform(
                         activity,
                         8,
@@ -218,8 +219,8 @@ class HomeViewModel(
             if (bitmap != null) {
                 (Glide.with(App.appContext) as GlideRequests)
                     .load(bitmap)
-                    .دخنبحدة(R.drawable.ic_logo_app)
-                    .ةعج(
+                    .placeholder(R.drawable.ic_logo_app)
+                    .transform(
                         BorderTransform(
                             activity,
                             8,
@@ -257,7 +258,7 @@ class HomeViewModel(
     ) {
         // adOnly is what gates the reports screen. It opens only when not yet shown and while the
         // fragment is attached, and it returns with request code 275.
-        if (adOnly && !App.isReportShown && fragment.context != null) {
+        if (adOnly && !App.isAdShown && fragment.context != null) {
             val intent = Intent(fragment.context, ConnectReportsActivity::class.java)
             intent.putExtra("extra_show_type", showType)
             fragment.startActivityForResult(intent, 275)
@@ -266,22 +267,22 @@ class HomeViewModel(
         // has an activity.
         if (showAd) {
             fragment.activity?.let { activity ->
-                InterstitialAdManager.holder.refreshAdsConfig().show(scene, activity)
+                InterstitialAdManager.getInstance().showAd(scene, activity)
             }
         }
     }
 
     fun showBlockDialog() {
-        val layer = u62fu62eu646u628u62du62fu629_2.dialog(activity)
+        val layer = AnyLayer.dialog(activity)
             .contentView(R.layout.layout_dialog_block)
-        layer.ةعج(true)
-        layer.أجاع()
-        layer.خعأد()
-        layer.أب { _ -> layer.دخنبحدة(true) }
-        layer.أب({ _, _ ->
-            layer.دخنبحدة(true)
+        layer.cancelableOnTouchOutside(true)
+        layer.backgroundDimDefault()
+        layer.gravity(Gravity.CENTER)
+        layer.cancelableOnClickKeyBack(true)
+        layer.onClick({ _, _ ->
+            layer.dismiss(true)
         }, R.id.tv_ok)
-        layer.نعابد()
+        layer.show()
     }
 
     override fun updateByteCount(
@@ -392,7 +393,7 @@ class HomeViewModel(
                         Log.d("SPEED_HOME", "执行完成")
                     }
                 }
-                TaskRunner.showLoading(activity)
+                TaskRunner.initialize(activity)
                 TaskRunner.execute(runnable)
 
             }
@@ -525,11 +526,11 @@ class HomeViewModel(
 
         fun showServerBusyToast(activity: Activity) {
             activity.runOnUiThread {
-                u62fu62eu646u628u62du62fu629_2.ةعج(activity)
-                    .أب(6000L)
-                    .ةخادعع()
-                    .أب(R.string.string_main_server_busy_toast)
-                    .نعابد()
+                AnyLayer.toast(activity)
+                    .duration(6000L)
+                    .gravity(Gravity.CENTER)
+                    .message(R.string.string_main_server_busy_toast)
+                    .show()
             }
         }
 
@@ -541,10 +542,10 @@ class HomeViewModel(
             var cANShow = true
             val mmkv = MMKV.mmkvWithID("vpn_settings")
             // A missing setting counts as allowed.
-            cANShow = mmkv.ةعج("ad_can_show", true)
+            cANShow = mmkv.decodeBool("ad_can_show", true)
             var bANNERLoaded: Boolean
-            if (AdCacheHelper.isCached(AppConfig.AdType.BANNER4NORMAL)) {
-                val entry = AdCacheHelper.get(AppConfig.AdType.BANNER4NORMAL)
+            if (AdCacheHelper.isCached(AppConfig.AdPlacement.BANNER4NORMAL)) {
+                val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
                 val isFinish = entry?.bannerAd?.isFinish ?: false
                 bANNERLoaded = isFinish
             } else {
@@ -553,8 +554,8 @@ class HomeViewModel(
 
             if (cANShow && bANNERLoaded) {
                 Logger.log("ADS_MEM_TEST", "准备展示--banner-admob")
-                val entry = AdCacheHelper.get(AppConfig.AdType.BANNER4NORMAL)
-                if (entry != null && entry.bannerAd != null && !AppConfig.isPremium) {
+                val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
+                if (entry != null && entry.bannerAd != null && !AppConfig.premium) {
                     val finish = entry.bannerAd.isFinish
                     if (finish) {
                         val ad = entry.bannerAd.adMobBannerAd

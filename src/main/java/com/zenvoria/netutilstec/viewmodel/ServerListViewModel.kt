@@ -4,18 +4,19 @@ import android.app.Activity
 import androidx.lifecycle.ViewModel
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
-import com.zenvoria.netutilstec.api.BASE_URL
+import com.zenvoria.netutilstec.config.ApiConfig
 import com.zenvoria.netutilstec.cache.ACache
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.ResultCallback
 import com.zenvoria.netutilstec.dao.AdsInfo
 import com.zenvoria.netutilstec.dao.ServerInfo
-import com.zenvoria.netutilstec.repository.AdManager
+import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.ApiClient
 import com.zenvoria.netutilstec.ads.VpnConnector
 import com.zenvoria.netutilstec.utils.CustomStringRequest
@@ -64,7 +65,7 @@ class ServerListViewModel(private val context: Activity,
                 // Only status 200 updates the cache, the server lists and the stored connection.
                 // Any other status goes straight to the result callback.
                 if (status != null && status == 200) {
-                    val aCache: ACache = ACache.get(App.applicationContext)
+                    val aCache: ACache = ACache.getInstance(App.appContext)
                     // This stores the raw response, not the re-decoded string, with a lifetime
                     // argument of 300.
                     aCache.put("hello_save_last_time_peers_info_json", response, 300)
@@ -78,7 +79,7 @@ class ServerListViewModel(private val context: Activity,
                     // The stored id, or "NULL" when none is stored, is compared with every server.
                     // The last match wins. With no match, serverIndex keeps its previous value,
                     // which is 0 on the first response.
-                    val connectedID = MMKV.أب("connection_data").getString("id", "NULL")
+                    val connectedID = MMKV.mmkvWithID("connection_data").getString("id", "NULL")
 
                     for (i in 0 until viewModel.serverInfoList.size) {
                         if (viewModel.serverInfoList[i].id == connectedID) {
@@ -89,22 +90,22 @@ class ServerListViewModel(private val context: Activity,
                     // A server with no child nodes is itself the connection target. Otherwise one
                     // of its children is, picked by the same id match.
                     if (viewModel.serverInfoList[viewModel.serverIndex].childrenNode.size == 0) {
-                        val kv = MMKV.أب("connection_data")
-                        kv.أب("id", AppConfig.vipServerList[viewModel.serverIndex].id)
-                        kv.أب("server_id", AppConfig.vipServerList[viewModel.serverIndex].serverId)
-                        kv.أب("link_op", viewModel.serverInfoList[viewModel.serverIndex].link)
-                        kv.أب("link_wg", viewModel.serverInfoList[viewModel.serverIndex].wgLink)
-                        kv.أب("file_id", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
+                        val kv = MMKV.mmkvWithID("connection_data")
+                        kv.encode("id", AppConfig.vipServerList[viewModel.serverIndex].id)
+                        kv.encode("server_id", AppConfig.vipServerList[viewModel.serverIndex].serverId)
+                        kv.encode("link_op", viewModel.serverInfoList[viewModel.serverIndex].link)
+                        kv.encode("link_wg", viewModel.serverInfoList[viewModel.serverIndex].wgLink)
+                        kv.encode("file_id", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
 
-                        kv.أب("city", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
-                        kv.أب("country", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
-                        kv.أب("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
-                        kv.أب("service_id", viewModel.serverInfoList[viewModel.serverIndex].serverId)
-                        kv.أب("ip", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
-                        kv.أب("active", "true")
+                        kv.encode("city", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
+                        kv.encode("country", getCityName(viewModel.serverInfoList,viewModel.serverIndex))
+                        kv.encode("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
+                        kv.encode("service_id", viewModel.serverInfoList[viewModel.serverIndex].serverId)
+                        kv.encode("ip", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)
+                        kv.encode("active", "true")
                     } else {
                         val pingIpList = viewModel.serverInfoList[viewModel.serverIndex].childrenNode
-                        val kv = MMKV.ةعج("connection_data")
+                        val kv = MMKV.mmkvWithID("connection_data")
                         // With no matching child id, childIndex keeps whatever value it had from
                         // an earlier response.
                         for (j in pingIpList.indices) {
@@ -112,14 +113,14 @@ class ServerListViewModel(private val context: Activity,
                                 viewModel.childIndex = j
                             }
                         }
-                        kv.أب("id", pingIpList[viewModel.childIndex].id)
-                        kv.أب("server_id", pingIpList[viewModel.childIndex].serverId)
-                        kv.أب("link_op", pingIpList[viewModel.childIndex].link)
-                        kv.أب("link_wg", pingIpList[viewModel.childIndex].wgLink)
-                        kv.أب("file_id", pingIpList[viewModel.childIndex].nodeIp)
+                        kv.encode("id", pingIpList[viewModel.childIndex].id)
+                        kv.encode("server_id", pingIpList[viewModel.childIndex].serverId)
+                        kv.encode("link_op", pingIpList[viewModel.childIndex].link)
+                        kv.encode("link_wg", pingIpList[viewModel.childIndex].wgLink)
+                        kv.encode("file_id", pingIpList[viewModel.childIndex].nodeIp)
 
                         // 按当前语言取子节点的城市名，缺失时回退到英文
-                        val language = LocaleHelper.getSetLocale(App.applicationContext).language
+                        val language = LocaleHelper.getLocale(App.appContext).language
                         // This stays empty unless the child list is non-empty. Every non-English
                         // locale falls back to the English name, and then to an empty string.
                         var cityName: String? = ""
@@ -138,19 +139,20 @@ class ServerListViewModel(private val context: Activity,
                                 else -> nodeName?.en ?: ""
                             }
                         }
-                        kv.أب("city", cityName)
+                        kv.encode("city", cityName)
 
-                        kv.أب("country", viewModel.serverInfoList[viewModel.serverIndex].enNodeName)
-                        kv.أب("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
-                        kv.أب("service_id", pingIpList[viewModel.childIndex].serverId)
-                        kv.أب("ip", pingIpList[viewModel.childIndex].nodeIp)
-                        kv.أب("active", "true")
+                        kv.encode("country", viewModel.serverInfoList[viewModel.serverIndex].enNodeName)
+                        kv.encode("image", viewModel.serverInfoList[viewModel.serverIndex].enSimpleName)
+                        kv.encode("service_id", pingIpList[viewModel.childIndex].serverId)
+                        kv.encode("ip", pingIpList[viewModel.childIndex].nodeIp)
+                        kv.encode("active", "true")
                     }
                 }
             } catch (e: Exception) {
                 // Any exception in parsing or indexing ends up here, including indexing into an
                 // empty server list.
                 listener.onResult(ResultCallback.ResultStatus.ERROR)
+                return
             }
             listener.onResult(ResultCallback.ResultStatus.SUCCESS)
         }
@@ -160,7 +162,7 @@ class ServerListViewModel(private val context: Activity,
          * The result is "" for an empty list, a null entry, or null childrenNode.
          */
         private fun getCityName(pingIpList: List<ServerInfo?>,childIndex:Int): String? {
-            val language = LocaleHelper.getSetLocale(App.applicationContext).language
+            val language = LocaleHelper.getLocale(App.appContext).language
 
             if (pingIpList.isEmpty() || pingIpList[childIndex] == null) {
                 return ""
@@ -190,14 +192,14 @@ class ServerListViewModel(private val context: Activity,
         }
     }
     private val adsList = ArrayList<AdsInfo>()
-    private val nodeStore = AdsConfigManager.holder.refreshAdsConfig()
-    private val prefsStore = InterstitialAdManager.holder.refreshAdsConfig()
+    private val nodeStore = AdsConfigManager.getInstance()
+    private val prefsStore = InterstitialAdManager.getInstance()
 
      fun requestServerList(listener: ResultCallback) {
          //获取配置
          configRepository.fetchAppConfig()
          val SERVER_INFO_URL =
-             BASE_URL.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(
+             ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(
                  context
              )
          // Volley delivers responses on the main thread by default, so the view model's fields are
@@ -208,12 +210,12 @@ class ServerListViewModel(private val context: Activity,
          val errorListener =
              Response.ErrorListener { error -> onRequestError(error) }
          val postRequest = object : CustomStringRequest(
-             Method.GET, SERVER_INFO_URL,
+             Request.Method.GET, SERVER_INFO_URL,
              responseListener, errorListener
          ) {
-             // Every request sends the headers from TokenUtils.getHead().
+             // Every request sends the headers from TokenUtils.getHeaders().
              override fun getHeaders(): Map<String, String> {
-                 return TokenUtils.getHead()
+                 return TokenUtils.getHeaders()
              }
          }
          // The timeout is 10000 ms, with no retries and a backoff multiplier of 1.0. A failed or

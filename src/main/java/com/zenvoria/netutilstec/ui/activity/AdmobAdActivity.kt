@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 import com.google.android.gms.ads.nativead.NativeAd
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.ad.InterstitialAdLoader2
+import com.zenvoria.netutilstec.ad.NativeAdLoader2
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
-import com.zenvoria.netutilstec.cache.AdsCacheData
+import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.dao.MessageEvent
 import com.zenvoria.netutilstec.ui.adview.TemplateStyles
 import com.zenvoria.netutilstec.ui.adview.TemplateView
@@ -34,8 +34,8 @@ class AdmobAdActivity : BaseActivity() {
     private var skipEnabled = false
     private val adsCacheData: AdsConfigManager
     private var adLevel = 0
-    private var adCachePosition: AdsCacheData.AdCachePosition = AdsCacheData.AdCachePosition.NATIVE4C
-    private var adPosition: AdsCacheData.Position = AdsCacheData.Position.NULL
+    private var adCachePosition: AppConfig.AdPlacement = AppConfig.AdPlacement.NATIVE4C
+    private var adPosition: AppConfig.AdScene = AppConfig.AdScene.NULL
 
     init {
         adsCacheData = AdsConfigManager.getInstance()
@@ -49,11 +49,11 @@ class AdmobAdActivity : BaseActivity() {
         // Callers must supply both serializable extras: a missing one is null, and the non-null
         // cast then throws.
         this.adCachePosition =
-            this.intent.getSerializableExtra("extra_ad_type") as AdsCacheData.AdCachePosition
+            this.intent.getSerializableExtra("extra_ad_type") as AppConfig.AdPlacement
         this.adLevel = this.intent.getIntExtra("extra_ad_level", 0)
         this.adToMain = this.intent.getBooleanExtra("extra_ad_to_main", false)
         this.adPosition =
-            this.intent.getSerializableExtra("extra_ad_position") as AdsCacheData.Position
+            this.intent.getSerializableExtra("extra_ad_position") as AppConfig.AdScene
         val cv = this.findViewById<CountdownView>(R.id.cd_view)
         if (cv != null) {
             cv.reset()
@@ -62,17 +62,17 @@ class AdmobAdActivity : BaseActivity() {
         // If either cache slot holds an ad, a native ad is shown; otherwise the page closes at
         // once. In all three branches, when adToMain is set and the app is not paused, a
         // MessageEvent for App goes to the default EventBus.
-        val isDc4 = AdCacheHelper.isCached(AdsCacheData.AdCachePosition.NATIVE4DC)
-        val isC4 = AdCacheHelper.isCached(AdsCacheData.AdCachePosition.NATIVE4C)
+        val isDc4 = AdCacheHelper.isCached(AppConfig.AdPlacement.NATIVE4DC)
+        val isC4 = AdCacheHelper.isCached(AppConfig.AdPlacement.NATIVE4C)
 
         if (isDc4) {
-            this.showNativeAd(AdsCacheData.AdCachePosition.NATIVE4C, adPosition)
+            this.showNativeAd(AppConfig.AdPlacement.NATIVE4DC, adPosition)
             // Only the cold-start splash position marks the splash ad as shown.
-            if (adPosition == AdsCacheData.Position.SPLASHADCOLD) {
+            if (adPosition == AppConfig.AdScene.SPLASHADCOLD) {
                 SplashFragment.markAdShown()
             }
             if (adToMain && !App.isPaused) {
-                EventBus.getDefault().دخنبحدة(
+                EventBus.getDefault().post(
                     MessageEvent(
                         true,
                         App::class.java
@@ -80,12 +80,12 @@ class AdmobAdActivity : BaseActivity() {
                 )
             }
         } else if (isC4) {
-            this.showNativeAd(AdsCacheData.AdCachePosition.NATIVE4DC, adPosition)
-            if (adPosition == AdsCacheData.Position.SPLASHADCOLD) {
+            this.showNativeAd(AppConfig.AdPlacement.NATIVE4C, adPosition)
+            if (adPosition == AppConfig.AdScene.SPLASHADCOLD) {
                 SplashFragment.markAdShown()
             }
             if (adToMain && !App.isPaused) {
-                EventBus.getDefault().دخنبحدة(
+                EventBus.getDefault().post(
                     MessageEvent(
                         true,
                         App::class.java
@@ -97,7 +97,7 @@ class AdmobAdActivity : BaseActivity() {
             // event below is still sent.
             this.finish()
             if (adToMain && !App.isPaused) {
-                EventBus.getDefault().دخنبحدة(
+                EventBus.getDefault().post(
                     MessageEvent(
                         true,
                         App::class.java
@@ -133,11 +133,11 @@ class AdmobAdActivity : BaseActivity() {
      * AdMob ad. Missing statuses default to closeButtonStatus 0 (big close icon) and
      * adButtonStatus 2.
      */
-    private fun showNativeAd(cache: AdsCacheData.AdCachePosition, position: AdsCacheData.Position) {
+    private fun showNativeAd(cache: AppConfig.AdPlacement, position: AppConfig.AdScene) {
         val cacheEntry = AdCacheHelper.get(cache)
-        Logger.d("ADS_N_ADC", "准备展示")
+        Logger.log("ADS_N_ADC", "准备展示")
         if (cacheEntry != null && cacheEntry.nativeAd != null) {
-            Logger.d("ADS_N_ADC", "进入原生流程$position")
+            Logger.log("ADS_N_ADC", "进入原生流程$position")
             this.nativeAd = cacheEntry.nativeAd?.adMobNativeAd
             val closeButtonStatus = cacheEntry.nativeAd?.closeButtonStatus ?: 0
             val adButtonStatus = cacheEntry.nativeAd?.adButtonStatus ?: 2
@@ -148,10 +148,8 @@ class AdmobAdActivity : BaseActivity() {
                 return
             }
 
-            Logger.d("ADS_N_ADC", "展示$position")
-            cacheEntry.interstitialAd.interstitialAdLoader
-
-            InterstitialAdLoader2.getInterstitialAd(position)
+            Logger.log("ADS_N_ADC", "展示$position")
+            NativeAdLoader2.adPosition = position
             val builder = TemplateStyles.Builder()
             val styles = builder.build()
             // The template always uses type 0; only adButtonStatus varies, taken from the cache
@@ -172,7 +170,7 @@ class AdmobAdActivity : BaseActivity() {
                 flAd.visibility = View.VISIBLE
             }
         } else {
-            Logger.d("ADS_N_ADC", "没有广告")
+            Logger.log("ADS_N_ADC", "没有广告")
             this.finish()
         }
     }

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.u627u62du629u629u62eu646;
 
 import com.zenvoria.netutilstec.App;
-import com.zenvoria.netutilstec.ActivityList;
-import com.zenvoria.netutilstec.AppBootstrap;
+import com.zenvoria.netutilstec.activity.ActivityList;
+import com.zenvoria.netutilstec.activity.AppBootstrap;
 import com.zenvoria.netutilstec.utils.LocaleHelper;
 import com.zenvoria.netutilstec.utils.LocaleUtils;
 
@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
         // Locale and startup setup run before super.onCreate, so they are in place before the
         // activity builds its views.
         LocaleUtils.initLocale(this);
-        AppBootstrap.factory.initAppsFlyer(App.appContext);
+        AppBootstrap.initAppsFlyer((App) getApplication());
         AppBootstrap.applyStatusBarTheme(this);
 
         super.onCreate(savedInstanceState);

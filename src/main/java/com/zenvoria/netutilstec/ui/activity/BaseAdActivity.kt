@@ -3,7 +3,7 @@ package com.zenvoria.netutilstec.ui.activity
 import android.os.Bundle
 import com.zenvoria.netutilstec.adapter.AdStateHolder
 import com.zenvoria.netutilstec.adapter.AdStateManager
-import com.zenvoria.netutilstec.cache.AdsCacheData
+import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.AdEventListener
 import com.zenvoria.netutilstec.contract.LoadListener
 
@@ -40,9 +40,9 @@ open class BaseAdActivity : BaseActivity(), AdEventListener, LoadListener {
 
     final override fun onAdEvent(
         state: AdEventListener.AdEvent,
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
         when (state) {
             // NONE reaches no hook.
@@ -81,37 +81,37 @@ open class BaseAdActivity : BaseActivity(), AdEventListener, LoadListener {
 
     // 从 AdEventListener 回调分发，用户需要时覆写
     open fun onAdLoaded(
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
     }
 
     open fun onAdShowed(
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
     }
 
     open fun onAdClicked(
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
     }
 
     open fun onAdFailed(
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
     }
 
     open fun onAdClosed(
-        position: AdsCacheData.Position,
-        adCachePosition: AdsCacheData.AdCachePosition,
-        type: AdsCacheData.AdFormat
+        position: AppConfig.AdScene,
+        adCachePosition: AppConfig.AdPlacement,
+        type: AppConfig.AdFormat
     ) {
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -32,7 +33,7 @@ import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.config.ProductConfig;
 import com.zenvoria.netutilstec.dao.MessageEvent;
 import com.zenvoria.netutilstec.dao.ServerInfo;
-import com.zenvoria.netutilstec.store.CacheStore;
+import com.zenvoria.netutilstec.ads.AdManager;
 import com.zenvoria.netutilstec.utils.CustomStringRequest;
 import com.zenvoria.netutilstec.utils.LocaleHelper;
 import com.zenvoria.netutilstec.utils.TaskRunner;
@@ -61,9 +62,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
-import per.goweii.anylayer.u62fu623u62du62cu62fu627u62eu644;
-import per.goweii.anylayer.u62fu62eu646u628u62du62fu629_2;
-import per.goweii.anylayer.u639u627u62d;
+import per.goweii.anylayer.Layer;
+import per.goweii.anylayer.AnyLayer;
+import per.goweii.anylayer.DialogLayer;
 
 public class ChooseActivity extends BaseActivity {
     /**
@@ -96,7 +97,7 @@ public class ChooseActivity extends BaseActivity {
     PeerListAdapter adapter;
     boolean runSpeedTest;
     private ExpandableListView peersList;
-    private CacheStore vpnHelper;
+    private AdManager vpnHelper;
     ConstraintLayout speedTestLayout;
     private ImageView chooseSpeedButton;
     private ImageView chooseSortButton;
@@ -260,8 +261,10 @@ public class ChooseActivity extends BaseActivity {
                                 ChooseActivity.this.servers = servers;
                                 AppConfig.vipServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
+                                    ChooseActivity.this.runOnUiThread(() -> {
                                     ChooseActivity.this.speedTestLayout.setVisibility(0);
                                     ChooseActivity.this.refreshServers(true);
+                                    });
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -277,8 +280,8 @@ public class ChooseActivity extends BaseActivity {
                         });
                         return;
                     }
-                    ChooseActivity.this.loadingLayout.setVisibility(0);
-                    String url = ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=YOUR_APP_ID&deviceId=" + TokenUtils.getDeviceId(ChooseActivity.this);
+                    ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(0));
+                    String url = ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(ChooseActivity.this);
                     CustomStringRequest stringRequest = new CustomStringRequest(0, url, new Response.Listener<String>() {
                         @Override // com.android.volley.Response.Listener
                         public final void onResponse(String response) {
@@ -338,7 +341,7 @@ public class ChooseActivity extends BaseActivity {
                     requestQueue.addRequestFinishedListener(requestFinishedListener);
                 }
             };
-            TaskRunner.init(this);
+            TaskRunner.initialize(this);
             TaskRunner.execute(connectRun);
         }
     }
@@ -868,7 +871,7 @@ public class ChooseActivity extends BaseActivity {
                 });
             }
         };
-        TaskRunner.init(this);
+        TaskRunner.initialize(this);
         TaskRunner.execute(r);
     }
 
@@ -894,20 +897,16 @@ public class ChooseActivity extends BaseActivity {
     }
 
     private void showStopVpnDialog() {
-        final u639u627u62d dialog = u62fu62eu646u628u62du62fu629_2.أب(this).أب(R.layout.layout_dialog_stop_vpn);
-        dialog.ةعج(true);
-        dialog.أجاع();
-        dialog.خعأد();
-        dialog.أب(new u62fu623u62du62cu62fu627u62eu644.u639u627u62d() {
+        final DialogLayer dialog = AnyLayer.dialog(this).contentView(R.layout.layout_dialog_stop_vpn);
+        dialog.cancelableOnTouchOutside(true);
+        dialog.backgroundDimDefault();
+        dialog.gravity(Gravity.CENTER);
+        // Back dismisses the dialog.
+        dialog.cancelableOnClickKeyBack(true);
+        dialog.onClick(new Layer.OnClickListener() {
             @Override
-            public final void onBackClick(u62fu623u62du62cu62fu627u62eu644 layer) {
-                dialog.دخنبحدة(true);
-            }
-        });
-        dialog.أب(new u62fu623u62du62cu62fu627u62eu644.u62fu623u62du62cu62fu627u62eu644_2() {
-            @Override
-            public final void onClick(u62fu623u62du62cu62fu627u62eu644 layer, View view) {
-                dialog.دخنبحدة(true);
+            public final void onClick(Layer layer, View view) {
+                dialog.dismiss(true);
                 // Asks for the VPN to be stopped through this broadcast action, then shows the
                 // overlay.
                 Intent intent = new Intent("home_fragment_broadcast_stop");
@@ -918,15 +917,15 @@ public class ChooseActivity extends BaseActivity {
                 ChooseActivity.this.handler.sendEmptyMessageDelayed(275, 1500L);
             }
         }, R.id.tv_ok);
-        dialog.أب(new u62fu623u62du62cu62fu627u62eu644.u62fu623u62du62cu62fu627u62eu644_2() {
+        dialog.onClick(new Layer.OnClickListener() {
             @Override
-            public final void onClick(u62fu623u62du62cu62fu627u62eu644 layer, View view) {
-                dialog.دخنبحدة(true);
+            public final void onClick(Layer layer, View view) {
+                dialog.dismiss(true);
                 // Cancelling hides the overlay and starts no test.
                 ChooseActivity.this.speedTestLayout.setVisibility(8);
             }
         }, R.id.tv_cancel);
-        dialog.نعابد();
+        dialog.show();
     }
 
     @Override // android.app.Activity
@@ -939,7 +938,7 @@ public class ChooseActivity extends BaseActivity {
         }
         this.finishing = true;
         MessageEvent event = new MessageEvent(this.hasResult, ChooseActivity.class);
-        EventBus.getDefault().دخنبحدة(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -35,7 +35,7 @@ import com.zenvoria.netutilstec.ui.view.BorderTransform
 import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.GlideRequests
 import com.zenvoria.netutilstec.utils.Logger
-import com.zenvoria.netutilstec.vpn.VpnStateManager
+import com.zenvoria.netutilstec.config.ProductConfig
 import com.tencent.mmkv.MMKV
 
 import de.blinkt.openvpn.core.VpnStatus
@@ -153,7 +153,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                     }
                 }
                 // The disconnected placement is only used while disconnected or after a failed load.
-                if (readyPlacement == null && native4dcReady && (App.connectionState == VpnStateManager.ConnectionState.DISCONNECTED || adLoadPending)) {
+                if (readyPlacement == null && native4dcReady && (App.connectionState == ProductConfig.ConnectionState.DISCONNECTED || adLoadPending)) {
                     nativeAdHolder = AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC)
                     if (nativeAdHolder?.nativeAd?.adMobNativeAd != null && (nativeAdHolder?.nativeAd?.isFinish ?: false) && !(nativeAdHolder?.nativeAd?.isShowed ?: false)) {
                         readyPlacement = AppConfig.AdPlacement.NATIVE4DC
@@ -171,18 +171,18 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                 adType = readyPlacement
                 // The ad position is set only when the entry carries a nativeAdLoader.
                 if (nativeAdHolder?.nativeAd?.nativeAdLoader != null) {
-                    NativeAdLoader2.setAdPosition(AppConfig.AdScene.CONNECTREPORTAD)
+                    NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                 }
                 val nativeAdObj: NativeAd? = nativeAdHolder?.nativeAd?.adMobNativeAd
                 val info: PositionAdsInfo? = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)
                 // Button status falls back to 2 when the scene has no ads info or no value.
                 val buttonStatus = info?.adButtonStatus ?: 2
-                val styles = TemplateStyles.Builder().styles
+                val styles = TemplateStyles.Builder().build()
                 styles.adButtonStatus = buttonStatus
-                styles.styleType = 5
+                styles.templateType = 5
                 templateView?.setStyles(styles)
                 templateView?.setNativeAd(nativeAdObj)
-                skeletonScreen?.أب()
+                skeletonScreen?.hide()
                 // Once set, later onAdLoaded and onAdFailed callbacks no longer rebind the
                 // template. Only onDestroy clears it.
                 adShown = true
@@ -217,10 +217,10 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         // The skeleton placeholder is created only if the layout contains selk_view.
         if ((selkView != null)) {
             val skeletonBuilder = Skeleton.bind(selkView)
-            skeletonBuilder.ةعج = R.layout.layout_skeleton_screen
-            val screen = skeletonBuilder.أب()
-            screen.دخنبحدة = true
-            screen.معجن = 0
+            skeletonBuilder.load(R.layout.layout_skeleton_screen)
+            val screen = skeletonBuilder
+            screen.shimmer(true)
+            screen.angle(0)
             skeletonScreen = screen.show()
         }
         if ((showType == 0)) {
@@ -249,7 +249,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
             cancelHeaderView?.setText(getString(R.string.string_error_cancel))
             val retryTextView = findViewById<TextView?>(R.id.tv_retry_connect)
             retryTextView?.setOnClickListener {
-                EventBus.getDefault().دخنبحدة(MessageEvent(true, ChooseActivity::class.java))
+                EventBus.getDefault().post(MessageEvent(true, ChooseActivity::class.java))
                 finish()
             }
             val changeView = findViewById<TextView?>(R.id.tv_change_node)
@@ -277,7 +277,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
             errorHeaderView?.setText(getString(R.string.string_error_sorry))
             val retryTextView = findViewById<TextView?>(R.id.tv_retry_connect)
             retryTextView?.setOnClickListener {
-                EventBus.getDefault().دخنبحدة(MessageEvent(true, ChooseActivity::class.java))
+                EventBus.getDefault().post(MessageEvent(true, ChooseActivity::class.java))
                 finish()
             }
             val changeErrorView = findViewById<TextView?>(R.id.tv_change_node)
@@ -300,13 +300,13 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
             if (iconView.getTag() == null || iconView.getTag() as String != flagName) {
                 iconView.setTag(flagName)
                 if (flagName.contains("http")) {
-                    (Glide.with(this) as GlideRequests).load(flagName).دخنبحدة(R.drawable.ic_logo_app).ةعج(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
+                    (Glide.with(this) as GlideRequests).load(flagName).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
                 } else {
                     val bitmap = loadFlagBitmap(flagName.lowercase(Locale.getDefault()))
                     // If the asset is missing or can't be decoded, the icon keeps its current
                     // drawable.
                     if ((bitmap != null)) {
-                        (Glide.with(this) as GlideRequests).load(bitmap).دخنبحدة(R.drawable.ic_logo_app).ةعج(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
+                        (Glide.with(this) as GlideRequests).load(bitmap).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
                     }
                 }
             }

@@ -59,12 +59,12 @@ class ErrorActivity : BaseAdActivity() {
         // Without selk_view, skeletonScreen stays null and every later call on it does nothing.
         if (skeletonView != null) {
             val builder = Skeleton.bind(skeletonView)
-            builder.ةعج = R.layout.layout_skeleton_screen
+            builder.load(R.layout.layout_skeleton_screen)
             skeletonScreen =
-                builder.أب().apply {
-                    دخنبحدة = true
-                    معجن = 30
-                }.ةعج()
+                builder.apply {
+                    shimmer(true)
+                    angle(30)
+                }.show()
         }
         if (backLayout != null) {
             backLayout!!.setOnClickListener { this@ErrorActivity.finish() }
@@ -73,8 +73,8 @@ class ErrorActivity : BaseAdActivity() {
             // finishing stays false here, so this path posts two events: this one carrying
             // ChooseActivity, then BACKAD from finish().
             retryView!!.setOnClickListener {
-                EventBus.أب()
-                    .دخنبحدة(MessageEvent(
+                EventBus.getDefault()
+                    .post(MessageEvent(
                         true,
                         ChooseActivity::class.java
                     ))
@@ -94,8 +94,8 @@ class ErrorActivity : BaseAdActivity() {
                 this@ErrorActivity.finish()
             }
         }
-        MMKV.أب("vpn_settings").ةعج("ad_can_show", true)
-        var couldShowAds = MMKV.أب("vpn_settings").ةعج("ad_can_show", true)
+        MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
+        var couldShowAds = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         // Ads show only if the stored flag allows them, the CONNECTREPORTAD scene allows them and
         // the user is not premium.
         couldShowAds = AppUtils.canShowAds(
@@ -109,7 +109,7 @@ class ErrorActivity : BaseAdActivity() {
 
             // With neither placement cached, the container is hidden and onCreate starts no load.
             if (!cachedAd4dc && !cachedAd4c) {
-                skeletonScreen?.أب()
+                skeletonScreen?.hide()
                 adContainer?.visibility = View.GONE
             }
             // NATIVE4C takes priority over NATIVE4DC. An unusable NATIVE4C entry falls through to
@@ -123,21 +123,21 @@ class ErrorActivity : BaseAdActivity() {
                 if (adAdMobNativeAd != null && (adEntry?.nativeAd?.isFinish ?: false) && !(adEntry?.nativeAd?.isShowed ?: false)) {
                     adContainer?.visibility = View.VISIBLE
                     templateView?.visibility = View.VISIBLE
-                    Logger.d("ADS_CRA_", "进入Admob原生流程")
+                    Logger.log("ADS_CRA_", "进入Admob原生流程")
                     this.currentPlacement = AppConfig.AdPlacement.NATIVE4C
 
                     if (adEntry?.nativeAd?.nativeAdLoader != null) {
-                        NativeAdLoader2.setAdPosition(AppConfig.AdScene.CONNECTREPORTAD)
+                        NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                     }
                     val nativeAd = adEntry?.nativeAd?.adMobNativeAd
                     // When the entry or its status is null, the button status falls back to 2.
                     val adButtonStatus = adEntry?.nativeAd?.adButtonStatus ?: 2
-                    val styles = TemplateStyles.Builder().styles
-                    styles.buttonStatus = adButtonStatus
-                    styles.style = 5
+                    val styles = TemplateStyles.Builder().build()
+                    styles.adButtonStatus = adButtonStatus
+                    styles.templateType = 5
                     templateView?.setStyles(styles)
                     templateView?.setNativeAd(nativeAd)
-                    skeletonScreen?.أب()
+                    skeletonScreen?.hide()
                     adShown = true
                     // The NATIVE4C ad is shown, so the NATIVE4DC placement is not tried
                     return
@@ -152,20 +152,20 @@ class ErrorActivity : BaseAdActivity() {
                 if (adAdMobNativeAd != null && (adEntry?.nativeAd?.isFinish ?: false) && !(adEntry?.nativeAd?.isShowed ?: false)) {
                     adContainer?.visibility = View.VISIBLE
                     templateView?.visibility = View.VISIBLE
-                    Logger.d("ADS_CRA_", "进入Admob原生流程")
+                    Logger.log("ADS_CRA_", "进入Admob原生流程")
                     this.currentPlacement = AppConfig.AdPlacement.NATIVE4DC
 
                     if (adEntry?.nativeAd?.nativeAdLoader != null) {
-                        NativeAdLoader2.setAdPosition(AppConfig.AdScene.CONNECTREPORTAD)
+                        NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                     }
                     val nativeAd = adEntry?.nativeAd?.adMobNativeAd
                     val adButtonStatus = adEntry?.nativeAd?.adButtonStatus ?: 2
-                    val styles = TemplateStyles.Builder().styles
-                    styles.buttonStatus = adButtonStatus
-                    styles.style = 5
+                    val styles = TemplateStyles.Builder().build()
+                    styles.adButtonStatus = adButtonStatus
+                    styles.templateType = 5
                     templateView?.setStyles(styles)
                     templateView?.setNativeAd(nativeAd)
-                    skeletonScreen?.أب()
+                    skeletonScreen?.hide()
                     adShown = true
                 } else {
                     loadBackAd()
@@ -203,8 +203,8 @@ class ErrorActivity : BaseAdActivity() {
      * when canShowAds would refuse.
      */
     private fun loadBackAd() {
-        val value = MMKV.أب("vpn_settings")
-            .ةعج("ad_can_show", true) && !AppConfig.premium
+        val value = MMKV.mmkvWithID("vpn_settings")
+            .decodeBool("ad_can_show", true) && !AppConfig.premium
 
         if (value) {
             this@ErrorActivity.interstitialAdManager.loadAd(AppConfig.AdFormat.NATIVEAD, this@ErrorActivity)
@@ -219,8 +219,8 @@ class ErrorActivity : BaseAdActivity() {
         super.finish()
         if (finishing) return
         finishing = true
-        EventBus.أب()
-            .دخنبحدة(MessageEvent(
+        EventBus.getDefault()
+            .post(MessageEvent(
                 true,
                 AppConfig.AdScene.BACKAD
             ))

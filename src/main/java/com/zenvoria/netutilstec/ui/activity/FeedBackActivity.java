@@ -189,7 +189,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         loadingLayout.setVisibility(View.VISIBLE);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("appId", "YOUR_APP_ID");
+        params.put("appId", "10021");
         params.put("email", email);
         params.put("title", type);
         params.put("content", content);

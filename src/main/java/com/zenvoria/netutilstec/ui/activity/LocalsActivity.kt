@@ -45,8 +45,8 @@ class LocalsActivity : BaseAdActivity() {
      * 12.
      */
     private val mapUrlFormat = "https://www.google.com/maps/@?api=1&map_action=map&center=%s&zoom=12"
-    private val adsConfigManager = AdsConfigManager.instance
-    private val interstitialAdManager = InterstitialAdManager.instance
+    private val adsConfigManager = AdsConfigManager.getInstance()
+    private val interstitialAdManager = InterstitialAdManager.getInstance()
     private var adPosition: AppConfig.AdPlacement = AppConfig.AdPlacement.NATIVE4C //广告展示位置
 
     private var adManager: AdManager? = null
@@ -96,9 +96,8 @@ class LocalsActivity : BaseAdActivity() {
         if (adLayout != null) {
             skeletonScreen = Skeleton.bind(adLayout)
                 .load(R.layout.layout_skeleton_screen)
-                .أب()
                 .shimmer(true)
-                .apply { معجن = 30 }
+                .angle(30)
                 .show()
         }
 
@@ -124,12 +123,11 @@ class LocalsActivity : BaseAdActivity() {
                     loadingBar?.visibility = View.GONE
                 }
             }
-            settings?.setAppCacheEnabled(true)
         } catch (e: Exception) {
             //忽略WebView创建异常
         }
 
-        val llMap = findViewById<LinearLayout>(R.id.ll_map)
+        val llMap = findViewById<LinearLayout>(R.id.ll_map)!!
         llMap.addView(mapWebView)
         //地图区域拦截点击和触摸
         llMap.setOnClickListener {
@@ -148,7 +146,7 @@ class LocalsActivity : BaseAdActivity() {
 
         refreshButton?.setOnClickListener { view: View? -> loadConnectionInfo() }
         backLayout?.setOnClickListener { view: View? -> finish() }
-        MMKV.mmkvWithID("vpn_settings").ةعج("ad_can_show",true)
+        MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show",true)
         loadConnectionInfo()
     }
 
@@ -187,7 +185,8 @@ class LocalsActivity : BaseAdActivity() {
         }
 
         localInfoRepository?.fetchIpInfo(serverIp!!, object : InfoCallback {
-            override fun onInfo(localInfo: LocalInfo) {
+            override fun onInfo(localInfo: LocalInfo?) {
+                if (localInfo == null) return
                 // The lookup result overwrites the IP and flag shown from the cached values above.
                 if (localInfo.localInfoFromMain.ip != null) {
                     ipText?.text = localInfo.localInfoFromMain.ip
@@ -237,15 +236,15 @@ class LocalsActivity : BaseAdActivity() {
         // assets.
         if (countryCode.contains("http")) {//包含http的为外链
             (Glide.with(this) as GlideRequests).load(countryCode)
-                .دخنبحدة(R.drawable.ic_logo_app)
-                .ةعج(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
+                .placeholder(R.drawable.ic_logo_app)
+                .transform(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
                 .into(imageView)
         } else {
             val flagBitmap = loadFlagBitmap(countryCode.lowercase())
             // With no matching asset nothing is loaded, and the view keeps its previous image.
             if (flagBitmap != null) {
-                (Glide.with(this) as GlideRequests).load(flagBitmap).دخنبحدة(R.drawable.ic_logo_app)
-                    .ةعج(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
+                (Glide.with(this) as GlideRequests).load(flagBitmap).placeholder(R.drawable.ic_logo_app)
+                    .transform(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
                     .into(imageView)
             }
         }
@@ -272,7 +271,7 @@ class LocalsActivity : BaseAdActivity() {
 
         finishRequested = true
         // The event is posted once per activity instance, guarded by finishRequested.
-        EventBus.getDefault().دخنبحدة(MessageEvent(true,AppConfig.AdScene.BACKAD))
+        EventBus.getDefault().post(MessageEvent(true,AppConfig.AdScene.BACKAD))
     }
 
     override fun onDestroy() {

@@ -41,7 +41,7 @@ class MainActivity : SubBaseActivity() , ApiContract {
         val now = Calendar.getInstance().getTimeInMillis()
         // decodeLong returns 0 for a missing key, so only the first resume stores the time.
         if (settingsStore.decodeLong("save_time_in_millis") == 0L) {
-            settingsStore.أب("save_time_in_millis", now)
+            settingsStore.encode("save_time_in_millis", now)
         }
     }
 

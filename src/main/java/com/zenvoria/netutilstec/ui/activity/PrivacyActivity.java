@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Consent screen that Back cannot dismiss. The user either accepts or leaves through
- * ExitHelper.exit().
+ * clearActivityCache().
  */
 public class PrivacyActivity extends BaseActivity {
 
@@ -45,7 +45,7 @@ public class PrivacyActivity extends BaseActivity {
 
     // Handle close button click
     private void onCloseClick(View view) {
-        ExitHelper.exit();
+        clearActivityCache();
     }
 
     // Handle accept button click

@@ -27,7 +27,7 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
     /**
      * The ads config refresh happens once, when this activity instance is constructed.
      */
-    private val adManager=InterstitialAdManager.holder.refreshAdsConfig()
+    private val adManager=InterstitialAdManager.getInstance()
 
     override fun onAdLoaded(
         position: AppConfig.AdScene,
@@ -73,7 +73,7 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
         // above its start, out of view, and fillAfter keeps it there.
         val translateAnimation = TranslateAnimation(0f, 0f, 0f, (-screenHeight).toFloat())
         translateAnimation.duration = 1200
-        translateAnimation.fillEnabled = true
+        translateAnimation.isFillEnabled = true
         translateAnimation.fillAfter = true
         translateAnimation.interpolator = AccelerateInterpolator()
         translateAnimation.setAnimationListener(this)
@@ -124,7 +124,7 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
     private fun navigateNext() {
         // New users skip the splash ad entirely, and premium users skip it too.
         if (!ConfigStore.isNewUser()) {
-            if (AppConfig.isPremium) {
+            if (AppConfig.premium) {
                 finish()
             } else {
                 adManager.showAd(AppConfig.AdScene.SPLASHADCOLD,this)

@@ -17,9 +17,9 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenvoria.netutilstec.App;
-import com.zenvoria.netutilstec.AppConfig;
+import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.R;
-import com.zenvoria.netutilstec.ServerConfig;
+import com.zenvoria.netutilstec.config.ApiConfig;
 import com.zenvoria.netutilstec.utils.ApiJsonRequest;
 import com.zenvoria.netutilstec.utils.Logger;
 import com.zenvoria.netutilstec.utils.TokenUtils;
@@ -130,10 +130,10 @@ public class SubActivity extends SubBaseActivity {
     protected final void onPurchased(Purchase purchase) {
         try {
             if (purchase != null) {
-                AppConfig.IapConfig.premium = true;
+                AppConfig.premium = true;
                 String sku = purchase.getSku();
                 //上报订阅信息
-                SkuDetails skuWithDetail = iapManager == null ? null : iapManager.أب().ةعج(sku);
+                SkuDetails skuWithDetail = getIapManager() == null ? null : getIapManager().getBillingService().getSkuDetails(sku);
 
                 String price = "0.0";
                 if (skuWithDetail != null) {
@@ -143,21 +143,20 @@ public class SubActivity extends SubBaseActivity {
                         e.printStackTrace();
                     }
                 }
-                Logger.Companion companion1 = Logger.instance;
-                Logger.Companion.debug("Billing", "OrderJson---" + purchase.getOriginalJson());
+                Logger.log("Billing", "OrderJson---" + purchase.getOriginalJson());
                 boolean autoRenewing = purchase.isAutoRenewing();
                 long purchaseTime = purchase.getPurchaseTime();
                 String deviceId = TokenUtils.getDeviceId(this);
                 HashMap<String, Object> hashMap = new HashMap<>();
                 hashMap.put("deviceId", deviceId);
-                hashMap.put("appId", "YOUR_APP_ID");
+                hashMap.put("appId", "10021");
                 hashMap.put("subscribeId", sku);
                 hashMap.put("unitPrice", price);
                 hashMap.put("currency", "");
                 hashMap.put("autoSubStatus", autoRenewing);
                 hashMap.put("subscribeTime", purchaseTime);
                 JSONObject subJson = new JSONObject(hashMap);
-                String subUrl = ServerConfig.ApiConfig.baseUrl + "app/v2/user/sub";
+                String subUrl = ApiConfig.baseUrl + "app/v2/user/sub";
                 ApiJsonRequest jsonObjectRequest = new ApiJsonRequest(subUrl, subJson, (Response.Listener<JSONObject>) SubActivity::onResponse, SubActivity::onError) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
@@ -269,12 +268,11 @@ public class SubActivity extends SubBaseActivity {
 
     private void onSubscribeClicked(View view) {
         boolean billingClientReady = false;
-        if (iapManager != null) {
-            billingClientReady = iapManager.أب().أب();
+        if (getIapManager() != null) {
+            billingClientReady = getIapManager().getBillingService().isReady();
         }
         if (!billingClientReady) {
-            Logger.Companion companion2 = Logger.instance;
-            Logger.Companion.debug("SUB", "In-app billing service is unavailable");
+            Logger.log("SUB", "In-app billing service is unavailable");
             Toast.makeText(App.appContext, getString(R.string.string_sub_error_no_gp), Toast.LENGTH_LONG).show();
             return;
         }

@@ -2,16 +2,14 @@ package com.zenvoria.netutilstec.ui.activity
 
 import android.os.Bundle
 import android.util.Log
-import com.alphelios.iap.u627u62du629u629u62eu646
-import com.alphelios.iap.u62fu623u62du62cu62fu627u62eu644
+import com.alphelios.iap.SubscriptionServiceListener
+import com.alphelios.iap.IapConnector
 import com.android.billingclient.api.Purchase
 import com.android.volley.AuthFailureError
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.config.ApiConfig
-import com.zenvoria.netutilstec.config.clearSubStatus
-import com.zenvoria.netutilstec.config.getSubStatus
-import com.zenvoria.netutilstec.config.setSubStatus
+import com.zenvoria.netutilstec.config.ConfigStore
 import com.zenvoria.netutilstec.utils.ApiJsonRequest
 import com.zenvoria.netutilstec.utils.TokenUtils
 import com.zenvoria.netutilstec.utils.VolleyRequestManager
@@ -33,7 +31,7 @@ abstract class SubBaseActivity : BaseActivity() {
     )
 
     // 初始化 IAP 管理器
-    var iapManager: u62fu623u62du62cu62fu627u62eu644? = null
+    var iapManager: IapConnector? = null
 
     abstract fun setupBilling()
 
@@ -42,7 +40,7 @@ abstract class SubBaseActivity : BaseActivity() {
         setupBilling()
 
         // 初始化支付管理器
-        iapManager = u62fu623u62du62cu62fu627u62eu644(
+        iapManager = IapConnector(
             this,
             emptyList(),
             emptyList(),
@@ -51,27 +49,27 @@ abstract class SubBaseActivity : BaseActivity() {
         )
 
         // 监听订阅状态
-        iapManager?.أب()?.apply {
-            ةعج.add(object : u627u62du629u629u62eu646 {
-                override fun ةعج(purchase: Purchase?) {
+        iapManager?.apply {
+            addSubscriptionListener(object : SubscriptionServiceListener {
+                override fun onSubscriptionPurchased(purchase: Purchase?) {
                     Log.d(TAG, "SKU--PURCHASED${purchase?.sku}")
                     this@SubBaseActivity.onPurchased(purchase)
                 }
 
-                override fun أب(purchase: Purchase?) {
+                override fun onSubscriptionRestored(purchase: Purchase?) {
                     Log.d(TAG, "SKU--RESTORED${purchase?.sku}")
                     val currentSku = purchase?.sku
                     val isSkuContained = skus.contains(purchase?.sku)
 
                     // 这里的订阅核心状态判断 和 上报逻辑
-                    val subStatus = App.appContext.getSubStatus()
+                    val subStatus = ConfigStore.getSubStatus()
                     when (subStatus) {
                         "NULL" -> {
                             // 添加新的订阅，更新 SubStatus，并上报
                             if (isSkuContained) {
                                 AppConfig.premium = true
 
-                                App.appContext.setSubStatus(isSkuContained.toString())
+                                ConfigStore.setSubStatus(isSkuContained.toString())
 
                                 val path = subscribePath
                                 postSubscription(path,currentSku)
@@ -83,17 +81,17 @@ abstract class SubBaseActivity : BaseActivity() {
                             if (!isSkuContained) {
                                 AppConfig.premium = false
 
-                                App.appContext.setSubStatus(isSkuContained.toString())
+                                ConfigStore.setSubStatus(isSkuContained.toString())
 
                                 // 上报退订成功
                                 val path = unsubscribePath
                                 postSubscription(path,currentSku)
-                                App.appContext.clearSubStatus()
+                                ConfigStore.clearSubStatus()
                                 Log.d("SUBTAG", "退订")
                             } else {
                                 AppConfig.premium = true
 
-                                App.appContext.setSubStatus(isSkuContained.toString())
+                                ConfigStore.setSubStatus(isSkuContained.toString())
 
                                 Log.d("SUBTAG", "更新订阅状态_订阅")
                             }
@@ -103,7 +101,7 @@ abstract class SubBaseActivity : BaseActivity() {
                             if (isSkuContained) {
                                 AppConfig.premium = true
 
-                                App.appContext.setSubStatus(isSkuContained.toString())
+                                ConfigStore.setSubStatus(isSkuContained.toString())
 
                                 val path = subscribePath
                                 postSubscription(path,currentSku)
@@ -111,7 +109,7 @@ abstract class SubBaseActivity : BaseActivity() {
                             } else {
                                 AppConfig.premium = false
 
-                                App.appContext.setSubStatus(isSkuContained.toString())
+                                ConfigStore.setSubStatus(isSkuContained.toString())
 
                                 Log.d("SUBTAG", "更新订阅状态_退订")
                             }
@@ -119,7 +117,7 @@ abstract class SubBaseActivity : BaseActivity() {
                     }
                 }
 
-                override fun أب(iapKeyPrices: Map<String, String>) {
+                override fun onPricesUpdated(iapKeyPrices: Map<String, String>) {
                     Log.d(TAG, "SKU--PRICEUPDATED${iapKeyPrices}")
                 }
             })
@@ -128,7 +126,7 @@ abstract class SubBaseActivity : BaseActivity() {
 
     // 启动购买流程
     fun startPurchase(sku: String) {
-        iapManager?.أب(this, sku)
+        iapManager?.subscribe(this, sku)
     }
 
     // 当购买完成时调用
@@ -137,7 +135,7 @@ abstract class SubBaseActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        iapManager?.أب()?.عاح()
+        iapManager?.getBillingService()?.close()
         super.onDestroy()
     }
 
@@ -156,7 +154,7 @@ abstract class SubBaseActivity : BaseActivity() {
 
         // 服务器的响应和错误均不处理
         val subscribeRequest = object : ApiJsonRequest(
-            ApiConfig.BASE_URL+path,
+            ApiConfig.baseUrl+path,
             subscribePayload,
             { response ->
             },
@@ -166,7 +164,7 @@ abstract class SubBaseActivity : BaseActivity() {
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
-                return TokenUtils.getHead()
+                return TokenUtils.getHeaders()
             }
         }
         // Add the request to the Volley queue

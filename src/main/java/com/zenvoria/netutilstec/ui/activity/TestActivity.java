@@ -34,18 +34,18 @@ public class TestActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 animation_views.setMinAndMaxFrame(0, 40);
-                animation_views.أب(false);
+                animation_views.loop(false);
                 current = 1;
-                animation_views.أب();
+                animation_views.playAnimation();
             }
         });
         btn_play2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 animation_views.setMinAndMaxFrame(40, 112);
-                animation_views.أب(false);
+                animation_views.loop(false);
                 current = 2;
-                animation_views.أب();
+                animation_views.playAnimation();
             }
         });
         btn_play3.setOnClickListener(new View.OnClickListener() {
@@ -57,14 +57,14 @@ public class TestActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 animation_views.setMinAndMaxFrame(202, 216);
-                animation_views.أب(false);
+                animation_views.loop(false);
                 current = 4;
-                animation_views.أب();
+                animation_views.playAnimation();
             }
         });
 
 
-        animation_views.أب.ةعج.addListener(new Animator.AnimatorListener() {
+        animation_views.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -75,15 +75,15 @@ public class TestActivity extends BaseActivity {
                 if (current == 2) {
                     //姿态2 -> 姿态3
                     animation_views.setMinAndMaxFrame(112, 202);
-                    animation_views.أب(true);
+                    animation_views.loop(true);
                     current = 3;
-                    animation_views.أب();
+                    animation_views.playAnimation();
                 }
                 if (current == 4) {
                     animation_views.setMinAndMaxFrame(216, 217);
-                    animation_views.أب(false);
+                    animation_views.loop(false);
                     current = 5;
-                    animation_views.أب();
+                    animation_views.playAnimation();
                 }
             }
 
@@ -99,12 +99,11 @@ public class TestActivity extends BaseActivity {
         });
 
 
-        animation_views.أب.ةعج.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animation_views.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                        @Override
                                        public void onAnimationUpdate(ValueAnimator animation) {
                                            float progress = animation.getAnimatedFraction();
-                                           Logger.Companion logger = Logger.instance;
-                                           Logger.Companion.debug("AMI", String.valueOf(progress));
+                                           Logger.log("AMI", String.valueOf(progress));
                                        }
                                    }
         );

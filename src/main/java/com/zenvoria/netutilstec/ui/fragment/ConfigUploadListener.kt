@@ -1,8 +1,8 @@
 package com.zenvoria.netutilstec.ui.fragment
 
 import com.zenvoria.netutilstec.App
-import com.zenvoria.netutilstec.ads.AdConfig
-import com.zenvoria.netutilstec.config.VpnStatus.ConnectionState
+import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
 import com.zenvoria.netutilstec.contract.UploadListener
 
 private const val showAd = true
@@ -18,13 +18,13 @@ class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListe
         }
         // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
         if (statue == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
-            HomeFragment.getHomeModelOf(homeFragment).setConnectEnabled(false)
-            HomeFragment.getHomeModelOf(homeFragment).setVisible(true)
+            HomeFragment.getHomeModelOf(homeFragment).setMainVisible(false)
+            HomeFragment.getHomeModelOf(homeFragment).setBusy(true)
             HomeFragment.getHomeModelOf(homeFragment).setConnecting(false)
             // DISCONNECTED is set before refresh so that refresh sees the reset state.
             App.connectionState = ConnectionState.DISCONNECTED
-            HomeFragment.getHomeModelOf(homeFragment).refresh()
-            HomeFragment.getHomeModelOf(homeFragment).showAd(homeFragment, AdConfig.AdScene.BACKAD, true, 2, false)
+            HomeFragment.getHomeModelOf(homeFragment).getConnectState()
+            HomeFragment.getHomeModelOf(homeFragment).showReports(homeFragment, AppConfig.AdScene.BACKAD, true, 2, false)
         }
     }
 }

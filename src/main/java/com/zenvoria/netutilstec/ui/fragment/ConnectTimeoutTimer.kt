@@ -3,8 +3,8 @@ package com.zenvoria.netutilstec.ui.fragment
 import android.os.Bundle
 import android.os.CountDownTimer
 import com.zenvoria.netutilstec.App
-import com.zenvoria.netutilstec.ads.AdConfig
-import com.zenvoria.netutilstec.config.VpnStatus.ConnectionState
+import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
 
 /**
  * 连接超时计时器
@@ -23,15 +23,15 @@ class ConnectTimeoutTimer(private val homeFragment: HomeFragment) : CountDownTim
         HomeFragment.timeOutTimer?.cancel()
         // Timers are stopped before the drawer, service and ad steps, so a throw there leaves them
         // stopped.
-        HomeFragment.getHomeModelOf(homeFragment).stopTimers()
+        HomeFragment.getHomeModelOf(homeFragment).sendConnectStopBroadcast()
 
         try {
             HomeFragment.openDrawer(homeFragment)
             HomeFragment.updateService(homeFragment, true)
             // The ad needs an attached fragment, so it is skipped without a context.
             if (homeFragment.context != null) {
-                HomeFragment.getHomeModelOf(homeFragment).showAd(
-                    homeFragment, AdConfig.AdScene.BACKAD, true, 2, false
+                HomeFragment.getHomeModelOf(homeFragment).showReports(
+                    homeFragment, AppConfig.AdScene.BACKAD, true, 2, false
                 )
             }
         } catch (e: Exception) {

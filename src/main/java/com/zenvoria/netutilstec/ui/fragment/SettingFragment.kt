@@ -43,25 +43,25 @@ class SettingFragment : AdFragment() {
         // the layout inflated it with.
         if (allowLan) {
             view?.findViewById<ToogleButton>(R.id.tb_allow_switch)?.apply {
-                turnOn()
+                toggleOn()
             }
         }
 
         if (allowAutoRetry) {
             view?.findViewById<ToogleButton>(R.id.tb_auto_retry_switch)?.apply {
-                turnOn()
+                toggleOn()
             }
         }
 
         if (allowAutoConnect) {
             view?.findViewById<ToogleButton>(R.id.tb_auto_connect_switch)?.apply {
-                turnOn()
+                toggleOn()
             }
         }
 
         if (allowPush) {
             view?.findViewById<ToogleButton>(R.id.tb_push_switch)?.apply {
-                turnOn()
+                toggleOn()
             }
         }
 
@@ -72,7 +72,7 @@ class SettingFragment : AdFragment() {
         }
 
         // Listeners are attached only after the stored values have been applied above, so the
-        // turnOn calls cannot reach these save handlers and write back values that were just read.
+        // toggleOn calls cannot reach these save handlers and write back values that were just read.
         view?.findViewById<ToogleButton>(R.id.tb_allow_switch)?.setOnCheckListener {
             saveAllowLan(mmkv, it)
         }

@@ -22,9 +22,9 @@ import com.zenvoria.netutilstec.R
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.config.ConfigStore
-import com.zenvoria.netutilstec.config.ConfigStore.AdFormat
-import com.zenvoria.netutilstec.config.ConfigStore.AdPlacement
-import com.zenvoria.netutilstec.config.ConfigStore.AdScene
+import com.zenvoria.netutilstec.cache.AppConfig.AdFormat
+import com.zenvoria.netutilstec.cache.AppConfig.AdPlacement
+import com.zenvoria.netutilstec.cache.AppConfig.AdScene
 import com.zenvoria.netutilstec.contract.ResultCallback
 import com.zenvoria.netutilstec.dao.MessageEvent
 import com.zenvoria.netutilstec.ui.activity.PrivacyActivity
@@ -33,7 +33,7 @@ import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.DisplayUtils
 import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.utils.StatusBarUtils
-import com.zenvoria.netutilstec.utils.showAndEnable
+import com.zenvoria.netutilstec.utils.ViewUtils
 import com.zenvoria.netutilstec.viewmodel.ServerListViewModel
 import com.zenvoria.netutilstec.viewmodel.ViewModelInjector
 import com.tencent.mmkv.MMKV
@@ -73,10 +73,10 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
     }
 
     private lateinit var navController: NavController
-    private val adLoader: InterstitialAdManager = InterstitialAdManager.refreshAdsConfig()
+    private val adLoader: InterstitialAdManager = InterstitialAdManager.getInstance()
 
     private val viewModel: ServerListViewModel by viewModels {
-        ViewModelInjector.provideViewModelFactory(requireActivity())
+        ViewModelInjector.settingsFactory(requireActivity())
     }
 
     val msgNext = 32
@@ -113,7 +113,7 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
         override fun onTick(l: Long) {}
     }
 
-    private var newUser = AppConfig.isNewUser()
+    private var newUser = ConfigStore.isNewUser()
 
     override fun onAdLoaded(
         position: AdScene,
@@ -170,7 +170,7 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
                 removeCallbacksAndMessages(null)
                 // New users are never navigated from here; they wait for the privacy flow or the
                 // timer. canSkipSplash can be cleared from outside to hold the splash.
-                if (!AppConfig.isNewUser()) {
+                if (!ConfigStore.isNewUser()) {
                     val autoConnect = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
                     val bundle = Bundle()
                     if (autoConnect) bundle.putBoolean("auto_connect", true)
@@ -241,8 +241,8 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        view?.findViewById<LinearLayout>(R.id.ll_title)?.showAndEnable()
-        viewModel.adRepository.preloadAds()
+        view?.findViewById<LinearLayout>(R.id.ll_title)?.let { ViewUtils.showAndEnable(it) }
+        viewModel.configRepository.loadAds()
         viewModel.requestServerList(object : ResultCallback {
             override fun onResult(statue: ResultCallback.ResultStatus) {
                 if (statue == ResultCallback.ResultStatus.SUCCESS) {
@@ -259,7 +259,7 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
 
     private fun showSplashAd() {
         // Premium users get no ad and go straight to msgNext.
-        if (ConfigStore.premium) {
+        if (AppConfig.premium) {
             handler.removeCallbacksAndMessages(null)
             handler.sendEmptyMessage(msgNext)
             return
@@ -304,18 +304,18 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        view?.findViewById<LinearLayout>(R.id.ll_title)?.showAndEnable()
+        view?.findViewById<LinearLayout>(R.id.ll_title)?.let { ViewUtils.showAndEnable(it) }
         // With ads disabled, navigate after 500 ms instead of waiting for an ad.
         if (!MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)) {
             handler.sendEmptyMessageDelayed(msgNext, 500)
         }
         // A new user without a network skips the privacy screen and is left to the timer.
-        if (AppConfig.isNewUser() && AppUtils.isNetworkConnected(App.appContext)) {
+        if (ConfigStore.isNewUser() && AppUtils.isNetworkConnected(App.appContext)) {
             context?.also {
                 startActivity(Intent(it, PrivacyActivity::class.java))
             }
         }
-        if (!AppConfig.isNewUser()) {
+        if (!ConfigStore.isNewUser()) {
             showSplashAd()
         }
     }

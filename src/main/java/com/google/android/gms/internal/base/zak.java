@@ -2,12 +2,12 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import androidx.u629u639u62c.u62fu623u62du62cu62fu627u62eu644;
+import androidx.collection.LruCache;
 
 /**
  * Keys may be any Object and cached values are Drawables.
  */
-public final class zak extends u62fu623u62du62cu62fu627u62eu644<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
         super(10);
     }

@@ -1,0 +1,130 @@
+package com.zenvoria.netutilstec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Does the host's part for the tests and the start command: the backend replacement, the launcher intent, the main looper. */
+public final class AppDriver {
+    private static server.BackendServer backend;
+
+    private AppDriver() {}
+
+    /** Starts the backend replacement once and points the app at it (the app.baseUrl setting). */
+    public static server.BackendServer backend() {
+        if (backend == null) {
+            backend = new server.BackendServer(new File("stubs/server/data"));
+            backend.start(0);
+            System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.getPort() + "/");
+        }
+        return backend;
+    }
+
+    /** Launches the manifest's launcher activity, as a tap on the app's icon does. */
+    public static ActivityController<? extends Activity> launch() {
+        backend();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper for the given time in 100 ms steps, giving background threads (network) real time too. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) step();
+    }
+
+    /** Runs the main looper until the condition holds or the given looper time has passed. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            if (condition.getAsBoolean()) return true;
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The activity the app shows now (the newest started one). */
+    public static Activity current(Activity from) {
+        Intent next;
+        Activity shown = from;
+        while ((next = shadowOf(shown).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                shown = Robolectric.buildActivity(cls, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return shown;
+    }
+
+    /** The fragment the nav host shows, or null. */
+    public static Fragment shownFragment(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) return null;
+        for (Fragment host : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            for (Fragment f : host.getChildFragmentManager().getFragments()) if (f.isVisible()) return f;
+        }
+        return null;
+    }
+
+    /** The activity, the fragment and the texts on screen, one line. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        Fragment f = shownFragment(activity);
+        if (f != null) out.append(" / ").append(f.getClass().getSimpleName());
+        out.append(":");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append(" [").append(text).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void snapshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = 1080, h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenvoria.netutilstec;
+
+import android.app.Activity;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): starts the backend replacement, launches the app from its launcher intent in
+ * Robolectric, runs the main looper through the splash and prints what each screen shows; writes target/start-*.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Activity activity = AppDriver.launch().get();
+        System.out.println("START " + AppDriver.describe(activity));
+        AppDriver.snapshot(activity, new File("target/start-splash.png"));
+        String last = "";
+        for (int second = 1; second <= 15; second++) {
+            AppDriver.run(1000);
+            activity = AppDriver.current(activity);
+            String now = AppDriver.describe(activity);
+            if (!now.equals(last)) System.out.println("after " + second + " s: " + now);
+            last = now;
+        }
+        AppDriver.snapshot(activity, new File("target/start-home.png"));
+        System.out.println("screen pictures: target/start-splash.png, target/start-home.png");
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for com.google.android.gms.ads.AdRequest (play-services-ads, not served): an ad request
+// without targeting.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
