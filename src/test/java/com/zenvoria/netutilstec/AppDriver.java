@@ -3,9 +3,12 @@ package com.zenvoria.netutilstec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for the tests and the start command: the backend replacement, the launcher intent, the main looper. */
 public final class AppDriver {
@@ -36,9 +42,22 @@ public final class AppDriver {
         return backend;
     }
 
-    /** Launches the manifest's launcher activity, as a tap on the app's icon does. */
+    /** Gives the device a connected Wi-Fi network, named as the app checks it (AppUtils.isNetworkConnected). */
+    public static void online() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** Launches the manifest's launcher activity, as a tap on the app's icon does, on a device that is online. */
     public static ActivityController<? extends Activity> launch() {
         backend();
+        online();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent).setup();

@@ -2,6 +2,7 @@ package com.zenvoria.netutilstec;
 
 import android.app.Activity;
 import java.io.File;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @BeforeClass
+    public static void backend() {
+        System.out.println("backend replacement at " + AppDriver.backend().getBaseUrl());
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = AppDriver.launch().get();
@@ -22,12 +28,17 @@ public class AppStart {
         String last = "";
         for (int second = 1; second <= 15; second++) {
             AppDriver.run(1000);
-            activity = AppDriver.current(activity);
-            String now = AppDriver.describe(activity);
+            Activity shown = AppDriver.current(activity);
+            String now = AppDriver.describe(shown);
             if (!now.equals(last)) System.out.println("after " + second + " s: " + now);
             last = now;
+            if (shown instanceof com.zenvoria.netutilstec.ui.activity.PrivacyActivity) {
+                AppDriver.snapshot(shown, new File("target/start-privacy.png"));
+                System.out.println("the user accepts the privacy terms");
+                shown.findViewById(R.id.btn_accept).performClick();
+            }
         }
         AppDriver.snapshot(activity, new File("target/start-home.png"));
-        System.out.println("screen pictures: target/start-splash.png, target/start-home.png");
+        System.out.println("screen pictures: target/start-*.png");
     }
 }
