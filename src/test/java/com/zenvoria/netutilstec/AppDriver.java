@@ -12,6 +12,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Does the host's part for the tests and the start command: the backend replacement, the launcher intent, the main looper. */
 public final class AppDriver {
     private static server.BackendServer backend;
+    /** Moves view animations (the splash rocket) with the clock; Robolectric draws no frames. */
+    public static boolean playAnimations;
 
     private AppDriver() {}
 
@@ -52,12 +58,18 @@ public final class AppDriver {
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // Robolectric's own default network has no type name, which no device gives.
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+        }
     }
 
     /** Launches the manifest's launcher activity, as a tap on the app's icon does, on a device that is online. */
     public static ActivityController<? extends Activity> launch() {
         backend();
         online();
+        // a new process: screens of an earlier launch in this JVM no longer get the app's events
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent).setup();
@@ -68,37 +80,60 @@ public final class AppDriver {
         for (long t = 0; t < millis; t += 100) step();
     }
 
-    /** Runs the main looper until the condition holds or the given looper time has passed. */
+    /**
+     * Runs the main looper until the condition holds or the given looper time has passed; then, without moving the
+     * clock, gives background threads (network) up to 5 s of real time more.
+     */
     public static boolean runUntil(BooleanSupplier condition, long millis) {
         for (long t = 0; t < millis; t += 100) {
             if (condition.getAsBoolean()) return true;
             step();
         }
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return condition.getAsBoolean();
     }
 
     private static void step() {
+        sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (!playAnimations) return;
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) animate(windows.getRootView(name));
+    }
+
+    private static void animate(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded()) {
+            animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) animate(group.getChildAt(i));
+        }
+    }
+
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(10);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** The activity the app shows now (the newest started one). */
+    /** The activity the app shows now: the one started last (built), else the given one. */
     public static Activity current(Activity from) {
-        Intent next;
-        Activity shown = from;
-        while ((next = shadowOf(shown).getNextStartedActivity()) != null) {
-            try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                shown = Robolectric.buildActivity(cls, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+        Intent next, last = null;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) last = next;
+        if (last == null) return from;
+        try {
+            Class<? extends Activity> cls = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, last).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
-        return shown;
     }
 
     /** The fragment the nav host shows, or null. */

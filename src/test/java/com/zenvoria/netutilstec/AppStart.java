@@ -22,6 +22,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppDriver.playAnimations = true;
         Activity activity = AppDriver.launch().get();
         System.out.println("START " + AppDriver.describe(activity));
         AppDriver.snapshot(activity, new File("target/start-splash.png"));

@@ -127,6 +127,8 @@ class AppBootstrap(private val context: Context) {
             // The lambda runs only after the SDK reports initialization finished.
             MobileAds.initialize(App.appContext) { initializationStatus: InitializationStatus ->
                 configureTestDevices(initializationStatus)
+                // The install report (sent once: uploadInstallInfo keeps "vpn_upload_tag") goes out with the ids.
+                com.zenvoria.netutilstec.ads.ApiClient.get(App.appContext).collectDeviceIds()
             }
         }
 

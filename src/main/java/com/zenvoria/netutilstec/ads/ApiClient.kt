@@ -338,7 +338,7 @@ class ApiClient private constructor(private val context: Context) {
             try {
                 //生成id
                 val uniqueId: String = TokenUtils.getDeviceId(context)
-                val androidId: String = Settings.System.getString(
+                val androidId: String? = Settings.System.getString(
                     context.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
@@ -357,7 +357,7 @@ class ApiClient private constructor(private val context: Context) {
                 e.printStackTrace()
                 //生成id
                 val uniqueId: String = TokenUtils.getDeviceId(context)
-                val androidId: String = Settings.System.getString(
+                val androidId: String? = Settings.System.getString(
                     context.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
@@ -376,7 +376,7 @@ class ApiClient private constructor(private val context: Context) {
 
     private fun uploadInstallInfo(
         googleAdsId: String,
-        androidId: String,
+        androidId: String?,
         uniqueId: String,
         country: String
     ) {

@@ -167,6 +167,8 @@ class VpnConnector private constructor() {
         fileStatus: UploadListener,
         error: VolleyError
     ) {
+        // As in onFileResponse: the finished listener must not pass on an earlier node's config.
+        MMKV.mmkvWithID("connection_data").removeValueForKey("file")
         vpnConnector.reportStatus(
             context,
             3,

@@ -2,11 +2,13 @@ package com.zenvoria.netutilstec.ads2
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ad.InterstitialAdLoader2
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.cache.AppConfig
+import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity
 import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.Logger
 import java.util.Date
@@ -186,6 +188,9 @@ class InterstitialAdManager {
                     loadAd(AppConfig.AdFormat.INTERSTITIALAD, context)
                 }
             } else {
+                // No interstitial ready: the splash shows a loaded native ad full screen, and that page sends it on to main.
+                val native = listOf(AppConfig.AdPlacement.NATIVE4DC, AppConfig.AdPlacement.NATIVE4C).firstOrNull { AdCacheHelper.get(it)?.nativeAd?.isFinish == true }
+                if (native != null && (position == AppConfig.AdScene.SPLASHADCOLD || position == AppConfig.AdScene.SPLASHADHOT)) activity.startActivity(Intent(activity, AdmobAdActivity::class.java).putExtra("extra_ad_type", native).putExtra("extra_ad_position", position).putExtra("extra_ad_to_main", true))
                 loadAd(AppConfig.AdFormat.INTERSTITIALAD, context)
             }
         }

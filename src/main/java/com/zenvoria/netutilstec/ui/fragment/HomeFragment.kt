@@ -93,6 +93,7 @@ class HomeFragment : AdFragment() {
     )
     private lateinit var binding: ActivityMainBinding
     private var analytics: FirebaseAnalytics? = null
+    private var stateServiceBound = false
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -125,11 +126,14 @@ class HomeFragment : AdFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         analytics = FirebaseAnalytics.getInstance(requireContext())
+        // the splash stays on the back stack: neither its 10 s timer nor its ad callbacks may navigate here again
+        SplashFragment.clearFirstLaunch()
+        SplashFragment.clearSkipFlag()
         EventBus.getDefault().register(this)
         VpnStatus.addStateListener(viewModel)
         VpnStatus.addByteCountListener(viewModel)
         val context = requireContext()
-        context.bindService(Intent(context, VpnStateService::class.java), stateServiceConnection, Context.BIND_AUTO_CREATE)
+        stateServiceBound = context.bindService(Intent(context, VpnStateService::class.java), stateServiceConnection, Context.BIND_AUTO_CREATE)
         val filter = IntentFilter("home_fragment_broadcast")
         filter.addAction("home_fragment_broadcast_stop")
         filter.addAction("hello_connect_time_broadcast")
@@ -186,6 +190,7 @@ class HomeFragment : AdFragment() {
         }
         viewModel.busy.observe(viewLifecycleOwner) {
             if (it) {
+                timeOutTimer?.cancel() // the busy attempt is over (ConfigUploadListener showed its report)
                 HomeViewModel.showServerBusyToast(requireActivity())
                 viewModel.setBusy(false)
             }
@@ -216,7 +221,7 @@ class HomeFragment : AdFragment() {
         VpnStatus.removeByteCountListener(viewModel)
         viewModel.vpnStateService?.unregisterListener(viewModel)
         val context = requireContext()
-        context.unbindService(stateServiceConnection)
+        if (stateServiceBound) context.unbindService(stateServiceConnection)
         context.unregisterReceiver(receiver)
     }
 
@@ -341,7 +346,8 @@ class HomeFragment : AdFragment() {
         }
         if (App.connectionState == ConnectionState.DISCONNECTED) {
             val city = MMKV.mmkvWithID("connection_data").decodeString("city", "").orEmpty()
-            viewModel.showNotification(city, getString(R.string.string_main_disconnected), true)
+            // App's context: a status report may end after this fragment has left (ResetStateCallback)
+            viewModel.showNotification(city, App.appContext.getString(R.string.string_main_disconnected), true)
         }
         viewModel.getConnectState()
     }

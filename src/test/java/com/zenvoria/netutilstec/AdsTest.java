@@ -1,0 +1,214 @@
+package com.zenvoria.netutilstec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.tencent.mmkv.MMKV;
+import com.zenvoria.netutilstec.adapter.AdStateHolder;
+import com.zenvoria.netutilstec.adapter.AdStateManager;
+import com.zenvoria.netutilstec.adcache.AdCacheHelper;
+import com.zenvoria.netutilstec.ads.AdManager;
+import com.zenvoria.netutilstec.ads.ApiClient;
+import com.zenvoria.netutilstec.ads2.AdsConfigManager;
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager;
+import com.zenvoria.netutilstec.cache.AppConfig;
+import com.zenvoria.netutilstec.config.ConfigStore;
+import com.zenvoria.netutilstec.contract.AdEventListener;
+import com.zenvoria.netutilstec.contract.LoadListener;
+import com.zenvoria.netutilstec.dao.PositionAdsInfo;
+import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity;
+import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity;
+import com.zenvoria.netutilstec.ui.adview.TemplateView;
+import com.zenvoria.netutilstec.ui.fragment.SplashFragment;
+import com.zenvoria.netutilstec.ui.view.CountdownView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 14: ad positions, limits, interstitial and native ads, AdmobAdActivity, token and install report. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    @BeforeClass
+    public static void backend() {
+        AppDriver.backend();
+    }
+
+    @Before
+    public void freshProcess() {
+        // What a new process starts with: no ad list, no cached ads, no token, a user past the privacy screen.
+        AppConfig.premium = false;
+        AppConfig.adsInfoList = new ArrayList<>();
+        AppConfig.configInfo = null;
+        App.connectionStates = null;
+        App.isHotStart = false;
+        App.isInBackground = false;
+        ConfigStore.markNotNewUser();
+        for (Class<?> single : new Class<?>[] {ApiClient.class, AdManager.class, InterstitialAdManager.class, AdsConfigManager.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        }
+        ((List<?>) ReflectionHelpers.getStaticField(AdStateManager.class, "observers")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(AdStateHolder.class, "listeners")).clear();
+        ReflectionHelpers.setStaticField(AdStateManager.class, "currentState", LoadListener.LoadResult.NULL);
+        ReflectionHelpers.setStaticField(AdStateHolder.class, "state", AdEventListener.AdEvent.NONE);
+        ReflectionHelpers.setStaticField(SplashFragment.class, "interstitialShown", false);
+        AppConfig.enabled = true;
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+    }
+
+    @After
+    public void reset() {
+        AppConfig.premium = false;
+    }
+
+    private static int received(String route) {
+        return AppDriver.backend().getReceived(route).size();
+    }
+
+    private static PositionAdsInfo record(AppConfig.AdScene scene) {
+        return JSON.parseObject(MMKV.mmkvWithID("h_admob_ads_settings").decodeString(scene.name()), PositionAdsInfo.class);
+    }
+
+    /** Launches from the launcher and runs until the splash has loaded the ad positions and both ads. */
+    private static Activity startWithAds() {
+        Activity activity = AppDriver.launch().get();
+        assertTrue("ads loaded", AppDriver.runUntil(() -> record(AppConfig.AdScene.CONNECTAD) != null
+                && AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC) != null
+                && AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC).nativeAd.getAdMobNativeAd() != null, 8000));
+        return activity;
+    }
+
+    @Test
+    public void adListBecomesPositionRecordsAndIsCachedForTheHour() {
+        int requests = received("app/v2/ad/list");
+        startWithAds();
+        PositionAdsInfo connect = record(AppConfig.AdScene.CONNECTAD);
+        assertEquals("ca-app-pub-3940256099942544/1033173712", connect.getAdsId());
+        assertEquals(30, connect.getAdsShowTimesLimit());
+        assertEquals(5, connect.getAdsClickTimesLimit());
+        assertEquals(2, connect.getCloseButtonStatus());
+        assertNotNull(record(AppConfig.AdScene.MAINBANNERAD));
+        assertNull("a position the server does not list", record(AppConfig.AdScene.LOCALAD));
+        int requested = received("app/v2/ad/list");
+        assertTrue(requested > requests);
+
+        // A second start within the hour (a new process: no list in memory) reads the cached reply.
+        AppConfig.adsInfoList = new ArrayList<>();
+        AppDriver.launch();
+        AppDriver.run(2000);
+        assertEquals(requested, received("app/v2/ad/list"));
+        assertEquals(7, AppConfig.adsInfoList.size());
+    }
+
+    @Test
+    public void interstitialShownForAllowedSceneCountedRefusedAtLimit() {
+        Activity activity = startWithAds();
+        // The splash showed the cold-start interstitial and counted it.
+        assertTrue(AppDriver.runUntil(() -> record(AppConfig.AdScene.SPLASHADCOLD).getAdsShowTimes() == 1, 3000));
+        // Once the daily show limit of a scene is reached, a loaded interstitial is not shown for it.
+        AppDriver.runUntil(() -> AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC)
+                && AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4DC).interstitialAd.isFinish(), 5000);
+        MMKV store = MMKV.mmkvWithID("h_admob_ads_settings");
+        PositionAdsInfo back = record(AppConfig.AdScene.BACKAD);
+        back.setAdsShowTimes(back.getAdsShowTimesLimit());
+        back.setAdsShowTimeFlag(System.currentTimeMillis());
+        store.encode(AppConfig.AdScene.BACKAD.name(), JSON.toJSONString(back));
+        InterstitialAdManager.Companion.getInstance().showAd(AppConfig.AdScene.BACKAD, activity);
+        AppDriver.run(500);
+        assertTrue("not shown", AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC));
+        assertEquals(back.getAdsShowTimesLimit(), record(AppConfig.AdScene.BACKAD).getAdsShowTimes());
+        // Under the limit, the same ad is shown and counted.
+        back.setAdsShowTimes(0);
+        store.encode(AppConfig.AdScene.BACKAD.name(), JSON.toJSONString(back));
+        InterstitialAdManager.Companion.getInstance().showAd(AppConfig.AdScene.BACKAD, activity);
+        AppDriver.run(500);
+        assertFalse("shown", AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC));
+        assertEquals(1, record(AppConfig.AdScene.BACKAD).getAdsShowTimes());
+    }
+
+    @Test
+    public void premiumUserGetsNoAds() {
+        AppConfig.premium = true;
+        AppDriver.launch();
+        assertTrue(AppDriver.runUntil(() -> record(AppConfig.AdScene.SPLASHADCOLD) != null, 5000));
+        AppDriver.run(3000);
+        assertEquals(0, record(AppConfig.AdScene.SPLASHADCOLD).getAdsShowTimes());
+        assertFalse(AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC));
+        assertFalse(AdCacheHelper.isCached(AppConfig.AdPlacement.NATIVE4DC));
+    }
+
+    @Test
+    public void nativeAdLoadsIntoCacheAndReportScreenBindsIt() {
+        startWithAds();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectReportsActivity.class);
+        Activity report = Robolectric.buildActivity(ConnectReportsActivity.class, intent).setup().get();
+        AppDriver.run(1500);
+        TemplateView template = report.findViewById(R.id.ad_template);
+        assertEquals(View.VISIBLE, template.getVisibility());
+        assertTrue(AppDriver.describe(report), AppDriver.describe(report).contains("[Stand-in ad]"));
+        // Binding records the impression: counted for the report scene, and the entry leaves the cache.
+        assertEquals(1, record(AppConfig.AdScene.CONNECTREPORTAD).getAdsShowTimes());
+    }
+
+    @Test
+    public void splashWithoutInterstitialShowsNativePageWhoseCountdownGatesSkip() {
+        Activity main = startWithAds();
+        AdCacheHelper.remove(AppConfig.AdPlacement.INTERSTITIAL4C);
+        AdCacheHelper.remove(AppConfig.AdPlacement.INTERSTITIAL4DC);
+        AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC).nativeAd.setCloseButtonStatus(2);
+        InterstitialAdManager.Companion.getInstance().showAd(AppConfig.AdScene.SPLASHADCOLD, main);
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().equals(AdmobAdActivity.class.getName()));
+        assertNotNull("AdmobAdActivity started", started);
+        assertTrue(started.getBooleanExtra("extra_ad_to_main", false));
+        Activity ad = Robolectric.buildActivity(AdmobAdActivity.class, started).setup().get();
+        assertTrue(AppDriver.describe(ad).contains("[Stand-in ad]"));
+        CountdownView countdown = ad.findViewById(R.id.cd_view);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        AppDriver.run(1000);
+        ad.findViewById(R.id.ll_skip).performClick();
+        assertFalse("no skip during the countdown", ad.isFinishing());
+        AppDriver.run(5000);
+        assertEquals(ad.getString(R.string.string_ads_skip_btn), countdown.getText().toString());
+        ad.findViewById(R.id.ll_skip).performClick();
+        assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void requestsCarryTheTokenAndInstallIsReportedOnce() {
+        int installs = received("app/v2/user/install");
+        startWithAds();
+        assertNotNull("token fetched", AppConfig.configInfo);
+        ApiClient.Companion.get(RuntimeEnvironment.getApplication()).fetchAppConfig();
+        int configs = received("app/v2/appProduct/cfg");
+        AppDriver.runUntil(() -> received("app/v2/appProduct/cfg") > configs, 3000);
+        List<JSONObject> cfg = AppDriver.backend().getReceived("app/v2/appProduct/cfg");
+        JSONObject last = cfg.get(cfg.size() - 1);
+        assertEquals(AppConfig.configInfo.getToken(), last.getString("Authorization"));
+        assertTrue(last.getBooleanValue("tokenValid"));
+
+        assertTrue(AppDriver.runUntil(() -> received("app/v2/user/install") == installs + 1, 3000));
+        // The next start's report is not sent again.
+        ApiClient.Companion.get(RuntimeEnvironment.getApplication()).collectDeviceIds();
+        AppDriver.run(2000);
+        assertEquals(installs + 1, received("app/v2/user/install"));
+    }
+}
