@@ -105,6 +105,7 @@ public class AdsTest {
         assertEquals(2, connect.getCloseButtonStatus());
         assertNotNull(record(AppConfig.AdScene.MAINBANNERAD));
         assertNull("a position the server does not list", record(AppConfig.AdScene.LOCALAD));
+        AppDriver.run(2000); // the first start's requests have all arrived
         int requested = received("app/v2/ad/list");
         assertTrue(requested > requests);
 
@@ -122,8 +123,12 @@ public class AdsTest {
         // The splash showed the cold-start interstitial and counted it.
         assertTrue(AppDriver.runUntil(() -> record(AppConfig.AdScene.SPLASHADCOLD).getAdsShowTimes() == 1, 3000));
         // Once the daily show limit of a scene is reached, a loaded interstitial is not shown for it.
-        AppDriver.runUntil(() -> AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC)
-                && AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4DC).interstitialAd.isFinish(), 5000);
+        // the app asks for the next interstitial from several places; a load still in flight after 3 s is restarted
+        assertTrue(AppDriver.runUntil(() -> {
+            InterstitialAdManager.Companion.getInstance().loadAd(AppConfig.AdFormat.INTERSTITIALAD, activity);
+            return AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC)
+                    && AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4DC).interstitialAd.isFinish();
+        }, 8000));
         MMKV store = MMKV.mmkvWithID("h_admob_ads_settings");
         PositionAdsInfo back = record(AppConfig.AdScene.BACKAD);
         back.setAdsShowTimes(back.getAdsShowTimesLimit());
@@ -197,9 +202,10 @@ public class AdsTest {
         int installs = received("app/v2/user/install");
         startWithAds();
         assertNotNull("token fetched", AppConfig.configInfo);
-        ApiClient.Companion.get(RuntimeEnvironment.getApplication()).fetchAppConfig();
+        AppDriver.run(1000); // the start's own requests have arrived
         int configs = received("app/v2/appProduct/cfg");
-        AppDriver.runUntil(() -> received("app/v2/appProduct/cfg") > configs, 3000);
+        ApiClient.Companion.get(RuntimeEnvironment.getApplication()).fetchAppConfig();
+        assertTrue(AppDriver.runUntil(() -> received("app/v2/appProduct/cfg") > configs, 3000));
         List<JSONObject> cfg = AppDriver.backend().getReceived("app/v2/appProduct/cfg");
         JSONObject last = cfg.get(cfg.size() - 1);
         assertEquals(AppConfig.configInfo.getToken(), last.getString("Authorization"));

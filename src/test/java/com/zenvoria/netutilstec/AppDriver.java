@@ -70,6 +70,9 @@ public final class AppDriver {
         online();
         // a new process: screens of an earlier launch in this JVM no longer get the app's events
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        for (String listeners : new String[] {"stateListeners", "byteCountListeners"}) {
+            ((java.util.List<?>) ReflectionHelpers.getStaticField(de.blinkt.openvpn.core.VpnStatus.class, listeners)).clear();
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent).setup();

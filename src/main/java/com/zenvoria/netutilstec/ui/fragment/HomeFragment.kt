@@ -222,7 +222,8 @@ class HomeFragment : AdFragment() {
         viewModel.vpnStateService?.unregisterListener(viewModel)
         val context = requireContext()
         if (stateServiceBound) context.unbindService(stateServiceConnection)
-        context.unregisterReceiver(receiver)
+        // a fragment replaced before it was created (two navigations in one batch) registered nothing
+        runCatching { context.unregisterReceiver(receiver) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
