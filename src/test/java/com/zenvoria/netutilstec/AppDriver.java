@@ -68,14 +68,22 @@ public final class AppDriver {
     public static ActivityController<? extends Activity> launch() {
         backend();
         online();
-        // a new process: screens of an earlier launch in this JVM no longer get the app's events
+        newProcess();
+        return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent()).setup();
+    }
+
+    /** What a new process starts without: screens and caches of an earlier test in this JVM. */
+    public static void newProcess() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.zenvoria.netutilstec.cache.ACache.class, "instances")).clear();
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         for (String listeners : new String[] {"stateListeners", "byteCountListeners"}) {
             ((java.util.List<?>) ReflectionHelpers.getStaticField(de.blinkt.openvpn.core.VpnStatus.class, listeners)).clear();
         }
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+    }
+
+    private static Intent intent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent).setup();
     }
 
     /** Runs the main looper for the given time in 100 ms steps, giving background threads (network) real time too. */

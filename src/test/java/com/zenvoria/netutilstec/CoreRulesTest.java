@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class CoreRulesTest {
     @BeforeClass
     public static void startBackend() {
         server = AppDriver.backend();
+    }
+
+    @Before
+    public void newProcess() {
+        AppDriver.newProcess();
     }
 
     @Test
@@ -82,7 +88,10 @@ public class CoreRulesTest {
         int heard = states.size();
         AppConfig.adsInfoList = new ArrayList<>();
         api.loadAds();
-        assertTrue(AppDriver.runUntil(() -> states.subList(heard, states.size()).contains(LoadListener.LoadResult.SUCCESS), 30000));
+        assertTrue(AppDriver.runUntil(() -> {
+            List<LoadListener.LoadResult> now = new ArrayList<>(states); // the listener is told on other threads
+            return now.subList(heard, now.size()).contains(LoadListener.LoadResult.SUCCESS);
+        }, 30000));
     }
 
     @Test

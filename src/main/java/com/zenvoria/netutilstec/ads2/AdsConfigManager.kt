@@ -18,6 +18,8 @@ class AdsConfigManager {
      */
     private var validPositions: ArrayList<Int> = ArrayList();
 
+    // the start refreshes from the main thread and from request threads at once; they share validPositions
+    @Synchronized
     fun refreshAdsConfig() {
 
         //遍历广告位
