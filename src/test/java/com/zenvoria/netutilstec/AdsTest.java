@@ -4,26 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.mmkv.MMKV;
-import com.zenvoria.netutilstec.adapter.AdStateHolder;
-import com.zenvoria.netutilstec.adapter.AdStateManager;
 import com.zenvoria.netutilstec.adcache.AdCacheHelper;
 import com.zenvoria.netutilstec.ads.AdManager;
 import com.zenvoria.netutilstec.ads.ApiClient;
-import com.zenvoria.netutilstec.ads2.AdsConfigManager;
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager;
 import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
-import com.zenvoria.netutilstec.contract.AdEventListener;
-import com.zenvoria.netutilstec.contract.LoadListener;
 import com.zenvoria.netutilstec.dao.PositionAdsInfo;
 import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity;
 import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity;
@@ -38,12 +35,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 14: ad positions, limits, interstitial and native ads, AdmobAdActivity, token and install report. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class AdsTest {
     @BeforeClass
     public static void backend() {
@@ -51,30 +47,8 @@ public class AdsTest {
     }
 
     @Before
-    public void freshProcess() {
-        // What a new process starts with: no ad list, no cached ads, no token, a user past the privacy screen.
-        AppConfig.premium = false;
-        AppConfig.adsInfoList = new ArrayList<>();
-        AppConfig.configInfo = null;
-        App.connectionStates = null;
-        App.isHotStart = false;
-        App.isInBackground = false;
+    public void returningUser() {
         ConfigStore.markNotNewUser();
-        for (Class<?> single : new Class<?>[] {ApiClient.class, AdManager.class, InterstitialAdManager.class, AdsConfigManager.class}) {
-            ReflectionHelpers.setStaticField(single, "instance", null);
-        }
-        ((List<?>) ReflectionHelpers.getStaticField(AdStateManager.class, "observers")).clear();
-        ((List<?>) ReflectionHelpers.getStaticField(AdStateHolder.class, "listeners")).clear();
-        ReflectionHelpers.setStaticField(AdStateManager.class, "currentState", LoadListener.LoadResult.NULL);
-        ReflectionHelpers.setStaticField(AdStateHolder.class, "state", AdEventListener.AdEvent.NONE);
-        ReflectionHelpers.setStaticField(SplashFragment.class, "interstitialShown", false);
-        AppConfig.enabled = true;
-        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-    }
-
-    @After
-    public void reset() {
-        AppConfig.premium = false;
     }
 
     private static int received(String route) {
@@ -105,16 +79,14 @@ public class AdsTest {
         assertEquals(2, connect.getCloseButtonStatus());
         assertNotNull(record(AppConfig.AdScene.MAINBANNERAD));
         assertNull("a position the server does not list", record(AppConfig.AdScene.LOCALAD));
-        AppDriver.run(2000); // the first start's requests have all arrived
         int requested = received("app/v2/ad/list");
         assertTrue(requested > requests);
 
         // A second start within the hour (a new process: no list in memory) reads the cached reply.
         AppConfig.adsInfoList = new ArrayList<>();
         AppDriver.launch();
-        AppDriver.run(2000);
+        assertTrue(AppDriver.runUntil(() -> AppConfig.adsInfoList.size() == 7, 2000));
         assertEquals(requested, received("app/v2/ad/list"));
-        assertEquals(7, AppConfig.adsInfoList.size());
     }
 
     @Test
@@ -148,6 +120,26 @@ public class AdsTest {
     }
 
     @Test
+    public void homeBannerShowsAndANewOneReplacesItAfterTheRefreshTime() {
+        Activity main = startWithAds();
+        assertTrue(AppDriver.runUntil(() -> banner(main) != null, 12000));
+        View first = banner(main);
+        assertTrue(AppDriver.describe(main), AppDriver.describe(main).contains("[Stand-in banner]"));
+        int seconds = MMKV.mmkvWithID("vpn_settings").decodeInt("auto_refresh_ads_time", 0);
+        assertEquals(30, seconds); // settings.json's bannerRefreshTime
+        AppDriver.run(seconds * 1000L - 1000);
+        assertSame(first, banner(main));
+        assertTrue(AppDriver.runUntil(() -> banner(main) != null && banner(main) != first, 3000));
+    }
+
+    /** The ad view in the home screen's ad card, or null. */
+    private static View banner(Activity main) {
+        ViewGroup card = main.findViewById(R.id.ll_adview);
+        ViewGroup area = card == null ? null : (ViewGroup) card.getChildAt(0);
+        return area == null || area.getChildCount() == 0 ? null : area.getChildAt(0);
+    }
+
+    @Test
     public void premiumUserGetsNoAds() {
         AppConfig.premium = true;
         AppDriver.launch();
@@ -177,6 +169,7 @@ public class AdsTest {
         AdCacheHelper.remove(AppConfig.AdPlacement.INTERSTITIAL4C);
         AdCacheHelper.remove(AppConfig.AdPlacement.INTERSTITIAL4DC);
         AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC).nativeAd.setCloseButtonStatus(2);
+        ReflectionHelpers.setStaticField(SplashFragment.class, "interstitialShown", false); // a splash with no ad shown yet
         InterstitialAdManager.Companion.getInstance().showAd(AppConfig.AdScene.SPLASHADCOLD, main);
         Intent started;
         do {

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Does the host's part for the tests and the start command: the backend replacement, the launcher intent, the main looper. */
@@ -43,6 +45,9 @@ public final class AppDriver {
         if (backend == null) {
             backend = new server.BackendServer(new File("stubs/server/data"));
             backend.start(0);
+            // one server at a time in this JVM: an earlier test's (in its own sandbox) is stopped
+            Object earlier = System.getProperties().put("app.backendServer", (Runnable) backend::stop);
+            if (earlier instanceof Runnable) ((Runnable) earlier).run();
             System.setProperty("app.baseUrl", "http://127.0.0.1:" + backend.getPort() + "/");
         }
         return backend;
@@ -69,6 +74,8 @@ public final class AppDriver {
         backend();
         online();
         newProcess();
+        // a device that has been on for a while (a fresh Robolectric clock starts near 0)
+        if (SystemClock.uptimeMillis() < 60000) ShadowSystemClock.advanceBy(Duration.ofMillis(60000 - SystemClock.uptimeMillis()));
         return Robolectric.buildActivity(com.zenvoria.netutilstec.ui.activity.MainActivity.class, intent()).setup();
     }
 

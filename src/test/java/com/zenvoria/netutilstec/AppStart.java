@@ -5,14 +5,13 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): starts the backend replacement, launches the app from its launcher intent in
  * Robolectric, runs the main looper through the splash and prints what each screen shows; writes target/start-*.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @BeforeClass

@@ -31,12 +31,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The backend replacement (stubs/server) through the app's own ApiClient, ServerListViewModel and VpnConnector. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class BackendTest {
     private static server.BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();

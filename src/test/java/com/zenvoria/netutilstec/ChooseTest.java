@@ -26,14 +26,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: the node list opened from the home screen's node row (ChooseActivity + PeerListAdapter). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class ChooseTest {
     private ActivityController<? extends Activity> launched;
     private Activity main;
@@ -53,9 +52,6 @@ public class ChooseTest {
 
     /** The home screen, then (after beforeTap) a tap on its node row; the list comes from the screen's own sources. */
     private ChooseActivity choose(Runnable beforeTap) {
-        // a test run cut short by an earlier test's end leaves these statics behind
-        ReflectionHelpers.setStaticField(ChooseActivity.class, "listMode", 1);
-        ReflectionHelpers.setStaticField(ChooseActivity.class, "speedTesting", false);
         launched = AppDriver.launch();
         main = launched.get();
         assertTrue(AppDriver.runUntil(() -> AppDriver.shownFragment(main) instanceof HomeFragment, 20000));
@@ -87,6 +83,11 @@ public class ChooseTest {
         assertEquals("Estados Unidos", groupText(a, 0, R.id.tv_group_name));
         assertEquals("United Kingdom", groupText(a, 3, R.id.tv_group_name)); // no Spanish name: English
         assertEquals("VIP", groupText(a, 4, R.id.tv_vip_tag));
+        // on a node without children as on a group, the delay label stands at the right, beside the radio
+        View row = list(a).getExpandableListAdapter().getGroupView(1, false, null, list(a));
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 1080, row.getMeasuredHeight());
+        assertTrue(row.findViewById(R.id.tv_delay).getLeft() > row.findViewById(R.id.tv_group_name).getRight());
 
         ExpandableListView list = list(a);
         list.expandGroup(0);

@@ -33,7 +33,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -42,7 +41,7 @@ import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
 /** Issue 8: connect and disconnect from the home screen (profile, VPN core stand-in, ConnectInfoService, reports). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class ConnectTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private ServiceController<ConnectInfoService> service;

@@ -35,12 +35,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Rules of the app's core the jobs rest on: ad config cache and limits, locales, decryption, token headers. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class CoreRulesTest {
     private static server.BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -169,6 +168,8 @@ public class CoreRulesTest {
     @Test
     public void headersCarryTheStoredTokenAndRenewItAfterExpiry() {
         String route = "app/v2/accessToken/get";
+        // the app's own start gets a token for its install report first
+        assertTrue(AppDriver.runUntil(() -> !server.getReceived("app/v2/user/install").isEmpty(), 30000));
         AppConfig.configInfo = null;
         TokenUtils.tokenReady = true;
         Map<String, String> headers = TokenUtils.getHeaders();

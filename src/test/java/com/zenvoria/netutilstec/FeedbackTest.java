@@ -20,11 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: the feedback form, opened from the home screen, posts to app/v2/feedback/add. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class FeedbackTest {
     private static final String ROUTE = "app/v2/feedback/add";
     /** A 1x1 PNG, as the gallery hands it over. */

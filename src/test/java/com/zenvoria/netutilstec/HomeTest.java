@@ -33,11 +33,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: the home screen (HomeFragment, HomeViewModel) reached from the launcher through the splash. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class HomeTest {
     private ActivityController<? extends Activity> launched;
 

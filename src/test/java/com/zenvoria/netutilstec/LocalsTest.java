@@ -17,11 +17,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 10: the IP and location screen opened from the home screen (LocalsActivity, ApiClient.fetchIpInfo). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class LocalsTest {
     private static final String ROUTE = "app/v2/ip/get";
     private ActivityController<? extends Activity> launched;

@@ -42,11 +42,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Settings, language, about and web pages, each opened from the home screen (issue 11). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class SettingsTest {
     private static final Locale START_LOCALE = Locale.getDefault();
 
@@ -65,10 +65,13 @@ public class SettingsTest {
         LocaleList.setDefault(new LocaleList(START_LOCALE));
     }
 
+    private static ActivityController<? extends Activity> launched;
+
     /** Starts the app for a returning user and runs it to the home screen. */
     private static Activity home() {
         ConfigStore.markNotNewUser();
-        Activity main = AppDriver.launch().get();
+        launched = AppDriver.launch();
+        Activity main = launched.get();
         assertTrue(AppDriver.describe(main), AppDriver.runUntil(() -> AppDriver.shownFragment(main) instanceof HomeFragment, 20000));
         return main;
     }
@@ -147,6 +150,7 @@ public class SettingsTest {
         language.findViewById(R.id.cl_spanish).performClick();
         assertEquals(4, ConfigStore.getLanguage());
         assertTrue(main.isFinishing());
+        launched.pause().stop().destroy(); // as the system ends the finished task
         Intent restart = shadowOf(language).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         Activity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
@@ -156,7 +160,7 @@ public class SettingsTest {
 
         restarted.findViewById(R.id.rl_main_choice).performClick();
         Activity choose = AppDriver.current(restarted);
-        assertTrue(choose instanceof ChooseActivity);
+        assertTrue(String.valueOf(choose), choose instanceof ChooseActivity);
         ExpandableListView list = choose.findViewById(R.id.el_peers);
         AppDriver.runUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0, 3000);
         View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);

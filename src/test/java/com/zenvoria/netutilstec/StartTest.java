@@ -22,26 +22,30 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.tencent.mmkv.MMKV;
+import com.zenvoria.netutilstec.adcache.AdCacheHelper;
+import com.zenvoria.netutilstec.ads2.InterstitialAdManager;
 import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
+import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity;
+import com.zenvoria.netutilstec.ui.activity.MainActivity;
 import com.zenvoria.netutilstec.ui.activity.PrivacyActivity;
 import com.zenvoria.netutilstec.ui.activity.SplashActivity;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: the start from the launcher (MainActivity, SplashFragment), the privacy consent and SplashActivity. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class StartTest {
     @BeforeClass
     public static void backend() {
@@ -69,6 +73,35 @@ public class StartTest {
         // no node chosen yet: the first node's first child
         assertEquals(nodes.getJSONObject(0).getJSONArray("childrenNode").getJSONObject(0).getString("id"),
                 MMKV.mmkvWithID("connection_data").decodeString("id"));
+    }
+
+    @Test
+    public void warmStartOpensTheAdPageOnceAndGoesHomeWhenItCloses() {
+        ConfigStore.markNotNewUser();
+        Activity first = launch();
+        assertTrue(playUntil(first, () -> destination(first) == R.id.mainFragment, 11000));
+        launched.pause().stop().destroy(); // the user leaves; the process goes on
+        assertTrue(App.isHotStart);
+        // the cold start's interstitial was shown and the next one is still loading; its native ad is ready
+        ReflectionHelpers.setField(InterstitialAdManager.Companion.getInstance(), "interstitialLoading", true);
+        ReflectionHelpers.setField(InterstitialAdManager.Companion.getInstance(), "lastInterstitialLoadTime", System.currentTimeMillis());
+        AdCacheHelper.remove(AppConfig.AdPlacement.INTERSTITIAL4DC);
+        assertTrue(AppDriver.runUntil(() -> AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC) != null
+                && AdCacheHelper.get(AppConfig.AdPlacement.NATIVE4DC).nativeAd.isFinish(), 5000));
+        Intent icon = first.getPackageManager().getLaunchIntentForPackage(first.getPackageName());
+        launched = Robolectric.buildActivity(MainActivity.class, icon).setup();
+        Activity main = launched.get();
+        play(main, 11500); // the rocket, then the splash's 10 s timer
+        List<Intent> pages = new ArrayList<>();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(AdmobAdActivity.class.getName())) pages.add(next);
+        }
+        assertEquals(1, pages.size());
+        Activity page = Robolectric.buildActivity(AdmobAdActivity.class, pages.get(0)).setup().get();
+        AppDriver.run(6000);
+        page.findViewById(R.id.ll_skip).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(R.id.mainFragment, destination(main));
     }
 
     @Test

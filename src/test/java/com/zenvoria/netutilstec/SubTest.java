@@ -27,11 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13: SubActivity and SubBaseActivity with the billing stand-in, which answers unpaid. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class SubTest {
     private static final String WEEK = "zenvoria.4.9.week.3dayfree.0grace";
     private static final String MONTH = "zenvoria.7.99.year.0dayfree.0grace";

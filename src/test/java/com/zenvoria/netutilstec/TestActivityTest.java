@@ -17,12 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Issue 15: TestActivity's Lottie segments on its buttons (frames of res/raw/test_animation.json). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 public class TestActivityTest {
     private TestActivity activity;
     private LottieAnimationView view;

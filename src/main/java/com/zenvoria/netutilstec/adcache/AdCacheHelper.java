@@ -72,6 +72,10 @@ public final class AdCacheHelper {
         return new AdEntry(myNativeAd, timestamp);
     }
 
+    public static AdEntry newBannerEntry(MyBannerAd myBannerAd, long timestamp) {
+        return new AdEntry(myBannerAd, timestamp);
+    }
+
     // Cached ads expire after 30 minutes
     private static boolean isExpired(long timestamp) {
         // The timestamp must be epoch milliseconds; the check is strict, so an entry exactly
@@ -95,6 +99,11 @@ public final class AdCacheHelper {
 
         private AdEntry(MyNativeAd myNativeAd, long timestamp) {
             this.nativeAd = myNativeAd;
+            this.timestamp = timestamp;
+        }
+
+        private AdEntry(MyBannerAd myBannerAd, long timestamp) {
+            this.bannerAd = myBannerAd;
             this.timestamp = timestamp;
         }
     }

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.zenvoria.netutilstec.App
+import com.zenvoria.netutilstec.ad.AdConstants
 import com.zenvoria.netutilstec.ad.InterstitialAdLoader2
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity
+import com.zenvoria.netutilstec.ui.fragment.SplashFragment
 import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.Logger
 import java.util.Date
@@ -155,6 +157,10 @@ class InterstitialAdManager {
                         Logger.log("ADS_LOAD_", "加载广告超時重加載--->" + adType.name)
                     }
                 }
+                //加载横幅广告
+                AppConfig.AdFormat.BANNERAD -> AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)?.let {
+                    AdConstants.loadBannerAd(it.adsId.trim(), context ?: App.appContext)
+                }
                 else -> {}
 
             }
@@ -188,9 +194,12 @@ class InterstitialAdManager {
                     loadAd(AppConfig.AdFormat.INTERSTITIALAD, context)
                 }
             } else {
-                // No interstitial ready: the splash shows a loaded native ad full screen, and that page sends it on to main.
+                // No interstitial ready: the splash shows a loaded native ad full screen, once, and that page sends it on to main.
                 val native = listOf(AppConfig.AdPlacement.NATIVE4DC, AppConfig.AdPlacement.NATIVE4C).firstOrNull { AdCacheHelper.get(it)?.nativeAd?.isFinish == true }
-                if (native != null && (position == AppConfig.AdScene.SPLASHADCOLD || position == AppConfig.AdScene.SPLASHADHOT)) activity.startActivity(Intent(activity, AdmobAdActivity::class.java).putExtra("extra_ad_type", native).putExtra("extra_ad_position", position).putExtra("extra_ad_to_main", true))
+                if (native != null && (position == AppConfig.AdScene.SPLASHADCOLD || position == AppConfig.AdScene.SPLASHADHOT) && !SplashFragment.isAdShown()) {
+                    SplashFragment.markAdShown()
+                    activity.startActivity(Intent(activity, AdmobAdActivity::class.java).putExtra("extra_ad_type", native).putExtra("extra_ad_position", position).putExtra("extra_ad_to_main", true))
+                }
                 loadAd(AppConfig.AdFormat.INTERSTITIALAD, context)
             }
         }

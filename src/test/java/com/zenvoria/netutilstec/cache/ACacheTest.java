@@ -7,10 +7,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenvoria.netutilstec.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zenvoria.netutilstec.FreshRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshRunner.class)
 @Config(application = Application.class)
 public class ACacheTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -83,6 +83,8 @@ class HomeFragment : AdFragment() {
 
         fun clearAdShowing() {
             adShowing = false
+            // a new banner takes the place of the shown one once it has loaded
+            InterstitialAdManager.getInstance().loadAd(AppConfig.AdFormat.BANNERAD, App.appContext)
         }
     }
 
@@ -198,6 +200,7 @@ class HomeFragment : AdFragment() {
         viewModel.processStatus.observe(viewLifecycleOwner) { if (it == "CONNECTED") onConnected() }
         viewModel.vpnState.observe(viewLifecycleOwner) { if (it == VpnStateService.State.CONNECTED) onConnected() }
         showNode()
+        InterstitialAdManager.getInstance().loadAd(AppConfig.AdFormat.BANNERAD, requireContext())
         if (arguments?.getBoolean("auto_connect") == true) {
             arguments?.remove("auto_connect")
             if (App.connectionState == ConnectionState.DISCONNECTED) connect()
