@@ -168,8 +168,8 @@ public class CoreRulesTest {
     @Test
     public void headersCarryTheStoredTokenAndRenewItAfterExpiry() {
         String route = "app/v2/accessToken/get";
-        // the app's own start gets a token for its install report first
-        assertTrue(AppDriver.runUntil(() -> !server.getReceived("app/v2/user/install").isEmpty(), 30000));
+        // the app's own start gets a token for its install report first (and its token request's headers a second)
+        assertTrue(AppDriver.runUntil(() -> !server.getReceived("app/v2/user/install").isEmpty() && TokenUtils.tokenReady, 30000));
         AppConfig.configInfo = null;
         TokenUtils.tokenReady = true;
         Map<String, String> headers = TokenUtils.getHeaders();
