@@ -155,10 +155,9 @@ public class AdsTest {
         startWithAds();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectReportsActivity.class);
         Activity report = Robolectric.buildActivity(ConnectReportsActivity.class, intent).setup().get();
-        AppDriver.run(1500);
         TemplateView template = report.findViewById(R.id.ad_template);
-        assertEquals(View.VISIBLE, template.getVisibility());
-        assertTrue(AppDriver.describe(report), AppDriver.describe(report).contains("[Stand-in ad]"));
+        assertTrue(AppDriver.describe(report), AppDriver.runUntil(() -> template.getVisibility() == View.VISIBLE
+                && AppDriver.describe(report).contains("[Stand-in ad]"), 3000));
         // Binding records the impression: counted for the report scene, and the entry leaves the cache.
         assertEquals(1, record(AppConfig.AdScene.CONNECTREPORTAD).getAdsShowTimes());
     }
@@ -195,7 +194,6 @@ public class AdsTest {
         int installs = received("app/v2/user/install");
         startWithAds();
         assertNotNull("token fetched", AppConfig.configInfo);
-        AppDriver.run(1000); // the start's own requests have arrived
         int configs = received("app/v2/appProduct/cfg");
         ApiClient.Companion.get(RuntimeEnvironment.getApplication()).fetchAppConfig();
         assertTrue(AppDriver.runUntil(() -> received("app/v2/appProduct/cfg") > configs, 3000));

@@ -141,10 +141,15 @@ public final class AppDriver {
         }
     }
 
-    /** The activity the app shows now: the one started last (built), else the given one. */
+    /**
+     * The activity the app shows now: the one started last (built), else the given one. The splash's ad page, which
+     * a splash left on the back stack may open whenever an ad loads, counts only when nothing else was started.
+     */
     public static Activity current(Activity from) {
         Intent next, last = null;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null) last = next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (last == null || !next.getComponent().getClassName().endsWith(".AdmobAdActivity")) last = next;
+        }
         if (last == null) return from;
         try {
             Class<? extends Activity> cls = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);

@@ -160,7 +160,7 @@ public class SettingsTest {
 
         restarted.findViewById(R.id.rl_main_choice).performClick();
         Activity choose = AppDriver.current(restarted);
-        assertTrue(String.valueOf(choose), choose instanceof ChooseActivity);
+        assertTrue(choose instanceof ChooseActivity);
         ExpandableListView list = choose.findViewById(R.id.el_peers);
         AppDriver.runUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0, 3000);
         View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
