@@ -134,6 +134,7 @@ public class SettingsTest {
     public void autoConnectOnMakesTheStartConnect() {
         int asked = AppDriver.backend().getReceived("app/v2/vpn/clientInfo").size();
         MMKV.mmkvWithID("vpn_settings").encode("allow_auto_connect", true);
+        MMKV.mmkvWithID("connection_data").encode("id", "1011"); // the node of an earlier session
         Activity main = home();
         assertNotEquals(ConnectionState.DISCONNECTED, App.connectionState);
         assertTrue(AppDriver.runUntil(() -> AppDriver.backend().getReceived("app/v2/vpn/clientInfo").size() > asked, 5000));
