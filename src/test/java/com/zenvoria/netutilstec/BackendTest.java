@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class BackendTest {
     @BeforeClass
     public static void startBackend() {
         server = AppDriver.backend();
-    }
-
-    @Before
-    public void newProcess() {
-        AppDriver.newProcess();
     }
 
     /** What the splash asks (SplashFragment: loadAds, then requestServerList, which also fetches the app settings). */

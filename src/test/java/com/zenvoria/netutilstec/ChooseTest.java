@@ -45,8 +45,6 @@ public class ChooseTest {
 
     @After
     public void reset() {
-        App.connectionState = ProductConfig.ConnectionState.DISCONNECTED;
-        if (HomeFragment.timeOutTimer != null) HomeFragment.timeOutTimer.cancel();
         if (launched != null) launched.pause().stop().destroy();
     }
 

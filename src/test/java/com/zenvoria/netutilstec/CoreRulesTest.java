@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class CoreRulesTest {
     @BeforeClass
     public static void startBackend() {
         server = AppDriver.backend();
-    }
-
-    @Before
-    public void newProcess() {
-        AppDriver.newProcess();
     }
 
     @Test

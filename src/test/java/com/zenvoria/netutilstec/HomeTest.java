@@ -17,7 +17,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.tencent.mmkv.MMKV;
 import com.zenvoria.netutilstec.config.ConfigStore;
-import com.zenvoria.netutilstec.config.ProductConfig;
 import com.zenvoria.netutilstec.dao.MessageEvent;
 import com.zenvoria.netutilstec.ui.activity.AboutActivity;
 import com.zenvoria.netutilstec.ui.activity.ChooseActivity;
@@ -47,8 +46,6 @@ public class HomeTest {
 
     @After
     public void reset() {
-        App.connectionState = ProductConfig.ConnectionState.DISCONNECTED;
-        if (HomeFragment.timeOutTimer != null) HomeFragment.timeOutTimer.cancel();
         if (launched != null) launched.pause().stop().destroy();
     }
 

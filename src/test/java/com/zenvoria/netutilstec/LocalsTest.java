@@ -43,7 +43,6 @@ public class LocalsTest {
 
     @After
     public void reset() {
-        App.connectionState = ProductConfig.ConnectionState.DISCONNECTED;
         if (launched != null) launched.pause().stop().destroy();
     }
 

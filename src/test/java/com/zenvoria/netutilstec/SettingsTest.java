@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings, language, about and web pages, each opened from the home screen (issue 11). */
 @RunWith(FreshRunner.class)
@@ -58,9 +57,7 @@ public class SettingsTest {
     @Before
     @After
     public void idle() {
-        if (HomeFragment.timeOutTimer != null) HomeFragment.timeOutTimer.cancel();
-        App.connectionState = ConnectionState.DISCONNECTED;
-        ReflectionHelpers.setStaticField(HomeFragment.class, "sessionUp", false);
+        // the default locale is the JVM's, outside the test's sandbox
         Locale.setDefault(START_LOCALE);
         LocaleList.setDefault(new LocaleList(START_LOCALE));
     }

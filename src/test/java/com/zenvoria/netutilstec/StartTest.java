@@ -54,7 +54,7 @@ public class StartTest {
 
     private static ActivityController<? extends Activity> launched;
 
-    /** Ends the launched app, so its splash leaves EventBus before the next test. */
+    /** Ends the launched app. */
     @After
     public void end() {
         if (launched != null) launched.pause().stop().destroy();

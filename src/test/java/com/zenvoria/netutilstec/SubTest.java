@@ -21,8 +21,6 @@ import com.zenvoria.netutilstec.ui.activity.WebActivity;
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +40,6 @@ public class SubTest {
     @BeforeClass
     public static void backend() {
         AppDriver.backend();
-    }
-
-    @Before
-    @After
-    public void unpaid() {
-        AppConfig.premium = false;
     }
 
     private static Purchase purchase(String sku) throws Exception {
