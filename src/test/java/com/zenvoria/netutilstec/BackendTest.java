@@ -80,6 +80,30 @@ public class BackendTest {
                 .stream().map(a -> a.getInteger("adsPosition")).collect(Collectors.toList()), AppConfig.adsInfoList.stream().map(AdsInfo::getAdsPosition).collect(Collectors.toList()));
     }
 
+    /** A node list answered with another status, or not answered at all, is an ERROR to the splash. */
+    @Test
+    public void serverListWithoutNodesOrWithoutAnswerIsAnError() throws Exception {
+        Path data = Files.createTempDirectory("data");
+        for (Path file : Files.newDirectoryStream(Path.of("stubs/server/data"))) Files.copy(file, data.resolve(file.getFileName()));
+        Files.writeString(data.resolve("nodes.json"), "[]"); // answered with status 404
+        int port = server.getPort();
+        server.stop();
+        server.BackendServer noNodes = new server.BackendServer(data.toFile()).start(port);
+        try {
+            ServerListViewModel model = ViewModelInjector.settingsFactory(Robolectric.buildActivity(Activity.class).get())
+                    .create(ServerListViewModel.class);
+            List<ResultCallback.ResultStatus> results = new ArrayList<>();
+            model.requestServerList(results::add);
+            assertTrue(AppDriver.runUntil(() -> !results.isEmpty(), 20000));
+            noNodes.stop(); // no server at all
+            model.requestServerList(results::add);
+            assertTrue(AppDriver.runUntil(() -> results.size() > 1, 20000));
+            assertEquals(List.of(ResultCallback.ResultStatus.ERROR, ResultCallback.ResultStatus.ERROR), results);
+        } finally {
+            noNodes.stop();
+        }
+    }
+
     @Test
     public void tokenIsStoredAndSentAsAuthorization() {
         AppConfig.configInfo = null;

@@ -22,6 +22,7 @@ import com.zenvoria.netutilstec.ui.fragment.HomeFragment;
 import com.zenvoria.netutilstec.utils.LocaleUtils;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,10 @@ public class ChooseTest {
 
     private static ExpandableListView list(Activity a) {
         return a.findViewById(R.id.el_peers);
+    }
+
+    private static boolean speedTesting() {
+        return ReflectionHelpers.<Boolean>getStaticField(ChooseActivity.class, "speedTesting");
     }
 
     private static String groupText(Activity a, int group, int view) {
@@ -170,5 +175,49 @@ public class ChooseTest {
         assertEquals("Japan", groupText(a, 3, R.id.tv_group_name));
         a.findViewById(R.id.iv_choose_sort).performClick(); // received order again
         assertEquals("N/A", groupText(a, 3, R.id.tv_delay));
+    }
+
+    @Test
+    public void aGroupShowsTheDelayOfItsFastestChild() {
+        ChooseActivity a = choose(() -> {
+            List<ServerInfo.ChildrenNodeBean> us = AppConfig.vipServerList.get(0).getChildrenNode();
+            us.get(0).setDelay(45);
+            us.get(1).setDelay(10000); // no reply
+            ServerInfo.ChildrenNodeBean third = new ServerInfo.ChildrenNodeBean();
+            third.setDelay(80);
+            us.add(third);
+            AppConfig.freeServerList = new ArrayList<>(AppConfig.vipServerList);
+        });
+        assertEquals("45ms", groupText(a, 0, R.id.tv_delay));
+    }
+
+    @Test
+    public void aSpeedTestWithNoNodeListEndsAtOnce() {
+        launched = AppDriver.launch();
+        main = launched.get();
+        assertTrue(AppDriver.runUntil(() -> AppDriver.shownFragment(main) instanceof HomeFragment, 20000));
+        AppConfig.vipServerList = new ArrayList<>();
+        AppDriver.backend().stop(); // the node list cannot load
+        main.findViewById(R.id.rl_main_choice).performClick();
+        Activity a = AppDriver.current(main);
+        View overlay = a.findViewById(R.id.cl_speed_test);
+        a.findViewById(R.id.iv_choose_speed).performClick();
+        assertTrue(AppDriver.runUntil(() -> overlay.getVisibility() == View.GONE && !speedTesting(), 5000));
+    }
+
+    @Test
+    public void stopLeavesThePingsToTheBackgroundAndTheirThreadsEnd() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ChooseActivity a = choose(() -> { });
+        assertTrue(AppDriver.runUntil(() -> !speedTesting(), 15000)); // the silent test that opening starts
+        List<?> pings = ReflectionHelpers.getField(a, "pingFutures");
+        int sent = pings.size();
+        a.findViewById(R.id.iv_choose_speed).performClick();
+        assertTrue(AppDriver.runUntil(() -> pings.size() > sent, 5000));
+        a.findViewById(R.id.iv_test_stop).performClick();
+        assertTrue(speedTesting()); // the tap did not wait for the pings: the test ends in the background
+        assertTrue(AppDriver.runUntil(() -> !speedTesting(), 15000));
+        assertTrue(AppDriver.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("DownloadTask#") && !before.contains(t)), 5000));
     }
 }

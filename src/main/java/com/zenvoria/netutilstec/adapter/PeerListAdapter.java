@@ -21,6 +21,7 @@ import com.zenvoria.netutilstec.utils.LocaleHelper;
 import com.tencent.mmkv.MMKV;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -236,8 +237,6 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
                     if (minLatency == 0) {
                         holder.delayView.setText("N/A");
                         holder.delayView.setTextColor(context.getResources().getColor(R.color.gnt_gray));
-                    } else {
-                        minLatency = childrenNodeBean.getDelay();
                     }
                     holder.delayView.setVisibility(View.VISIBLE);
                 } else {
@@ -292,7 +291,7 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
         // marks that no service id has been stored.
         String id = MMKV.mmkvWithID("connection_data").decodeString("service_id", "NA");
         if (id.equalsIgnoreCase("NA")) {
-            holder.doneIcon.setImageResource(R.drawable.ic_radio_selected);
+            holder.doneIcon.setImageResource(R.drawable.ic_radio_unselected);
         }
         else if (serverList.get(groupPosition) != null && !(serverList.get(groupPosition).getChildrenNode().size() == 0)) {
             String itemId = serverList.get(groupPosition).getChildrenNode().get(childPosition).getServerId();
@@ -428,20 +427,23 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
         } else {
             // Lowercased so that the code matches the asset file names.
             Bitmap bitmap = loadFlagBitmap(countryCode.toLowerCase());
-            // With no bitmap, nothing is loaded, so the view keeps whatever image it already had.
+            // With no bitmap, the placeholder replaces whatever image the recycled view had.
             if (bitmap != null) {
                 ((GlideRequests) Glide.with(this.context)).load(bitmap)
                         .placeholder(R.drawable.ic_logo_peers)
                         .transform(new BorderTransform(context,8,1,context.getResources().getColor(R.color.gnt_gray),15))
                         .into(flagView);
+            } else {
+                Glide.with(this.context).clear(flagView);
+                flagView.setImageResource(R.drawable.ic_logo_peers);
             }
         }
     }
 
     private Bitmap loadFlagBitmap(String countryId) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open("flags/" + countryId + "@3x.png"));
+        try (InputStream in = context.getAssets().open("flags/" + countryId + "@3x.png")) {
+            bitmap = BitmapFactory.decodeStream(in);
         }catch (IOException e){
             e.printStackTrace();
         }

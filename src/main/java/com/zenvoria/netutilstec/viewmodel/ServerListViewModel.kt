@@ -1,6 +1,7 @@
 package com.zenvoria.netutilstec.viewmodel
 
 import android.app.Activity
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
@@ -30,9 +31,11 @@ import java.nio.charset.Charset
 import java.util.Locale
 
 // 网络请求管理类
-class ServerListViewModel(private val context: Activity,
+class ServerListViewModel(context: Activity,
     private val connectRepository: VpnConnector,
     private val adsRepository: AdManager, val configRepository:ApiClient)  : ViewModel() {
+    // The application's context: the view model outlives the activity across a rotation.
+    private val context: Context = context.applicationContext
     // 成员变量
     private lateinit var serverInfoList: List<ServerInfo>
     private var serverIndex = 0
@@ -63,7 +66,7 @@ class ServerListViewModel(private val context: Activity,
                 val jsonObject = JSON.parseObject(responseString) // 转Json对象
                 val status = jsonObject.getInteger("status")
                 // Only status 200 updates the cache, the server lists and the stored connection.
-                // Any other status goes straight to the result callback.
+                // Any other status is an ERROR.
                 if (status != null && status == 200) {
                     val aCache: ACache = ACache.getInstance(App.appContext)
                     // This stores the raw response, not the re-decoded string, with a lifetime
@@ -77,10 +80,10 @@ class ServerListViewModel(private val context: Activity,
                     AppConfig.vipServerList = ArrayList(viewModel.serverInfoList)
 
                     // The stored id, or "NULL" when none is stored, is compared with every server.
-                    // The last match wins. With no match, serverIndex keeps its previous value,
-                    // which is 0 on the first response.
+                    // The last match wins. With no match, serverIndex is 0.
                     val connectedID = MMKV.mmkvWithID("connection_data").getString("id", "NULL")
 
+                    viewModel.serverIndex = 0
                     for (i in 0 until viewModel.serverInfoList.size) {
                         if (viewModel.serverInfoList[i].id == connectedID) {
                             viewModel.serverIndex = i
@@ -106,8 +109,8 @@ class ServerListViewModel(private val context: Activity,
                     } else {
                         val pingIpList = viewModel.serverInfoList[viewModel.serverIndex].childrenNode
                         val kv = MMKV.mmkvWithID("connection_data")
-                        // With no matching child id, childIndex keeps whatever value it had from
-                        // an earlier response.
+                        // With no matching child id, childIndex is 0.
+                        viewModel.childIndex = 0
                         for (j in pingIpList.indices) {
                             if (pingIpList[j].id == connectedID) {
                                 viewModel.childIndex = j
@@ -147,6 +150,9 @@ class ServerListViewModel(private val context: Activity,
                         kv.encode("ip", pingIpList[viewModel.childIndex].nodeIp)
                         kv.encode("active", "true")
                     }
+                } else {
+                    listener.onResult(ResultCallback.ResultStatus.ERROR)
+                    return
                 }
             } catch (e: Exception) {
                 // Any exception in parsing or indexing ends up here, including indexing into an
@@ -208,7 +214,7 @@ class ServerListViewModel(private val context: Activity,
              handleServerResponse(this,listener, response)
          }
          val errorListener =
-             Response.ErrorListener { error -> onRequestError(error) }
+             Response.ErrorListener { error -> onRequestError(error); listener.onResult(ResultCallback.ResultStatus.ERROR) }
          val postRequest = object : CustomStringRequest(
              Request.Method.GET, SERVER_INFO_URL,
              responseListener, errorListener
@@ -219,8 +225,7 @@ class ServerListViewModel(private val context: Activity,
              }
          }
          // The timeout is 10000 ms, with no retries and a backoff multiplier of 1.0. A failed or
-         // timed-out request goes to onRequestError, which does nothing, so listener gets no
-         // result in that case.
+         // timed-out request gives the listener ERROR.
          postRequest.setRetryPolicy(DefaultRetryPolicy(
              10000,  // 设置超时时间
              0, // 重试次数

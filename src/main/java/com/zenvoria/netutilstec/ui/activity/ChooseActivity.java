@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -109,7 +110,7 @@ public class ChooseActivity extends BaseActivity {
      * Futures are only ever added here, so the completion waits check the ping tasks of every run
      * made by this instance.
      */
-    List<Future> pingFutures = new ArrayList<>();
+    List<Future> pingFutures = new CopyOnWriteArrayList<>();
     private ExecutorService pingExecutor;
     boolean speedTestRunning;
     Handler handler;
@@ -126,7 +127,10 @@ public class ChooseActivity extends BaseActivity {
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(128);
         // Fixed pool of 40 threads with a queue of 128. Once 168 ping tasks are outstanding,
         // further submits are refused by the default rejection policy and throw from submit().
-        this.pingExecutor = new ThreadPoolExecutor(40, 40, 0L, TimeUnit.SECONDS, queue, threadFactory);
+        // Threads idle for a second end, so none outlives the activity for long.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(40, 40, 1L, TimeUnit.SECONDS, queue, threadFactory);
+        pool.allowCoreThreadTimeOut(true);
+        this.pingExecutor = pool;
         this.speedTestRunning = false;
         this.handler = new Handler() {
             @Override
@@ -335,6 +339,9 @@ public class ChooseActivity extends BaseActivity {
                                         }
                                     }
                                 });
+                                // Removed once Volley has walked its listeners (a removal during
+                                // that walk would break it), so the queue drops this activity.
+                                ChooseActivity.this.handler.post(() -> requestQueue.removeRequestFinishedListener(this));
                             }
                         }
                     };
@@ -349,6 +356,7 @@ public class ChooseActivity extends BaseActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         App.tagIdSet = false;
         this.runSpeedTest = getIntent().getBooleanExtra("run_speed_test", false);
     }
@@ -393,6 +401,7 @@ public class ChooseActivity extends BaseActivity {
                             average2 = average3;
                         }
                     }
+                    p.destroy();
                     // Type 0 writes the group's own delay and type 1 writes the delay of child
                     // childPosition. A failed result (10000) only replaces a stored 10000 or
                     // 10001, so a delay measured earlier survives a later run in which the ping
@@ -656,8 +665,9 @@ public class ChooseActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 24) {
             CompletableFuture<Void> completableFuture = this.speedTestFuture;
             if (completableFuture != null) {
-                // Cancelling completes the future exceptionally, so the whenComplete stage runs
-                // right away and still waits for the submitted pings before updating the lists.
+                // Cancelling completes the future exceptionally, so the whenComplete stage starts
+                // right away on a pool thread and still waits for the submitted pings before
+                // updating the lists.
                 // CompletableFuture.cancel never interrupts, so the flag value does not matter.
                 completableFuture.cancel(false);
                 this.speedTestFuture = null;
@@ -748,6 +758,11 @@ public class ChooseActivity extends BaseActivity {
     }
 
     private void pingAllNodes() {
+        // With no list loaded there is nothing to ping, so no test starts and the overlay goes.
+        if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
+            this.speedTestLayout.setVisibility(8);
+            return;
+        }
         // Set before any ping is submitted so that concurrent sort and refresh calls return early.
         speedTesting = true;
         this.handler.sendEmptyMessageDelayed(274, 10000L);
@@ -759,7 +774,7 @@ public class ChooseActivity extends BaseActivity {
                     ChooseActivity.this.pingAllNodesInBackground();
                 }
             });
-            this.speedTestFuture.whenComplete(new BiConsumer<Void, Throwable>() {
+            this.speedTestFuture.whenCompleteAsync(new BiConsumer<Void, Throwable>() {
                 @Override // java.util.function.BiConsumer
                 public final void accept(Void result, Throwable throwable) {
                     // busy-wait until every submitted ping task has finished
@@ -833,20 +848,20 @@ public class ChooseActivity extends BaseActivity {
                 }
                 // Cleared once submission ends, before the submitted pings have finished.
                 ChooseActivity.speedTesting = false;
+                // busy-wait until every submitted ping task has finished
+                boolean pending = true;
+                while (pending) {
+                    pending = false;
+                    for (Future future : ChooseActivity.this.pingFutures) {
+                        if (!future.isDone()) {
+                            pending = true;
+                            break;
+                        }
+                    }
+                }
                 ChooseActivity.this.runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        // busy-wait until every submitted ping task has finished
-                        boolean pending = true;
-                        while (pending) {
-                            pending = false;
-                            for (Future future : ChooseActivity.this.pingFutures) {
-                                if (!future.isDone()) {
-                                    pending = true;
-                                    break;
-                                }
-                            }
-                        }
                         AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
                         AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
                         ChooseActivity.speedTesting = false;
@@ -1021,9 +1036,8 @@ public class ChooseActivity extends BaseActivity {
                     kv.encode("image", this.servers.get(groupPosition).getEnSimpleName());
                     kv.encode("service_id", nodes.get(childPosition).getServerId());
                     kv.encode("ip", nodes.get(childPosition).getNodeIp());
-                    // This is the group's delay, which after sortServersByDelay equals its fastest
-                    // child, not necessarily the chosen one.
-                    kv.encode("ping", this.servers.get(groupPosition).getDelay());
+                    // The chosen child's own delay.
+                    kv.encode("ping", nodes.get(childPosition).getDelay());
                     kv.encode("active", "true");
                     connectionSaved = true;
                 } catch (Exception e2) {
