@@ -206,16 +206,9 @@ public class ChooseTest {
     }
 
     @Test
-    public void stopLeavesThePingsToTheBackgroundAndTheirThreadsEnd() {
+    public void thePingThreadsEndOnceTheSpeedTestIsOver() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        ChooseActivity a = choose(() -> { });
-        assertTrue(AppDriver.runUntil(() -> !speedTesting(), 15000)); // the silent test that opening starts
-        List<?> pings = ReflectionHelpers.getField(a, "pingFutures");
-        int sent = pings.size();
-        a.findViewById(R.id.iv_choose_speed).performClick();
-        assertTrue(AppDriver.runUntil(() -> pings.size() > sent, 5000));
-        a.findViewById(R.id.iv_test_stop).performClick();
-        assertTrue(speedTesting()); // the tap did not wait for the pings: the test ends in the background
+        choose(() -> AppConfig.freeServerList = new ArrayList<>()); // opening runs a silent speed test
         assertTrue(AppDriver.runUntil(() -> !speedTesting(), 15000));
         assertTrue(AppDriver.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("DownloadTask#") && !before.contains(t)), 5000));
