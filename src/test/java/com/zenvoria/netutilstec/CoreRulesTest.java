@@ -102,6 +102,10 @@ public class CoreRulesTest {
         assertEquals(3, kept.getAdsShowTimes());
         assertEquals(1, kept.getAdsClickTimes());
         assertEquals(1234, kept.getAdsShowTimeFlag());
+
+        AppConfig.adsInfoList = List.of(ad(AdScene.CONNECTAD, "unit-c", 0, 30, 5)); // switched off at the next refresh
+        AdsConfigManager.Companion.getInstance().refreshAdsConfig();
+        assertNull(store.decodeString("CONNECTAD"));
     }
 
     @Test

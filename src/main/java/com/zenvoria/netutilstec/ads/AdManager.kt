@@ -65,7 +65,7 @@ class AdManager private constructor(private val context: Context) {
 
         try {
             // Connected uses the connect and disconnect scenes with INTERSTITIAL4C; otherwise the
-            // splash scenes with INTERSTITIAL4DC.
+            // splash scenes, then the back scene, with INTERSTITIAL4DC.
             if (App.connectionState === ProductConfig.ConnectionState.CONNECTED) {
 
                 val adsInfoConnect = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTAD)
@@ -75,7 +75,7 @@ class AdManager private constructor(private val context: Context) {
                     AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
-                        AppConfig.AdPlacement.INTERSTITIAL4DC,
+                        AppConfig.AdPlacement.INTERSTITIAL4C,
                         AppConfig.AdFormat.INTERSTITIALAD
                     )
                     return
@@ -105,7 +105,7 @@ class AdManager private constructor(private val context: Context) {
                 val adsInfoTwo = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADCOLD)
                 val adsInfoThree = AppUtils.getAdsInfo(AppConfig.AdScene.BACKAD)
 
-                if (adsInfoONE == null && adsInfoTwo == null) {
+                if (adsInfoONE == null && adsInfoTwo == null && adsInfoThree == null) {
                     AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,

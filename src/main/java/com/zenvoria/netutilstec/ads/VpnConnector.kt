@@ -91,11 +91,10 @@ class VpnConnector private constructor() {
 
         VolleyRequestManager.getInstance(context).addToRequestQueue(stringRequest)
         // Volley runs this after the request's response or error listener, so "file" holds only
-        // what onFileResponse stored for this response, or nothing once it was removed. On any
-        // network connection this reports SUCCESS, even after a BUSYERROR or JSONERROR was already
-        // sent.
+        // what onFileResponse stored for this response, or nothing once it was removed. Without a
+        // stored config the result (BUSYERROR or JSONERROR) was already sent, so nothing is added.
         VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener<String> { request ->
-            if (request == stringRequest) {
+            if (request == stringRequest && MMKV.mmkvWithID("connection_data").contains("file")) {
                 if (AppUtils.isNetworkConnected(context)) {
                     val mmkv = MMKV.mmkvWithID("connection_data")
                     val clientInfo = mmkv.getString(
@@ -150,14 +149,16 @@ class VpnConnector private constructor() {
             try {
                 val dataObject = JSON.parseObject(jsonObject.getString("data"))
                 // fastjson's getIntValue gives 0 when "protocol" is absent. A missing "data"
-                // object ends in JSONERROR.
+                // object or "clientInfo" ends in JSONERROR.
                 val proxyTypeFromServer = dataObject.getIntValue("protocol")
-                mmkv.encode("file", dataObject.getString("clientInfo"))
+                mmkv.encode("file", dataObject.getString("clientInfo")!!)
                 mmkv.encode("proxy_type_from_server", proxyTypeFromServer)
             } catch (e: Exception) {
                 e.printStackTrace()
                 fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
             }
+        } else {
+            fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
         }
     }
 
@@ -183,10 +184,8 @@ class VpnConnector private constructor() {
             "exception",
             "WA3$error"
         )
-        // Analytics is logged only when the field has been set; otherwise the event is dropped.
-        if (::analytics.isInitialized) {
-            analytics.logEvent("app_param_error", eventBundle)
-        }
+        analytics = FirebaseAnalytics.getInstance(context)
+        analytics.logEvent("app_param_error", eventBundle)
         fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
     }
 

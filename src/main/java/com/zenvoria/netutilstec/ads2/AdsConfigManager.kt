@@ -21,6 +21,8 @@ class AdsConfigManager {
     // the start refreshes from the main thread and from request threads at once; they share validPositions
     @Synchronized
     fun refreshAdsConfig() {
+        // each refresh starts over, so a position switched off since the last one is removed below
+        validPositions.clear()
 
         //遍历广告位
         val adsInfoList = AppConfig.adsInfoList
