@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.LocaleList;
 import com.alibaba.fastjson.JSON;
 import com.tencent.mmkv.MMKV;
@@ -146,6 +147,20 @@ public class CoreRulesTest {
             Locale.setDefault(saved);
             LocaleList.setDefault(savedList);
         }
+    }
+
+    @Test
+    public void feedbackPictureStillOverTheSizeAtQualityZeroIsKept() {
+        // A detailed square photo, which the feedback screen passes on at full size.
+        int side = 2000;
+        int[] pixels = new int[side * side];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888);
+        Bitmap small = AppUtils.compressBitmap(photo);
+        assertEquals(side, small.getWidth());
     }
 
     @Test

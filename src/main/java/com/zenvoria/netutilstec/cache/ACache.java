@@ -52,6 +52,8 @@ public final class ACache {
         final String valueStr = ExpiryUtils.buildHeader(seconds) + mValue;
         BufferedWriter bufferedWriter = null;
         file = fileCache.getFile(mKey);
+        // A value stored again replaces the old file, so its size, count and time leave the totals.
+        fileCache.forgetFile(file);
         try {
             bufferedWriter = new BufferedWriter(new FileWriter(file), 1024);
             bufferedWriter.write(valueStr);
@@ -107,7 +109,8 @@ public final class ACache {
             }
         }
         if (ExpiryUtils.isExpired(fileReadStr.getBytes())) {
-            fileCache.touchFile(mKey).delete();
+            fileCache.forgetFile(file);
+            file.delete();
             return null;
         } else {
             if (fileReadStr != null && ExpiryUtils.hasHeader(fileReadStr.getBytes())) {
@@ -223,8 +226,8 @@ public final class ACache {
             }
             fileCount.addAndGet(1);
             long length = file.length();
-            // Evicts the oldest files until the new file fits under the size cap.
-            for (long size = totalSize.get(); size + length > sizeLimit; size = totalSize.addAndGet(-evictOldest())) {
+            // Evicts the oldest files until the new file fits under the size cap or none is tracked.
+            for (long size = totalSize.get(); size + length > sizeLimit && !fileTimes.isEmpty(); size = totalSize.addAndGet(-evictOldest())) {
             }
             totalSize.addAndGet(length);
             Long valueOf = System.currentTimeMillis();
@@ -235,9 +238,20 @@ public final class ACache {
         final File touchFile(String key) {
             File file = getFile(key);
             Long valueOf = System.currentTimeMillis();
-            file.setLastModified(valueOf);
-            this.fileTimes.put(file, valueOf);
+            // A missing file is not tracked, so eviction never picks it.
+            if (file.setLastModified(valueOf)) {
+                this.fileTimes.put(file, valueOf);
+            }
             return file;
+        }
+
+        // Takes a tracked file's size, count and time out of the totals before it is deleted or
+        // rewritten.
+        final void forgetFile(File file) {
+            if (this.fileTimes.remove(file) != null) {
+                totalSize.addAndGet(-file.length());
+                fileCount.addAndGet(-1);
+            }
         }
 
         final File getFile(String key) {
@@ -270,9 +284,9 @@ public final class ACache {
                 }
             }
             // The length is read before deleting because a deleted file reports 0; if the delete
-            // fails, the entry stays tracked.
+            // fails on a file that still exists, the entry stays tracked.
             length = fileToDelete.length();
-            if (fileToDelete.delete()) {
+            if (fileToDelete.delete() || !fileToDelete.exists()) {
                 this.fileTimes.remove(fileToDelete);
             }
             return length;

@@ -190,6 +190,9 @@ public class ConnectInfoService extends VpnService {
                                             }
                                         }
                                     } else {
+                                        if (timer != null) {
+                                            timer.cancel();
+                                        }
                                         try {
                                             final Context context = getApplicationContext();
                                             final Intent intent1 = new Intent(context, CharonVpnService.class);

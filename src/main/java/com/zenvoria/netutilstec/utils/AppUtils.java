@@ -207,15 +207,15 @@ public final class AppUtils {
 
     /**
      * Re-encodes as JPEG until the size is at most 100 KB by integer division: 102,400 to 103,423
-     * bytes count as 100 and stop the loop, 103,424 bytes counts as 101 and continues. Alpha is
-     * lost since JPEG has none.
+     * bytes count as 100 and stop the loop, 103,424 bytes counts as 101 and continues. Quality 0
+     * is the last try, kept even when still larger. Alpha is lost since JPEG has none.
      */
     public static Bitmap compressBitmap(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         int options = 100;
         // Each pass encodes with the current options value and only then lowers it by 10.
-        while (baos.toByteArray().length / 1024 > 100) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10

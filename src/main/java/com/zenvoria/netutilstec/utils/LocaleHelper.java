@@ -82,13 +82,14 @@ public final class LocaleHelper {
         // Stored language setting; 0 follows the system locale
         switch (language) {
             case 0:
-                // On N and up, the system's first preferred locale is read, because
-                // Locale.getDefault() is overwritten by wrapContext and updateLocale.
+                // The system configuration's locale is read, because Locale.getDefault() is
+                // overwritten by wrapContext and updateLocale. On N and up it is the first
+                // preferred locale.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     Resources.getSystem().getConfiguration().getLocales().get(0);
                     return Resources.getSystem().getConfiguration().getLocales().get(0);
                 } else {
-                    return Locale.getDefault();
+                    return Resources.getSystem().getConfiguration().locale;
                 }
             case 1:
                 return Locale.CHINESE;

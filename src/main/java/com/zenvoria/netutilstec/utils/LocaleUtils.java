@@ -184,7 +184,7 @@ public final class LocaleUtils {
                 break;
             case 0:
                 appCountry = context.getResources().getConfiguration().locale.getCountry();
-                appLanguage = "en";
+                appLanguage = Locale.getDefault().getLanguage();
                 ConfigStore.setLanguage(0);
                 break;
         }

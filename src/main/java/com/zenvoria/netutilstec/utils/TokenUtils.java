@@ -282,7 +282,8 @@ public final class TokenUtils {
                 context.unbindService(conn);
             }
         } else {
-            // Returns "" when the service cannot be bound.
+            // Returns "" when the service cannot be bound; the connection is released all the same.
+            context.unbindService(conn);
             return "";
         }
     }
