@@ -17,7 +17,7 @@ public final class LocaleUtils {
     public static String appCountry;
     private static String systemCountry;
     /**
-     * Codes 1 and 2 both give "zh", 0 follows the default locale's language, and any unknown code
+     * Codes 1 and 2 both give "zh", 0 follows the system locale's language, and any unknown code
      * gives "en". appCountry always comes from the context's configuration, never from the
      * language code.
      */
@@ -88,7 +88,7 @@ public final class LocaleUtils {
                 break;
             case 0:
                 appCountry = context.getResources().getConfiguration().locale.getCountry();
-                appLanguage = Locale.getDefault().getLanguage();
+                appLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
                 break;
             default:
                 appCountry = context.getResources().getConfiguration().locale.getCountry();
@@ -184,7 +184,7 @@ public final class LocaleUtils {
                 break;
             case 0:
                 appCountry = context.getResources().getConfiguration().locale.getCountry();
-                appLanguage = Locale.getDefault().getLanguage();
+                appLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
                 ConfigStore.setLanguage(0);
                 break;
         }

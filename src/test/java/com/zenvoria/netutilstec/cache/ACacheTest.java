@@ -70,7 +70,7 @@ public class ACacheTest {
         String[] again = new String[30];
         Arrays.fill(again, "peers"); // the node list is stored under one key on each refresh
         assertTrue(fill(cache, 300, again));
-        assertEquals(TWO_MB, cache.get("peers"));
+        assertTrue(TWO_MB.equals(cache.get("peers")));
 
         String[] stale = keys("stale", 20);
         assertTrue(fill(cache, -1, stale));
@@ -80,7 +80,7 @@ public class ACacheTest {
         String[] fresh = keys("fresh", 5);
         assertTrue(fill(cache, 60, fresh));
         for (String key : fresh) {
-            assertEquals(key, TWO_MB, cache.get(key));
+            assertTrue(key, TWO_MB.equals(cache.get(key)));
         }
     }
 
@@ -94,6 +94,6 @@ public class ACacheTest {
             assertTrue(file.delete());
         }
         assertTrue("the put ends", fill(cache, 60, "b"));
-        assertEquals(TWO_MB, cache.get("b"));
+        assertTrue(TWO_MB.equals(cache.get("b")));
     }
 }
