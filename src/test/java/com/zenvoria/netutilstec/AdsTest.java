@@ -24,6 +24,7 @@ import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.dao.PositionAdsInfo;
 import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity;
 import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity;
+import com.zenvoria.netutilstec.ui.activity.ErrorActivity;
 import com.zenvoria.netutilstec.ui.adview.TemplateView;
 import com.zenvoria.netutilstec.ui.fragment.SplashFragment;
 import com.zenvoria.netutilstec.ui.view.CountdownView;
@@ -148,6 +149,11 @@ public class AdsTest {
         assertEquals(0, record(AppConfig.AdScene.SPLASHADCOLD).getAdsShowTimes());
         assertFalse(AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC));
         assertFalse(AdCacheHelper.isCached(AppConfig.AdPlacement.NATIVE4DC));
+        // The screens with an ad card hide it, and its loading placeholder, at once.
+        for (Class<? extends Activity> screen : List.of(ConnectReportsActivity.class, ErrorActivity.class)) {
+            Activity a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+            assertEquals(screen.getSimpleName(), View.GONE, a.findViewById(R.id.adview_group).getVisibility());
+        }
     }
 
     @Test

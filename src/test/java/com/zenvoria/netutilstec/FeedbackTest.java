@@ -2,6 +2,7 @@ package com.zenvoria.netutilstec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.zenvoria.netutilstec.ui.activity.FeedBackActivity;
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(FreshRunner.class)
 public class FeedbackTest {
     private static final String ROUTE = "app/v2/feedback/add";
-    /** A 1x1 PNG, as the gallery hands it over. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    /** A large square photo, 2000x2000 PNG, as the gallery hands it over. */
+    private static byte[] squarePhoto() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
 
     @BeforeClass
     public static void backend() {
@@ -68,7 +76,8 @@ public class FeedbackTest {
         // a resource Uri: the preview resolves it without file descriptors, which this JVM's Robolectric cannot close;
         // the app's stream reads give the PNG registered with the ContentResolver shadow
         Uri image = Uri.parse("android.resource://" + a.getPackageName() + "/drawable/ic_add_image");
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(PNG));
+        byte[] photo = squarePhoto();
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(photo));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 
         fill(a, R.id.tv2, "user@example.com", "it works");
@@ -84,7 +93,8 @@ public class FeedbackTest {
         assertEquals("it works", sent.getString("content"));
         assertFalse(sent.getString("deviceId").isEmpty());
         assertTrue(sent.getString("versionName").startsWith(a.getString(R.string.app_name_for_data)));
-        assertTrue(Base64.getDecoder().decode(sent.getString("imageData")).length > 0);
+        // decoded at a quarter of its size, as (int) (2000 / 480) = 4
+        assertEquals(500, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(sent.getString("imageData")))).getWidth());
         assertEquals(a.getString(R.string.string_feedback_toast_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -105,5 +115,17 @@ public class FeedbackTest {
         AppDriver.run(500);
         assertEquals(before, AppDriver.backend().getReceived(ROUTE).size());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aSubmitThatFailsKeepsTheFormOpenWithoutSuccess() {
+        FeedBackActivity a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        AppDriver.backend().stop(); // the server is down
+        fill(a, R.id.tv0, "down@example.com", "not sent yet");
+        a.findViewById(R.id.iv_submit).performClick();
+        assertTrue(AppDriver.runUntil(() -> a.findViewById(R.id.fl_loading).getVisibility() == View.GONE, 5000));
+        assertFalse(a.isFinishing());
+        assertNotEquals(a.getString(R.string.string_feedback_toast_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("not sent yet", ((EditText) a.findViewById(R.id.et_feedback_content)).getText().toString());
     }
 }

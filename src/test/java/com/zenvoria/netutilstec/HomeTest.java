@@ -16,8 +16,10 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.tencent.mmkv.MMKV;
+import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.dao.MessageEvent;
+import com.zenvoria.netutilstec.dao.ServerInfo;
 import com.zenvoria.netutilstec.ui.activity.AboutActivity;
 import com.zenvoria.netutilstec.ui.activity.ChooseActivity;
 import com.zenvoria.netutilstec.ui.activity.FeedBackActivity;
@@ -27,6 +29,8 @@ import com.zenvoria.netutilstec.ui.activity.SettingsActivity;
 import com.zenvoria.netutilstec.ui.activity.SubActivity;
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment;
 import com.zenvoria.netutilstec.ui.fragment.SplashFragment;
+import java.util.ArrayList;
+import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -119,5 +123,20 @@ public class HomeTest {
         frames(main);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         for (int i = 0; i < entries.length; i++) opens(main, entries[i], screens[i]);
+    }
+
+    @Test
+    public void speedTestMeasuresEveryNodeOfALongList() {
+        Activity main = home();
+        List<ServerInfo> nodes = new ArrayList<>();
+        for (int i = 0; i < 170; i++) {
+            ServerInfo node = new ServerInfo();
+            node.setNodeIp("127.0.0." + (1 + i % 8));
+            nodes.add(node);
+        }
+        AppConfig.vipServerList = nodes;
+        HomeFragment.Companion.getHomeModelOf((HomeFragment) AppDriver.shownFragment(main)).testServerDelays();
+        assertTrue(AppDriver.runUntil(() -> AppConfig.serverList.size() == 170 && !AppConfig.connecting, 60000));
+        for (ServerInfo node : AppConfig.serverList) assertTrue(node.getNodeIp(), node.getDelay() < 1000);
     }
 }

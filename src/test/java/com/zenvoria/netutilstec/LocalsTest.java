@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.util.AndroidRuntimeException;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import com.tencent.mmkv.MMKV;
 import com.zenvoria.netutilstec.config.ProductConfig;
@@ -18,6 +22,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Issue 10: the IP and location screen opened from the home screen (LocalsActivity, ApiClient.fetchIpInfo). */
 @RunWith(FreshRunner.class)
@@ -102,5 +110,22 @@ public class LocalsTest {
         assertEquals("Amsterdam", text(a, R.id.tv_city)); // the last answer stays
         a.findViewById(R.id.ll_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    /** A device whose WebView package is missing or being updated: creating a WebView throws. */
+    @Implements(WebView.class)
+    public static class MissingWebView extends ShadowWebView {
+        @Implementation
+        protected void __constructor__(Context context) {
+            throw new AndroidRuntimeException("no WebView package");
+        }
+    }
+
+    @Test
+    @Config(shadows = MissingWebView.class)
+    public void withoutAWebViewTheScreenOpensWithoutTheMap() {
+        Activity a = locals();
+        assertTrue(AppDriver.runUntil(() -> text(a, R.id.tv_city).equals("Amsterdam"), 5000));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.ll_map)).getChildCount());
     }
 }

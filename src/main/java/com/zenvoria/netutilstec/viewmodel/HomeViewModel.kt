@@ -240,8 +240,7 @@ class HomeViewModel(
     private fun loadFlagBitmap(iso: String): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            val `is` = activity.assets.open("flags/$iso@3x.png")
-            bitmap = BitmapFactory.decodeStream(`is`)
+            bitmap = activity.assets.open("flags/$iso@3x.png").use { BitmapFactory.decodeStream(it) }
         } catch (ioException: IOException) {
             ioException.printStackTrace()
         }
@@ -469,6 +468,8 @@ class HomeViewModel(
                         ms = Integer.parseInt(line)
                     }
                 }
+                reader.close()
+                process.destroy()
                 // A type of 0 stores the delay on the server itself. Any other type stores it on
                 // child number child, and only if that child still exists.
                 if (type == 0) {
@@ -505,9 +506,9 @@ class HomeViewModel(
                 return Thread(r, "DownloadTask#" + threadNumber.getAndIncrement())
             }
         }
-        // The pool has a fixed 40 threads and at most 128 waiting tasks. Under the default abort
-        // policy a submit beyond that throws RejectedExecutionException from pingServer.
-        val queue: BlockingQueue<Runnable> = LinkedBlockingQueue(128)
+        // The pool has a fixed 40 threads; further pings wait in an unbounded queue, so every
+        // server and child node is measured however long the list is.
+        val queue: BlockingQueue<Runnable> = LinkedBlockingQueue()
         maxThreads = 40
         pingEnabled = true
         executor = ThreadPoolExecutor(
@@ -520,6 +521,9 @@ class HomeViewModel(
         )
     }
 
+    override fun onCleared() {
+        executor.shutdown()
+    }
 
     companion object {
         private var defaultTime = "00:00:00"

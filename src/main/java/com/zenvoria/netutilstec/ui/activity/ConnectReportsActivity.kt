@@ -133,8 +133,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
 
     // Shows a finished, not yet shown cached native ad; otherwise requests a new one.
     private fun showConnectReportAd() {
-        // This repeats the checks in refreshAdVisibility because onCreate calls this method
-        // directly.
+        // This repeats the checks in refreshAdVisibility, which calls it only after them.
         if (AppUtils.canShowAds(AppConfig.AdScene.CONNECTREPORTAD) && !AppConfig.premium) {
             if (!adShown) {
                 val native4cReady = AdCacheHelper.isCached(AppConfig.AdPlacement.NATIVE4C)
@@ -313,7 +312,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         }
         // Shows "NULL" when no city was stored.
         serviceText?.setText(cityName)
-        showConnectReportAd()
+        refreshAdVisibility()
         VpnStatus.addByteCountListener(this)
     }
 
@@ -325,7 +324,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         try {
             val assetManager = getAssets()
             val inputStream = assetManager.open("flags/" + country + "@3x.png")
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

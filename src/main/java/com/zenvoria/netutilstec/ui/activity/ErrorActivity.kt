@@ -172,6 +172,9 @@ class ErrorActivity : BaseAdActivity() {
                 }
 
             }
+        } else {
+            skeletonScreen?.hide()
+            adContainer?.visibility = View.GONE
         }
     }
 

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -202,7 +204,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         }
         ApiJsonRequest request = new ApiJsonRequest(ApiConfig.baseUrl + "app/v2/feedback/add",
                 new JSONObject(params),
-                FeedBackActivity::onSubmitResponse,
+                this::onSubmitResponse,
                 this::onSubmitError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -214,16 +216,15 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         VolleyRequestManager.getInstance(this).addToRequestQueue(request);
 
         // Fires after both success and error. The identity check ignores other requests on the
-        // shared queue. On either outcome it hides the loading view, shows the success toast and
-        // closes the screen.
+        // shared queue. On either outcome it hides the loading view and then leaves the queue.
         VolleyRequestManager.getInstance(this).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>(){
             @Override
             public void onRequestFinished(Request<JSONObject> finishedRequest) {
                 if(request == finishedRequest){
                     canSubmit = true;
                     loadingLayout.setVisibility(View.GONE);
-                    Toast.makeText(App.appContext, getString(R.string.string_feedback_toast_success), Toast.LENGTH_LONG).show();
-                    finish();
+                    // Removed once the queue has run its listeners: a removal during that loop throws.
+                    new Handler(Looper.getMainLooper()).post(() -> VolleyRequestManager.getInstance(FeedBackActivity.this).getRequestQueue().removeRequestFinishedListener(this));
                 }
             }
         });
@@ -231,10 +232,12 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * Left empty; the finish listener handles the result.
+     * Runs on success only, before the finish listener: shows the success toast and closes the
+     * screen.
      */
-    private static void onSubmitResponse(JSONObject response) {
-
+    private void onSubmitResponse(JSONObject response) {
+        Toast.makeText(App.appContext, getString(R.string.string_feedback_toast_success), Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void onClearImageClick(View view) {
@@ -244,7 +247,8 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * Only re-enables submit; hiding the loading view and closing happen in the finish listener.
+     * Only re-enables submit; the finish listener hides the loading view and the form stays open
+     * for another try.
      */
     private void onSubmitError(VolleyError error) {
         canSubmit = true;
@@ -319,10 +323,10 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                     float hh = 800f;//The height is set as 800f here
                     float ww = 480f;//Set the width here to 480f
 
-                    // The sample factor comes from the longer side. For example, 2000x1000 gives
-                    // (int)(2000/480) = 4. Square images keep 1 because neither branch matches.
+                    // The sample factor comes from the longer side, the width for a square. For
+                    // example, 2000x1000 and 2000x2000 give (int)(2000/480) = 4.
                     int be = 1;
-                    if (originalWidth > originalHeight && originalWidth > ww) {
+                    if (originalWidth >= originalHeight && originalWidth > ww) {
                         be = (int) (originalWidth / ww);
                     } else if (originalWidth < originalHeight && originalHeight > hh) {
                         be = (int) (originalHeight / hh);
@@ -346,12 +350,13 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                     selectedImage = AppUtils.compressBitmap(chosenImage);
                 }
 
-                // Reached with null when the bounds could not be read.
+                // Reached with null when the bounds could not be read; the image is then cleared.
                 imageData = AppUtils.encodeBitmapToBase64(selectedImage);
+                if (imageData == null) onClearImageClick(cancelImageButton);
             }catch (Exception e) {
-                // On any failure imageData keeps its previous value, though the preview may
-                // already show the new image.
+                // On any failure the new image is cleared, so no earlier image goes out with it.
                 e.printStackTrace();
+                onClearImageClick(cancelImageButton);
             }
         }
     }

@@ -101,8 +101,8 @@ class LocalsActivity : BaseAdActivity() {
                 .show()
         }
 
-        // If the WebView constructor throws, mapWebView stays null and the later loadUrl is
-        // skipped by its null check.
+        // If the WebView constructor throws, mapWebView stays null: the map area stays empty and
+        // the later loadUrl is skipped by its null check.
         try {
             mapWebView = WebView(this)
             mapWebView?.layoutParams = ViewGroup.LayoutParams(-1, -1)
@@ -128,7 +128,7 @@ class LocalsActivity : BaseAdActivity() {
         }
 
         val llMap = findViewById<LinearLayout>(R.id.ll_map)!!
-        llMap.addView(mapWebView)
+        mapWebView?.let { llMap.addView(it) }
         //地图区域拦截点击和触摸
         llMap.setOnClickListener {
         }
@@ -164,14 +164,15 @@ class LocalsActivity : BaseAdActivity() {
 
     private fun loadConnectionInfo() {
         val mmkv = MMKV.mmkvWithID("connection_data")
-        // "NULL" is the default that marks a missing key, and it is compared as a string below.
+        // "NULL" is the default that marks a missing key, and it is compared as a string below
+        // (as "null" for the lowercased image key).
         var serverIp: String? = mmkv.decodeString("server_ip", "NULL")
         val countryCode = mmkv.decodeString("image", "NULL").lowercase()
 
         // The stored server IP and flag show at once only while connected; otherwise an empty IP
         // is passed to the lookup.
         if (App.connectionState == ProductConfig.ConnectionState.CONNECTED) {
-            if ("NULL" != serverIp && "NULL" != countryCode) {
+            if ("NULL" != serverIp && "null" != countryCode) {
                 ipText?.text = serverIp
                 ipText?.visibility = View.VISIBLE
                 loadFlagImage(flagImage, countryCode)
@@ -254,7 +255,7 @@ class LocalsActivity : BaseAdActivity() {
     private fun loadFlagBitmap(countryCode: String?): Bitmap? {
         return try {
             val open = assets.open("flags/$countryCode@3x.png")
-            BitmapFactory.decodeStream(open)
+            open.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             null

@@ -23,10 +23,10 @@ class MainActivity : SubBaseActivity() , ApiContract {
         R.anim.slide_right
     )
     /**
-     * Truncation gives 0, 1 or 2, e.g. 0.7 * 3.0 = 2.1 becomes 2; one index is kept for the
+     * Truncation gives 0 to 3, e.g. 0.7 * 4 = 2.8 becomes 2; one index is kept for the
      * activity's lifetime.
      */
-    private var animIndex = (Math.random() * 3.0).toInt()
+    private var animIndex = (Math.random() * slideAnimations.size).toInt()
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
