@@ -91,6 +91,8 @@ class HomeViewModel(
     }
 
     fun resetConnectTime() {
+        // AppConfig.serverName holds the elapsed connect time, "HH:MM:SS", which ConnectInfoService
+        // sets on each tick before its "hello_connect_time_broadcast".
         activity.runOnUiThread {
             connectTime.value = AppConfig.serverName
         }
@@ -507,23 +509,21 @@ class HomeViewModel(
             }
         }
         // The pool has a fixed 40 threads; further pings wait in an unbounded queue, so every
-        // server and child node is measured however long the list is.
+        // server and child node is measured however long the list is. Threads idle for 60 s end,
+        // so a cleared view model leaves none behind.
         val queue: BlockingQueue<Runnable> = LinkedBlockingQueue()
         maxThreads = 40
         pingEnabled = true
         executor = ThreadPoolExecutor(
             maxThreads,
             maxThreads,
-            0,
+            60,
             TimeUnit.SECONDS,
             queue,
             namedThreadFactory
-        )
+        ).apply { allowCoreThreadTimeOut(true) }
     }
 
-    override fun onCleared() {
-        executor.shutdown()
-    }
 
     companion object {
         private var defaultTime = "00:00:00"

@@ -385,6 +385,8 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
 
     companion object {
         fun updateDurationText(activity: ConnectReportsActivity) {
+            // AppConfig.serverRegion holds the elapsed connect time as "HHh MMm SSs", set by
+            // ConnectInfoService on each tick.
             val durationView = activity.durationText
             (if ((durationView != null)) durationView.setText(AppConfig.serverRegion) else null)
         }
