@@ -142,20 +142,20 @@ public class BackendTest {
         assertEquals(TokenUtils.getDeviceId(app), asked.getString("deviceId"));
     }
 
-    /** A busy node gives BUSYERROR (and a SERVER_BUSY failure report); an unknown one the error path. */
+    /** A busy node gives BUSYERROR alone (and a SERVER_BUSY failure report); an unknown one JSONERROR alone. */
     @Test
     public void busyNodeGivesBusyErrorAndUnknownNodeAnError() {
         AppDriver.online();
         MMKV.mmkvWithID("connection_data").encode("id", "1031");
-        List<String> got = fetchFile(3, 2);
-        assertEquals(List.of("BUSYERROR null", "SUCCESS NULL"), got); // the finished request still hands on the (cleared) profile
+        List<String> got = fetchFile(3, 1);
         assertTrue(AppDriver.runUntil(() -> "SERVER_BUSY".equals(last("app/v2/user/connect").getString("failureReason")), 20000));
+        assertEquals(List.of("BUSYERROR null"), got); // the error result alone, no SUCCESS after it
         JSONObject report = last("app/v2/user/connect");
         assertEquals("1031", report.getString("nodeId"));
         assertEquals("3", report.getString("status"));
 
         MMKV.mmkvWithID("connection_data").encode("id", "999");
-        assertEquals("JSONERROR null", fetchFile(3, 2).get(0));
+        assertEquals(List.of("JSONERROR null"), fetchFile(3, 1));
     }
 
     private List<String> fetchFile(int protocol, int results) {

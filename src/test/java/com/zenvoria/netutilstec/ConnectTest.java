@@ -18,7 +18,6 @@ import com.tencent.mmkv.MMKV;
 import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState;
-import com.zenvoria.netutilstec.contract.UploadListener.UploadResult;
 import com.zenvoria.netutilstec.service.ConnectInfoService;
 import com.zenvoria.netutilstec.ui.activity.AdmobAdActivity;
 import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity;
@@ -29,7 +28,6 @@ import de.blinkt.openvpn.core.VpnStatus;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -206,22 +204,6 @@ public class ConnectTest {
         // the attempt is over: its 30 s watchdog must not end it a second time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void aFailedProfileRequestGivesItsErrorResultAlone() {
-        home("1031", "Singapore"); // busy.json
-        HomeViewModel vm = HomeFragment.Companion.getHomeModelOf((HomeFragment) AppDriver.shownFragment(main));
-        List<UploadResult> results = new CopyOnWriteArrayList<>();
-        vm.onFileStatus(1, (file, result) -> results.add(result));
-        // the request's finished listener runs in the same main-thread task as its response listener
-        assertTrue(AppDriver.runUntil(() -> !results.isEmpty(), 5000));
-        assertEquals(List.of(UploadResult.BUSYERROR), results);
-        results.clear();
-        MMKV.mmkvWithID("connection_data").encode("id", "9999"); // an unknown node: status 40019
-        vm.onFileStatus(1, (file, result) -> results.add(result));
-        assertTrue(AppDriver.runUntil(() -> !results.isEmpty(), 5000));
-        assertEquals(List.of(UploadResult.JSONERROR), results);
     }
 
     @Test
