@@ -124,9 +124,9 @@ public class ChooseActivity extends BaseActivity {
                 return new Thread(runnable, "DownloadTask#" + count.getAndIncrement());
             }
         };
-        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(128);
-        // Fixed pool of 40 threads with a queue of 128. Once 168 ping tasks are outstanding,
-        // further submits are refused by the default rejection policy and throw from submit().
+        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+        // Fixed pool of 40 threads; further pings wait in an unbounded queue, so every node of a
+        // long list is measured, as on the home screen.
         // Threads idle for a second end, so none outlives the activity for long.
         ThreadPoolExecutor pool = new ThreadPoolExecutor(40, 40, 1L, TimeUnit.SECONDS, queue, threadFactory);
         pool.allowCoreThreadTimeOut(true);
