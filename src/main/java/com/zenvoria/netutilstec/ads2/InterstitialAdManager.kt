@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.zenvoria.netutilstec.App
-import com.zenvoria.netutilstec.ad.AdConstants
+import com.zenvoria.netutilstec.ad.BannerAdLoader
 import com.zenvoria.netutilstec.ad.InterstitialAdLoader2
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads.AdManager
@@ -159,7 +159,7 @@ class InterstitialAdManager {
                 }
                 //加载横幅广告
                 AppConfig.AdFormat.BANNERAD -> AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)?.let {
-                    AdConstants.loadBannerAd(it.adsId.trim(), context ?: App.appContext)
+                    BannerAdLoader.loadBannerAd(it.adsId.trim(), context ?: App.appContext)
                 }
                 else -> {}
 

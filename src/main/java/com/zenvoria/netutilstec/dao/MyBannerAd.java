@@ -2,7 +2,7 @@ package com.zenvoria.netutilstec.dao;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.zenvoria.netutilstec.ad.AdConstants;
+import com.zenvoria.netutilstec.ad.BannerAdLoader;
 import com.zenvoria.netutilstec.cache.AppConfig;
 
 /**
@@ -17,7 +17,7 @@ public class MyBannerAd {
      */
     private boolean isLoading = false;
     private boolean finish = false;
-    private AdConstants bannerAdLoader;
+    private BannerAdLoader bannerAdLoader;
     /**
      * A native ad and two AdView fields can all be set at once. Nothing here keeps only one of
      * them non-null.
@@ -118,11 +118,11 @@ public class MyBannerAd {
         isLoading = loading;
     }
 
-    public AdConstants getBannerAdLoader() {
+    public BannerAdLoader getBannerAdLoader() {
         return bannerAdLoader;
     }
 
-    public void setBannerAdLoader(AdConstants bannerAdLoader) {
+    public void setBannerAdLoader(BannerAdLoader bannerAdLoader) {
         this.bannerAdLoader = bannerAdLoader;
     }
 

@@ -21,7 +21,7 @@ import java.util.Date
  * Loads the home banner (an AdMob AdView) into BANNER4NORMAL and reports the result to the cache
  * and the state holder.
  */
-class AdConstants {
+class BannerAdLoader {
     companion object {
 
         /**
@@ -45,7 +45,7 @@ class AdConstants {
             bannerAd.adCachePosition = AdPlacement.BANNER4NORMAL
             bannerAd.adPosition = defaultStatus
             bannerAd.adId = adId
-            bannerAd.bannerAdLoader = AdConstants()
+            bannerAd.bannerAdLoader = BannerAdLoader()
             bannerAd.isLoading = true
             AdCacheHelper.put(AdPlacement.BANNER4NORMAL, AdCacheHelper.newBannerEntry(bannerAd, Date().time))
             val adView = AdView(context)
