@@ -27,9 +27,9 @@ class BannerAdLoader {
         /**
          * Starts at AdScene.NULL and is visible only inside this companion.
          */
-        private var defaultStatus = AdScene.NULL
+        private var adPosition = AdScene.NULL
 
-        private val adsBLabel = "ADS_B"
+        private val logTag = "ADS_B"
 
         /**
          * One load at a time: a banner still loading is left to finish. Otherwise a new banner
@@ -38,12 +38,12 @@ class BannerAdLoader {
         @JvmStatic
         fun loadBannerAd(adId: String, context: Context) {
             if (AdCacheHelper.get(AdPlacement.BANNER4NORMAL)?.bannerAd?.isLoading == true) return
-            defaultStatus = AdScene.MAINBANNERAD
+            adPosition = AdScene.MAINBANNERAD
             val bannerAd = MyBannerAd()
             bannerAd.adType = AdFormat.BANNERAD
             bannerAd.adSource = AdProvider.ADMOB
             bannerAd.adCachePosition = AdPlacement.BANNER4NORMAL
-            bannerAd.adPosition = defaultStatus
+            bannerAd.adPosition = adPosition
             bannerAd.adId = adId
             bannerAd.bannerAdLoader = BannerAdLoader()
             bannerAd.isLoading = true
@@ -53,21 +53,21 @@ class BannerAdLoader {
             adView.setAdUnitId(adId)
             adView.setAdListener(object : AdListener() {
                 override fun onAdLoaded() {
-                    Logger.log(adsBLabel, "广告已经加载--$adId")
+                    Logger.log(logTag, "广告已经加载--$adId")
                     bannerAd.isLoading = false
                     bannerAd.isFinish = true
                     bannerAd.adMobBannerAd = adView
                     AdCacheHelper.put(AdPlacement.BANNER4NORMAL, AdCacheHelper.newBannerEntry(bannerAd, Date().time))
-                    AdStateHolder.updateState(AdEventListener.AdEvent.LOADED, defaultStatus, AdPlacement.BANNER4NORMAL, AdFormat.BANNERAD)
+                    AdStateHolder.updateState(AdEventListener.AdEvent.LOADED, adPosition, AdPlacement.BANNER4NORMAL, AdFormat.BANNERAD)
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    Logger.log(adsBLabel, "Failed----" + p0.message)
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Logger.log(logTag, "Failed----" + loadAdError.message)
                     AdCacheHelper.remove(AdPlacement.BANNER4NORMAL)
-                    AdStateHolder.updateState(AdEventListener.AdEvent.FAILED, defaultStatus, AdPlacement.BANNER4NORMAL, AdFormat.BANNERAD)
+                    AdStateHolder.updateState(AdEventListener.AdEvent.FAILED, adPosition, AdPlacement.BANNER4NORMAL, AdFormat.BANNERAD)
                 }
             })
-            Logger.log(adsBLabel, "请求广告开始")
+            Logger.log(logTag, "请求广告开始")
             adView.loadAd(AdRequest.Builder().build())
         }
     }
