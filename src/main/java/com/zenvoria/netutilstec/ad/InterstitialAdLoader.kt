@@ -56,20 +56,20 @@ class InterstitialAdLoader {
                     AdCacheHelper.remove(adCachePosition)
                 }
             } else {
-                val interstitialAdLoader = InterstitialAdLoader2(interstitialAd, adId, listener)
+                val loadRequest = InterstitialLoadRequest(interstitialAd, adId, listener)
                 // The ad is marked loading and stored in the cache before the request goes out, so
                 // the cache holds it while the load is in flight.
-                interstitialAdLoader.interstitialAd.isLoading = true
-                interstitialAdLoader.interstitialAd.adPosition = InterstitialAdLoader2.adPosition
-                Logger.log(InterstitialAdLoader2.logTag, "请求广告开始")
+                loadRequest.interstitialAd.isLoading = true
+                loadRequest.interstitialAd.adPosition = InterstitialLoadRequest.adPosition
+                Logger.log(InterstitialLoadRequest.logTag, "请求广告开始")
                 val adCache: AdEntry = AdCacheHelper.newInterstitialEntry(
-                    interstitialAdLoader.interstitialAd,
+                    loadRequest.interstitialAd,
                     System.currentTimeMillis()
                 )
-                AdCacheHelper.put(interstitialAdLoader.interstitialAd.adCachePosition, adCache)
+                AdCacheHelper.put(loadRequest.interstitialAd.adCachePosition, adCache)
                 // Only AdMob sends a request. Any other provider is marked finished and shown at
                 // once, so the cache treats it as used.
-                when (interstitialAdLoader.interstitialAd.adSource) {
+                when (loadRequest.interstitialAd.adSource) {
                     AdProvider.ADMOB -> {
                         // This is a default request with no extra options.
                         val build: AdRequest = AdRequest.Builder().build()
@@ -77,19 +77,19 @@ class InterstitialAdLoader {
                         // loader.
                         InterstitialAd.load(
                             App.appContext,
-                            interstitialAdLoader.adId,
+                            loadRequest.adId,
                             build,
-                            InterstitialLoadCallback(interstitialAdLoader)
+                            InterstitialLoadCallback(loadRequest)
                         )
                     }
 
                     else -> {
-                        interstitialAdLoader.interstitialAd.isLoading = false
-                        interstitialAdLoader.interstitialAd.isFinish = true
-                        interstitialAdLoader.interstitialAd.isShowed = true
+                        loadRequest.interstitialAd.isLoading = false
+                        loadRequest.interstitialAd.isFinish = true
+                        loadRequest.interstitialAd.isShowed = true
                     }
                 }
-                interstitialAd.interstitialAdLoader = interstitialAdLoader
+                interstitialAd.interstitialAdLoader = loadRequest
             }
 
         }

@@ -14,32 +14,32 @@ import com.zenvoria.netutilstec.utils.Logger
 import java.util.Date
 
 /**
- * Passes AdMob load results for one loader on to the cache, the state holder and the load
+ * Passes AdMob load results for one load request on to the cache, the state holder and the load
  * listener.
  */
-class InterstitialLoadCallback internal constructor(private val loader: InterstitialAdLoader2):InterstitialAdLoadCallback() {
+class InterstitialLoadCallback internal constructor(private val loadRequest: InterstitialLoadRequest):InterstitialAdLoadCallback() {
 
 
     override fun onAdLoaded(p0: InterstitialAd) {
         super.onAdLoaded(p0)
         Logger.log(
-            InterstitialAdLoader2.logTag,
-            "广告加载--" + loader.interstitialAd.getAdPosition()
+            InterstitialLoadRequest.logTag,
+            "广告加载--" + loadRequest.interstitialAd.getAdPosition()
         )
         // The flags and the AdMob ad are set before the cache entry is created from
         // interstitialAd.
-        loader.interstitialAd.setLoading(false)
-        loader.interstitialAd.setFinish(true)
-        loader.interstitialAd.setAdMobInterstitialAd(p0)
+        loadRequest.interstitialAd.setLoading(false)
+        loadRequest.interstitialAd.setFinish(true)
+        loadRequest.interstitialAd.setAdMobInterstitialAd(p0)
 
         // The entry is stamped with the current epoch milliseconds as its load time.
         val entry = AdCacheHelper.newInterstitialEntry(
-            loader.interstitialAd,
+            loadRequest.interstitialAd,
             Date().time
         )
-        AdCacheHelper.put(loader.interstitialAd.getAdCachePosition(), entry)
+        AdCacheHelper.put(loadRequest.interstitialAd.getAdCachePosition(), entry)
         val oldEvent = AdEventListener.AdEvent.LOADED
-        AdStateHolder.updateState(oldEvent, InterstitialAdLoader2.adPosition,loader.interstitialAd.getAdCachePosition(),AppConfig.AdFormat.INTERSTITIALAD)
+        AdStateHolder.updateState(oldEvent, InterstitialLoadRequest.adPosition,loadRequest.interstitialAd.getAdCachePosition(),AppConfig.AdFormat.INTERSTITIALAD)
         // Attached before the listener below is notified, so a show started from that listener
         // already reports its events.
         p0.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -48,8 +48,8 @@ class InterstitialLoadCallback internal constructor(private val loader: Intersti
                 val event = AdEventListener.AdEvent.CLOSE
                 AdStateHolder.updateState(
                     event,
-                    InterstitialAdLoader2.adPosition,
-                    loader.interstitialAd.getAdCachePosition(),
+                    InterstitialLoadRequest.adPosition,
+                    loadRequest.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
                 )
             }
@@ -61,47 +61,47 @@ class InterstitialLoadCallback internal constructor(private val loader: Intersti
 
             override fun onAdShowedFullScreenContent() {
                 super.onAdShowedFullScreenContent()
-                Logger.log(InterstitialAdLoader2.logTag, "广告展示")
+                Logger.log(InterstitialLoadRequest.logTag, "广告展示")
                 // Drops the cache entry once the ad is shown, so the same ad is not handed out
                 // again.
-                AdCacheHelper.remove(loader.interstitialAd.getAdCachePosition())
-                loader.interstitialAd.setShowed(true)
+                AdCacheHelper.remove(loadRequest.interstitialAd.getAdCachePosition())
+                loadRequest.interstitialAd.setShowed(true)
                 val event = AdEventListener.AdEvent.SHOWED
                 AdStateHolder.updateState(
                     event,
-                    InterstitialAdLoader2.adPosition,
-                    loader.interstitialAd.getAdCachePosition(),
+                    InterstitialLoadRequest.adPosition,
+                    loadRequest.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
                 )
-                AppUtils.recordAdClick(InterstitialAdLoader2.adPosition)
-                AppUtils.updateShowTimeFlag(InterstitialAdLoader2.adPosition)
+                AppUtils.recordAdClick(InterstitialLoadRequest.adPosition)
+                AppUtils.updateShowTimeFlag(InterstitialLoadRequest.adPosition)
             }
 
             override fun onAdImpression() {
                 super.onAdImpression()
             }
         }
-        loader.loadListener.onAdLoaded(AppConfig.AdFormat.INTERSTITIALAD)
+        loadRequest.loadListener.onAdLoaded(AppConfig.AdFormat.INTERSTITIALAD)
 
     }
 
     override fun onAdFailedToLoad(p0: LoadAdError) {
         super.onAdFailedToLoad(p0)
         Logger.log(
-            InterstitialAdLoader2.logTag,
-            "广告错误--" + loader.interstitialAd.getAdPosition() + "---" + p0.message
+            InterstitialLoadRequest.logTag,
+            "广告错误--" + loadRequest.interstitialAd.getAdPosition() + "---" + p0.message
         )
         // A failed load leaves no cache entry for this position.
-        AdCacheHelper.remove(loader.interstitialAd.getAdCachePosition())
+        AdCacheHelper.remove(loadRequest.interstitialAd.getAdCachePosition())
         val event = AdEventListener.AdEvent.FAILED
         AdStateHolder.updateState(
             event,
-            InterstitialAdLoader2.adPosition,
-            loader.interstitialAd.getAdCachePosition(),
+            InterstitialLoadRequest.adPosition,
+            loadRequest.interstitialAd.getAdCachePosition(),
             AppConfig.AdFormat.INTERSTITIALAD
         )
         // Called on failure too, so whoever waits on this load always hears back once it ends.
-        loader.loadListener.onAdLoaded(AppConfig.AdFormat.INTERSTITIALAD)
+        loadRequest.loadListener.onAdLoaded(AppConfig.AdFormat.INTERSTITIALAD)
 
     }
 

@@ -50,17 +50,17 @@ class NativeAdLoader {
                         AdCacheHelper.remove(adCachePosition)
                     }
                 } else {
-                    val nativeAdLoader = NativeAdLoader2(nativeAd, adId, adStatusListener)
+                    val loadRequest = NativeLoadRequest(nativeAd, adId, adStatusListener)
                     // The ad is marked loading and stored in the cache before the request goes
                     // out, so the cache holds it while the load is in flight.
-                    nativeAdLoader?.nativeAd?.isLoading = true
-                    nativeAdLoader?.nativeAd?.adPosition = NativeAdLoader2.adPosition
-                    Logger.log(NativeAdLoader2.logTag, "请求广告开始")
+                    loadRequest?.nativeAd?.isLoading = true
+                    loadRequest?.nativeAd?.adPosition = NativeLoadRequest.adPosition
+                    Logger.log(NativeLoadRequest.logTag, "请求广告开始")
                     // The entry is stamped with the current time in milliseconds.
-                    val adCache: AdEntry = AdCacheHelper.newNativeEntry(nativeAdLoader.nativeAd, System.currentTimeMillis())
-                    AdCacheHelper.put(nativeAdLoader.nativeAd.adCachePosition, adCache)
-                    nativeAdLoader.loadNativeAd(AdLoader.Builder(App.appContext, nativeAdLoader.adId))
-                    nativeAd.nativeAdLoader = nativeAdLoader
+                    val adCache: AdEntry = AdCacheHelper.newNativeEntry(loadRequest.nativeAd, System.currentTimeMillis())
+                    AdCacheHelper.put(loadRequest.nativeAd.adCachePosition, adCache)
+                    loadRequest.loadNativeAd(AdLoader.Builder(App.appContext, loadRequest.adId))
+                    nativeAd.nativeAdLoader = loadRequest
                 }
 
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ad.BannerAdLoader
-import com.zenvoria.netutilstec.ad.InterstitialAdLoader2
+import com.zenvoria.netutilstec.ad.InterstitialLoadRequest
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.cache.AppConfig
@@ -214,7 +214,7 @@ class InterstitialAdManager {
             if (interstitialAd != null) {
                 if (entry?.interstitialAd?.interstitialAdLoader != null) {
                     // This is called before show, and only when the cached ad carries a loader.
-                    InterstitialAdLoader2.adPosition = position
+                    InterstitialLoadRequest.adPosition = position
                 }
                 // The method reports true once show has been called, whatever the display outcome.
                 interstitialAd?.show(activity)

@@ -1,7 +1,7 @@
 package com.zenvoria.netutilstec.dao;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.zenvoria.netutilstec.ad.InterstitialAdLoader2;
+import com.zenvoria.netutilstec.ad.InterstitialLoadRequest;
 import com.zenvoria.netutilstec.cache.AppConfig;
 
 /**
@@ -17,7 +17,7 @@ public class MyInterstitialAd {
     private boolean isLoading = false;
     private boolean finish = false;
     private boolean isShowed = false;
-    private InterstitialAdLoader2 interstitialAdLoader;
+    private InterstitialLoadRequest interstitialAdLoader;
     /**
      * Stays null until a setter stores a loaded ad.
      */
@@ -28,11 +28,11 @@ public class MyInterstitialAd {
     private AppConfig.AdFormat adType;
     private AppConfig.AdProvider adSource;
 
-    public InterstitialAdLoader2 getInterstitialAdLoader() {
+    public InterstitialLoadRequest getInterstitialAdLoader() {
         return interstitialAdLoader;
     }
 
-    public void setInterstitialAdLoader(InterstitialAdLoader2 interstitialAdLoader) {
+    public void setInterstitialAdLoader(InterstitialLoadRequest interstitialAdLoader) {
         this.interstitialAdLoader = interstitialAdLoader;
     }
 

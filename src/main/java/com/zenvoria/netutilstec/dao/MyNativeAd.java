@@ -2,7 +2,7 @@ package com.zenvoria.netutilstec.dao;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.zenvoria.netutilstec.ad.NativeAdLoader2;
+import com.zenvoria.netutilstec.ad.NativeLoadRequest;
 import com.zenvoria.netutilstec.cache.AppConfig;
 
 /**
@@ -17,7 +17,7 @@ public class MyNativeAd {
      */
     private boolean isLoading = false;
     private boolean finish = false;
-    private NativeAdLoader2 nativeAdLoader;
+    private NativeLoadRequest nativeAdLoader;
     private NativeAd adMobNativeAd;
     private String adId;
     private AppConfig.AdPlacement adCachePosition;
@@ -100,11 +100,11 @@ public class MyNativeAd {
         isLoading = loading;
     }
 
-    public NativeAdLoader2 getNativeAdLoader() {
+    public NativeLoadRequest getNativeAdLoader() {
         return nativeAdLoader;
     }
 
-    public void setNativeAdLoader(NativeAdLoader2 nativeAdLoader) {
+    public void setNativeAdLoader(NativeLoadRequest nativeAdLoader) {
         this.nativeAdLoader = nativeAdLoader;
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import com.google.android.gms.ads.nativead.NativeAd
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.ad.NativeAdLoader2
+import com.zenvoria.netutilstec.ad.NativeLoadRequest
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.cache.AppConfig
@@ -149,7 +149,7 @@ class AdmobAdActivity : BaseActivity() {
             }
 
             Logger.log("ADS_N_ADC", "展示$position")
-            NativeAdLoader2.adPosition = position
+            NativeLoadRequest.adPosition = position
             val builder = TemplateStyles.Builder()
             val styles = builder.build()
             // The template always uses type 0; only adButtonStatus varies, taken from the cache

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.R
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
-import com.zenvoria.netutilstec.ad.NativeAdLoader2
+import com.zenvoria.netutilstec.ad.NativeLoadRequest
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.cache.AppConfig
@@ -170,7 +170,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                 adType = readyPlacement
                 // The ad position is set only when the entry carries a nativeAdLoader.
                 if (nativeAdHolder?.nativeAd?.nativeAdLoader != null) {
-                    NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
+                    NativeLoadRequest.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                 }
                 val nativeAdObj: NativeAd? = nativeAdHolder?.nativeAd?.adMobNativeAd
                 val info: PositionAdsInfo? = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.ethanhua.skeleton.Skeleton
 import com.ethanhua.skeleton.ViewSkeletonScreen
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.ad.NativeAdLoader2
+import com.zenvoria.netutilstec.ad.NativeLoadRequest
 import com.zenvoria.netutilstec.adcache.AdCacheHelper
 import com.zenvoria.netutilstec.adcache.ServiceLocator
 import com.zenvoria.netutilstec.ads.AdManager
@@ -127,7 +127,7 @@ class ErrorActivity : BaseAdActivity() {
                     this.currentPlacement = AppConfig.AdPlacement.NATIVE4C
 
                     if (adEntry?.nativeAd?.nativeAdLoader != null) {
-                        NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
+                        NativeLoadRequest.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                     }
                     val nativeAd = adEntry?.nativeAd?.adMobNativeAd
                     // When the entry or its status is null, the button status falls back to 2.
@@ -156,7 +156,7 @@ class ErrorActivity : BaseAdActivity() {
                     this.currentPlacement = AppConfig.AdPlacement.NATIVE4DC
 
                     if (adEntry?.nativeAd?.nativeAdLoader != null) {
-                        NativeAdLoader2.adPosition = AppConfig.AdScene.CONNECTREPORTAD
+                        NativeLoadRequest.adPosition = AppConfig.AdScene.CONNECTREPORTAD
                     }
                     val nativeAd = adEntry?.nativeAd?.adMobNativeAd
                     val adButtonStatus = adEntry?.nativeAd?.adButtonStatus ?: 2

@@ -4,7 +4,7 @@ import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.dao.MyInterstitialAd
 
-class InterstitialAdLoader2(internal val interstitialAd: MyInterstitialAd,
+class InterstitialLoadRequest(internal val interstitialAd: MyInterstitialAd,
                             val adId:String,internal val loadListener:InterstitialAdManager.OnAdLoadedListener){
 
     companion object{

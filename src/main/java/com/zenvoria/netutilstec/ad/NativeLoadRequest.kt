@@ -20,7 +20,7 @@ import java.util.Date
  * Loads one native ad into nativeAd and reports each stage to the cache, the state holder and the
  * listener.
  */
-class NativeAdLoader2(
+class NativeLoadRequest(
     internal val nativeAd: MyNativeAd,
     val adId: String,
     private val adStatusListener: InterstitialAdManager.OnAdLoadedListener
