@@ -20,8 +20,8 @@ import java.util.Date
 class InterstitialLoadCallback internal constructor(private val loadRequest: InterstitialLoadRequest):InterstitialAdLoadCallback() {
 
 
-    override fun onAdLoaded(p0: InterstitialAd) {
-        super.onAdLoaded(p0)
+    override fun onAdLoaded(adMobInterstitialAd: InterstitialAd) {
+        super.onAdLoaded(adMobInterstitialAd)
         Logger.log(
             InterstitialLoadRequest.logTag,
             "广告加载--" + loadRequest.interstitialAd.getAdPosition()
@@ -30,7 +30,7 @@ class InterstitialLoadCallback internal constructor(private val loadRequest: Int
         // interstitialAd.
         loadRequest.interstitialAd.setLoading(false)
         loadRequest.interstitialAd.setFinish(true)
-        loadRequest.interstitialAd.setAdMobInterstitialAd(p0)
+        loadRequest.interstitialAd.setAdMobInterstitialAd(adMobInterstitialAd)
 
         // The entry is stamped with the current epoch milliseconds as its load time.
         val entry = AdCacheHelper.newInterstitialEntry(
@@ -38,24 +38,22 @@ class InterstitialLoadCallback internal constructor(private val loadRequest: Int
             Date().time
         )
         AdCacheHelper.put(loadRequest.interstitialAd.getAdCachePosition(), entry)
-        val oldEvent = AdEventListener.AdEvent.LOADED
-        AdStateHolder.updateState(oldEvent, InterstitialLoadRequest.adPosition,loadRequest.interstitialAd.getAdCachePosition(),AppConfig.AdFormat.INTERSTITIALAD)
+        AdStateHolder.updateState(AdEventListener.AdEvent.LOADED, InterstitialLoadRequest.adPosition,loadRequest.interstitialAd.getAdCachePosition(),AppConfig.AdFormat.INTERSTITIALAD)
         // Attached before the listener below is notified, so a show started from that listener
         // already reports its events.
-        p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+        adMobInterstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
-                val event = AdEventListener.AdEvent.CLOSE
                 AdStateHolder.updateState(
-                    event,
+                    AdEventListener.AdEvent.CLOSE,
                     InterstitialLoadRequest.adPosition,
                     loadRequest.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
                 )
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                super.onAdFailedToShowFullScreenContent(p0)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
             }
 
 
@@ -66,9 +64,8 @@ class InterstitialLoadCallback internal constructor(private val loadRequest: Int
                 // again.
                 AdCacheHelper.remove(loadRequest.interstitialAd.getAdCachePosition())
                 loadRequest.interstitialAd.setShowed(true)
-                val event = AdEventListener.AdEvent.SHOWED
                 AdStateHolder.updateState(
-                    event,
+                    AdEventListener.AdEvent.SHOWED,
                     InterstitialLoadRequest.adPosition,
                     loadRequest.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
@@ -85,17 +82,16 @@ class InterstitialLoadCallback internal constructor(private val loadRequest: Int
 
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        super.onAdFailedToLoad(p0)
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        super.onAdFailedToLoad(loadAdError)
         Logger.log(
             InterstitialLoadRequest.logTag,
-            "广告错误--" + loadRequest.interstitialAd.getAdPosition() + "---" + p0.message
+            "广告错误--" + loadRequest.interstitialAd.getAdPosition() + "---" + loadAdError.message
         )
         // A failed load leaves no cache entry for this position.
         AdCacheHelper.remove(loadRequest.interstitialAd.getAdCachePosition())
-        val event = AdEventListener.AdEvent.FAILED
         AdStateHolder.updateState(
-            event,
+            AdEventListener.AdEvent.FAILED,
             InterstitialLoadRequest.adPosition,
             loadRequest.interstitialAd.getAdCachePosition(),
             AppConfig.AdFormat.INTERSTITIALAD

@@ -51,9 +51,8 @@ class NativeLoadRequest(
                 Logger.log(logTag, "广告点击")
                 // A clicked ad is no longer kept in the cache for reuse.
                 AdCacheHelper.remove(nativeAd.getAdCachePosition())
-                val event = AdEventListener.AdEvent.CLICK
                 AdStateHolder.updateState(
-                    event, adPosition,
+                    AdEventListener.AdEvent.CLICK, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
                 AppUtils.recordAdShow(adPosition)
@@ -65,9 +64,8 @@ class NativeLoadRequest(
                 // Removed on first impression so a displayed ad is not served again from the
                 // cache.
                 AdCacheHelper.remove(nativeAd.getAdCachePosition())
-                val event = AdEventListener.AdEvent.SHOWED
                 AdStateHolder.updateState(
-                    event, adPosition,
+                    AdEventListener.AdEvent.SHOWED, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
                 nativeAd.setShowed(true)
@@ -76,12 +74,11 @@ class NativeLoadRequest(
                 AppUtils.updateShowTimeFlag(adPosition)
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                Logger.log(logTag, "Failed----" + p0.message)
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                Logger.log(logTag, "Failed----" + loadAdError.message)
                 AdCacheHelper.remove(nativeAd.getAdCachePosition())
-                val event = AdEventListener.AdEvent.FAILED
                 AdStateHolder.updateState(
-                    event, adPosition,
+                    AdEventListener.AdEvent.FAILED, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
                 // Notified on failure too, so the listener hears back once whether or not an ad
@@ -92,9 +89,8 @@ class NativeLoadRequest(
             override fun onAdClosed() {
                 super.onAdClosed()
                 AdCacheHelper.remove(nativeAd.getAdCachePosition())
-                val event = AdEventListener.AdEvent.CLOSE
                 AdStateHolder.updateState(
-                    event, adPosition,
+                    AdEventListener.AdEvent.CLOSE, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
             }
@@ -115,9 +111,8 @@ class NativeLoadRequest(
                     Date().time
                 )
                 AdCacheHelper.put(nativeAd.getAdCachePosition(), entry)
-                val event = AdEventListener.AdEvent.LOADED
                 AdStateHolder.updateState(
-                    event, adPosition,
+                    AdEventListener.AdEvent.LOADED, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
                 // Reported last, after the cache holds the entry, so the listener can read it
