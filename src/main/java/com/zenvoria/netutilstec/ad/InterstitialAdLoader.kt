@@ -42,7 +42,7 @@ class InterstitialAdLoader {
             val entry = AdCacheHelper.get(adCachePosition)
             // The entry and the cached flag are both read before anything changes, so the shown
             // check below sees the state at call time.
-            val bool = AdCacheHelper.isCached(adCachePosition)
+            val isCached = AdCacheHelper.isCached(adCachePosition)
 
             interstitialAd.adType = adType
             // The provider is always AdMob here, whatever the other arguments are.
@@ -50,7 +50,7 @@ class InterstitialAdLoader {
             interstitialAd.adCachePosition = adCachePosition
             interstitialAd.adId = adId
             // A cached position is not reloaded; a cached ad that was already shown is dropped.
-            if (bool) {
+            if (isCached) {
                 if (entry?.interstitialAd?.isShowed == true) {
                     // After removing a shown ad, this call starts no new load.
                     AdCacheHelper.remove(adCachePosition)
@@ -72,13 +72,13 @@ class InterstitialAdLoader {
                 when (loadRequest.interstitialAd.adSource) {
                     AdProvider.ADMOB -> {
                         // This is a default request with no extra options.
-                        val build: AdRequest = AdRequest.Builder().build()
+                        val adRequest: AdRequest = AdRequest.Builder().build()
                         // The result arrives later through the callback, which is given the
-                        // loader.
+                        // load request.
                         InterstitialAd.load(
                             App.appContext,
                             loadRequest.adId,
-                            build,
+                            adRequest,
                             InterstitialLoadCallback(loadRequest)
                         )
                     }

@@ -34,7 +34,7 @@ class NativeAdLoader {
             val entry = AdCacheHelper.get(adCachePosition)
             // The entry and the cached flag are both read before anything changes, so the shown
             // check below sees the state at call time.
-            val bool = AdCacheHelper.isCached(adCachePosition)
+            val isCached = AdCacheHelper.isCached(adCachePosition)
 
                 nativeAd.adType = adType
                 // The provider is always AdMob here, whatever the other arguments are.
@@ -44,7 +44,7 @@ class NativeAdLoader {
                 nativeAd.adCachePosition = adCachePosition
                 nativeAd.adId = adId
                 // A cached position is not reloaded; a cached ad that was already shown is dropped.
-                if (bool) {
+                if (isCached) {
                     if (entry?.nativeAd?.isShowed == true) {
                         // After removing a shown ad, this call starts no new load.
                         AdCacheHelper.remove(adCachePosition)
@@ -53,8 +53,8 @@ class NativeAdLoader {
                     val loadRequest = NativeLoadRequest(nativeAd, adId, adStatusListener)
                     // The ad is marked loading and stored in the cache before the request goes
                     // out, so the cache holds it while the load is in flight.
-                    loadRequest?.nativeAd?.isLoading = true
-                    loadRequest?.nativeAd?.adPosition = NativeLoadRequest.adPosition
+                    loadRequest.nativeAd.isLoading = true
+                    loadRequest.nativeAd.adPosition = NativeLoadRequest.adPosition
                     Logger.log(NativeLoadRequest.logTag, "请求广告开始")
                     // The entry is stamped with the current time in milliseconds.
                     val adCache: AdEntry = AdCacheHelper.newNativeEntry(loadRequest.nativeAd, System.currentTimeMillis())
