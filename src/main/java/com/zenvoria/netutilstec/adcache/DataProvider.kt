@@ -10,20 +10,20 @@ import com.zenvoria.netutilstec.ad.SingletonHolder
  */
 object DataProvider {
     /**
-     * Each getter returns its class's getInstance(). Method names don't match the returned types.
+     * Each getter returns its class's getInstance().
      */
     @JvmStatic
-    fun getRepository(): InterstitialAdLoader {
+    fun getInterstitialAdLoader(): InterstitialAdLoader {
         return InterstitialAdLoader.getInstance()
     }
 
     @JvmStatic
-    fun getConfig(): NativeAdLoader {
+    fun getNativeAdLoader(): NativeAdLoader {
         return NativeAdLoader.getInstance()
     }
 
     @JvmStatic
-    fun getLocalStore(): SingletonHolder {
+    fun getSingletonHolder(): SingletonHolder {
         return SingletonHolder.getInstance()
     }
 }

@@ -21,13 +21,13 @@ import com.zenvoria.netutilstec.utils.Logger
  */
 class AdManager private constructor(private val context: Context) {
 
-    private val nativeAdType =  DataProvider.getRepository()
+    private val interstitialAdLoader =  DataProvider.getInterstitialAdLoader()
 
-    private val adsLoader =  DataProvider.getConfig()
+    private val nativeAdLoader =  DataProvider.getNativeAdLoader()
 
-    private val adType =  DataProvider.getLocalStore()
+    private val singletonHolder =  DataProvider.getSingletonHolder()
 
-    private val configStore = AdsConfigManager.getInstance()
+    private val adsConfigManager = AdsConfigManager.getInstance()
 
 
         companion object {
@@ -49,7 +49,7 @@ class AdManager private constructor(private val context: Context) {
      */
     fun checkAdsInfoList() {
         if (AppConfig.adsInfoList.isNotEmpty()) {
-            configStore.refreshAdsConfig()
+            adsConfigManager.refreshAdsConfig()
             AdStateManager.setState(LoadListener.LoadResult.FINISH)
         } else {
             Logger.log("ADS__", "AdsInfoList为空")
