@@ -11,21 +11,20 @@ import com.zenvoria.netutilstec.ads.VpnConnector
  */
 object ServiceLocator {
     /**
-     * Getter names don't match returned types. The context is passed straight to getInstance/get for
-     * AdManager and ApiClient.
+     * The context is passed straight to getInstance/get for AdManager and ApiClient.
      */
     @JvmStatic
-    fun getRemoteRepository(): VpnConnector {
+    fun getVpnConnector(): VpnConnector {
         return VpnConnector.getInstance()
     }
 
     @JvmStatic
-    fun getCacheStore(context: Context): AdManager {
+    fun getAdManager(context: Context): AdManager {
         return AdManager.getInstance(context)
     }
 
     @JvmStatic
-    fun getBootstrap(context: Context): ApiClient {
+    fun getApiClient(context: Context): ApiClient {
         return ApiClient.get(context)
     }
 }

@@ -19,9 +19,9 @@ object ViewModelInjector {
      */
     @JvmStatic
     fun homeFactory(): HomeViewModelFactory {
-        val connectRepository = ServiceLocator.getRemoteRepository()
-        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
-        val configRepository = ServiceLocator.getBootstrap(App.appContext)
+        val connectRepository = ServiceLocator.getVpnConnector()
+        val adsRepository = ServiceLocator.getAdManager(App.appContext)
+        val configRepository = ServiceLocator.getApiClient(App.appContext)
 
         return HomeViewModelFactory(App.appContext, connectRepository, adsRepository, configRepository)
     }
@@ -31,8 +31,8 @@ object ViewModelInjector {
      */
     @JvmStatic
     fun configFactory(context: Activity): ConfigViewModelFactory {
-        val connectRepository = ServiceLocator.getRemoteRepository()
-        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
+        val connectRepository = ServiceLocator.getVpnConnector()
+        val adsRepository = ServiceLocator.getAdManager(App.appContext)
 
         return ConfigViewModelFactory(context, connectRepository, adsRepository)
     }
@@ -43,18 +43,18 @@ object ViewModelInjector {
      */
     @JvmStatic
     fun settingsFactory(context: Activity): SettingsViewModelFactory {
-        val connectRepository = ServiceLocator.getRemoteRepository()
-        val adsRepository = ServiceLocator.getCacheStore(context)
-        val configCacheRepository = ServiceLocator.getBootstrap(context)
+        val connectRepository = ServiceLocator.getVpnConnector()
+        val adsRepository = ServiceLocator.getAdManager(context)
+        val configCacheRepository = ServiceLocator.getApiClient(context)
 
         return SettingsViewModelFactory(context, connectRepository, adsRepository, configCacheRepository)
     }
 
     @JvmStatic
     fun connectFactory(): ConnectViewModelFactory {
-        val connectRepository = ServiceLocator.getRemoteRepository()
-        val adsRepository = ServiceLocator.getCacheStore(App.appContext)
-        val configCacheRepository = ServiceLocator.getBootstrap(App.appContext)
+        val connectRepository = ServiceLocator.getVpnConnector()
+        val adsRepository = ServiceLocator.getAdManager(App.appContext)
+        val configCacheRepository = ServiceLocator.getApiClient(App.appContext)
 
         return ConnectViewModelFactory(App.appContext, connectRepository, adsRepository, configCacheRepository)
     }

@@ -225,7 +225,7 @@ public class ChooseActivity extends BaseActivity {
             }
         });
         ServiceLocator locator = ServiceLocator.INSTANCE;
-        this.vpnHelper = ServiceLocator.getCacheStore(this);
+        this.vpnHelper = ServiceLocator.getAdManager(this);
         this.adapter = new PeerListAdapter(this, this.servers);
         this.peersList.setAdapter(this.adapter);
         // A cached server list skips the network. Mode 1 shows freeServerList, mode 2 shows

@@ -43,7 +43,7 @@ class ErrorActivity : BaseAdActivity() {
         super.onCreate(savedInstanceState)
         showCancelTitle = intent.getBooleanExtra("extra_show_type", false)
         setContentView(R.layout.activity_error)
-        adManager = ServiceLocator.getCacheStore(this@ErrorActivity)
+        adManager = ServiceLocator.getAdManager(this@ErrorActivity)
         backLayout = findViewById(com.zenvoria.tec.app.vpn.R.id.ll_back)
         retryView = findViewById(com.zenvoria.tec.app.vpn.R.id.tv_retry_connect)
         changeNodeView = findViewById(com.zenvoria.tec.app.vpn.R.id.tv_change_node)

@@ -77,8 +77,8 @@ class LocalsActivity : BaseAdActivity() {
 
         setContentView(R.layout.activity_local)
 
-        adManager = ServiceLocator.getCacheStore(this)
-        localInfoRepository = ServiceLocator.getBootstrap(this)
+        adManager = ServiceLocator.getAdManager(this)
+        localInfoRepository = ServiceLocator.getApiClient(this)
 
         backLayout = findViewById(com.zenvoria.tec.app.vpn.R.id.ll_back)
         refreshButton = findViewById(R.id.iv_refresh)
