@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.Utils
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.ApiClient
-import com.zenvoria.netutilstec.ads.CacheStoreListener
+import com.zenvoria.netutilstec.ads.AdsConfigListener
 import com.zenvoria.netutilstec.adapter.AdStateManager
 import com.zenvoria.netutilstec.cache.AppConfig
 
@@ -15,7 +15,7 @@ class InitCallback(private val app: App) : Utils.OnAppStatusChangedListener {
         App.isInBackground = false
         val adManager = AdManager.getInstance(app)
         // The observer is added before any load starts.
-        AdStateManager.addObserver(CacheStoreListener(adManager))
+        AdStateManager.addObserver(AdsConfigListener(adManager))
 
         // An empty list means nothing is held yet, so it is fetched. Otherwise the existing list
         // is checked.

@@ -3,7 +3,7 @@ package com.zenvoria.netutilstec.ads
 import com.zenvoria.netutilstec.contract.LoadListener
 import com.zenvoria.netutilstec.utils.Logger
 
-class CacheStoreListener(private val adManager: AdManager) : LoadListener {
+class AdsConfigListener(private val adManager: AdManager) : LoadListener {
 
     /**
      * Only a successful fetch re-checks the ad list; FINISH and NULL results are ignored.
