@@ -101,11 +101,11 @@ class AdManager private constructor(private val context: Context) {
             } else {
 
 
-                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADHOT)
-                val adsInfoTwo = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADCOLD)
-                val adsInfoThree = AppUtils.getAdsInfo(AppConfig.AdScene.BACKAD)
+                val adsInfoSplashHot = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADHOT)
+                val adsInfoSplashCold = AppUtils.getAdsInfo(AppConfig.AdScene.SPLASHADCOLD)
+                val adsInfoBack = AppUtils.getAdsInfo(AppConfig.AdScene.BACKAD)
 
-                if (adsInfoONE == null && adsInfoTwo == null && adsInfoThree == null) {
+                if (adsInfoSplashHot == null && adsInfoSplashCold == null && adsInfoBack == null) {
                     AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
@@ -117,12 +117,12 @@ class AdManager private constructor(private val context: Context) {
 
                 var adId: String? = null
                 // The hot splash config takes priority over the cold one.
-                if (adsInfoONE != null) {
-                    adId = adsInfoONE.adsId
-                } else if (adsInfoTwo != null) {
-                    adId = adsInfoTwo.adsId
-                } else if (adsInfoThree != null) {
-                    adId = adsInfoThree.adsId
+                if (adsInfoSplashHot != null) {
+                    adId = adsInfoSplashHot.adsId
+                } else if (adsInfoSplashCold != null) {
+                    adId = adsInfoSplashCold.adsId
+                } else if (adsInfoBack != null) {
+                    adId = adsInfoBack.adsId
                 }
 
                 if (adId != null) {
@@ -146,27 +146,27 @@ class AdManager private constructor(private val context: Context) {
 
         // Connection state alone picks the native placement.
         if (App.connectionState === ProductConfig.ConnectionState.CONNECTED) {
-            loadNativeAdByType(listener, AppConfig.AdPlacement.NATIVE4C)
+            loadNativeAdForPlacement(listener, AppConfig.AdPlacement.NATIVE4C)
         } else {
-            loadNativeAdByType(listener, AppConfig.AdPlacement.NATIVE4DC)
+            loadNativeAdForPlacement(listener, AppConfig.AdPlacement.NATIVE4DC)
         }
 
     }
 
     @Synchronized
-    private fun loadNativeAdByType(
+    private fun loadNativeAdForPlacement(
         listener: InterstitialAdManager.OnAdLoadedListener,
-        adType: AppConfig.AdPlacement
+        placement: AppConfig.AdPlacement
     ) {
 
-        when (adType) {
+        when (placement) {
 
             AppConfig.AdPlacement.NATIVE4C -> {
 
                 var adId: String? = null
 
-                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)
-                if (adsInfoONE == null) {
+                val adsInfoConnectReport = AppUtils.getAdsInfo(AppConfig.AdScene.CONNECTREPORTAD)
+                if (adsInfoConnectReport == null) {
                     AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
@@ -176,7 +176,7 @@ class AdManager private constructor(private val context: Context) {
                     return
                 } else {
                     // Trims whitespace from the configured id before it is passed to the loader.
-                    adId = adsInfoONE.adsId.trim()
+                    adId = adsInfoConnectReport.adsId.trim()
                 }
 
 
@@ -185,8 +185,8 @@ class AdManager private constructor(private val context: Context) {
                         adId,
                         AppConfig.AdPlacement.NATIVE4C,
                         AppConfig.AdFormat.NATIVEAD,
-                        adsInfoONE.closeButtonStatus,
-                        adsInfoONE.adButtonStatus,
+                        adsInfoConnectReport.closeButtonStatus,
+                        adsInfoConnectReport.adButtonStatus,
                         listener
                     )
                 }
@@ -196,12 +196,12 @@ class AdManager private constructor(private val context: Context) {
 
                 var adId: String? = null
                 // Stays 0 unless a MAINBANNERAD config is found.
-                var adsStatus: Int = 0
-                var adsClick: Int = 0
+                var closeButtonStatus: Int = 0
+                var adButtonStatus: Int = 0
 
-                val adsInfoONE = AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)
+                val adsInfoMainBanner = AppUtils.getAdsInfo(AppConfig.AdScene.MAINBANNERAD)
                 // Reports NONE but does not return; adId stays null, so the load below is skipped.
-                if (adsInfoONE == null) {
+                if (adsInfoMainBanner == null) {
                     AdStateHolder.updateState(
                         AdEventListener.AdEvent.NONE,
                         AppConfig.AdScene.NULL,
@@ -209,17 +209,17 @@ class AdManager private constructor(private val context: Context) {
                         AppConfig.AdFormat.NATIVEAD
                     )
                 } else {
-                    adId = adsInfoONE.adsId.trim()
-                    adsStatus = adsInfoONE.closeButtonStatus
-                    adsClick = adsInfoONE.adButtonStatus
+                    adId = adsInfoMainBanner.adsId.trim()
+                    closeButtonStatus = adsInfoMainBanner.closeButtonStatus
+                    adButtonStatus = adsInfoMainBanner.adButtonStatus
                 }
 
                 if (adId != null) {
                     NativeAdLoader.loadNativeAd(
                         adId, AppConfig.AdPlacement.NATIVE4DC,
                         AppConfig.AdFormat.NATIVEAD,
-                        adsStatus,
-                        adsClick,
+                        closeButtonStatus,
+                        adButtonStatus,
                         listener
                     )
                 }
