@@ -8,9 +8,9 @@ import java.util.ListIterator;
  * The most recently used entry is kept at the head of the list. The key set mirrors the list's
  * keys for quick membership tests, but lookups still walk the list.
  */
-public final class LruCache<KO, VO> {
-    private final LinkedList<LruEntry<KO, VO>> entries;
-    private final HashSet<KO> keys;
+public final class LruCache<K, V> {
+    private final LinkedList<LruEntry<K, V>> entries;
+    private final HashSet<K> keys;
     private volatile int getTrimLimit;
     private volatile int putTrimLimit;
     volatile boolean keepInsertionOrder;
@@ -25,7 +25,7 @@ public final class LruCache<KO, VO> {
         this.keepInsertionOrder = false;
     }
 
-    public synchronized void put(KO key, VO value) {
+    public synchronized void put(K key, V value) {
         // Null keys and null values are ignored, so a null from get always means the key is
         // absent.
         if (key == null || value == null) {
@@ -35,12 +35,12 @@ public final class LruCache<KO, VO> {
             this.keys.add(key);
             this.entries.addFirst(new LruEntry<>(key, value));
         } else {
-            ListIterator<LruEntry<KO, VO>> iterator = this.entries.listIterator();
+            ListIterator<LruEntry<K, V>> iterator = this.entries.listIterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                LruEntry<KO, VO> thisEntry = iterator.next();
+                LruEntry<K, V> thisEntry = iterator.next();
                 if (thisEntry.key.equals(key)) {
                     thisEntry.value = value;
                     // previousIndex 0 means the entry is already at the head, so it is not moved.
@@ -59,11 +59,11 @@ public final class LruCache<KO, VO> {
         }
     }
 
-    public synchronized VO get(KO key) {
+    public synchronized V get(K key) {
         if (this.keys.contains(key)) {
-            ListIterator<LruEntry<KO, VO>> iterator = this.entries.listIterator();
+            ListIterator<LruEntry<K, V>> iterator = this.entries.listIterator();
             while (iterator.hasNext()) {
-                LruEntry<KO, VO> thisEntry = iterator.next();
+                LruEntry<K, V> thisEntry = iterator.next();
                 if (thisEntry.key.equals(key)) {
                     if (iterator.previousIndex() != 0) {
                         iterator.remove();
@@ -81,7 +81,7 @@ public final class LruCache<KO, VO> {
         return null;
     }
 
-    public synchronized boolean containsKey(KO key) {
+    public synchronized boolean containsKey(K key) {
         return this.keys.contains(key);
     }
 
@@ -89,12 +89,12 @@ public final class LruCache<KO, VO> {
         return this.entries.size();
     }
 
-    public synchronized void remove(KO key) {
+    public synchronized void remove(K key) {
         if (this.keys.contains(key)) {
-            ListIterator<LruEntry<KO, VO>> iterator = this.entries.listIterator();
+            ListIterator<LruEntry<K, V>> iterator = this.entries.listIterator();
             boolean removed = false;
             while (!removed && iterator.hasNext()) {
-                LruEntry<KO, VO> thisEntry = iterator.next();
+                LruEntry<K, V> thisEntry = iterator.next();
                 if (thisEntry.key.equals(key)) {
                     iterator.remove();
                     this.keys.remove(thisEntry.key);
@@ -109,8 +109,8 @@ public final class LruCache<KO, VO> {
      */
     private synchronized void removeAt(int index) {
         if (index >= 0 && index < this.size()) {
-            LruEntry<KO, VO> remove = this.entries.remove(index);
-            this.keys.remove(remove.key);
+            LruEntry<K, V> removed = this.entries.remove(index);
+            this.keys.remove(removed.key);
         }
     }
 
