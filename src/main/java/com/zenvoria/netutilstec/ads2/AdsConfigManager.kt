@@ -97,14 +97,14 @@ class AdsConfigManager {
         // BACKAD are valid, six records are removed.
         val validPositionValues: MutableList<Int> = ArrayList(
             listOf(
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.CONNECTAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.DISCONNECTAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.MAINBANNERAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.LOCALAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.CONNECTREPORTAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.BACKAD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.SPLASHADCOLD.mValue,
-                com.zenvoria.netutilstec.cache.AppConfig.AdScene.SPLASHADHOT.mValue
+                AppConfig.AdScene.CONNECTAD.mValue,
+                AppConfig.AdScene.DISCONNECTAD.mValue,
+                AppConfig.AdScene.MAINBANNERAD.mValue,
+                AppConfig.AdScene.LOCALAD.mValue,
+                AppConfig.AdScene.CONNECTREPORTAD.mValue,
+                AppConfig.AdScene.BACKAD.mValue,
+                AppConfig.AdScene.SPLASHADCOLD.mValue,
+                AppConfig.AdScene.SPLASHADHOT.mValue
             )
         )
         //拿到无用的广告位
