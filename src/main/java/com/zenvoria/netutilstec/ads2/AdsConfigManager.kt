@@ -95,7 +95,7 @@ class AdsConfigManager {
         // The list starts with all eight known scenes. Each enabled position is removed, and the
         // stored records of whatever remains are deleted. For example, if only CONNECTAD and
         // BACKAD are valid, six records are removed.
-        val validPositionValues: MutableList<Int> = ArrayList(
+        val unusedPositions: MutableList<Int> = ArrayList(
             listOf(
                 AppConfig.AdScene.CONNECTAD.mValue,
                 AppConfig.AdScene.DISCONNECTAD.mValue,
@@ -109,14 +109,14 @@ class AdsConfigManager {
         )
         //拿到无用的广告位
         for (position in validPositions) {
-            if (validPositionValues.contains(position)) {
+            if (unusedPositions.contains(position)) {
                 // For a MutableList<Int>, remove deletes by value, not by index.
-                validPositionValues.remove(position)
+                unusedPositions.remove(position)
             }
         }
         val mmkv =
             MMKV.mmkvWithID("h_admob_ads_settings")
-        for (position in validPositionValues) {
+        for (position in unusedPositions) {
             try {
                 // A failed removal is skipped, so the remaining keys are still processed.
                 mmkv.remove(AppUtils.getAdPositionName(position))
