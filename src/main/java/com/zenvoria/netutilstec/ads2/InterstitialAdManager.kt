@@ -172,22 +172,22 @@ class InterstitialAdManager {
         if (AppUtils.canShowAds(position)) {
             // The elvis binds tighter than &&. A missing entry, ad or isFinish value counts as not
             // ready.
-            var ADS_COOL_SHOW = AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC)
+            var disconnectedAdReady = AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4DC)
                     && AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4DC)?.interstitialAd?.isFinish ?: false
 
-            var ADS_HOT_SHOW = AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4C)
+            var connectedAdReady = AdCacheHelper.isCached(AppConfig.AdPlacement.INTERSTITIAL4C)
                     && AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4C)?.interstitialAd?.isFinish ?: false
 
             // INTERSTITIAL4C is tried before INTERSTITIAL4DC. If the chosen one fails to show, a
             // new load is requested rather than falling back to the other placement.
-            if (ADS_HOT_SHOW) {
+            if (connectedAdReady) {
                 if (showCachedAd(position, activity, AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4C))) {
                     return;
                 } else {
                     loadAd(AppConfig.AdFormat.INTERSTITIALAD, context)
                 }
 
-            } else if (ADS_COOL_SHOW) {
+            } else if (disconnectedAdReady) {
                 if (showCachedAd(position, activity, AdCacheHelper.get(AppConfig.AdPlacement.INTERSTITIAL4DC))) {
                     return;
                 } else {
