@@ -212,12 +212,12 @@ class InterstitialAdManager {
             Logger.log("ADS_S_", "进入插页流程")
             val interstitialAd = entry.interstitialAd?.adMobInterstitialAd
             if (interstitialAd != null) {
-                if (entry?.interstitialAd?.interstitialAdLoader != null) {
+                if (entry.interstitialAd?.interstitialAdLoader != null) {
                     // This is called before show, and only when the cached ad carries a loader.
                     InterstitialLoadRequest.adPosition = position
                 }
                 // The method reports true once show has been called, whatever the display outcome.
-                interstitialAd?.show(activity)
+                interstitialAd.show(activity)
                 return true;
             } else {
                 return false;
