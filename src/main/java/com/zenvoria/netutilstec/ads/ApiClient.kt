@@ -65,7 +65,7 @@ class ApiClient private constructor(private val context: Context) {
                             return@CustomStringRequest
                         }
                         tokenCallback.onFailure()
-                    } catch (e2: Exception) {
+                    } catch (e: Exception) {
                         tokenCallback.onFailure()
                     }
                 }, { volleyError -> tokenCallback.onFailure() }) {
@@ -95,31 +95,31 @@ class ApiClient private constructor(private val context: Context) {
             // While a cached body exists, it is used and the network is not queried. Only bodies
             // with status 200 and a non-empty "ads" value are ever cached, so this path normally
             // ends in SUCCESS.
-            val jSON = aCache["hello_ads_config"]
-            if (jSON != null) {
+            val cachedJson = aCache["hello_ads_config"]
+            if (cachedJson != null) {
                 try {
-                    Logger.log("ADS_CACHE", jSON)
-                    val parseObject = JSON.parseObject(jSON)
-                    val iIntValue = parseObject.getInteger("status")
-                    if (iIntValue == null) {
+                    Logger.log("ADS_CACHE", cachedJson)
+                    val responseJson = JSON.parseObject(cachedJson)
+                    val status = responseJson.getInteger("status")
+                    if (status == null) {
                         return@Runnable
-                    } else if (iIntValue == 200) {
+                    } else if (status == 200) {
                         val adsString =
-                            JSON.parseObject(parseObject.getString("data")).getString("ads")
+                            JSON.parseObject(responseJson.getString("data")).getString("ads")
                         // The raw ads string is stored alongside the parsed list that is set
                         // below.
                         ConfigStore.setLastTimeAdsInfo(adsString)
-                        val jSONArray = (JSON.parseArray(adsString, AdsInfo::class.java))
+                        val adsList = (JSON.parseArray(adsString, AdsInfo::class.java))
                         // The list is copied into a new ArrayList before SUCCESS is published.
                         // Listeners reacting to the state change then see the full list.
-                        AppConfig.adsInfoList = ArrayList(jSONArray)
+                        AppConfig.adsInfoList = ArrayList(adsList)
                         AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
                         return@Runnable
                     } else {
                         return@Runnable
                     }
-                } catch (th2: Exception) {
-                    th2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             } else {
                 val url: String = (ApiConfig.baseUrl
@@ -131,16 +131,16 @@ class ApiClient private constructor(private val context: Context) {
                 val stringRequest: CustomStringRequest =
                     object : CustomStringRequest(
                         Request.Method.GET, url,
-                        CustomStringRequest@{ str ->
+                        CustomStringRequest@{ response ->
                             try {
-                                Logger.log("ADS_JSON", str)
-                                val parseObject = JSON.parseObject(str)
-                                val iIntValue = parseObject.getInteger("status")
-                                if (iIntValue == null) {
+                                Logger.log("ADS_JSON", response)
+                                val responseJson = JSON.parseObject(response)
+                                val status = responseJson.getInteger("status")
+                                if (status == null) {
                                     return@CustomStringRequest
-                                } else if (iIntValue == 200) {
+                                } else if (status == 200) {
                                     val adsString =
-                                        JSON.parseObject(parseObject.getString("data"))
+                                        JSON.parseObject(responseJson.getString("data"))
                                             .getString("ads")
                                     // A 200 response with a null or empty ads string leaves the
                                     // cache, the stored ads and the state unchanged.
@@ -150,20 +150,20 @@ class ApiClient private constructor(private val context: Context) {
                                     // The whole response is cached for 3600 seconds (60 * 60). It
                                     // is stored before "ads" is parsed into AdsInfo, so a later
                                     // parse exception still leaves it cached.
-                                    aCache.put("hello_ads_config", str, (60 * 60).toInt())
+                                    aCache.put("hello_ads_config", response, (60 * 60).toInt())
 
                                     ConfigStore.setLastTimeAdsInfo(adsString)
-                                    val jSONArray = (JSON.parseArray(
+                                    val adsList = (JSON.parseArray(
                                         adsString,
                                         AdsInfo::class.java
                                     ))
-                                    AppConfig.adsInfoList = ArrayList(jSONArray)
+                                    AppConfig.adsInfoList = ArrayList(adsList)
                                     AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
                                 } else {
                                     return@CustomStringRequest
                                 }
-                            } catch (th3: Exception) {
-                                th3.printStackTrace()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
                             }
                         },
                         { volleyError -> /* 错误回调 */
@@ -185,7 +185,7 @@ class ApiClient private constructor(private val context: Context) {
         val runnable: Runnable = Runnable {
             val url: String =
                 ApiConfig.baseUrl + "app/v2/ip/get" + "/" + ip
-            val infoListener: CustomStringRequest = CustomStringRequest(Request.Method.GET, url,
+            val ipInfoRequest: CustomStringRequest = CustomStringRequest(Request.Method.GET, url,
                 { jsonStr ->
                     try {
                         var info: LocalInfo.LocalInfoFromMainBean? = null
@@ -203,12 +203,12 @@ class ApiClient private constructor(private val context: Context) {
                     }
                 },
                 { volleyError -> })
-            val apiUrl: String =
+            val geoipUrl: String =
                 "https://api.ip.sb/geoip/" + ip
             // The public geoip lookup runs first, and the app's own endpoint is queued only if it
             // fails with a network error. Its reply body is the LocalInfo bean itself.
-            val secondRequest: StringRequest = StringRequest(Request.Method.GET,
-                apiUrl,
+            val geoipRequest: StringRequest = StringRequest(Request.Method.GET,
+                geoipUrl,
                 { newJsonStr ->
                     try {
                         val responseJson: JSONObject = JSON.parseObject(newJsonStr)
@@ -222,9 +222,9 @@ class ApiClient private constructor(private val context: Context) {
                 },
                 { volleyError -> /* 失败时改用自有接口 */
                     VolleyRequestManager.getInstance(context)
-                        .addToRequestQueue(infoListener)
+                        .addToRequestQueue(ipInfoRequest)
                 })
-            VolleyRequestManager.getInstance(context).addToRequestQueue(secondRequest)
+            VolleyRequestManager.getInstance(context).addToRequestQueue(geoipRequest)
         }
         TaskRunner.initialize(context)
         TaskRunner.execute(runnable)
@@ -247,40 +247,40 @@ class ApiClient private constructor(private val context: Context) {
                 object : CustomStringRequest(
                     Request.Method.GET,
                     url,
-                    CustomStringRequest@{ str ->
+                    CustomStringRequest@{ response ->
                         try {
-                            Logger.log("CONFIG_JSON", str)
+                            Logger.log("CONFIG_JSON", response)
                             val sp = MMKV.mmkvWithID("vpn_settings")
-                            val parseObject = JSON.parseObject(str)
-                            val iIntValue = parseObject.getInteger("status")
-                            if (iIntValue == null) {
+                            val responseJson = JSON.parseObject(response)
+                            val status = responseJson.getInteger("status")
+                            if (status == null) {
                                 return@CustomStringRequest
-                            } else if (iIntValue == 200) {
+                            } else if (status == 200) {
                                 //缓存配置信息
-                                ConfigStore.setConfigJson(str)
+                                ConfigStore.setConfigJson(response)
 
-                                val parseObject2 =
-                                    JSON.parseObject(parseObject.getString("data"))
-                                val string = parseObject2.getString("disableCountries")
-                                val string2 = parseObject2.getString("deviceWhiteList")
+                                val dataJson =
+                                    JSON.parseObject(responseJson.getString("data"))
+                                val disableCountries = dataJson.getString("disableCountries")
+                                val deviceWhiteList = dataJson.getString("deviceWhiteList")
                                 // getIntValue gives 0 when a key is missing, so an absent limit is
                                 // stored as 0.
-                                val iIntValue2 = parseObject2.getIntValue("userDailyMaxAdsClickNum")
-                                val iIntValue3 = parseObject2.getIntValue("userDailyMaxAdsShowNum")
-                                val iIntValue4 = parseObject2.getIntValue("autoDisconnectMinute")
-                                val iIntValue5 = parseObject2.getIntValue("fbInterButton")
-                                val iIntValue6 = parseObject2.getIntValue("bannerRefreshTime")
+                                val maxAdsClickNum = dataJson.getIntValue("userDailyMaxAdsClickNum")
+                                val maxAdsShowNum = dataJson.getIntValue("userDailyMaxAdsShowNum")
+                                val autoDisconnectMinute = dataJson.getIntValue("autoDisconnectMinute")
+                                val fbInterButton = dataJson.getIntValue("fbInterButton")
+                                val bannerRefreshTime = dataJson.getIntValue("bannerRefreshTime")
                                 // When "localProxy" equals 1, app flow filtering is turned on. Any
                                 // other value, or a missing key, turns it off.
-                                val i = parseObject2.getIntValue("localProxy")
+                                val localProxy = dataJson.getIntValue("localProxy")
 
-                                ConfigStore.setAppFilterFlow(i == 1)
-                                sp.edit().putInt("ad_click_limit", iIntValue2).apply()
-                                sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
-                                sp.edit().putString("block_country", string).apply()
-                                sp.edit().putString("block_white", string2).apply()
-                                sp.edit().putInt("auto_disconnect_time", iIntValue4).apply()
-                                sp.edit().putInt("auto_refresh_ads_time", iIntValue6).apply()
+                                ConfigStore.setAppFilterFlow(localProxy == 1)
+                                sp.edit().putInt("ad_click_limit", maxAdsClickNum).apply()
+                                sp.edit().putInt("ad_impress_limit", maxAdsShowNum).apply()
+                                sp.edit().putString("block_country", disableCountries).apply()
+                                sp.edit().putString("block_white", deviceWhiteList).apply()
+                                sp.edit().putInt("auto_disconnect_time", autoDisconnectMinute).apply()
+                                sp.edit().putInt("auto_refresh_ads_time", bannerRefreshTime).apply()
                             } else {
                                 return@CustomStringRequest
                             }
@@ -289,31 +289,31 @@ class ApiClient private constructor(private val context: Context) {
                         }
                     },
                     CustomStringRequest@{ volleyError ->
-                        val str = ConfigStore.getConfigJson()
-                        if ("NULL" != str) {
+                        val configJson = ConfigStore.getConfigJson()
+                        if ("NULL" != configJson) {
                             try {
                                 val sp = MMKV.mmkvWithID("vpn_settings")
-                                val jSONObject = JSON.parseObject(str)
-                                val iIntValue = jSONObject.getInteger("status")
-                                if (iIntValue == null) {
+                                val responseJson = JSON.parseObject(configJson)
+                                val status = responseJson.getInteger("status")
+                                if (status == null) {
                                     return@CustomStringRequest
-                                } else if (iIntValue == 200) {
-                                    val parseObject =
-                                        JSON.parseObject(jSONObject.getString("data"))
-                                    val string = parseObject.getString("disableCountries")
-                                    val string2 = parseObject.getString("deviceWhiteList")
-                                    val iIntValue2 =
-                                        parseObject.getIntValue("userDailyMaxAdsClickNum")
-                                    val iIntValue3 =
-                                        parseObject.getIntValue("userDailyMaxAdsShowNum")
-                                    val i = parseObject.getIntValue("localProxy")
-                                    val iIntValue4 = parseObject.getIntValue("bannerRefreshTime")
-                                    ConfigStore.setAppFilterFlow(i == 1)
-                                    sp.edit().putInt("ad_click_limit", iIntValue2).apply()
-                                    sp.edit().putInt("ad_impress_limit", iIntValue3).apply()
-                                    sp.edit().putString("block_country", string).apply()
-                                    sp.edit().putString("block_white", string2).apply()
-                                    sp.edit().putInt("auto_refresh_ads_time", iIntValue4).apply()
+                                } else if (status == 200) {
+                                    val dataJson =
+                                        JSON.parseObject(responseJson.getString("data"))
+                                    val disableCountries = dataJson.getString("disableCountries")
+                                    val deviceWhiteList = dataJson.getString("deviceWhiteList")
+                                    val maxAdsClickNum =
+                                        dataJson.getIntValue("userDailyMaxAdsClickNum")
+                                    val maxAdsShowNum =
+                                        dataJson.getIntValue("userDailyMaxAdsShowNum")
+                                    val localProxy = dataJson.getIntValue("localProxy")
+                                    val bannerRefreshTime = dataJson.getIntValue("bannerRefreshTime")
+                                    ConfigStore.setAppFilterFlow(localProxy == 1)
+                                    sp.edit().putInt("ad_click_limit", maxAdsClickNum).apply()
+                                    sp.edit().putInt("ad_impress_limit", maxAdsShowNum).apply()
+                                    sp.edit().putString("block_country", disableCountries).apply()
+                                    sp.edit().putString("block_white", deviceWhiteList).apply()
+                                    sp.edit().putInt("auto_refresh_ads_time", bannerRefreshTime).apply()
                                 } else {
                                     return@CustomStringRequest
                                 }
