@@ -52,7 +52,7 @@ class ApiClient private constructor(private val context: Context) {
             val stringRequest: CustomStringRequest =
                 object : CustomStringRequest(Request.Method.GET, url, CustomStringRequest@{ response ->
                     try {
-                        val responseJson: com.alibaba.fastjson.JSONObject =
+                        val responseJson: JSONObject =
                             JSON.parseObject(response)
                         // Every outcome calls back exactly once. A token is stored (with its expiry
                         // and the server clock offset) before onSuccess; a null or empty token, a
@@ -109,7 +109,7 @@ class ApiClient private constructor(private val context: Context) {
                         // The raw ads string is stored alongside the parsed list that is set
                         // below.
                         ConfigStore.setLastTimeAdsInfo(adsString)
-                        val adsList = (JSON.parseArray(adsString, AdsInfo::class.java))
+                        val adsList = JSON.parseArray(adsString, AdsInfo::class.java)
                         // The list is copied into a new ArrayList before SUCCESS is published.
                         // Listeners reacting to the state change then see the full list.
                         AppConfig.adsInfoList = ArrayList(adsList)
@@ -150,13 +150,13 @@ class ApiClient private constructor(private val context: Context) {
                                     // The whole response is cached for 3600 seconds (60 * 60). It
                                     // is stored before "ads" is parsed into AdsInfo, so a later
                                     // parse exception still leaves it cached.
-                                    aCache.put("hello_ads_config", response, (60 * 60).toInt())
+                                    aCache.put("hello_ads_config", response, 60 * 60)
 
                                     ConfigStore.setLastTimeAdsInfo(adsString)
-                                    val adsList = (JSON.parseArray(
+                                    val adsList = JSON.parseArray(
                                         adsString,
                                         AdsInfo::class.java
-                                    ))
+                                    )
                                     AppConfig.adsInfoList = ArrayList(adsList)
                                     AdStateManager.setState(LoadListener.LoadResult.SUCCESS)
                                 } else {
@@ -393,25 +393,23 @@ class ApiClient private constructor(private val context: Context) {
                 "systemVersion",
                 Build.MODEL + "|Android-" + Build.VERSION.RELEASE + "|" + Build.VERSION.SDK_INT
             )
-            val jsonParams: org.json.JSONObject
             // Every value in the map is a String, so the body is a flat JSON object of string
             // fields.
-            jsonParams = org.json.JSONObject(hashMap as Map<*, *>)
+            val jsonParams = org.json.JSONObject(hashMap)
 
             Logger.log("IDSUP", jsonParams.toString())
 
-            val url: String
-            url = ApiConfig.baseUrl + "app/v2/user/install"
+            val url: String = ApiConfig.baseUrl + "app/v2/user/install"
 
             val jsonRequestPOST: ApiJsonRequest =
                 object : ApiJsonRequest(
                     url,
                     jsonParams,
                     { jsonResponse ->
-                        AppConfig.enabled = (false)
+                        AppConfig.enabled = false
                     },
                     { volleyError ->
-                        AppConfig.enabled = (true)
+                        AppConfig.enabled = true
                     }) {
                     override fun getHeaders(): Map<String, String> {
                         return TokenUtils.getHeaders()
