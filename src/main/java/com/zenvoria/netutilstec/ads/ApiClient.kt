@@ -77,9 +77,9 @@ class ApiClient private constructor(private val context: Context) {
             // once, quickly.
             stringRequest.setRetryPolicy(
                 DefaultRetryPolicy(
-                    2500,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     0,
-                    1.0f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
             VolleyRequestManager.getInstance(context).requestQueue.add(stringRequest)
