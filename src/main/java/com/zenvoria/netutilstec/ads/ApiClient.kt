@@ -382,20 +382,20 @@ class ApiClient private constructor(private val context: Context) {
     ) {
 
         val runnable: Runnable = Runnable {
-            val hashMap: HashMap<String, String?> = HashMap()
-            hashMap.put("googleAdsId", googleAdsId)
-            hashMap.put("deviceId", uniqueId)
-            hashMap.put("androidId", androidId)
-            hashMap.put("region", country)
-            hashMap.put("appId", "10021")
+            val params: HashMap<String, String?> = HashMap()
+            params.put("googleAdsId", googleAdsId)
+            params.put("deviceId", uniqueId)
+            params.put("androidId", androidId)
+            params.put("region", country)
+            params.put("appId", "10021")
             // Example: with model "M1", release "13" and SDK 33, this gives "M1|Android-13|33".
-            hashMap.put(
+            params.put(
                 "systemVersion",
                 Build.MODEL + "|Android-" + Build.VERSION.RELEASE + "|" + Build.VERSION.SDK_INT
             )
             // Every value in the map is a String, so the body is a flat JSON object of string
             // fields.
-            val jsonParams = org.json.JSONObject(hashMap)
+            val jsonParams = org.json.JSONObject(params)
 
             Logger.log("IDSUP", jsonParams.toString())
 
