@@ -62,11 +62,11 @@ class InterstitialAdLoader {
                 loadRequest.interstitialAd.isLoading = true
                 loadRequest.interstitialAd.adPosition = InterstitialLoadRequest.adPosition
                 Logger.log(InterstitialLoadRequest.logTag, "请求广告开始")
-                val adCache: AdEntry = AdCacheHelper.newInterstitialEntry(
+                val cacheEntry: AdEntry = AdCacheHelper.newInterstitialEntry(
                     loadRequest.interstitialAd,
                     System.currentTimeMillis()
                 )
-                AdCacheHelper.put(loadRequest.interstitialAd.adCachePosition, adCache)
+                AdCacheHelper.put(loadRequest.interstitialAd.adCachePosition, cacheEntry)
                 // Only AdMob sends a request. Any other provider is marked finished and shown at
                 // once, so the cache treats it as used.
                 when (loadRequest.interstitialAd.adSource) {

@@ -57,8 +57,8 @@ class NativeAdLoader {
                     loadRequest.nativeAd.adPosition = NativeLoadRequest.adPosition
                     Logger.log(NativeLoadRequest.logTag, "请求广告开始")
                     // The entry is stamped with the current time in milliseconds.
-                    val adCache: AdEntry = AdCacheHelper.newNativeEntry(loadRequest.nativeAd, System.currentTimeMillis())
-                    AdCacheHelper.put(loadRequest.nativeAd.adCachePosition, adCache)
+                    val cacheEntry: AdEntry = AdCacheHelper.newNativeEntry(loadRequest.nativeAd, System.currentTimeMillis())
+                    AdCacheHelper.put(loadRequest.nativeAd.adCachePosition, cacheEntry)
                     loadRequest.loadNativeAd(AdLoader.Builder(App.appContext, loadRequest.adId))
                     nativeAd.nativeAdLoader = loadRequest
                 }
