@@ -116,17 +116,17 @@ public class CoreRulesTest {
         AppConfig.adsInfoList = List.of(ad(scene, "unit", 1, 2, 1));
         AdsConfigManager.Companion.getInstance().refreshAdsConfig();
         assertTrue(AppUtils.canShowAds(scene)); // the first check stamps the day
-        // The full-screen "showed" callback counts a show with recordAdClick, the "clicked" one a click with recordAdShow.
-        AppUtils.recordAdClick(scene);
+        // The full-screen "showed" callback counts a show with countAdShow, the "clicked" one a click with countAdClick.
+        AppUtils.countAdShow(scene);
         assertTrue(AppUtils.canShowAds(scene));
-        AppUtils.recordAdClick(scene);
+        AppUtils.countAdShow(scene);
         assertFalse(AppUtils.canShowAds(scene)); // 2 shows of 2
         PositionAdsInfo info = AppUtils.getAdsInfo(scene);
         info.setAdsShowTimeFlag(System.currentTimeMillis() - 2 * 86400000L);
         MMKV.mmkvWithID("h_admob_ads_settings").encode(scene.name(), JSON.toJSONString(info));
         assertTrue(AppUtils.canShowAds(scene)); // another day: counts start again
         assertEquals(0, AppUtils.getAdsInfo(scene).getAdsShowTimes());
-        AppUtils.recordAdShow(scene);
+        AppUtils.countAdClick(scene);
         assertFalse(AppUtils.canShowAds(scene)); // 1 click of 1
     }
 

@@ -73,7 +73,7 @@ class InterstitialLoadCallback internal constructor(private val loader: Intersti
                     loader.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
                 )
-                AppUtils.recordAdClick(InterstitialAdLoader2.adPosition)
+                AppUtils.countAdShow(InterstitialAdLoader2.adPosition)
                 AppUtils.updateShowTimeFlag(InterstitialAdLoader2.adPosition)
             }
 

@@ -56,7 +56,7 @@ class NativeAdLoader2(
                     event, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
-                AppUtils.recordAdShow(adPosition)
+                AppUtils.countAdClick(adPosition)
                 AppUtils.updateShowTimeFlag(adPosition)
             }
 
@@ -72,7 +72,7 @@ class NativeAdLoader2(
                 )
                 nativeAd.setShowed(true)
                 Logger.log(logTag, "原生--广告展示--" + nativeAd.getAdId())
-                AppUtils.recordAdClick(adPosition)
+                AppUtils.countAdShow(adPosition)
                 AppUtils.updateShowTimeFlag(adPosition)
             }
 

@@ -352,13 +352,13 @@ public final class AppUtils {
         return true;
     }
 
-    public static void recordAdClick(AppConfig.AdScene location) {
+    public static void countAdShow(AppConfig.AdScene location) {
         updateAdsInfo(location, 1, -1, -1);
         // Re-evaluating after the update refreshes the stored canShow flag against the new counts.
         canShowAds(location);
     }
 
-    public static void recordAdShow(AppConfig.AdScene location) {
+    public static void countAdClick(AppConfig.AdScene location) {
         updateAdsInfo(location, -1, 1, -1);
         canShowAds(location);
     }
