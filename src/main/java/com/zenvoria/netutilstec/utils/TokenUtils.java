@@ -47,13 +47,13 @@ public final class TokenUtils {
         String serial = Build.SERIAL;
         long buildTime = Build.TIME;
         // A null android_id is concatenated as the text "null", not skipped.
-        String morClearAndroid = androidID + serial + buildTime;
+        String rawId = androidID + serial + buildTime;
         try {
-            return md5Half(morClearAndroid);
+            return md5Half(rawId);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             // Without MD5 the raw concatenation is returned, so the id is then not 16 chars long.
-            return morClearAndroid;
+            return rawId;
         }
     }
 
