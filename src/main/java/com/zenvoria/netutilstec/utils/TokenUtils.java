@@ -114,9 +114,9 @@ public final class TokenUtils {
     }
 
     /**
-     * Calls callback.onComplete() on every path: directly, or from either requestToken callback,
-     * so callers cannot tell success from failure. It ignores tokenReady and may overlap a refresh
-     * started by getHeaders.
+     * Calls callback.onComplete() on every path: directly, or from either fetchAccessToken
+     * callback, so callers cannot tell success from failure. It ignores tokenReady and may overlap
+     * a refresh started by getHeaders.
      */
     public static void ensureToken(final CompleteCallback callback) {
         if (AppConfig.configInfo==null){
@@ -193,17 +193,17 @@ public final class TokenUtils {
             tokenMap.put("deviceId", getDeviceId(App.appContext));
             // An empty signature list makes get(0) throw here, which leads to the "" result.
             tokenMap.put("sg", getSignatureHash().get(0) + "");
-            ArrayList<String> tmp = new ArrayList<>();
-            tmp.add("10021");
-            tmp.add(App.appContext.getPackageName());
-            tmp.add(getDeviceId(App.appContext));
-            tmp.add(getSignatureHash().get(0));
-            tmp.add(timeStr);
+            ArrayList<String> signValues = new ArrayList<>();
+            signValues.add("10021");
+            signValues.add(App.appContext.getPackageName());
+            signValues.add(getDeviceId(App.appContext));
+            signValues.add(getSignatureHash().get(0));
+            signValues.add(timeStr);
             // Sorting fixes the signed order no matter what order the values were added in. It
             // uses plain String ordering.
-            Collections.sort(tmp);
-            Log.d("TOKEN_DV", tmp.toString());
-            tokenMap.put("sgv", computeSign(tmp));
+            Collections.sort(signValues);
+            Log.d("TOKEN_DV", signValues.toString());
+            tokenMap.put("sgv", computeSign(signValues));
             tokenMap.put("timeStamp", timeStr);
             json = JSON.toJSONString(tokenMap);
         } catch (Exception e) {
