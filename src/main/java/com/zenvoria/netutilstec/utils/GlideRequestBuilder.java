@@ -19,8 +19,8 @@ public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide
     /**
      * Package-private, so only code in this package, such as GlideRequests, can create one.
      */
-    GlideRequestBuilder(@NonNull Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> className, Context context) {
-        super(glide, requestManager, className, context);
+    GlideRequestBuilder(@NonNull Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 
     /**
