@@ -11,9 +11,9 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * What Glide's annotation processor would generate for the app's AppGlidModule: Glide finds it by
+ * What Glide's annotation processor would generate for the app's AppGlideModule: Glide finds it by
  * name and builds every request manager through its factory, so Glide.with(x) returns the app's
- * GlideRequests. AppGlidModule adds no options or components, so nothing else is delegated.
+ * GlideRequests. AppGlideModule adds no options or components, so nothing else is delegated.
  */
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {

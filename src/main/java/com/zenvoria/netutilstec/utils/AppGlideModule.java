@@ -3,5 +3,5 @@ package com.zenvoria.netutilstec.utils;
 /**
  * Has no members; all behavior comes from the Glide base class it extends.
  */
-public class AppGlidModule extends com.bumptech.glide.module.AppGlideModule {
+public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }
