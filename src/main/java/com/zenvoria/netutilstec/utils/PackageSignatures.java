@@ -25,20 +25,20 @@ public final class PackageSignatures {
 			// A null array from getSignatures throws here, and the catch turns that into an empty
 			// list.
 			for (Signature signature : signatures) {
-				String sha = "error!";
+				String hash = "error!";
 				String md5 = "MD5";
 				String sha1 = "SHA1";
 				String sha256 = "SHA256";
 				if (md5.equals(hashAlgorithm)) {
 					// An unavailable algorithm gives a null digest, which byteToHexString turns
 					// into "error!".
-					sha = byteToHexString(digestSignature(signature, "MD5"));
+					hash = byteToHexString(digestSignature(signature, "MD5"));
 				} else if (sha1.equals(hashAlgorithm)) {
-					sha = byteToHexString(digestSignature(signature, "SHA1"));
+					hash = byteToHexString(digestSignature(signature, "SHA1"));
 				} else if (sha256.equals(hashAlgorithm)) {
-					sha = byteToHexString(digestSignature(signature, "SHA256"));
+					hash = byteToHexString(digestSignature(signature, "SHA256"));
 				}
-				signHashes.add(sha);
+				signHashes.add(hash);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,7 +78,7 @@ public final class PackageSignatures {
 	}
 
 	private static String byteToHexString(byte[] bytes) {
-		String sha = "error!";
+		String hex = "error!";
 		if (bytes != null) {
 			StringBuilder hexStr = new StringBuilder();
 			for (int i = 0; i < bytes.length; i++) {
@@ -86,8 +86,8 @@ public final class PackageSignatures {
 				// leading zero: 0x0a becomes "10a", then "0a".
 				hexStr.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1, 3));
 			}
-			sha = hexStr.toString();
+			hex = hexStr.toString();
 		}
-		return sha;
+		return hex;
 	}
 }
