@@ -70,7 +70,7 @@ class InterstitialLoadCallback internal constructor(private val loadRequest: Int
                     loadRequest.interstitialAd.getAdCachePosition(),
                     AppConfig.AdFormat.INTERSTITIALAD
                 )
-                AppUtils.recordAdClick(InterstitialLoadRequest.adPosition)
+                AppUtils.countAdShow(InterstitialLoadRequest.adPosition)
                 AppUtils.updateShowTimeFlag(InterstitialLoadRequest.adPosition)
             }
 

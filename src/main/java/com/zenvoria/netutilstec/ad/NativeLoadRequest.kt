@@ -55,7 +55,7 @@ class NativeLoadRequest(
                     AdEventListener.AdEvent.CLICK, adPosition,
                     nativeAd.getAdCachePosition(), nativeAd.getAdType()
                 )
-                AppUtils.recordAdShow(adPosition)
+                AppUtils.countAdClick(adPosition)
                 AppUtils.updateShowTimeFlag(adPosition)
             }
 
@@ -70,7 +70,7 @@ class NativeLoadRequest(
                 )
                 nativeAd.setShowed(true)
                 Logger.log(logTag, "原生--广告展示--" + nativeAd.getAdId())
-                AppUtils.recordAdClick(adPosition)
+                AppUtils.countAdShow(adPosition)
                 AppUtils.updateShowTimeFlag(adPosition)
             }
 
