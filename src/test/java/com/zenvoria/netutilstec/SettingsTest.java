@@ -32,7 +32,7 @@ import com.zenvoria.netutilstec.ui.activity.SubActivity;
 import com.zenvoria.netutilstec.ui.activity.WebActivity;
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment;
 import com.zenvoria.netutilstec.ui.fragment.SettingFragment;
-import com.zenvoria.netutilstec.ui.view.ToogleButton;
+import com.zenvoria.netutilstec.ui.view.ToggleButton;
 import com.zenvoria.netutilstec.utils.TokenUtils;
 import java.time.Duration;
 import java.util.Locale;
@@ -111,7 +111,7 @@ public class SettingsTest {
         AppDriver.run(200);
         Fragment settings = AppDriver.shownFragment(main);
         assertTrue(settings instanceof SettingFragment);
-        ToogleButton push = settings.requireView().findViewById(R.id.tb_push_switch);
+        ToggleButton push = settings.requireView().findViewById(R.id.tb_push_switch);
         assertFalse(push.isOn());
         push.performClick();
         assertTrue(MMKV.mmkvWithID("vpn_settings").decodeBool("allow_push", false));
@@ -123,8 +123,8 @@ public class SettingsTest {
         NavHostFragment.findNavController(back).navigate(R.id.settingFragment);
         AppDriver.run(200);
         View view = AppDriver.shownFragment(main).requireView();
-        assertTrue(((ToogleButton) view.findViewById(R.id.tb_push_switch)).isOn());
-        assertFalse(((ToogleButton) view.findViewById(R.id.tb_auto_retry_switch)).isOn());
+        assertTrue(((ToggleButton) view.findViewById(R.id.tb_push_switch)).isOn());
+        assertFalse(((ToggleButton) view.findViewById(R.id.tb_auto_retry_switch)).isOn());
     }
 
     @Test

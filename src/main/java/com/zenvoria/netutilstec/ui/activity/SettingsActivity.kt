@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.ui.view.ToogleButton
+import com.zenvoria.netutilstec.ui.view.ToggleButton
 import com.tencent.mmkv.MMKV
 import kotlin.jvm.internal.Ref
 
@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Ref
  */
 class SettingsActivity :BaseActivity() {
     private var backLayout:LinearLayout ?=null
-    private var allowSwitch:ToogleButton?=null
-    private var pushSwitch:ToogleButton?=null
-    private var autoConnectSwitch:ToogleButton?=null
-    private var autoRetrySwitch:ToogleButton?=null
+    private var allowSwitch:ToggleButton?=null
+    private var pushSwitch:ToggleButton?=null
+    private var autoConnectSwitch:ToggleButton?=null
+    private var autoRetrySwitch:ToggleButton?=null
     private var finished=false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +45,7 @@ class SettingsActivity :BaseActivity() {
         findViewById<ImageView>(R.id.iv_auto_connect_switch)?.setOnClickListener { toggleAutoConnect(allowAutoConnect, mmkv) }
         findViewById<ImageView>(R.id.iv_push_switch)?.setOnClickListener{ togglePush(allowPush, mmkv) }
 
-        // The ToogleButton is only ever switched on here, never off. The ImageView drawable is
+        // The ToggleButton is only ever switched on here, never off. The ImageView drawable is
         // what matches the stored value in both states.
         if (allowLan.element){
             allowSwitch?.toggleOn()

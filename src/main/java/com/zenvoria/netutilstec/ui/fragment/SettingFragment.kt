@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import com.zenvoria.netutilstec.R
-import com.zenvoria.netutilstec.ui.view.ToogleButton
+import com.zenvoria.netutilstec.ui.view.ToggleButton
 import com.zenvoria.netutilstec.viewmodel.HomeViewModel2
 import com.zenvoria.netutilstec.viewmodel.ViewModelInjector
 import com.tencent.mmkv.MMKV
@@ -42,25 +42,25 @@ class SettingFragment : AdFragment() {
         // Only true values touch a switch. When a value is false the switch keeps whatever state
         // the layout inflated it with.
         if (allowLan) {
-            view?.findViewById<ToogleButton>(R.id.tb_allow_switch)?.apply {
+            view?.findViewById<ToggleButton>(R.id.tb_allow_switch)?.apply {
                 toggleOn()
             }
         }
 
         if (allowAutoRetry) {
-            view?.findViewById<ToogleButton>(R.id.tb_auto_retry_switch)?.apply {
+            view?.findViewById<ToggleButton>(R.id.tb_auto_retry_switch)?.apply {
                 toggleOn()
             }
         }
 
         if (allowAutoConnect) {
-            view?.findViewById<ToogleButton>(R.id.tb_auto_connect_switch)?.apply {
+            view?.findViewById<ToggleButton>(R.id.tb_auto_connect_switch)?.apply {
                 toggleOn()
             }
         }
 
         if (allowPush) {
-            view?.findViewById<ToogleButton>(R.id.tb_push_switch)?.apply {
+            view?.findViewById<ToggleButton>(R.id.tb_push_switch)?.apply {
                 toggleOn()
             }
         }
@@ -73,19 +73,19 @@ class SettingFragment : AdFragment() {
 
         // Listeners are attached only after the stored values have been applied above, so the
         // toggleOn calls cannot reach these save handlers and write back values that were just read.
-        view?.findViewById<ToogleButton>(R.id.tb_allow_switch)?.setOnCheckListener {
+        view?.findViewById<ToggleButton>(R.id.tb_allow_switch)?.setOnCheckListener {
             saveAllowLan(mmkv, it)
         }
 
-        view?.findViewById<ToogleButton>(R.id.tb_push_switch)?.setOnCheckListener {
+        view?.findViewById<ToggleButton>(R.id.tb_push_switch)?.setOnCheckListener {
             savePushEnabled(mmkv, it)
         }
 
-        view?.findViewById<ToogleButton>(R.id.tb_auto_connect_switch)?.setOnCheckListener {
+        view?.findViewById<ToggleButton>(R.id.tb_auto_connect_switch)?.setOnCheckListener {
             saveAutoConnect(mmkv, it)
         }
 
-        view?.findViewById<ToogleButton>(R.id.tb_auto_retry_switch)?.setOnCheckListener {
+        view?.findViewById<ToggleButton>(R.id.tb_auto_retry_switch)?.setOnCheckListener {
             saveAutoRetry(mmkv, it)
         }
     }

@@ -9,7 +9,7 @@ import com.zenvoria.netutilstec.R
  * An on/off switch drawn with ic_switch_on / ic_switch_off. A tap flips it and tells the
  * listener; toggleOn only shows the on state and tells nobody. It stores nothing itself.
  */
-class ToogleButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class ToggleButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ImageView(context, attrs) {
 
     var isOn = false
