@@ -92,20 +92,17 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
      */
     private val splashTimer = object : CountDownTimer(10000, 1000) {
         override fun onFinish() { // 闪屏
-            val autoConnect = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
-            val bundle = Bundle()
-            if (autoConnect) bundle.putBoolean("auto_connect", true)
             if (!interstitialShown) showSplashAd()
             if (isFirstLaunch) {
-                val autoConnect2 = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
-                val bundle2 = Bundle()
-                if (autoConnect2) bundle2.putBoolean("auto_connect", true)
+                val autoConnect = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
+                val bundle = Bundle()
+                if (autoConnect) bundle.putBoolean("auto_connect", true)
                 try {
                     val builder = NavOptions.Builder()
                     // Single-top keeps a second mainFragment from being stacked when several paths
                     // (timer, handler) navigate.
                     builder.setLaunchSingleTop(true)
-                    navController.navigate(R.id.mainFragment, bundle2, builder.build())
+                    navController.navigate(R.id.mainFragment, bundle, builder.build())
                 } catch (e: Exception) { }
             }
         }
