@@ -231,8 +231,9 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
             } else {
                 activity?.let { act ->
                     act.window?.statusBarColor = resources.getColor(R.color.gnt_white)
-                    // light status bar icons, content laid out behind the status bar
-                    act.window.decorView.systemUiVisibility = 0x00002400
+                    // light status bar (dark icons), content laid out behind the status bar
+                    act.window.decorView.systemUiVisibility =
+                        View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 }
             }
         } catch (e: Exception) {
