@@ -107,18 +107,18 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
             }
         }
 
-        override fun onTick(l: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
     }
 
     private var newUser = ConfigStore.isNewUser()
 
     override fun onAdLoaded(
-        position: AdScene,
-        adCachePosition: AdPlacement,
-        type: AdFormat
+        scene: AdScene,
+        placement: AdPlacement,
+        format: AdFormat
     ) {
-        super.onAdLoaded(position, adCachePosition, type)
-        Logger.log("ADS_S_", "-----loaded----$adCachePosition")
+        super.onAdLoaded(scene, placement, format)
+        Logger.log("ADS_S_", "-----loaded----$placement")
         if (!App.isInBackground) {
             if (interstitialShown) return
             // Drop any pending msgNext, such as the 500 ms one from onAnimationEnd, so navigation
@@ -129,14 +129,14 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
     }
 
     override fun onAdShown(
-        position: AdScene,
-        adCachePosition: AdPlacement,
-        type: AdFormat
+        scene: AdScene,
+        placement: AdPlacement,
+        format: AdFormat
     ) {
-        super.onAdShown(position, adCachePosition, type)
-        Logger.log("ADS_S_", "-----show----$adCachePosition")
+        super.onAdShown(scene, placement, format)
+        Logger.log("ADS_S_", "-----show----$placement")
         interstitialShown = true
-        if (type == AdFormat.INTERSTITIALAD) {
+        if (format == AdFormat.INTERSTITIALAD) {
             val activity = activity
             if (activity != null) {
                 // Preloads the next interstitial 2 s after this one shows, so a later placement
@@ -242,10 +242,10 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
         view?.findViewById<LinearLayout>(R.id.ll_title)?.let { ViewUtils.showAndEnable(it) }
         viewModel.configRepository.loadAds()
         viewModel.requestServerList(object : ResultCallback {
-            override fun onResult(statue: ResultCallback.ResultStatus) {
-                if (statue == ResultCallback.ResultStatus.SUCCESS) {
+            override fun onResult(status: ResultCallback.ResultStatus) {
+                if (status == ResultCallback.ResultStatus.SUCCESS) {
                     EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
-                } else if (statue == ResultCallback.ResultStatus.ERROR) {
+                } else if (status == ResultCallback.ResultStatus.ERROR) {
                     // On error, any pending msgNext is dropped, leaving the timer as the way out.
                     handler.removeCallbacksAndMessages(null)
                     activity ?: return
