@@ -148,10 +148,10 @@ class HomeFragment : AdFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.ivMainConnect.setOnClickListener(ConnectClickListenerA(this))
-        binding.btnMainConnect.setOnClickListener(ConnectClickListenerB(this))
-        binding.animationDisconnected.setOnClickListener(ConnectClickListenerC(this))
-        binding.animationConnecting.setOnClickListener(ConnectClickListenerD(this))
+        binding.ivMainConnect.setOnClickListener(ConnectClickListener(this))
+        binding.btnMainConnect.setOnClickListener(ConnectClickListener(this))
+        binding.animationDisconnected.setOnClickListener(ConnectClickListener(this))
+        binding.animationConnecting.setOnClickListener(ConnectClickListener(this))
         binding.rlMainChoice.setOnClickListener(OpenChooseActivityClick(this))
         binding.ivMainLocal.setOnClickListener(OpenLocalsActivityClick(this))
         binding.ivMainMenu.setOnClickListener { openDrawer(this) }

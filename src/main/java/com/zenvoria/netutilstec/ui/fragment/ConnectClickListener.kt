@@ -2,10 +2,9 @@ package com.zenvoria.netutilstec.ui.fragment
 
 import com.zenvoria.netutilstec.utils.ThrottledClickListener
 
-class ConnectClickListenerC(private val homeFragment: HomeFragment) : ThrottledClickListener() {
+class ConnectClickListener(private val homeFragment: HomeFragment) : ThrottledClickListener() {
     /**
-     * Same delegation as ConnectClickListenerA; throttling is inherited from
-     * ThrottledClickListener.
+     * Delegates to HomeFragment.connectFromStatic; ThrottledClickListener decides when this runs.
      */
     override fun onThrottledClick() {
         HomeFragment.connectFromStatic(homeFragment)
