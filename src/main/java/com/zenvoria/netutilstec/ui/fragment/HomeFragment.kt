@@ -331,7 +331,7 @@ class HomeFragment : AdFragment() {
         App.connectionState = ConnectionState.DISCONNECTED
         viewModel.setMainVisible(false)
         viewModel.getConnectState()
-        viewModel.reportFailure("CONNECT_CANCEL", NoOpCallbackB())
+        viewModel.reportFailure("CONNECT_CANCEL", NoOpCallback())
         viewModel.showReports(this, AppConfig.AdScene.BACKAD, true, 1, false)
     }
 
