@@ -12,9 +12,9 @@ class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListe
         // Runs before the null check, so a null result is passed on as well.
         HomeFragment.setPendingConfig(s)
         if (s != null) {
-            // isEnabled is turned off before handleConfig processes the string.
+            // isEnabled is turned off before startVpn processes the string.
             App.isEnabled = false
-            HomeFragment.handleConfig(homeFragment, s)
+            HomeFragment.startVpn(homeFragment, s)
         }
         // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
         if (statue == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {

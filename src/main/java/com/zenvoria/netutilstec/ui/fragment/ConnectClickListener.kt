@@ -4,9 +4,9 @@ import com.zenvoria.netutilstec.utils.ThrottledClickListener
 
 class ConnectClickListener(private val homeFragment: HomeFragment) : ThrottledClickListener() {
     /**
-     * Delegates to HomeFragment.connectFromStatic; ThrottledClickListener decides when this runs.
+     * Delegates to HomeFragment.toggleConnect; ThrottledClickListener decides when this runs.
      */
     override fun onThrottledClick() {
-        HomeFragment.connectFromStatic(homeFragment)
+        HomeFragment.toggleConnect(homeFragment)
     }
 }

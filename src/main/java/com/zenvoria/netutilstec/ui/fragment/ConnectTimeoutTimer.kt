@@ -27,7 +27,7 @@ class ConnectTimeoutTimer(private val homeFragment: HomeFragment) : CountDownTim
 
         try {
             HomeFragment.openDrawer(homeFragment)
-            HomeFragment.updateService(homeFragment, true)
+            HomeFragment.resetService(homeFragment, true)
             // The ad needs an attached fragment, so it is skipped without a context.
             if (homeFragment.context != null) {
                 HomeFragment.getHomeModelOf(homeFragment).showReports(

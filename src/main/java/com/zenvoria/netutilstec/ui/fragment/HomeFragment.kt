@@ -65,17 +65,17 @@ class HomeFragment : AdFragment() {
         /** A session reached CONNECTED and was not ended yet. */
         private var sessionUp = false
 
-        fun connectFromStatic(f: HomeFragment) = f.toggleConnect()
+        fun toggleConnect(f: HomeFragment) = f.toggleConnect()
 
-        fun setPendingConfig(s: String?) {
-            pendingConfig = s
+        fun setPendingConfig(config: String?) {
+            pendingConfig = config
         }
 
-        fun handleConfig(f: HomeFragment, s: String) = f.startVpn(s)
+        fun startVpn(f: HomeFragment, config: String) = f.startVpn(config)
 
         fun getHomeModelOf(f: HomeFragment): HomeViewModel = f.viewModel
 
-        fun updateService(f: HomeFragment, b: Boolean) = f.resetService(b)
+        fun resetService(f: HomeFragment, failed: Boolean) = f.resetService(failed)
 
         fun openDrawer(f: HomeFragment) = f.binding.drawerLayout.openDrawer(f.binding.navigationView)
 

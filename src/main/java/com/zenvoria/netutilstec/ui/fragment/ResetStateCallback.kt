@@ -4,7 +4,7 @@ import com.zenvoria.netutilstec.contract.ActionCallback
 
 class ResetStateCallback(private val homeFragment: HomeFragment) : ActionCallback {
     override fun run() {
-        // Passes false to updateService, while the connect timeout path passes true.
-        HomeFragment.updateService(homeFragment, false)
+        // Passes false to resetService, while the connect timeout path passes true.
+        HomeFragment.resetService(homeFragment, false)
     }
 }
