@@ -8,16 +8,16 @@ import com.zenvoria.netutilstec.contract.UploadListener
 private const val showAd = true
 
 class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListener {
-    override fun onUpload(s: String?, statue: UploadListener.UploadResult) {
+    override fun onUpload(config: String?, result: UploadListener.UploadResult) {
         // Runs before the null check, so a null result is passed on as well.
-        HomeFragment.setPendingConfig(s)
-        if (s != null) {
+        HomeFragment.setPendingConfig(config)
+        if (config != null) {
             // isEnabled is turned off before startVpn processes the string.
             App.isEnabled = false
-            HomeFragment.startVpn(homeFragment, s)
+            HomeFragment.startVpn(homeFragment, config)
         }
         // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
-        if (statue == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
+        if (result == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
             HomeFragment.getHomeModelOf(homeFragment).setMainVisible(false)
             HomeFragment.getHomeModelOf(homeFragment).setBusy(true)
             HomeFragment.getHomeModelOf(homeFragment).setConnecting(false)
