@@ -65,6 +65,4 @@ class PrivacyFragment : AdFragment() {
         App.isPaused = false
         App.isServiceBound = false
     }
-
-    companion object
 }
