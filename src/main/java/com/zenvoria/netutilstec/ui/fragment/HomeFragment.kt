@@ -12,7 +12,7 @@ import android.os.IBinder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.createViewModelLazy
+import androidx.fragment.app.viewModels
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.tencent.mmkv.MMKV
 import com.zenvoria.netutilstec.App
@@ -65,17 +65,17 @@ class HomeFragment : AdFragment() {
         /** A session reached CONNECTED and was not ended yet. */
         private var sessionUp = false
 
-        fun connectFromStatic(f: HomeFragment) = f.toggleConnect()
+        fun toggleConnect(f: HomeFragment) = f.toggleConnect()
 
-        fun setPendingConfig(s: String?) {
-            pendingConfig = s
+        fun setPendingConfig(config: String?) {
+            pendingConfig = config
         }
 
-        fun handleConfig(f: HomeFragment, s: String) = f.startVpn(s)
+        fun startVpn(f: HomeFragment, config: String) = f.startVpn(config)
 
         fun getHomeModelOf(f: HomeFragment): HomeViewModel = f.viewModel
 
-        fun updateService(f: HomeFragment, b: Boolean) = f.resetService(b)
+        fun resetService(f: HomeFragment, failed: Boolean) = f.resetService(failed)
 
         fun openDrawer(f: HomeFragment) = f.binding.drawerLayout.openDrawer(f.binding.navigationView)
 
@@ -88,11 +88,7 @@ class HomeFragment : AdFragment() {
         }
     }
 
-    private val viewModel by createViewModelLazy(
-        HomeViewModel::class,
-        OwnerViewModelStoreProvider(HomeFragmentSelfProvider(this)),
-        { ViewModelInjector.configFactory(requireActivity()) }
-    )
+    private val viewModel: HomeViewModel by viewModels { ViewModelInjector.configFactory(requireActivity()) }
     private lateinit var binding: ActivityMainBinding
     private var analytics: FirebaseAnalytics? = null
     private var stateServiceBound = false
@@ -152,10 +148,10 @@ class HomeFragment : AdFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.ivMainConnect.setOnClickListener(ConnectClickListenerA(this))
-        binding.btnMainConnect.setOnClickListener(ConnectClickListenerB(this))
-        binding.animationDisconnected.setOnClickListener(ConnectClickListenerC(this))
-        binding.animationConnecting.setOnClickListener(ConnectClickListenerD(this))
+        binding.ivMainConnect.setOnClickListener(ConnectClickListener(this))
+        binding.btnMainConnect.setOnClickListener(ConnectClickListener(this))
+        binding.animationDisconnected.setOnClickListener(ConnectClickListener(this))
+        binding.animationConnecting.setOnClickListener(ConnectClickListener(this))
         binding.rlMainChoice.setOnClickListener(OpenChooseActivityClick(this))
         binding.ivMainLocal.setOnClickListener(OpenLocalsActivityClick(this))
         binding.ivMainMenu.setOnClickListener { openDrawer(this) }
@@ -335,7 +331,7 @@ class HomeFragment : AdFragment() {
         App.connectionState = ConnectionState.DISCONNECTED
         viewModel.setMainVisible(false)
         viewModel.getConnectState()
-        viewModel.reportFailure("CONNECT_CANCEL", NoOpCallbackB())
+        viewModel.reportFailure("CONNECT_CANCEL", NoOpCallback())
         viewModel.showReports(this, AppConfig.AdScene.BACKAD, true, 1, false)
     }
 

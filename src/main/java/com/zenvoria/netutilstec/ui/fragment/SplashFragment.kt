@@ -92,36 +92,33 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
      */
     private val splashTimer = object : CountDownTimer(10000, 1000) {
         override fun onFinish() { // 闪屏
-            val autoConnect = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
-            val bundle = Bundle()
-            if (autoConnect) bundle.putBoolean("auto_connect", true)
             if (!interstitialShown) showSplashAd()
             if (isFirstLaunch) {
-                val autoConnect2 = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
-                val bundle2 = Bundle()
-                if (autoConnect2) bundle2.putBoolean("auto_connect", true)
+                val autoConnect = MMKV.mmkvWithID("vpn_settings").decodeBool("allow_auto_connect", false)
+                val bundle = Bundle()
+                if (autoConnect) bundle.putBoolean("auto_connect", true)
                 try {
                     val builder = NavOptions.Builder()
                     // Single-top keeps a second mainFragment from being stacked when several paths
                     // (timer, handler) navigate.
                     builder.setLaunchSingleTop(true)
-                    navController.navigate(R.id.mainFragment, bundle2, builder.build())
+                    navController.navigate(R.id.mainFragment, bundle, builder.build())
                 } catch (e: Exception) { }
             }
         }
 
-        override fun onTick(l: Long) {}
+        override fun onTick(millisUntilFinished: Long) {}
     }
 
     private var newUser = ConfigStore.isNewUser()
 
     override fun onAdLoaded(
-        position: AdScene,
-        adCachePosition: AdPlacement,
-        type: AdFormat
+        scene: AdScene,
+        placement: AdPlacement,
+        format: AdFormat
     ) {
-        super.onAdLoaded(position, adCachePosition, type)
-        Logger.log("ADS_S_", "-----loaded----$adCachePosition")
+        super.onAdLoaded(scene, placement, format)
+        Logger.log("ADS_S_", "-----loaded----$placement")
         if (!App.isInBackground) {
             if (interstitialShown) return
             // Drop any pending msgNext, such as the 500 ms one from onAnimationEnd, so navigation
@@ -132,14 +129,14 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
     }
 
     override fun onAdShown(
-        position: AdScene,
-        adCachePosition: AdPlacement,
-        type: AdFormat
+        scene: AdScene,
+        placement: AdPlacement,
+        format: AdFormat
     ) {
-        super.onAdShown(position, adCachePosition, type)
-        Logger.log("ADS_S_", "-----show----$adCachePosition")
+        super.onAdShown(scene, placement, format)
+        Logger.log("ADS_S_", "-----show----$placement")
         interstitialShown = true
-        if (type == AdFormat.INTERSTITIALAD) {
+        if (format == AdFormat.INTERSTITIALAD) {
             val activity = activity
             if (activity != null) {
                 // Preloads the next interstitial 2 s after this one shows, so a later placement
@@ -234,8 +231,9 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
             } else {
                 activity?.let { act ->
                     act.window?.statusBarColor = resources.getColor(R.color.gnt_white)
-                    // light status bar icons, content laid out behind the status bar
-                    act.window.decorView.systemUiVisibility = 0x00002400
+                    // light status bar (dark icons), content laid out behind the status bar
+                    act.window.decorView.systemUiVisibility =
+                        View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 }
             }
         } catch (e: Exception) {
@@ -244,10 +242,10 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
         view?.findViewById<LinearLayout>(R.id.ll_title)?.let { ViewUtils.showAndEnable(it) }
         viewModel.configRepository.loadAds()
         viewModel.requestServerList(object : ResultCallback {
-            override fun onResult(statue: ResultCallback.ResultStatus) {
-                if (statue == ResultCallback.ResultStatus.SUCCESS) {
+            override fun onResult(status: ResultCallback.ResultStatus) {
+                if (status == ResultCallback.ResultStatus.SUCCESS) {
                     EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
-                } else if (statue == ResultCallback.ResultStatus.ERROR) {
+                } else if (status == ResultCallback.ResultStatus.ERROR) {
                     // On error, any pending msgNext is dropped, leaving the timer as the way out.
                     handler.removeCallbacksAndMessages(null)
                     activity ?: return
