@@ -12,7 +12,7 @@ import android.os.IBinder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.createViewModelLazy
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.tencent.mmkv.MMKV
 import com.zenvoria.netutilstec.App
@@ -88,7 +88,11 @@ class HomeFragment : AdFragment() {
         }
     }
 
-    private val viewModel: HomeViewModel by viewModels { ViewModelInjector.configFactory(requireActivity()) }
+    private val viewModel by createViewModelLazy(
+        HomeViewModel::class,
+        OwnerViewModelStoreProvider(HomeFragmentSelfProvider(this)),
+        { ViewModelInjector.configFactory(requireActivity()) }
+    )
     private lateinit var binding: ActivityMainBinding
     private var analytics: FirebaseAnalytics? = null
     private var stateServiceBound = false

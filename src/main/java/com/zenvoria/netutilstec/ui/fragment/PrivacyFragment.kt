@@ -7,14 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.createViewModelLazy
 import androidx.navigation.fragment.findNavController
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.R
 import com.zenvoria.netutilstec.config.ConfigStore
 import com.zenvoria.netutilstec.dao.MessageEvent
 import com.zenvoria.netutilstec.viewmodel.ConnectViewModel
-import com.zenvoria.netutilstec.viewmodel.ViewModelInjector
 import org.greenrobot.eventbus.EventBus
 
 class PrivacyFragment : AdFragment() {
@@ -22,7 +21,11 @@ class PrivacyFragment : AdFragment() {
      * The ViewModel comes from this fragment's own store, built with the factory from
      * ViewModelInjector.
      */
-    private val viewModel: ConnectViewModel by viewModels { ViewModelInjector.connectFactory() }
+    private val viewModel by createViewModelLazy(
+        ConnectViewModel::class,
+        PrivacyOwnerStoreProvider(PrivacyFragmentSelfProvider(this@PrivacyFragment)),
+        PrivacyFactoryProvider
+    )
 
     override fun onCreateView(
         inflater: LayoutInflater,
