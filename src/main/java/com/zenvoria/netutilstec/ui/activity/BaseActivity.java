@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.u627u62du629u629u62eu646;
+import androidx.appcompat.app.LocaleAppCompatDelegate;
 
 import com.zenvoria.netutilstec.App;
 import com.zenvoria.netutilstec.activity.ActivityList;
@@ -23,7 +23,7 @@ import java.lang.ref.SoftReference;
  * delegate.
  */
 public class BaseActivity extends AppCompatActivity {
-    private u627u62du629u629u62eu646 delegate;
+    private LocaleAppCompatDelegate delegate;
     public ActivityList activityTracker = ActivityList.getInstance();
 
     @Override
@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity {
     public final AppCompatDelegate getDelegate() {
         // Created lazily and cached, so every call returns the same wrapping delegate.
         if (delegate == null) {
-            delegate = new u627u62du629u629u62eu646(super.getDelegate());
+            delegate = new LocaleAppCompatDelegate(super.getDelegate());
         }
         return delegate;
     }

@@ -18,10 +18,10 @@ import com.zenvoria.netutilstec.utils.LocaleHelper;
  * the base context back wrapped by LocaleHelper, so the chosen language applies. It sits in this
  * package because AppCompatDelegate's constructor is package-private.
  */
-public class u627u62du629u629u62eu646 extends AppCompatDelegate {
+public class LocaleAppCompatDelegate extends AppCompatDelegate {
     private final AppCompatDelegate superDelegate;
 
-    public u627u62du629u629u62eu646(AppCompatDelegate superDelegate) {
+    public LocaleAppCompatDelegate(AppCompatDelegate superDelegate) {
         this.superDelegate = superDelegate;
     }
 
