@@ -166,13 +166,13 @@ public class ChooseActivity extends BaseActivity {
         this.finishing = false;
         setContentView(R.layout.activity_choose);
         this.runSpeedTest = getIntent().getBooleanExtra("run_speed_test", false);
-        this.backButton = (ImageView) findViewById(R.id.iv_back);
-        this.peersList = (ExpandableListView) findViewById(R.id.el_peers);
-        this.chooseSpeedButton = (ImageView) findViewById(R.id.iv_choose_speed);
-        this.chooseSortButton = (ImageView) findViewById(R.id.iv_choose_sort);
-        this.speedTestLayout = (ConstraintLayout) findViewById(R.id.cl_speed_test);
-        this.stopTestButton = (ImageView) findViewById(R.id.iv_test_stop);
-        this.loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
+        this.backButton = findViewById(R.id.iv_back);
+        this.peersList = findViewById(R.id.el_peers);
+        this.chooseSpeedButton = findViewById(R.id.iv_choose_speed);
+        this.chooseSortButton = findViewById(R.id.iv_choose_sort);
+        this.speedTestLayout = findViewById(R.id.cl_speed_test);
+        this.stopTestButton = findViewById(R.id.iv_test_stop);
+        this.loadingLayout = findViewById(R.id.fl_loading);
         this.popupWindow = new PopupWindow(this);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -205,7 +205,7 @@ public class ChooseActivity extends BaseActivity {
                 // A group selects directly only when its child list exists and has 0 or 1 entries.
                 // Returning false for larger groups lets the list expand the group instead. A null
                 // child list also returns false.
-                if (ChooseActivity.this.servers == null || ChooseActivity.this.servers.isEmpty() || ((ServerInfo) ChooseActivity.this.servers.get(groupPosition)).getChildrenNode() == null || ((ServerInfo) ChooseActivity.this.servers.get(groupPosition)).getChildrenNode().size() > 1) {
+                if (ChooseActivity.this.servers == null || ChooseActivity.this.servers.isEmpty() || ChooseActivity.this.servers.get(groupPosition).getChildrenNode() == null || ChooseActivity.this.servers.get(groupPosition).getChildrenNode().size() > 1) {
                     return false;
                 }
                 ChooseActivity.this.onServerSelected(groupPosition, 0);
