@@ -233,17 +233,16 @@ public class ChooseActivity extends BaseActivity {
         // both.
         if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
             this.servers = new ArrayList(AppConfig.vipServerList);
-            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 1) {
+            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.ORIGINAL) {
                 this.servers = AppConfig.freeServerList;
-            } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == 2) {
+            } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.SORTED) {
                 this.servers = AppConfig.serverList;
             } else {
                 refreshServers(false);
             }
             this.adapter.serverList = this.servers;
             this.adapter.notifyDataSetChanged();
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
             if (this.runSpeedTest) {
                 // The delay lets the list render before the speed test overlay and ping run start.
                 this.handler.sendEmptyMessageDelayed(275, 1000L);
@@ -266,7 +265,7 @@ public class ChooseActivity extends BaseActivity {
                                 AppConfig.vipServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
                                     ChooseActivity.this.runOnUiThread(() -> {
-                                    ChooseActivity.this.speedTestLayout.setVisibility(0);
+                                    ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
                                     ChooseActivity.this.refreshServers(true);
                                     });
                                 }
@@ -279,14 +278,14 @@ public class ChooseActivity extends BaseActivity {
                             public final void run() {
                                 ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
-                                ChooseActivity.this.loadingLayout.setVisibility(8);
+                                ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
                             }
                         });
                         return;
                     }
-                    ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(0));
+                    ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(View.VISIBLE));
                     String url = ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(ChooseActivity.this);
-                    CustomStringRequest stringRequest = new CustomStringRequest(0, url, new Response.Listener<String>() {
+                    CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                         @Override // com.android.volley.Response.Listener
                         public final void onResponse(String response) {
                             String result = response;
@@ -335,7 +334,7 @@ public class ChooseActivity extends BaseActivity {
                                         if (true) {
                                             ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
                                             ChooseActivity.this.adapter.notifyDataSetChanged();
-                                            ChooseActivity.this.loadingLayout.setVisibility(8);
+                                            ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
                                         }
                                     }
                                 });
@@ -628,19 +627,19 @@ public class ChooseActivity extends BaseActivity {
         if (speedTesting) {
             return;
         }
-        if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == 1) {
+        if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.ORIGINAL) {
             PeerListAdapter peerListAdapter = this.adapter;
             if (peerListAdapter != null) {
                 this.servers = AppConfig.serverList;
-                listMode = 2;
+                listMode = ListMode.SORTED;
                 peerListAdapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
-        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 2) {
+        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.SORTED) {
             PeerListAdapter peerListAdapter2 = this.adapter;
             if (peerListAdapter2 != null) {
-                listMode = 1;
+                listMode = ListMode.ORIGINAL;
                 this.servers = AppConfig.freeServerList;
                 peerListAdapter2.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
@@ -660,9 +659,9 @@ public class ChooseActivity extends BaseActivity {
      * submitted still run to completion.
      */
     private void onStopTestClick(View v) {
-        this.speedTestLayout.setVisibility(8);
+        this.speedTestLayout.setVisibility(View.GONE);
         pingStopped = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CompletableFuture<Void> completableFuture = this.speedTestFuture;
             if (completableFuture != null) {
                 // Cancelling completes the future exceptionally, so the whenComplete stage starts
@@ -729,11 +728,11 @@ public class ChooseActivity extends BaseActivity {
         } else {
             // There is no sorted list yet, so a test is started instead. speedTestRunning marks
             // that one was triggered from here.
-            this.speedTestLayout.setVisibility(0);
+            this.speedTestLayout.setVisibility(View.VISIBLE);
             refreshServers(true);
             this.speedTestRunning = true;
         }
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     private void refreshServers(boolean isShow) {
@@ -752,7 +751,7 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         if (isShow) {
-            this.speedTestLayout.setVisibility(0);
+            this.speedTestLayout.setVisibility(View.VISIBLE);
         }
         pingAllNodes();
     }
@@ -760,14 +759,14 @@ public class ChooseActivity extends BaseActivity {
     private void pingAllNodes() {
         // With no list loaded there is nothing to ping, so no test starts and the overlay goes.
         if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
-            this.speedTestLayout.setVisibility(8);
+            this.speedTestLayout.setVisibility(View.GONE);
             return;
         }
         // Set before any ping is submitted so that concurrent sort and refresh calls return early.
         speedTesting = true;
         this.handler.sendEmptyMessageDelayed(274, 10000L);
         // CompletableFuture needs API level 24. Older devices take the TaskRunner path below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.speedTestFuture = CompletableFuture.runAsync(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
@@ -803,7 +802,7 @@ public class ChooseActivity extends BaseActivity {
                             ChooseActivity.this.sortServersByDelay();
                             // Mode 2 shows the sorted list and marks it changed. Any other mode
                             // shows the original order.
-                            if (ChooseActivity.this.listMode == 2) {
+                            if (listMode == ListMode.SORTED) {
                                 ChooseActivity.this.speedTestRunning = false;
                                 ChooseActivity.this.servers = AppConfig.serverList;
                                 if (ChooseActivity.this.adapter != null) {
@@ -818,7 +817,7 @@ public class ChooseActivity extends BaseActivity {
                                     ChooseActivity.this.adapter.notifyDataSetChanged();
                                 }
                             }
-                            ChooseActivity.this.speedTestLayout.setVisibility(8);
+                            ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -866,7 +865,7 @@ public class ChooseActivity extends BaseActivity {
                         AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
                         ChooseActivity.speedTesting = false;
                         ChooseActivity.this.sortServersByDelay();
-                        if (ChooseActivity.this.listMode == 2) {
+                        if (listMode == ListMode.SORTED) {
                             ChooseActivity.this.speedTestRunning = false;
                             ChooseActivity.this.servers = AppConfig.serverList;
                             if (ChooseActivity.this.adapter != null) {
@@ -881,7 +880,7 @@ public class ChooseActivity extends BaseActivity {
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
                             }
                         }
-                        ChooseActivity.this.speedTestLayout.setVisibility(8);
+                        ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
                     }
                 });
             }
@@ -926,7 +925,7 @@ public class ChooseActivity extends BaseActivity {
                 // overlay.
                 Intent intent = new Intent("home_fragment_broadcast_stop");
                 ChooseActivity.this.sendBroadcast(intent);
-                ChooseActivity.this.speedTestLayout.setVisibility(0);
+                ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
                 // After 1.5 s, message 275 calls refreshServers(true). If the state is still
                 // CONNECTED then, this dialog is shown again instead of pinging.
                 ChooseActivity.this.handler.sendEmptyMessageDelayed(275, 1500L);
@@ -937,7 +936,7 @@ public class ChooseActivity extends BaseActivity {
             public final void onClick(Layer layer, View view) {
                 dialog.dismiss(true);
                 // Cancelling hides the overlay and starts no test.
-                ChooseActivity.this.speedTestLayout.setVisibility(8);
+                ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
             }
         }, R.id.tv_cancel);
         dialog.show();
@@ -1045,7 +1044,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
             // A successful write marks a result and closes the screen. A failed write keeps the
-            // screen open and shows an error toast (duration 1 is Toast.LENGTH_LONG).
+            // screen open and shows an error toast.
             if (connectionSaved) {
                 this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
@@ -1055,11 +1054,11 @@ public class ChooseActivity extends BaseActivity {
                 finish();
                 return;
             }
-            Toast.makeText(App.appContext, getString(R.string.string_choose_error), 1).show();
+            Toast.makeText(App.appContext, getString(R.string.string_choose_error), Toast.LENGTH_LONG).show();
             return;
         }
         // Reached only when there is no server list, so the loading overlay is hidden.
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     private static void onLoadingClick(View v) {
