@@ -98,7 +98,7 @@ public class ChooseActivity extends BaseActivity {
     PeerListAdapter adapter;
     boolean runSpeedTest;
     private ExpandableListView peersList;
-    private AdManager vpnHelper;
+    private AdManager adManager;
     ConstraintLayout speedTestLayout;
     private ImageView chooseSpeedButton;
     private ImageView chooseSortButton;
@@ -224,8 +224,7 @@ public class ChooseActivity extends BaseActivity {
                 ChooseActivity.this.onStopTestClick(view);
             }
         });
-        ServiceLocator locator = ServiceLocator.INSTANCE;
-        this.vpnHelper = ServiceLocator.getCacheStore(this);
+        this.adManager = ServiceLocator.getCacheStore(this);
         this.adapter = new PeerListAdapter(this, this.servers);
         this.peersList.setAdapter(this.adapter);
         // A cached server list skips the network. Mode 1 shows freeServerList, mode 2 shows
@@ -248,19 +247,19 @@ public class ChooseActivity extends BaseActivity {
                 this.handler.sendEmptyMessageDelayed(275, 1000L);
             }
         } else {
-            final Runnable connectRun = new Runnable() {
+            final Runnable loadServers = new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
                     String peersInfo = ConfigStore.getSavedPeersInfo();
                     // The string "NULL" stands for no saved response, which sends this path to the
                     // network request below.
                     if (!"NULL".equalsIgnoreCase(peersInfo)) {
-                        JSONObject json2 = JSON.parseObject(peersInfo);
+                        JSONObject json = JSON.parseObject(peersInfo);
                         // Only a status of 200 replaces the list. A parse failure is logged and
                         // leaves servers unchanged, and the adapter is refreshed either way.
-                        if (json2.getInteger("status").intValue() == 200) {
+                        if (json.getInteger("status").intValue() == 200) {
                             try {
-                                List<ServerInfo> servers = JSON.parseArray(json2.getString("data"), ServerInfo.class);
+                                List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
                                 ChooseActivity.this.servers = servers;
                                 AppConfig.vipServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
@@ -288,24 +287,23 @@ public class ChooseActivity extends BaseActivity {
                     CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                         @Override // com.android.volley.Response.Listener
                         public final void onResponse(String response) {
-                            String result = response;
                             try {
-                                JSONObject json3 = JSON.parseObject(result);
-                                if (json3.getInteger("status").intValue() == 200) {
+                                JSONObject json = JSON.parseObject(response);
+                                if (json.getInteger("status").intValue() == 200) {
                                     try {
                                         // The raw response is stored only on status 200, so a
                                         // later launch can read it back through getSavedPeersInfo
                                         // without a request.
-                                        ConfigStore.setSavedPeersInfo(result);
-                                        List<ServerInfo> servers2 = JSON.parseArray(json3.getString("data"), ServerInfo.class);
-                                        ChooseActivity.this.servers = servers2;
-                                        AppConfig.vipServerList = new ArrayList(servers2);
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                        ConfigStore.setSavedPeersInfo(response);
+                                        List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
+                                        ChooseActivity.this.servers = servers;
+                                        AppConfig.vipServerList = new ArrayList(servers);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
-                            } catch (Exception res) {
-                                res.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -315,8 +313,7 @@ public class ChooseActivity extends BaseActivity {
                     }) {
                         @Override // com.android.volley.Request
                         public final Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> headers = TokenUtils.getHeaders();
-                            return headers;
+                            return TokenUtils.getHeaders();
                         }
                     };
                     VolleyRequestManager.getInstance(ChooseActivity.this).addToRequestQueue(stringRequest);
@@ -331,11 +328,9 @@ public class ChooseActivity extends BaseActivity {
                                 ChooseActivity.this.runOnUiThread(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public final void run() {
-                                        if (true) {
-                                            ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
-                                            ChooseActivity.this.adapter.notifyDataSetChanged();
-                                            ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
-                                        }
+                                        ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
+                                        ChooseActivity.this.adapter.notifyDataSetChanged();
+                                        ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
                                     }
                                 });
                                 // Removed once Volley has walked its listeners (a removal during
@@ -348,7 +343,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             };
             TaskRunner.initialize(this);
-            TaskRunner.execute(connectRun);
+            TaskRunner.execute(loadServers);
         }
     }
 
@@ -375,55 +370,53 @@ public class ChooseActivity extends BaseActivity {
                     // Four echo requests 0.2 s apart, waiting at most 1 s for each reply. The "--"
                     // ends option parsing, so an address starting with "-" cannot be read as a
                     // flag.
-                    String[] cmd_ping_rtt = {"ping", "-c", "4", "-i", "0.2", "-W", "1", "--", ip};
-                    Process p = Runtime.getRuntime().exec(cmd_ping_rtt);
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String str = new String();
+                    String[] pingCommand = {"ping", "-c", "4", "-i", "0.2", "-W", "1", "--", ip};
+                    Process process = Runtime.getRuntime().exec(pingCommand);
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // 10000 means no summary line was parsed. A server whose ping printed no "avg"
                     // line keeps this value.
-                    int average2 = 10000;
+                    int average = 10000;
                     while (true) {
-                        String str2 = buf.readLine();
-                        if (str2 == null) {
+                        String line = buf.readLine();
+                        if (line == null) {
                             break;
                         }
                         // summary line "min/avg/max/mdev = a/b/c/d ms": take the integer part of the average
-                        if (str2.contains("avg")) {
+                        if (line.contains("avg")) {
                             // The search starts at index 20 to skip the slashes in the
                             // "min/avg/max/mdev" label. For "rtt min/avg/max/mdev =
                             // 12.345/23.456/34.567/1.234 ms", the first slash after index 20 is at
                             // 29 and the next dot is at 32, so the substring is "23" and the delay
                             // is 23 ms.
-                            int last = str2.indexOf("/", 20);
-                            int sec_last = str2.indexOf(".", last);
-                            int average3 = Integer.parseInt(str2.substring(last + 1, sec_last));
-                            average2 = average3;
+                            int slashIndex = line.indexOf("/", 20);
+                            int dotIndex = line.indexOf(".", slashIndex);
+                            average = Integer.parseInt(line.substring(slashIndex + 1, dotIndex));
                         }
                     }
-                    p.destroy();
+                    process.destroy();
                     // Type 0 writes the group's own delay and type 1 writes the delay of child
                     // childPosition. A failed result (10000) only replaces a stored 10000 or
                     // 10001, so a delay measured earlier survives a later run in which the ping
                     // gets no reply.
                     if (type == 0) {
-                        if (average2 != 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
+                        if (average != 10000) {
+                            AppConfig.vipServerList.get(position).setDelay(average);
                         } else if (AppConfig.vipServerList.get(position).getDelay() == 10001 || AppConfig.vipServerList.get(position).getDelay() == 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
+                            AppConfig.vipServerList.get(position).setDelay(average);
                         }
-                    } else if (average2 != 10000) {
+                    } else if (average != 10000) {
                         // The size check keeps a stale childPosition from indexing past the child
                         // list if that list changed after the task was queued.
                         if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
                     } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                        int ltest = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
-                        if (ltest == 10000 || ltest == 10001) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                        int childDelay = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
+                        if (childDelay == 10000 || childDelay == 10001) {
+                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
                     }
-                    System.out.println("延迟:" + ip + "------" + average2 + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
+                    System.out.println("延迟:" + ip + "------" + average + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:" + ip + "------超时" + e.toString());
@@ -439,8 +432,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
         };
-        Future<?> submit = this.pingExecutor.submit(r);
-        this.pingFutures.add(submit);
+        this.pingFutures.add(this.pingExecutor.submit(r));
     }
 
     /**
@@ -628,20 +620,18 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.ORIGINAL) {
-            PeerListAdapter peerListAdapter = this.adapter;
-            if (peerListAdapter != null) {
+            if (this.adapter != null) {
                 this.servers = AppConfig.serverList;
                 listMode = ListMode.SORTED;
-                peerListAdapter.serverList = this.servers;
+                this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
         } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.SORTED) {
-            PeerListAdapter peerListAdapter2 = this.adapter;
-            if (peerListAdapter2 != null) {
+            if (this.adapter != null) {
                 listMode = ListMode.ORIGINAL;
                 this.servers = AppConfig.freeServerList;
-                peerListAdapter2.serverList = this.servers;
+                this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
@@ -662,13 +652,12 @@ public class ChooseActivity extends BaseActivity {
         this.speedTestLayout.setVisibility(View.GONE);
         pingStopped = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            CompletableFuture<Void> completableFuture = this.speedTestFuture;
-            if (completableFuture != null) {
+            if (this.speedTestFuture != null) {
                 // Cancelling completes the future exceptionally, so the whenComplete stage starts
                 // right away on a pool thread and still waits for the submitted pings before
                 // updating the lists.
                 // CompletableFuture.cancel never interrupts, so the flag value does not matter.
-                completableFuture.cancel(false);
+                this.speedTestFuture.cancel(false);
                 this.speedTestFuture = null;
             }
         }
@@ -691,9 +680,7 @@ public class ChooseActivity extends BaseActivity {
                 List<ServerInfo.ChildrenNodeBean> nodes = AppConfig.serverList.get(serverIndex).getChildrenNode();
                 Collections.sort(nodes, new Comparator<ServerInfo.ChildrenNodeBean>() {
                     @Override // java.util.Comparator
-                    public final int compare(ServerInfo.ChildrenNodeBean o1, ServerInfo.ChildrenNodeBean o2) {
-                        ServerInfo.ChildrenNodeBean bean1 = o1;
-                        ServerInfo.ChildrenNodeBean bean2 = o2;
+                    public final int compare(ServerInfo.ChildrenNodeBean bean1, ServerInfo.ChildrenNodeBean bean2) {
                         // Subtraction orders by ascending delay. It cannot overflow while delays
                         // stay small non-negative values like the 0 to 10001 range written by
                         // pingServer.
@@ -715,9 +702,7 @@ public class ChooseActivity extends BaseActivity {
             // original group order.
             Collections.sort(AppConfig.serverList, new Comparator<ServerInfo>() {
                 @Override // java.util.Comparator
-                public final int compare(ServerInfo o1, ServerInfo o2) {
-                    ServerInfo bean1 = o1;
-                    ServerInfo bean2 = o2;
+                public final int compare(ServerInfo bean1, ServerInfo bean2) {
                     int rslt = bean1.getDelay() - bean2.getDelay();
                     if (rslt == 0) {
                         return bean1.getDelay() - bean2.getDelay();
@@ -923,8 +908,7 @@ public class ChooseActivity extends BaseActivity {
                 dialog.dismiss(true);
                 // Asks for the VPN to be stopped through this broadcast action, then shows the
                 // overlay.
-                Intent intent = new Intent("home_fragment_broadcast_stop");
-                ChooseActivity.this.sendBroadcast(intent);
+                ChooseActivity.this.sendBroadcast(new Intent("home_fragment_broadcast_stop"));
                 ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
                 // After 1.5 s, message 275 calls refreshServers(true). If the state is still
                 // CONNECTED then, this dialog is shown again instead of pinging.
@@ -951,8 +935,7 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         this.finishing = true;
-        MessageEvent event = new MessageEvent(this.hasResult, ChooseActivity.class);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(this.hasResult, ChooseActivity.class));
     }
 
     /**
@@ -1039,7 +1022,7 @@ public class ChooseActivity extends BaseActivity {
                     kv.encode("ping", nodes.get(childPosition).getDelay());
                     kv.encode("active", "true");
                     connectionSaved = true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     connectionSaved = false;
                 }
             }
