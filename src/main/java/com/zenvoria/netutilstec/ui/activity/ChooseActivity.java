@@ -175,32 +175,32 @@ public class ChooseActivity extends BaseActivity {
         this.loadingLayout = findViewById(R.id.fl_loading);
         this.popupWindow = new PopupWindow(this);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onBackClick(view);
             }
         });
         this.loadingLayout.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.onLoadingClick(view);
             }
         });
         this.chooseSortButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onSortClick(view);
             }
         });
         this.peersList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override // android.widget.ExpandableListView.OnChildClickListener
+            @Override
             public final boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
                 ChooseActivity.this.onServerSelected(i, i2);
                 return true;
             }
         });
         this.peersList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-            @Override // android.widget.ExpandableListView.OnGroupClickListener
+            @Override
             public final boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // A group selects directly only when its child list exists and has 0 or 1 entries.
                 // Returning false for larger groups lets the list expand the group instead. A null
@@ -213,13 +213,13 @@ public class ChooseActivity extends BaseActivity {
             }
         });
         this.chooseSpeedButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onSpeedTestClick(view);
             }
         });
         this.stopTestButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onStopTestClick(view);
             }
@@ -248,7 +248,7 @@ public class ChooseActivity extends BaseActivity {
             }
         } else {
             final Runnable loadServers = new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     String peersInfo = ConfigStore.getSavedPeersInfo();
                     // The string "NULL" stands for no saved response, which sends this path to the
@@ -273,7 +273,7 @@ public class ChooseActivity extends BaseActivity {
                             }
                         }
                         ChooseActivity.this.runOnUiThread(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public final void run() {
                                 ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class ChooseActivity extends BaseActivity {
                     ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(View.VISIBLE));
                     String url = ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(ChooseActivity.this);
                     CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
-                        @Override // com.android.volley.Response.Listener
+                        @Override
                         public final void onResponse(String response) {
                             try {
                                 JSONObject json = JSON.parseObject(response);
@@ -307,11 +307,11 @@ public class ChooseActivity extends BaseActivity {
                             }
                         }
                     }, new Response.ErrorListener() {
-                        @Override // com.android.volley.Response.ErrorListener
+                        @Override
                         public final void onErrorResponse(VolleyError error) {
                         }
                     }) {
-                        @Override // com.android.volley.Request
+                        @Override
                         public final Map<String, String> getHeaders() throws AuthFailureError {
                             return TokenUtils.getHeaders();
                         }
@@ -322,11 +322,11 @@ public class ChooseActivity extends BaseActivity {
                     // therefore hidden even when the request fails, and the identity check ignores
                     // other requests finishing on the shared queue.
                     RequestQueue.RequestFinishedListener<String> requestFinishedListener = new RequestQueue.RequestFinishedListener<String>() {
-                        @Override // com.android.volley.RequestQueue.RequestFinishedListener
+                        @Override
                         public final void onRequestFinished(Request<String> request) {
                             if (request == stringRequest) {
                                 ChooseActivity.this.runOnUiThread(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public final void run() {
                                         ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
                                         ChooseActivity.this.adapter.notifyDataSetChanged();
@@ -364,7 +364,7 @@ public class ChooseActivity extends BaseActivity {
 
     private void pingServer(final String ip, final int position, final int childPosition, final int type) {
         Runnable r = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 try {
                     // Four echo requests 0.2 s apart, waiting at most 1 s for each reply. The "--"
@@ -679,7 +679,7 @@ public class ChooseActivity extends BaseActivity {
                 // The child order in those lists changes too.
                 List<ServerInfo.ChildrenNodeBean> nodes = AppConfig.serverList.get(serverIndex).getChildrenNode();
                 Collections.sort(nodes, new Comparator<ServerInfo.ChildrenNodeBean>() {
-                    @Override // java.util.Comparator
+                    @Override
                     public final int compare(ServerInfo.ChildrenNodeBean bean1, ServerInfo.ChildrenNodeBean bean2) {
                         // Subtraction orders by ascending delay. It cannot overflow while delays
                         // stay small non-negative values like the 0 to 10001 range written by
@@ -701,7 +701,7 @@ public class ChooseActivity extends BaseActivity {
             // Only serverList's own order changes here. vipServerList and freeServerList keep the
             // original group order.
             Collections.sort(AppConfig.serverList, new Comparator<ServerInfo>() {
-                @Override // java.util.Comparator
+                @Override
                 public final int compare(ServerInfo bean1, ServerInfo bean2) {
                     int rslt = bean1.getDelay() - bean2.getDelay();
                     if (rslt == 0) {
@@ -753,13 +753,13 @@ public class ChooseActivity extends BaseActivity {
         // CompletableFuture needs API level 24. Older devices take the TaskRunner path below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.speedTestFuture = CompletableFuture.runAsync(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     ChooseActivity.this.pingAllNodesInBackground();
                 }
             });
             this.speedTestFuture.whenCompleteAsync(new BiConsumer<Void, Throwable>() {
-                @Override // java.util.function.BiConsumer
+                @Override
                 public final void accept(Void result, Throwable throwable) {
                     // busy-wait until every submitted ping task has finished
                     boolean pending = true;
@@ -774,7 +774,7 @@ public class ChooseActivity extends BaseActivity {
                     }
                     Log.d("SPEED", "执行完成");
                     ChooseActivity.this.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public final void run() {
                             // Both lists are rebuilt from vipServerList after pinging.
                             // freeServerList keeps the received order and serverList is sorted
@@ -812,7 +812,7 @@ public class ChooseActivity extends BaseActivity {
         // Pre-24 path. The submit loop runs on TaskRunner and the list update is posted to the UI
         // thread.
         Runnable r = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
                     return;
@@ -844,7 +844,7 @@ public class ChooseActivity extends BaseActivity {
                     }
                 }
                 ChooseActivity.this.runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
                         AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
@@ -926,7 +926,7 @@ public class ChooseActivity extends BaseActivity {
         dialog.show();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void finish() {
         // The super call runs every time, but the event is posted only on the first call.
         // hasResult is true only after a server was saved in onServerSelected.
