@@ -194,8 +194,8 @@ public class ChooseActivity extends BaseActivity {
         });
         this.peersList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public final boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
-                ChooseActivity.this.onServerSelected(i, i2);
+            public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                ChooseActivity.this.onServerSelected(groupPosition, childPosition);
                 return true;
             }
         });
