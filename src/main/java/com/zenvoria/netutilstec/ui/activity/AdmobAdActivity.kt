@@ -32,13 +32,13 @@ class AdmobAdActivity : BaseActivity() {
     private var nativeAd: NativeAd? = null
     private var adToMain = false
     private var skipEnabled = false
-    private val adsCacheData: AdsConfigManager
+    private val adsConfigManager: AdsConfigManager
     private var adLevel = 0
     private var adCachePosition: AppConfig.AdPlacement = AppConfig.AdPlacement.NATIVE4C
     private var adPosition: AppConfig.AdScene = AppConfig.AdScene.NULL
 
     init {
-        adsCacheData = AdsConfigManager.getInstance()
+        adsConfigManager = AdsConfigManager.getInstance()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,8 +116,7 @@ class AdmobAdActivity : BaseActivity() {
      * controls.
      */
     override fun finish() {
-        val intent = Intent("free_ad_activity_close")
-        this.sendBroadcast(intent)
+        this.sendBroadcast(Intent("free_ad_activity_close"))
         super.finish()
     }
 
@@ -150,8 +149,7 @@ class AdmobAdActivity : BaseActivity() {
 
             Logger.log("ADS_N_ADC", "展示$position")
             NativeAdLoader2.adPosition = position
-            val builder = TemplateStyles.Builder()
-            val styles = builder.build()
+            val styles = TemplateStyles.Builder().build()
             // The template always uses type 0; only adButtonStatus varies, taken from the cache
             // entry.
             styles.templateType = 0
