@@ -198,12 +198,12 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         retryCount = 0
         setContentView(R.layout.activity_connect_report)
         msgReceiver = MsgReceiver()
-        val f: IntentFilter = IntentFilter()
-        f.addAction("h_connect_report_broadcast")
-        f.addAction("hello_connect_time_broadcast")
-        f.addAction("hello_connect_data_statistics")
+        val filter = IntentFilter()
+        filter.addAction("h_connect_report_broadcast")
+        filter.addAction("hello_connect_time_broadcast")
+        filter.addAction("hello_connect_data_statistics")
         // Registered here and unregistered in onDestroy.
-        registerReceiver(msgReceiver, f)
+        registerReceiver(msgReceiver, filter)
         llBack = findViewById<LinearLayout>(com.zenvoria.tec.app.vpn.R.id.ll_back)
         cityIcon = findViewById<ImageView>(R.id.iv_city_icon)
         durationText = findViewById<TextView>(R.id.tv_connect_duration)
@@ -214,15 +214,14 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         adViewGroup = findViewById<FrameLayout>(com.zenvoria.tec.app.vpn.R.id.adview_group)
         val selkView = findViewById<LinearLayout?>(R.id.selk_view)
         // The skeleton placeholder is created only if the layout contains selk_view.
-        if ((selkView != null)) {
+        if (selkView != null) {
             val skeletonBuilder = Skeleton.bind(selkView)
             skeletonBuilder.load(R.layout.layout_skeleton_screen)
-            val screen = skeletonBuilder
-            screen.shimmer(true)
-            screen.angle(0)
-            skeletonScreen = screen.show()
+            skeletonBuilder.shimmer(true)
+            skeletonBuilder.angle(0)
+            skeletonScreen = skeletonBuilder.show()
         }
-        if ((showType == 0)) {
+        if (showType == 0) {
             val infoView = findViewById<ConstraintLayout?>(R.id.cl_info)
             infoView?.setVisibility(View.GONE)
             val dataView = findViewById<ConstraintLayout?>(R.id.cl_data)
@@ -231,7 +230,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
             dataViewBox?.setVisibility(View.VISIBLE)
             val titleView = findViewById<TextView?>(R.id.tv_cr_title)
             titleView?.setText(getString(R.string.string_cr_title))
-        } else if ((showType == 1)) {
+        } else if (showType == 1) {
             val infoView = findViewById<ConstraintLayout?>(R.id.cl_info)
             infoView?.setVisibility(View.VISIBLE)
             val dataView = findViewById<ConstraintLayout?>(R.id.cl_data)
@@ -259,7 +258,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                 startActivity(Intent(this@ConnectReportsActivity, ChooseActivity::class.java))
                 finish()
             }
-        } else if ((showType == 2)) {
+        } else if (showType == 2) {
             val rateView = findViewById<ConstraintLayout?>(R.id.cl_rate)
             rateView?.setVisibility(View.GONE)
             val dataView = findViewById<ConstraintLayout?>(R.id.cl_data)
@@ -304,7 +303,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                     val bitmap = loadFlagBitmap(flagName.lowercase(Locale.getDefault()))
                     // If the asset is missing or can't be decoded, the icon keeps its current
                     // drawable.
-                    if ((bitmap != null)) {
+                    if (bitmap != null) {
                         (Glide.with(this) as GlideRequests).load(bitmap).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
                     }
                 }
@@ -339,7 +338,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         super.onDestroy()
         adLoadPending = false
         adShown = false
-        if ((msgReceiver != null)) {
+        if (msgReceiver != null) {
             unregisterReceiver(msgReceiver)
         }
         VpnStatus.removeByteCountListener(this)
@@ -387,8 +386,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         fun updateDurationText(activity: ConnectReportsActivity) {
             // AppConfig.serverRegion holds the elapsed connect time as "HHh MMm SSs", set by
             // ConnectInfoService on each tick.
-            val durationView = activity.durationText
-            (if ((durationView != null)) durationView.setText(AppConfig.serverRegion) else null)
+            activity.durationText?.setText(AppConfig.serverRegion)
         }
     }
 }
