@@ -94,7 +94,6 @@ class ErrorActivity : BaseAdActivity() {
                 this@ErrorActivity.finish()
             }
         }
-        MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         var couldShowAds = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         // Ads show only if the stored flag allows them, the CONNECTREPORTAD scene allows them and
         // the user is not premium.

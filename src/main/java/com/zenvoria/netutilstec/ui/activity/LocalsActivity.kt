@@ -146,7 +146,6 @@ class LocalsActivity : BaseAdActivity() {
 
         refreshButton?.setOnClickListener { view: View? -> loadConnectionInfo() }
         backLayout?.setOnClickListener { view: View? -> finish() }
-        MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show",true)
         loadConnectionInfo()
     }
 
