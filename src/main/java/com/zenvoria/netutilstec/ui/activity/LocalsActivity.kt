@@ -105,14 +105,14 @@ class LocalsActivity : BaseAdActivity() {
         // the later loadUrl is skipped by its null check.
         try {
             mapWebView = WebView(this)
-            mapWebView?.layoutParams = ViewGroup.LayoutParams(-1, -1)
+            mapWebView?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val settings = mapWebView?.settings
             settings?.javaScriptEnabled = true
             mapWebView?.webChromeClient = object : WebChromeClient() {
                 // Both this and onPageFinished hide the spinner, because either may report
                 // completion first.
-                override fun onProgressChanged(view: WebView, i: Int) {
-                    if (i == 100) {
+                override fun onProgressChanged(view: WebView, newProgress: Int) {
+                    if (newProgress == 100) {
                         loadingBar?.visibility = View.GONE
                     }
                 }
@@ -253,8 +253,8 @@ class LocalsActivity : BaseAdActivity() {
     //从assets读取国旗图片
     private fun loadFlagBitmap(countryCode: String?): Bitmap? {
         return try {
-            val open = assets.open("flags/$countryCode@3x.png")
-            open.use { BitmapFactory.decodeStream(it) }
+            val inputStream = assets.open("flags/$countryCode@3x.png")
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             null
