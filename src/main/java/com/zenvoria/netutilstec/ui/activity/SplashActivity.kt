@@ -16,6 +16,7 @@ import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.config.ConfigStore
 import com.zenvoria.netutilstec.ui.view.RenderingView
 import com.zenvoria.netutilstec.utils.DisplayUtils
+import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.utils.StatusBarUtils
 import com.zenvoria.netutilstec.utils.ViewUtils
 
@@ -35,7 +36,7 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
         type: AppConfig.AdFormat,
     ) {
         super.onAdLoaded(position, adCachePosition, type)
-        com.zenvoria.netutilstec.utils.Logger.log("ADS_S_","-----loaded----"+adCachePosition)
+        Logger.log("ADS_S_","-----loaded----"+adCachePosition)
     }
 
     override fun onAdShowed(
@@ -44,7 +45,7 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
         type: AppConfig.AdFormat,
     ) {
         super.onAdShowed(position, adCachePosition, type)
-        com.zenvoria.netutilstec.utils.Logger.log("ADS_S_","-----show----"+adCachePosition)
+        Logger.log("ADS_S_","-----show----"+adCachePosition)
 
         // The follow-up load is posted through the message view, so if that view is absent no new
         // interstitial is requested.
@@ -62,11 +63,11 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
         type: AppConfig.AdFormat,
     ) {
         super.onAdClosed(position, adCachePosition, type)
-        com.zenvoria.netutilstec.utils.Logger.log("ADS_S_","-----close----"+adCachePosition)
+        Logger.log("ADS_S_","-----close----"+adCachePosition)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.zenvoria.netutilstec.utils.Logger.log("APP_SPLA", "启动--SPLA")
+        Logger.log("APP_SPLA", "启动--SPLA")
         setContentView(R.layout.splash_fragment)
         val screenHeight = DisplayUtils.getScreenHeight(this)
         // Travel equals the full screen height. On a 2400 px tall screen the rocket ends 2400 px
@@ -100,17 +101,17 @@ class SplashActivity : BaseAdActivity(), Animation.AnimationListener {
     }
 
     override fun onAnimationStart(animation: Animation?) {
-        val pb_loadings = findViewById<ProgressBar>(R.id.pb_loadings)
-        pb_loadings?.visibility = View.GONE
+        val loadingBar = findViewById<ProgressBar>(R.id.pb_loadings)
+        loadingBar?.visibility = View.GONE
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        val ll_title = findViewById<LinearLayout>(R.id.ll_title)
-        if (ll_title != null) {
-            ViewUtils.showAndEnable(ll_title)
+        val titleLayout = findViewById<LinearLayout>(R.id.ll_title)
+        if (titleLayout != null) {
+            ViewUtils.showAndEnable(titleLayout)
         }
-        val pb_loadings = findViewById<ProgressBar>(R.id.pb_loadings)
-        pb_loadings?.visibility = View.VISIBLE
+        val loadingBar = findViewById<ProgressBar>(R.id.pb_loadings)
+        loadingBar?.visibility = View.VISIBLE
 
         // navigateNext runs 500 ms after the title and spinner become visible. Handler() binds to
         // the current thread's looper, the main one here.
