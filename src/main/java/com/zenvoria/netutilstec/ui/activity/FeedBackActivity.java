@@ -58,7 +58,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     private TextView typeOption4;
     private TextView typeOption5;
     private TextView typeOption6;
-    private ImageView pickImageButton;
+    private ImageView typeMenuButton;
     private Button submitButton;
     FrameLayout loadingLayout;
     private ImageView imagePreview;
@@ -81,7 +81,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         backButton = findViewById(R.id.iv_back);
         submitButton = findViewById(R.id.iv_submit);
         loadingLayout = findViewById(R.id.fl_loading);
-        pickImageButton = findViewById(R.id.iv_select);
+        typeMenuButton = findViewById(R.id.iv_select);
         typeOption1 = findViewById(R.id.tv0);
         typeOption2 = findViewById(R.id.tv1);
         typeOption3 = findViewById(R.id.tv2);
@@ -102,7 +102,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         backButton.setOnClickListener(this::onBackClick);
 
         // This button opens the type menu; choosing an image starts from tapping the preview.
-        pickImageButton.setOnClickListener(this::toggleTypeMenu);
+        typeMenuButton.setOnClickListener(this::toggleTypeMenu);
 
         typeOption1.setOnClickListener(this::selectType1);
         typeOption2.setOnClickListener(this::selectType2);
