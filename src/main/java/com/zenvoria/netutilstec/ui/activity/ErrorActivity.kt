@@ -231,6 +231,4 @@ class ErrorActivity : BaseAdActivity() {
     override fun onDestroy() {
         super.onDestroy()
     }
-
-    companion object
 }

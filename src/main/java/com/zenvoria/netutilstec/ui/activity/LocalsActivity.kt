@@ -278,6 +278,4 @@ class LocalsActivity : BaseAdActivity() {
         super.onDestroy()
         destroyed = false
     }
-
-    companion object
 }
