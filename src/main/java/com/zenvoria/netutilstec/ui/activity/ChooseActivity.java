@@ -98,7 +98,7 @@ public class ChooseActivity extends BaseActivity {
     PeerListAdapter adapter;
     boolean runSpeedTest;
     private ExpandableListView peersList;
-    private AdManager vpnHelper;
+    private AdManager adManager;
     ConstraintLayout speedTestLayout;
     private ImageView chooseSpeedButton;
     private ImageView chooseSortButton;
@@ -166,46 +166,46 @@ public class ChooseActivity extends BaseActivity {
         this.finishing = false;
         setContentView(R.layout.activity_choose);
         this.runSpeedTest = getIntent().getBooleanExtra("run_speed_test", false);
-        this.backButton = (ImageView) findViewById(R.id.iv_back);
-        this.peersList = (ExpandableListView) findViewById(R.id.el_peers);
-        this.chooseSpeedButton = (ImageView) findViewById(R.id.iv_choose_speed);
-        this.chooseSortButton = (ImageView) findViewById(R.id.iv_choose_sort);
-        this.speedTestLayout = (ConstraintLayout) findViewById(R.id.cl_speed_test);
-        this.stopTestButton = (ImageView) findViewById(R.id.iv_test_stop);
-        this.loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
+        this.backButton = findViewById(R.id.iv_back);
+        this.peersList = findViewById(R.id.el_peers);
+        this.chooseSpeedButton = findViewById(R.id.iv_choose_speed);
+        this.chooseSortButton = findViewById(R.id.iv_choose_sort);
+        this.speedTestLayout = findViewById(R.id.cl_speed_test);
+        this.stopTestButton = findViewById(R.id.iv_test_stop);
+        this.loadingLayout = findViewById(R.id.fl_loading);
         this.popupWindow = new PopupWindow(this);
         this.backButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onBackClick(view);
             }
         });
         this.loadingLayout.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.onLoadingClick(view);
             }
         });
         this.chooseSortButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onSortClick(view);
             }
         });
         this.peersList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            @Override // android.widget.ExpandableListView.OnChildClickListener
-            public final boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
-                ChooseActivity.this.onServerSelected(i, i2);
+            @Override
+            public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                ChooseActivity.this.onServerSelected(groupPosition, childPosition);
                 return true;
             }
         });
         this.peersList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-            @Override // android.widget.ExpandableListView.OnGroupClickListener
+            @Override
             public final boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // A group selects directly only when its child list exists and has 0 or 1 entries.
                 // Returning false for larger groups lets the list expand the group instead. A null
                 // child list also returns false.
-                if (ChooseActivity.this.servers == null || ChooseActivity.this.servers.isEmpty() || ((ServerInfo) ChooseActivity.this.servers.get(groupPosition)).getChildrenNode() == null || ((ServerInfo) ChooseActivity.this.servers.get(groupPosition)).getChildrenNode().size() > 1) {
+                if (ChooseActivity.this.servers == null || ChooseActivity.this.servers.isEmpty() || ChooseActivity.this.servers.get(groupPosition).getChildrenNode() == null || ChooseActivity.this.servers.get(groupPosition).getChildrenNode().size() > 1) {
                     return false;
                 }
                 ChooseActivity.this.onServerSelected(groupPosition, 0);
@@ -213,19 +213,18 @@ public class ChooseActivity extends BaseActivity {
             }
         });
         this.chooseSpeedButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onSpeedTestClick(view);
             }
         });
         this.stopTestButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 ChooseActivity.this.onStopTestClick(view);
             }
         });
-        ServiceLocator locator = ServiceLocator.INSTANCE;
-        this.vpnHelper = ServiceLocator.getAdManager(this);
+        this.adManager = ServiceLocator.getAdManager(this);
         this.adapter = new PeerListAdapter(this, this.servers);
         this.peersList.setAdapter(this.adapter);
         // A cached server list skips the network. Mode 1 shows freeServerList, mode 2 shows
@@ -233,40 +232,39 @@ public class ChooseActivity extends BaseActivity {
         // both.
         if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
             this.servers = new ArrayList(AppConfig.vipServerList);
-            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 1) {
+            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.ORIGINAL) {
                 this.servers = AppConfig.freeServerList;
-            } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == 2) {
+            } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.SORTED) {
                 this.servers = AppConfig.serverList;
             } else {
                 refreshServers(false);
             }
             this.adapter.serverList = this.servers;
             this.adapter.notifyDataSetChanged();
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.loadingLayout.setVisibility(8);
+            this.loadingLayout.setVisibility(View.GONE);
             if (this.runSpeedTest) {
                 // The delay lets the list render before the speed test overlay and ping run start.
                 this.handler.sendEmptyMessageDelayed(275, 1000L);
             }
         } else {
-            final Runnable connectRun = new Runnable() {
-                @Override // java.lang.Runnable
+            final Runnable loadServers = new Runnable() {
+                @Override
                 public final void run() {
                     String peersInfo = ConfigStore.getSavedPeersInfo();
                     // The string "NULL" stands for no saved response, which sends this path to the
                     // network request below.
                     if (!"NULL".equalsIgnoreCase(peersInfo)) {
-                        JSONObject json2 = JSON.parseObject(peersInfo);
+                        JSONObject json = JSON.parseObject(peersInfo);
                         // Only a status of 200 replaces the list. A parse failure is logged and
                         // leaves servers unchanged, and the adapter is refreshed either way.
-                        if (json2.getInteger("status").intValue() == 200) {
+                        if (json.getInteger("status").intValue() == 200) {
                             try {
-                                List<ServerInfo> servers = JSON.parseArray(json2.getString("data"), ServerInfo.class);
+                                List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
                                 ChooseActivity.this.servers = servers;
                                 AppConfig.vipServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
                                     ChooseActivity.this.runOnUiThread(() -> {
-                                    ChooseActivity.this.speedTestLayout.setVisibility(0);
+                                    ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
                                     ChooseActivity.this.refreshServers(true);
                                     });
                                 }
@@ -275,49 +273,47 @@ public class ChooseActivity extends BaseActivity {
                             }
                         }
                         ChooseActivity.this.runOnUiThread(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public final void run() {
                                 ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
-                                ChooseActivity.this.loadingLayout.setVisibility(8);
+                                ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
                             }
                         });
                         return;
                     }
-                    ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(0));
+                    ChooseActivity.this.runOnUiThread(() -> ChooseActivity.this.loadingLayout.setVisibility(View.VISIBLE));
                     String url = ApiConfig.baseUrl + "app/v2/vpsNode/list?appId=10021&deviceId=" + TokenUtils.getDeviceId(ChooseActivity.this);
-                    CustomStringRequest stringRequest = new CustomStringRequest(0, url, new Response.Listener<String>() {
-                        @Override // com.android.volley.Response.Listener
+                    CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                        @Override
                         public final void onResponse(String response) {
-                            String result = response;
                             try {
-                                JSONObject json3 = JSON.parseObject(result);
-                                if (json3.getInteger("status").intValue() == 200) {
+                                JSONObject json = JSON.parseObject(response);
+                                if (json.getInteger("status").intValue() == 200) {
                                     try {
                                         // The raw response is stored only on status 200, so a
                                         // later launch can read it back through getSavedPeersInfo
                                         // without a request.
-                                        ConfigStore.setSavedPeersInfo(result);
-                                        List<ServerInfo> servers2 = JSON.parseArray(json3.getString("data"), ServerInfo.class);
-                                        ChooseActivity.this.servers = servers2;
-                                        AppConfig.vipServerList = new ArrayList(servers2);
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                        ConfigStore.setSavedPeersInfo(response);
+                                        List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
+                                        ChooseActivity.this.servers = servers;
+                                        AppConfig.vipServerList = new ArrayList(servers);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
-                            } catch (Exception res) {
-                                res.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }, new Response.ErrorListener() {
-                        @Override // com.android.volley.Response.ErrorListener
+                        @Override
                         public final void onErrorResponse(VolleyError error) {
                         }
                     }) {
-                        @Override // com.android.volley.Request
+                        @Override
                         public final Map<String, String> getHeaders() throws AuthFailureError {
-                            Map<String, String> headers = TokenUtils.getHeaders();
-                            return headers;
+                            return TokenUtils.getHeaders();
                         }
                     };
                     VolleyRequestManager.getInstance(ChooseActivity.this).addToRequestQueue(stringRequest);
@@ -326,17 +322,15 @@ public class ChooseActivity extends BaseActivity {
                     // therefore hidden even when the request fails, and the identity check ignores
                     // other requests finishing on the shared queue.
                     RequestQueue.RequestFinishedListener<String> requestFinishedListener = new RequestQueue.RequestFinishedListener<String>() {
-                        @Override // com.android.volley.RequestQueue.RequestFinishedListener
+                        @Override
                         public final void onRequestFinished(Request<String> request) {
                             if (request == stringRequest) {
                                 ChooseActivity.this.runOnUiThread(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public final void run() {
-                                        if (true) {
-                                            ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
-                                            ChooseActivity.this.adapter.notifyDataSetChanged();
-                                            ChooseActivity.this.loadingLayout.setVisibility(8);
-                                        }
+                                        ChooseActivity.this.adapter.serverList = ChooseActivity.this.servers;
+                                        ChooseActivity.this.adapter.notifyDataSetChanged();
+                                        ChooseActivity.this.loadingLayout.setVisibility(View.GONE);
                                     }
                                 });
                                 // Removed once Volley has walked its listeners (a removal during
@@ -349,7 +343,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             };
             TaskRunner.initialize(this);
-            TaskRunner.execute(connectRun);
+            TaskRunner.execute(loadServers);
         }
     }
 
@@ -370,61 +364,59 @@ public class ChooseActivity extends BaseActivity {
 
     private void pingServer(final String ip, final int position, final int childPosition, final int type) {
         Runnable r = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 try {
                     // Four echo requests 0.2 s apart, waiting at most 1 s for each reply. The "--"
                     // ends option parsing, so an address starting with "-" cannot be read as a
                     // flag.
-                    String[] cmd_ping_rtt = {"ping", "-c", "4", "-i", "0.2", "-W", "1", "--", ip};
-                    Process p = Runtime.getRuntime().exec(cmd_ping_rtt);
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String str = new String();
+                    String[] pingCommand = {"ping", "-c", "4", "-i", "0.2", "-W", "1", "--", ip};
+                    Process process = Runtime.getRuntime().exec(pingCommand);
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // 10000 means no summary line was parsed. A server whose ping printed no "avg"
                     // line keeps this value.
-                    int average2 = 10000;
+                    int average = 10000;
                     while (true) {
-                        String str2 = buf.readLine();
-                        if (str2 == null) {
+                        String line = buf.readLine();
+                        if (line == null) {
                             break;
                         }
                         // summary line "min/avg/max/mdev = a/b/c/d ms": take the integer part of the average
-                        if (str2.contains("avg")) {
+                        if (line.contains("avg")) {
                             // The search starts at index 20 to skip the slashes in the
                             // "min/avg/max/mdev" label. For "rtt min/avg/max/mdev =
                             // 12.345/23.456/34.567/1.234 ms", the first slash after index 20 is at
                             // 29 and the next dot is at 32, so the substring is "23" and the delay
                             // is 23 ms.
-                            int last = str2.indexOf("/", 20);
-                            int sec_last = str2.indexOf(".", last);
-                            int average3 = Integer.parseInt(str2.substring(last + 1, sec_last));
-                            average2 = average3;
+                            int slashIndex = line.indexOf("/", 20);
+                            int dotIndex = line.indexOf(".", slashIndex);
+                            average = Integer.parseInt(line.substring(slashIndex + 1, dotIndex));
                         }
                     }
-                    p.destroy();
+                    process.destroy();
                     // Type 0 writes the group's own delay and type 1 writes the delay of child
                     // childPosition. A failed result (10000) only replaces a stored 10000 or
                     // 10001, so a delay measured earlier survives a later run in which the ping
                     // gets no reply.
                     if (type == 0) {
-                        if (average2 != 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
+                        if (average != 10000) {
+                            AppConfig.vipServerList.get(position).setDelay(average);
                         } else if (AppConfig.vipServerList.get(position).getDelay() == 10001 || AppConfig.vipServerList.get(position).getDelay() == 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
+                            AppConfig.vipServerList.get(position).setDelay(average);
                         }
-                    } else if (average2 != 10000) {
+                    } else if (average != 10000) {
                         // The size check keeps a stale childPosition from indexing past the child
                         // list if that list changed after the task was queued.
                         if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
                     } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                        int ltest = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
-                        if (ltest == 10000 || ltest == 10001) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                        int childDelay = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
+                        if (childDelay == 10000 || childDelay == 10001) {
+                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
                     }
-                    System.out.println("延迟:" + ip + "------" + average2 + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
+                    System.out.println("延迟:" + ip + "------" + average + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:" + ip + "------超时" + e.toString());
@@ -440,8 +432,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
         };
-        Future<?> submit = this.pingExecutor.submit(r);
-        this.pingFutures.add(submit);
+        this.pingFutures.add(this.pingExecutor.submit(r));
     }
 
     /**
@@ -628,21 +619,19 @@ public class ChooseActivity extends BaseActivity {
         if (speedTesting) {
             return;
         }
-        if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == 1) {
-            PeerListAdapter peerListAdapter = this.adapter;
-            if (peerListAdapter != null) {
+        if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.ORIGINAL) {
+            if (this.adapter != null) {
                 this.servers = AppConfig.serverList;
-                listMode = 2;
-                peerListAdapter.serverList = this.servers;
+                listMode = ListMode.SORTED;
+                this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
-        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 2) {
-            PeerListAdapter peerListAdapter2 = this.adapter;
-            if (peerListAdapter2 != null) {
-                listMode = 1;
+        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.SORTED) {
+            if (this.adapter != null) {
+                listMode = ListMode.ORIGINAL;
                 this.servers = AppConfig.freeServerList;
-                peerListAdapter2.serverList = this.servers;
+                this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
@@ -660,16 +649,15 @@ public class ChooseActivity extends BaseActivity {
      * submitted still run to completion.
      */
     private void onStopTestClick(View v) {
-        this.speedTestLayout.setVisibility(8);
+        this.speedTestLayout.setVisibility(View.GONE);
         pingStopped = true;
-        if (Build.VERSION.SDK_INT >= 24) {
-            CompletableFuture<Void> completableFuture = this.speedTestFuture;
-            if (completableFuture != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (this.speedTestFuture != null) {
                 // Cancelling completes the future exceptionally, so the whenComplete stage starts
                 // right away on a pool thread and still waits for the submitted pings before
                 // updating the lists.
                 // CompletableFuture.cancel never interrupts, so the flag value does not matter.
-                completableFuture.cancel(false);
+                this.speedTestFuture.cancel(false);
                 this.speedTestFuture = null;
             }
         }
@@ -691,10 +679,8 @@ public class ChooseActivity extends BaseActivity {
                 // The child order in those lists changes too.
                 List<ServerInfo.ChildrenNodeBean> nodes = AppConfig.serverList.get(serverIndex).getChildrenNode();
                 Collections.sort(nodes, new Comparator<ServerInfo.ChildrenNodeBean>() {
-                    @Override // java.util.Comparator
-                    public final int compare(ServerInfo.ChildrenNodeBean o1, ServerInfo.ChildrenNodeBean o2) {
-                        ServerInfo.ChildrenNodeBean bean1 = o1;
-                        ServerInfo.ChildrenNodeBean bean2 = o2;
+                    @Override
+                    public final int compare(ServerInfo.ChildrenNodeBean bean1, ServerInfo.ChildrenNodeBean bean2) {
                         // Subtraction orders by ascending delay. It cannot overflow while delays
                         // stay small non-negative values like the 0 to 10001 range written by
                         // pingServer.
@@ -715,10 +701,8 @@ public class ChooseActivity extends BaseActivity {
             // Only serverList's own order changes here. vipServerList and freeServerList keep the
             // original group order.
             Collections.sort(AppConfig.serverList, new Comparator<ServerInfo>() {
-                @Override // java.util.Comparator
-                public final int compare(ServerInfo o1, ServerInfo o2) {
-                    ServerInfo bean1 = o1;
-                    ServerInfo bean2 = o2;
+                @Override
+                public final int compare(ServerInfo bean1, ServerInfo bean2) {
                     int rslt = bean1.getDelay() - bean2.getDelay();
                     if (rslt == 0) {
                         return bean1.getDelay() - bean2.getDelay();
@@ -729,11 +713,11 @@ public class ChooseActivity extends BaseActivity {
         } else {
             // There is no sorted list yet, so a test is started instead. speedTestRunning marks
             // that one was triggered from here.
-            this.speedTestLayout.setVisibility(0);
+            this.speedTestLayout.setVisibility(View.VISIBLE);
             refreshServers(true);
             this.speedTestRunning = true;
         }
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     private void refreshServers(boolean isShow) {
@@ -752,7 +736,7 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         if (isShow) {
-            this.speedTestLayout.setVisibility(0);
+            this.speedTestLayout.setVisibility(View.VISIBLE);
         }
         pingAllNodes();
     }
@@ -760,22 +744,22 @@ public class ChooseActivity extends BaseActivity {
     private void pingAllNodes() {
         // With no list loaded there is nothing to ping, so no test starts and the overlay goes.
         if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
-            this.speedTestLayout.setVisibility(8);
+            this.speedTestLayout.setVisibility(View.GONE);
             return;
         }
         // Set before any ping is submitted so that concurrent sort and refresh calls return early.
         speedTesting = true;
         this.handler.sendEmptyMessageDelayed(274, 10000L);
         // CompletableFuture needs API level 24. Older devices take the TaskRunner path below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.speedTestFuture = CompletableFuture.runAsync(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     ChooseActivity.this.pingAllNodesInBackground();
                 }
             });
             this.speedTestFuture.whenCompleteAsync(new BiConsumer<Void, Throwable>() {
-                @Override // java.util.function.BiConsumer
+                @Override
                 public final void accept(Void result, Throwable throwable) {
                     // busy-wait until every submitted ping task has finished
                     boolean pending = true;
@@ -790,7 +774,7 @@ public class ChooseActivity extends BaseActivity {
                     }
                     Log.d("SPEED", "执行完成");
                     ChooseActivity.this.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public final void run() {
                             // Both lists are rebuilt from vipServerList after pinging.
                             // freeServerList keeps the received order and serverList is sorted
@@ -803,7 +787,7 @@ public class ChooseActivity extends BaseActivity {
                             ChooseActivity.this.sortServersByDelay();
                             // Mode 2 shows the sorted list and marks it changed. Any other mode
                             // shows the original order.
-                            if (ChooseActivity.this.listMode == 2) {
+                            if (listMode == ListMode.SORTED) {
                                 ChooseActivity.this.speedTestRunning = false;
                                 ChooseActivity.this.servers = AppConfig.serverList;
                                 if (ChooseActivity.this.adapter != null) {
@@ -818,7 +802,7 @@ public class ChooseActivity extends BaseActivity {
                                     ChooseActivity.this.adapter.notifyDataSetChanged();
                                 }
                             }
-                            ChooseActivity.this.speedTestLayout.setVisibility(8);
+                            ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -828,7 +812,7 @@ public class ChooseActivity extends BaseActivity {
         // Pre-24 path. The submit loop runs on TaskRunner and the list update is posted to the UI
         // thread.
         Runnable r = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
                     return;
@@ -860,13 +844,13 @@ public class ChooseActivity extends BaseActivity {
                     }
                 }
                 ChooseActivity.this.runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
                         AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
                         ChooseActivity.speedTesting = false;
                         ChooseActivity.this.sortServersByDelay();
-                        if (ChooseActivity.this.listMode == 2) {
+                        if (listMode == ListMode.SORTED) {
                             ChooseActivity.this.speedTestRunning = false;
                             ChooseActivity.this.servers = AppConfig.serverList;
                             if (ChooseActivity.this.adapter != null) {
@@ -881,7 +865,7 @@ public class ChooseActivity extends BaseActivity {
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
                             }
                         }
-                        ChooseActivity.this.speedTestLayout.setVisibility(8);
+                        ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
                     }
                 });
             }
@@ -924,9 +908,8 @@ public class ChooseActivity extends BaseActivity {
                 dialog.dismiss(true);
                 // Asks for the VPN to be stopped through this broadcast action, then shows the
                 // overlay.
-                Intent intent = new Intent("home_fragment_broadcast_stop");
-                ChooseActivity.this.sendBroadcast(intent);
-                ChooseActivity.this.speedTestLayout.setVisibility(0);
+                ChooseActivity.this.sendBroadcast(new Intent("home_fragment_broadcast_stop"));
+                ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
                 // After 1.5 s, message 275 calls refreshServers(true). If the state is still
                 // CONNECTED then, this dialog is shown again instead of pinging.
                 ChooseActivity.this.handler.sendEmptyMessageDelayed(275, 1500L);
@@ -937,13 +920,13 @@ public class ChooseActivity extends BaseActivity {
             public final void onClick(Layer layer, View view) {
                 dialog.dismiss(true);
                 // Cancelling hides the overlay and starts no test.
-                ChooseActivity.this.speedTestLayout.setVisibility(8);
+                ChooseActivity.this.speedTestLayout.setVisibility(View.GONE);
             }
         }, R.id.tv_cancel);
         dialog.show();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void finish() {
         // The super call runs every time, but the event is posted only on the first call.
         // hasResult is true only after a server was saved in onServerSelected.
@@ -952,8 +935,7 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         this.finishing = true;
-        MessageEvent event = new MessageEvent(this.hasResult, ChooseActivity.class);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MessageEvent(this.hasResult, ChooseActivity.class));
     }
 
     /**
@@ -1040,12 +1022,12 @@ public class ChooseActivity extends BaseActivity {
                     kv.encode("ping", nodes.get(childPosition).getDelay());
                     kv.encode("active", "true");
                     connectionSaved = true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     connectionSaved = false;
                 }
             }
             // A successful write marks a result and closes the screen. A failed write keeps the
-            // screen open and shows an error toast (duration 1 is Toast.LENGTH_LONG).
+            // screen open and shows an error toast.
             if (connectionSaved) {
                 this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
@@ -1055,11 +1037,11 @@ public class ChooseActivity extends BaseActivity {
                 finish();
                 return;
             }
-            Toast.makeText(App.appContext, getString(R.string.string_choose_error), 1).show();
+            Toast.makeText(App.appContext, getString(R.string.string_choose_error), Toast.LENGTH_LONG).show();
             return;
         }
         // Reached only when there is no server list, so the loading overlay is hidden.
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     private static void onLoadingClick(View v) {
