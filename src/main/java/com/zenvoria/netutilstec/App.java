@@ -129,8 +129,8 @@ public class App extends Application {
         new Runnable() {
           @Override
           public final void run() {
-            // 10 equals Process.THREAD_PRIORITY_BACKGROUND, so this work yields to the UI thread.
-            Process.setThreadPriority(10);
+            // Background priority, so this work yields to the UI thread.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             PRNGFixes.apply();
             new StatusListener().init(getApplicationContext());
           }
