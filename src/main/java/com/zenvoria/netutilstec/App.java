@@ -59,7 +59,7 @@ public class App extends Application {
   public static String processName;
   public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> connectionStates =
       new LruCache<>();
-  AppBootstrap vpnHelper = AppBootstrap.Companion.getInstance(this);
+  AppBootstrap bootstrap = AppBootstrap.Companion.getInstance(this);
   private Handler handler =
       new Handler() {
         @Override
@@ -101,8 +101,8 @@ public class App extends Application {
 
     long timeInMillis = calendar.getTimeInMillis();
     // A stored value of 0 means no save time has been written yet.
-    long aLong = mmkv.decodeLong("save_time_in_millis");
-    boolean sameDay = AppUtils.isSameDay(aLong);
+    long savedTime = mmkv.decodeLong("save_time_in_millis");
+    boolean sameDay = AppUtils.isSameDay(savedTime);
     if (!sameDay) {
       ConfigStore.setNeedShowSub(true);
 
@@ -111,7 +111,7 @@ public class App extends Application {
     }
     // The time is written only when nothing was stored. Later launches keep comparing against that
     // first saved time, which this method never updates.
-    if (aLong == 0) {
+    if (savedTime == 0) {
       mmkv.encode("save_time_in_millis", timeInMillis);
     }
 
