@@ -121,7 +121,7 @@ public class App extends Application {
     com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new InitCallback(this);
     com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(lifecycle);
 
-    AppBootstrap.createNotificationChannel2(this);
+    AppBootstrap.createNotificationChannel(this);
     // Deferred startup work runs once the handler receives this message.
     handler.sendEmptyMessageDelayed(16, 500);
 

@@ -65,7 +65,7 @@ class AppBootstrap(private val context: Context) {
         }
 
         @JvmStatic
-        fun createNotificationChannel2(context: Context) {
+        fun createNotificationChannel(context: Context) {
             try {
                 // Channels exist only from API 26. Older versions get nothing and need no channel.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
