@@ -9,7 +9,7 @@ import android.os.Process;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.zenvoria.netutilstec.activity.AppBootstrap;
-import com.zenvoria.netutilstec.activity.InitCallback;
+import com.zenvoria.netutilstec.activity.AppStatusListener;
 import com.zenvoria.netutilstec.adcache.AdCacheHelper;
 import com.zenvoria.netutilstec.adcache.LruCache;
 import com.zenvoria.netutilstec.cache.AppConfig;
@@ -118,7 +118,7 @@ public class App extends Application {
     AppBootstrap.initAds();
     AppBootstrap.initAdjust(this);
     AppBootstrap.initAppsFlyer(this);
-    com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new InitCallback(this);
+    com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new AppStatusListener(this);
     com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(lifecycle);
 
     AppBootstrap.createNotificationChannel(this);

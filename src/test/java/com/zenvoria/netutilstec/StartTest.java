@@ -145,7 +145,7 @@ public class StartTest {
                 new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup().get();
         play(splash, 1100);
         assertFalse(splash.isFinishing());
-        // the app came to the foreground with no ad config held: InitCallback loaded it
+        // the app came to the foreground with no ad config held: AppStatusListener loaded it
         assertFalse(AppConfig.adsInfoList.isEmpty());
         assertTrue(playUntil(splash, splash::isFinishing, 800));
     }

@@ -26,7 +26,7 @@ public class TestActivityTest {
     private TestActivity activity;
     private LottieAnimationView view;
 
-    /** The app's start (InitCallback) fetches the ad config: ApiConfig must read the backend replacement's URL. */
+    /** The app's start (AppStatusListener) fetches the ad config: ApiConfig must read the backend replacement's URL. */
     @BeforeClass
     public static void backend() {
         AppDriver.backend();

@@ -9,7 +9,7 @@ import com.zenvoria.netutilstec.ads.CacheStoreListener
 import com.zenvoria.netutilstec.adapter.AdStateManager
 import com.zenvoria.netutilstec.cache.AppConfig
 
-class InitCallback(private val app: App) : Utils.OnAppStatusChangedListener {
+class AppStatusListener(private val app: App) : Utils.OnAppStatusChangedListener {
 
     override fun onForeground(activity: Activity) {
         App.isInBackground = false
