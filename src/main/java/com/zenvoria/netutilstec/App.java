@@ -36,7 +36,7 @@ public class App extends Application {
   public static Context appContext;
   public static boolean tagIdSet = false;
   public static boolean isConnecting = false;
-  public static int retryCount = 0;
+  public static int connectMode = 0;
 
   public static boolean isVpnStarted = false;
   public static Bundle extras = new Bundle();

@@ -58,7 +58,7 @@ public class ConnectTest {
         OpenVPNService.stopVpn();
         if (HomeFragment.timeOutTimer != null) HomeFragment.timeOutTimer.cancel();
         App.connectionState = ConnectionState.DISCONNECTED;
-        App.retryCount = 0;
+        App.connectMode = 0;
         if (service != null) service.destroy();
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -165,9 +165,9 @@ public class ConnectInfoService extends VpnService {
 
                                     App.tagIdSet = false;
                                     App.isAdShown = false;
-                                    int retryCount = App.retryCount;
+                                    int connectMode = App.connectMode;
                                     // These modes run over OpenVPN, the others over strongSwan
-                                    if (retryCount == 1 || retryCount == 0 || retryCount == 3) {
+                                    if (connectMode == 1 || connectMode == 0 || connectMode == 3) {
                                         try {
                                             OpenVPNService.stopVpn();
                                             if (HomeFragment.timeOutTimer != null) {

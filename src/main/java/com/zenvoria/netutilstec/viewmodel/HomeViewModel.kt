@@ -142,7 +142,7 @@ class HomeViewModel(
         activity.runOnUiThread {
             // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
             // only.
-            if (App.retryCount == 1 || App.retryCount == 3 || App.retryCount == 0 && App.isFirstRun) {
+            if (App.connectMode == 1 || App.connectMode == 3 || App.connectMode == 0 && App.isFirstRun) {
                 processStatus.value = status
                 lastStatus = status
                 Logger.log("OP_STATUS", "-----$status")

@@ -46,7 +46,7 @@ import org.strongswan.android.logic.VpnStateService
  * The home screen (nav destination mainFragment): the chosen node, the connect control, time and
  * traffic, the protocol row, the main ad, and the top bar and drawer that open the other screens.
  * Connect: CONNECTING, fetch the client profile, start the VPN core for the connect mode
- * (App.retryCount: 0, 1, 3 OpenVPN, otherwise strongSwan); the core's CONNECTED state starts the
+ * (App.connectMode: 0, 1, 3 OpenVPN, otherwise strongSwan); the core's CONNECTED state starts the
  * session (ConnectInfoService), the status report, the notification and the report screen.
  */
 class HomeFragment : AdFragment() {
@@ -177,10 +177,10 @@ class HomeFragment : AdFragment() {
         // The protocol row sets the connect mode: auto, UDP 1, UDP 2, TCP (OpenVPN) and IKEv2.
         val modes = listOf(binding.tvAuto, binding.tvUdp1, binding.rlUdp2, binding.tvTcp, binding.tvIke)
         modes.forEachIndexed { mode, v ->
-            v.isSelected = mode == App.retryCount
+            v.isSelected = mode == App.connectMode
             v.setOnClickListener {
                 if (App.connectionState == ConnectionState.DISCONNECTED) {
-                    App.retryCount = mode
+                    App.connectMode = mode
                     modes.forEachIndexed { m, other -> other.isSelected = m == mode }
                 }
             }
@@ -268,7 +268,7 @@ class HomeFragment : AdFragment() {
         requireContext().startService(Intent(requireContext(), ConnectInfoService::class.java))
         timeOutTimer?.cancel()
         timeOutTimer = ConnectTimeoutTimer(this).start()
-        viewModel.onFileStatus(App.retryCount, ConfigUploadListener(this))
+        viewModel.onFileStatus(App.connectMode, ConfigUploadListener(this))
     }
 
     /** Starts the VPN core with the decrypted profile; "NULL" is what a failed decryption gives. */
@@ -283,7 +283,7 @@ class HomeFragment : AdFragment() {
     }
 
     /** Connect modes 0, 1 and 3 run over OpenVPN, the others over strongSwan (as in ConnectInfoService). */
-    private fun isOpenVpnMode() = App.retryCount == 0 || App.retryCount == 1 || App.retryCount == 3
+    private fun isOpenVpnMode() = App.connectMode == 0 || App.connectMode == 1 || App.connectMode == 3
 
     /** Stops the VPN core of the connect mode, as ConnectInfoService does. */
     private fun stopVpn() {
