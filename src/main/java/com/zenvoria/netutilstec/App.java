@@ -56,7 +56,7 @@ public class App extends Application {
   public static boolean isServiceBound = false;
   public static boolean splashClosed = false;
   private static boolean glideTagIdSet = false;
-  public static String processName;
+  public static String deviceId;
   public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> connectionStates =
       new LruCache<>();
   AppBootstrap bootstrap = AppBootstrap.Companion.getInstance(this);
@@ -87,7 +87,7 @@ public class App extends Application {
     com.blankj.utilcode.util.Utils.init(this);
     LocaleUtils.initLocale(this);
     appContext = this.getApplicationContext();
-    processName = TokenUtils.getDeviceId(this);
+    deviceId = TokenUtils.getDeviceId(this);
     // The view tag id used by Glide may only be set once, before any request is made, so a
     // second App in the same process keeps the first setting.
     if (!glideTagIdSet) {

@@ -179,7 +179,7 @@ class VpnConnector private constructor() {
             }
         )
         val eventBundle = Bundle()
-        eventBundle.putString("device_id", App.processName)
+        eventBundle.putString("device_id", App.deviceId)
         eventBundle.putString(
             "exception",
             "WA3$error"

@@ -38,7 +38,7 @@ class ConnectTimeoutTimer(private val homeFragment: HomeFragment) : CountDownTim
             // Any exception from the steps above is logged as app_param_error, with the exception
             // text prefixed by MA3.
             val bundle = Bundle()
-            bundle.putString("device_id", App.processName)
+            bundle.putString("device_id", App.deviceId)
             bundle.putString("exception", "MA3$e")
             HomeFragment.getAnalytics(homeFragment)!!.logEvent(
                 "app_param_error", bundle

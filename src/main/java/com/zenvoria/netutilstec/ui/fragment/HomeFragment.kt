@@ -258,7 +258,7 @@ class HomeFragment : AdFragment() {
     private fun connect() {
         val settings = MMKV.mmkvWithID("vpn_settings")
         val blocked = settings.decodeString("block_country", "").orEmpty().split(",").filter { it.isNotBlank() }.contains(App.countryCode)
-        if (blocked && !settings.decodeString("block_white", "").orEmpty().contains(App.processName.orEmpty())) {
+        if (blocked && !settings.decodeString("block_white", "").orEmpty().contains(App.deviceId.orEmpty())) {
             viewModel.showBlockDialog()
             return
         }
