@@ -57,7 +57,7 @@ public class App extends Application {
   public static boolean splashClosed = false;
   private static boolean glideTagIdSet = false;
   public static String deviceId;
-  public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> connectionStates =
+  public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> adCache =
       new LruCache<>();
   AppBootstrap bootstrap = AppBootstrap.Companion.getInstance(this);
   private Handler handler =

@@ -9,59 +9,59 @@ import com.zenvoria.netutilstec.dao.MyNativeAd;
 import java.util.Date;
 
 /**
- * Static front for the placement cache kept in App.connectionStates; every method creates that
+ * Static front for the placement cache kept in App.adCache; every method creates that
  * cache on first use, so callers need no setup.
  */
 public final class AdCacheHelper {
     public static void put(AppConfig.AdPlacement placement, AdEntry adEntry) {
-        if (App.connectionStates == null) {
+        if (App.adCache == null) {
             LruCache<AppConfig.AdPlacement, AdEntry> mInstance = new LruCache<>();
             // With insertion order off, a put on an existing placement moves it to the front of
             // the cache.
             mInstance.keepInsertionOrder = false;
-            App.connectionStates = mInstance;
+            App.adCache = mInstance;
         }
-        App.connectionStates.put(placement, adEntry);
+        App.adCache.put(placement, adEntry);
     }
 
     public static AdEntry get(AppConfig.AdPlacement placement) {
-        if (App.connectionStates == null) {
+        if (App.adCache == null) {
             LruCache<AppConfig.AdPlacement, AdEntry> mInstance = new LruCache<>();
             mInstance.keepInsertionOrder = false;
-            App.connectionStates = mInstance;
+            App.adCache = mInstance;
         }
-        AdEntry adEntry = App.connectionStates.get(placement);
+        AdEntry adEntry = App.adCache.get(placement);
         // An expired entry is removed and null is returned, so callers never receive a stale ad.
         if (adEntry == null || isExpired(adEntry.timestamp)) {
             if (adEntry != null && isExpired(adEntry.timestamp)) {
-                App.connectionStates.remove(placement);
+                App.adCache.remove(placement);
                 return null;
             } else if (adEntry == null) {
-                App.connectionStates.remove(placement);
+                App.adCache.remove(placement);
             }
         }
         return adEntry;
     }
 
     public static void remove(AppConfig.AdPlacement placement) {
-        if (App.connectionStates == null) {
+        if (App.adCache == null) {
             LruCache<AppConfig.AdPlacement, AdEntry> mInstance = new LruCache<>();
             mInstance.keepInsertionOrder = false;
-            App.connectionStates = mInstance;
+            App.adCache = mInstance;
         }
-        App.connectionStates.remove(placement);
+        App.adCache.remove(placement);
     }
 
     /**
      * Checks only the key and ignores expiry, so this can be true while get returns null.
      */
     public static boolean isCached(AppConfig.AdPlacement placement) {
-        if (App.connectionStates == null) {
+        if (App.adCache == null) {
             LruCache<AppConfig.AdPlacement, AdEntry> mInstance = new LruCache<>();
             mInstance.keepInsertionOrder = false;
-            App.connectionStates = mInstance;
+            App.adCache = mInstance;
         }
-        return App.connectionStates.containsKey(placement);
+        return App.adCache.containsKey(placement);
     }
 
     public static AdEntry newInterstitialEntry(MyInterstitialAd myInterstitialAd, long timestamp) {
