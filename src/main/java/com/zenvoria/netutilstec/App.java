@@ -40,7 +40,7 @@ public class App extends Application {
 
   public static boolean isVpnStarted = false;
   public static Bundle extras = new Bundle();
-  public static boolean isPaused = false;
+  public static boolean isPrivacyShowing = false;
   public static boolean isResumed = false;
   public static String countryCode = Locale.getDefault().getCountry();
   public static boolean isFirstRun = true;

@@ -71,7 +71,7 @@ class AdmobAdActivity : BaseActivity() {
             if (adPosition == AppConfig.AdScene.SPLASHADCOLD) {
                 SplashFragment.markAdShown()
             }
-            if (adToMain && !App.isPaused) {
+            if (adToMain && !App.isPrivacyShowing) {
                 EventBus.getDefault().post(
                     MessageEvent(
                         true,
@@ -84,7 +84,7 @@ class AdmobAdActivity : BaseActivity() {
             if (adPosition == AppConfig.AdScene.SPLASHADCOLD) {
                 SplashFragment.markAdShown()
             }
-            if (adToMain && !App.isPaused) {
+            if (adToMain && !App.isPrivacyShowing) {
                 EventBus.getDefault().post(
                     MessageEvent(
                         true,
@@ -96,7 +96,7 @@ class AdmobAdActivity : BaseActivity() {
             // Reached only when neither slot is cached. finish() does not stop this method, so the
             // event below is still sent.
             this.finish()
-            if (adToMain && !App.isPaused) {
+            if (adToMain && !App.isPrivacyShowing) {
                 EventBus.getDefault().post(
                     MessageEvent(
                         true,

@@ -24,8 +24,8 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so both flags are already true during base-class creation.
-        // isPaused is reset in onDestroy, and isServiceBound is reset on accept.
-        App.isPaused = true;
+        // isPrivacyShowing is reset in onDestroy, and isServiceBound is reset on accept.
+        App.isPrivacyShowing = true;
         App.isServiceBound = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
@@ -63,6 +63,6 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        App.isPaused = false;
+        App.isPrivacyShowing = false;
     }
 }

@@ -33,7 +33,7 @@ class PrivacyFragment : AdFragment() {
         bundle: Bundle?
     ): View? {
         // Both flags are set here and cleared in onDestroy, bracketing this fragment's lifetime.
-        App.isPaused = true
+        App.isPrivacyShowing = true
         App.isServiceBound = true
         return inflater.inflate(R.layout.privacy_fragment, group, false)
     }
@@ -65,7 +65,7 @@ class PrivacyFragment : AdFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        App.isPaused = false
+        App.isPrivacyShowing = false
         App.isServiceBound = false
     }
 
