@@ -153,9 +153,9 @@ public class ConnectTest {
         tap(R.id.animation_disconnected);
         assertEquals(ConnectionState.DISCONNECTED, App.connectionState);
         assertTrue(AppDriver.runUntil(() -> reported("1012", "2", null), 5000));
-        String stoppedAt = AppConfig.serverName;
+        String stoppedAt = AppConfig.connectTimeText;
         AppDriver.run(2000);
-        assertEquals(stoppedAt, AppConfig.serverName);
+        assertEquals(stoppedAt, AppConfig.connectTimeText);
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(main.getString(R.string.string_main_disconnected), text(main, R.id.tv_connect_message));
         assertNull(shadowOf(notifications).getNotification(10005)); // removed once the report is done
@@ -186,7 +186,7 @@ public class ConnectTest {
         MMKV.mmkvWithID("vpn_settings").encode("auto_disconnect_time", 1);
         connected("102");
         // one tick a second, the first one counting 1 s: the 60th ends the session
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 - AppConfig.connectedSince - 1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 - AppConfig.connectedMillis - 1500));
         assertEquals(ConnectionState.CONNECTED, App.connectionState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(ConnectionState.DISCONNECTED, App.connectionState);

@@ -14,15 +14,15 @@ import java.util.List;
  * several threads.
  */
 public final class AppConfig {
-    public static String serverName;
-    public static String serverRegion;
+    public static String connectTimeText;
+    public static String connectDurationText;
     public static String serverAddress;
     public static String currentServer;
     static String dailyUsageKey = "daily_usage";
-    public static Long firstLaunchTime = 0L;
-    public static Long lastActiveTime = 0L;
-    public static Long totalTime = 0L;
-    public static long connectedSince = 0L;
+    public static Long uploadedBytes = 0L;
+    public static Long downloadedBytes = 0L;
+    public static Long txBytesAtConnect = 0L;
+    public static long connectedMillis = 0L;
     public static long bytesUsed = 0;
     public static boolean premium;
     public static long dataLimit;
@@ -32,7 +32,7 @@ public final class AppConfig {
     public static List<ServerInfo> vipServerList = new ArrayList<>();
     public static ArrayList<AdView> adViews = new ArrayList<>(1);
     public static List<AdsInfo> adsInfoList = new ArrayList<>();
-    public static Long adTime = 0L;
+    public static Long rxBytesAtConnect = 0L;
     public static int retryCount = 0;
     public static int clickCount = 0;
     public static volatile boolean adLoading = false;

@@ -108,14 +108,14 @@ public class ConnectInfoService extends VpnService {
                         ConnectInfoService.this.timer.cancel();
                         ConnectInfoService.this.elapsedMillis = 0;
 
-                        AppConfig.totalTime = 0L;
-                        AppConfig.adTime = 0L;
+                        AppConfig.txBytesAtConnect = 0L;
+                        AppConfig.rxBytesAtConnect = 0L;
                         return;
                     }
                     AppConfig.paused = false;
                     // Traffic baselines, so later ticks can report the bytes used since connecting
-                    AppConfig.adTime = TrafficStats.getTotalRxBytes();
-                    AppConfig.totalTime = TrafficStats.getTotalTxBytes();
+                    AppConfig.rxBytesAtConnect = TrafficStats.getTotalRxBytes();
+                    AppConfig.txBytesAtConnect = TrafficStats.getTotalTxBytes();
                     // Runs for at most one day at one tick per second. onFinish does nothing, so
                     // counting simply ends after 24 hours.
                     timer = new CountDownTimer(TimeUnit.DAYS.toMillis(1), 1000) {
@@ -136,19 +136,19 @@ public class ConnectInfoService extends VpnService {
                             // Worked example: 3,725,000 ms gives hours 1, minutes 62 % 60 = 2, and
                             // seconds 3725 - 3720 = 5. Each part goes through string_of_two_number
                             // with Locale.ENGLISH.
-                            AppConfig.serverName = String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), (elapsedMillis / 3600000) % 24) + ":" + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toMinutes(elapsedMillis) % 60) + ":" + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedMillis)));
-                            AppConfig.serverRegion = String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), (elapsedMillis / 3600000) % 24) + "h " + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toMinutes(elapsedMillis) % 60) + "m " + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedMillis))) + "s";
-                            AppConfig.connectedSince = elapsedMillis;
+                            AppConfig.connectTimeText = String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), (elapsedMillis / 3600000) % 24) + ":" + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toMinutes(elapsedMillis) % 60) + ":" + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedMillis)));
+                            AppConfig.connectDurationText = String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), (elapsedMillis / 3600000) % 24) + "h " + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toMinutes(elapsedMillis) % 60) + "m " + String.format(Locale.ENGLISH, getString(R.string.string_of_two_number), TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedMillis))) + "s";
+                            AppConfig.connectedMillis = elapsedMillis;
                             // Read on every tick, so a changed setting applies to a running
                             // connection. The default is 5 minutes.
                             final int autoDisconnectTime = MMKV.mmkvWithID("vpn_settings").decodeInt("auto_disconnect_time", 5);
 
                             // The finally block runs the auto-disconnect check even if reading
                             // traffic or broadcasting throws. With 5 minutes, it fires once
-                            // connectedSince reaches 300,000 ms, the 300th tick.
+                            // connectedMillis reaches 300,000 ms, the 300th tick.
                             try {
-                                AppConfig.lastActiveTime = TrafficStats.getTotalRxBytes() - AppConfig.adTime;
-                                AppConfig.firstLaunchTime = TrafficStats.getTotalTxBytes() - AppConfig.totalTime;
+                                AppConfig.downloadedBytes = TrafficStats.getTotalRxBytes() - AppConfig.rxBytesAtConnect;
+                                AppConfig.uploadedBytes = TrafficStats.getTotalTxBytes() - AppConfig.txBytesAtConnect;
                                 Intent hello_update_time_broadcast = new Intent("hello_connect_time_broadcast");
                                 // setPackage limits delivery to this app's own receivers.
                                 hello_update_time_broadcast.setPackage(getPackageName());
@@ -157,7 +157,7 @@ public class ConnectInfoService extends VpnService {
                                 e.printStackTrace();
                             } finally {
                                 // Auto-disconnect once the configured number of minutes has elapsed
-                                if (AppConfig.connectedSince >= autoDisconnectTime * 60 * 1000) {
+                                if (AppConfig.connectedMillis >= autoDisconnectTime * 60 * 1000) {
                                     Intent hello_disconnect_broadcast = new Intent("home_fragment_broadcast");
                                     hello_disconnect_broadcast.putExtra("broadcast_type", 1);
                                     hello_disconnect_broadcast.setPackage(getPackageName());

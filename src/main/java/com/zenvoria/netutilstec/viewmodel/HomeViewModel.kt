@@ -91,10 +91,10 @@ class HomeViewModel(
     }
 
     fun resetConnectTime() {
-        // AppConfig.serverName holds the elapsed connect time, "HH:MM:SS", which ConnectInfoService
+        // AppConfig.connectTimeText holds the elapsed connect time, "HH:MM:SS", which ConnectInfoService
         // sets on each tick before its "hello_connect_time_broadcast".
         activity.runOnUiThread {
-            connectTime.value = AppConfig.serverName
+            connectTime.value = AppConfig.connectTimeText
         }
     }
 
@@ -292,11 +292,11 @@ class HomeViewModel(
         diffIn: Long,
         diffOut: Long
     ) {
-        // Both counters must be non-zero before either is stored. bytesOut goes to firstLaunchTime
-        // and bytesIn to lastActiveTime.
+        // Both counters must be non-zero before either is stored. bytesOut goes to uploadedBytes
+        // and bytesIn to downloadedBytes.
         if (bytesIn != 0L && bytesOut != 0L) {
-            AppConfig.firstLaunchTime = bytesOut
-            AppConfig.lastActiveTime = bytesIn
+            AppConfig.uploadedBytes = bytesOut
+            AppConfig.downloadedBytes = bytesIn
         }
     }
 

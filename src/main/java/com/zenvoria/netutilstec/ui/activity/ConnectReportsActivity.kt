@@ -385,10 +385,10 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
 
     companion object {
         fun updateDurationText(activity: ConnectReportsActivity) {
-            // AppConfig.serverRegion holds the elapsed connect time as "HHh MMm SSs", set by
+            // AppConfig.connectDurationText holds the elapsed connect time as "HHh MMm SSs", set by
             // ConnectInfoService on each tick.
             val durationView = activity.durationText
-            (if ((durationView != null)) durationView.setText(AppConfig.serverRegion) else null)
+            (if ((durationView != null)) durationView.setText(AppConfig.connectDurationText) else null)
         }
     }
 }

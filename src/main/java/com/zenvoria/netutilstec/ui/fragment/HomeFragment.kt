@@ -106,8 +106,8 @@ class HomeFragment : AdFragment() {
                 "hello_connect_time_broadcast" -> {
                     viewModel.resetConnectTime()
                     if (view == null) return
-                    binding.tvHomeDownloadData.text = AppUtils.formatFileSize(AppConfig.lastActiveTime)
-                    binding.tvHomeUploadData.text = AppUtils.formatFileSize(AppConfig.firstLaunchTime)
+                    binding.tvHomeDownloadData.text = AppUtils.formatFileSize(AppConfig.downloadedBytes)
+                    binding.tvHomeUploadData.text = AppUtils.formatFileSize(AppConfig.uploadedBytes)
                 }
             }
         }
