@@ -64,7 +64,7 @@ public class BackendTest {
         assertEquals(List.of(ResultCallback.ResultStatus.SUCCESS), results);
         List<String> groups = JSON.parseArray(Files.readString(Path.of("stubs/server/data/nodes.json")), JSONObject.class)
                 .stream().map(g -> g.getString("id")).collect(Collectors.toList());
-        assertEquals(groups, AppConfig.vipServerList.stream().map(ServerInfo::getId).collect(Collectors.toList()));
+        assertEquals(groups, AppConfig.fetchedServerList.stream().map(ServerInfo::getId).collect(Collectors.toList()));
         MMKV node = MMKV.mmkvWithID("connection_data");
         assertEquals("1012", node.decodeString("id"));
         assertEquals("s-us-la", node.decodeString("server_id"));

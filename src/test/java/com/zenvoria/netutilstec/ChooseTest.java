@@ -81,7 +81,7 @@ public class ChooseTest {
     public void serverListInTheChosenLanguageAndAChildChoiceReturnsHome() {
         LocaleUtils.setAppLanguage(RuntimeEnvironment.getApplication(), 4); // Spanish
         // nothing in memory nor saved: the screen asks the server
-        ChooseActivity a = choose(() -> AppConfig.vipServerList = new ArrayList<>());
+        ChooseActivity a = choose(() -> AppConfig.fetchedServerList = new ArrayList<>());
         assertTrue(listRequests < AppDriver.backend().getReceived("app/v2/vpsNode/list").size());
         assertEquals("Estados Unidos", groupText(a, 0, R.id.tv_group_name));
         assertEquals("United Kingdom", groupText(a, 3, R.id.tv_group_name)); // no Spanish name: English
@@ -152,17 +152,17 @@ public class ChooseTest {
 
     @Test
     public void speedTestFillsDelaysAndSortOrdersByThem() {
-        ChooseActivity a = choose(() -> AppConfig.serverList = AppConfig.freeServerList = new ArrayList<>());
+        ChooseActivity a = choose(() -> AppConfig.serverList = AppConfig.unsortedServerList = new ArrayList<>());
         View overlay = a.findViewById(R.id.cl_speed_test);
         // opening without measured lists runs a silent test first; the button then runs one on screen
         assertTrue(AppDriver.runUntil(() -> !AppConfig.serverList.isEmpty()
                 && !ReflectionHelpers.<Boolean>getStaticField(ChooseActivity.class, "speedTesting"), 15000));
-        AppConfig.vipServerList.get(1).setDelay(10001); // Germany unmeasured again
+        AppConfig.fetchedServerList.get(1).setDelay(10001); // Germany unmeasured again
         a.findViewById(R.id.iv_choose_speed).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(AppDriver.runUntil(() -> overlay.getVisibility() == View.GONE, 15000));
 
-        List<ServerInfo> shown = AppConfig.freeServerList;
+        List<ServerInfo> shown = AppConfig.unsortedServerList;
         assertEquals("102", shown.get(1).getId());
         assertTrue(shown.get(1).getDelay() < 1000); // 127.0.0.4 answers
         assertTrue(shown.get(0).getChildrenNode().get(0).getDelay() < 1000);
@@ -180,13 +180,13 @@ public class ChooseTest {
     @Test
     public void aGroupShowsTheDelayOfItsFastestChild() {
         ChooseActivity a = choose(() -> {
-            List<ServerInfo.ChildrenNodeBean> us = AppConfig.vipServerList.get(0).getChildrenNode();
+            List<ServerInfo.ChildrenNodeBean> us = AppConfig.fetchedServerList.get(0).getChildrenNode();
             us.get(0).setDelay(45);
             us.get(1).setDelay(10000); // no reply
             ServerInfo.ChildrenNodeBean third = new ServerInfo.ChildrenNodeBean();
             third.setDelay(80);
             us.add(third);
-            AppConfig.freeServerList = new ArrayList<>(AppConfig.vipServerList);
+            AppConfig.unsortedServerList = new ArrayList<>(AppConfig.fetchedServerList);
         });
         assertEquals("45ms", groupText(a, 0, R.id.tv_delay));
     }
@@ -196,7 +196,7 @@ public class ChooseTest {
         launched = AppDriver.launch();
         main = launched.get();
         assertTrue(AppDriver.runUntil(() -> AppDriver.shownFragment(main) instanceof HomeFragment, 20000));
-        AppConfig.vipServerList = new ArrayList<>();
+        AppConfig.fetchedServerList = new ArrayList<>();
         AppDriver.backend().stop(); // the node list cannot load
         main.findViewById(R.id.rl_main_choice).performClick();
         Activity a = AppDriver.current(main);
@@ -208,7 +208,7 @@ public class ChooseTest {
     @Test
     public void thePingThreadsEndOnceTheSpeedTestIsOver() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        choose(() -> AppConfig.freeServerList = new ArrayList<>()); // opening runs a silent speed test
+        choose(() -> AppConfig.unsortedServerList = new ArrayList<>()); // opening runs a silent speed test
         assertTrue(AppDriver.runUntil(() -> !speedTesting(), 15000));
         assertTrue(AppDriver.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("DownloadTask#") && !before.contains(t)), 5000));

@@ -134,7 +134,7 @@ public class HomeTest {
             node.setNodeIp("127.0.0." + (1 + i % 8));
             nodes.add(node);
         }
-        AppConfig.vipServerList = nodes;
+        AppConfig.fetchedServerList = nodes;
         HomeFragment.Companion.getHomeModelOf((HomeFragment) AppDriver.shownFragment(main)).testServerDelays();
         assertTrue(AppDriver.runUntil(() -> AppConfig.serverList.size() == 170 && !AppConfig.connecting, 60000));
         for (ServerInfo node : AppConfig.serverList) assertTrue(node.getNodeIp(), node.getDelay() < 1000);

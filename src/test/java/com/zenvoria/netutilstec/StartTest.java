@@ -64,12 +64,12 @@ public class StartTest {
     @Test
     public void returningUserReachesHomeWithTheNodeList() throws Exception {
         ConfigStore.markNotNewUser();
-        AppConfig.vipServerList = new ArrayList<>();
+        AppConfig.fetchedServerList = new ArrayList<>();
         Activity main = launch();
         assertTrue(playUntil(main, () -> destination(main) == R.id.mainFragment, 11000));
         assertNull(shadowOf(main).getNextStartedActivity());
         JSONArray nodes = JSON.parseArray(new String(Files.readAllBytes(Paths.get("stubs/server/data/nodes.json")), UTF_8));
-        assertEquals(nodes.size(), AppConfig.vipServerList.size());
+        assertEquals(nodes.size(), AppConfig.fetchedServerList.size());
         // no node chosen yet: the first node's first child
         assertEquals(nodes.getJSONObject(0).getJSONArray("childrenNode").getJSONObject(0).getString("id"),
                 MMKV.mmkvWithID("connection_data").decodeString("id"));

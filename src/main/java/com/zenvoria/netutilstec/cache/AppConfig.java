@@ -28,8 +28,8 @@ public final class AppConfig {
     public static long dataLimit;
     public static boolean enabled = true;
     public static List<ServerInfo> serverList = new ArrayList<>();
-    public static List<ServerInfo> freeServerList = new ArrayList<>();
-    public static List<ServerInfo> vipServerList = new ArrayList<>();
+    public static List<ServerInfo> unsortedServerList = new ArrayList<>();
+    public static List<ServerInfo> fetchedServerList = new ArrayList<>();
     public static ArrayList<AdView> adViews = new ArrayList<>(1);
     public static List<AdsInfo> adsInfoList = new ArrayList<>();
     public static Long rxBytesAtConnect = 0L;

@@ -310,7 +310,7 @@ class HomeViewModel(
     @Synchronized
     fun testServerDelays() {
         // Only measures when no delay-sorted list exists yet
-        if (AppConfig.connecting || AppConfig.freeServerList.isNotEmpty()) {
+        if (AppConfig.connecting || AppConfig.unsortedServerList.isNotEmpty()) {
             return
         }
         if (App.connectionState === ConnectionState.DISCONNECTED) {
@@ -320,10 +320,10 @@ class HomeViewModel(
             // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
             if (Build.VERSION.SDK_INT >= 24) {
                 CompletableFuture.runAsync({
-                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
+                    if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
                         AppConfig.connecting = true
-                        for (i in AppConfig.vipServerList.indices) {
-                            val serverInfo = AppConfig.vipServerList[i]
+                        for (i in AppConfig.fetchedServerList.indices) {
+                            val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
                             pingServer(ip, i, 0, 0)
                             for (j in serverInfo.childrenNode.indices) {
@@ -351,18 +351,18 @@ class HomeViewModel(
                         }
                     }
                     //按照延迟排序
-                    AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
-                    AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                    AppConfig.unsortedServerList = ArrayList(AppConfig.fetchedServerList)
+                    AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                     sortBySpeed()
                     AppConfig.connecting = false
                     Log.d("SPEED_HOME", "执行完成")
                 }
             } else {
                 val runnable = Runnable {
-                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
+                    if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
                         AppConfig.connecting = true
-                        for (i in AppConfig.vipServerList.indices) {
-                            val serverInfo = AppConfig.vipServerList[i]
+                        for (i in AppConfig.fetchedServerList.indices) {
+                            val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
                             pingServer(ip, i, 0, 0)
                             for (j in serverInfo.childrenNode.indices) {
@@ -386,8 +386,8 @@ class HomeViewModel(
                             }
                         }
                         //按照延迟排序
-                        AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
-                        AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                        AppConfig.unsortedServerList = ArrayList(AppConfig.fetchedServerList)
+                        AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                         sortBySpeed()
 
                         AppConfig.connecting = false
@@ -475,10 +475,10 @@ class HomeViewModel(
                 // A type of 0 stores the delay on the server itself. Any other type stores it on
                 // child number child, and only if that child still exists.
                 if (type == 0) {
-                    AppConfig.vipServerList[index].delay = ms
+                    AppConfig.fetchedServerList[index].delay = ms
                 } else {
-                    if (AppConfig.vipServerList[index].childrenNode.size > child) {
-                        AppConfig.vipServerList[index].childrenNode[child].delay = ms
+                    if (AppConfig.fetchedServerList[index].childrenNode.size > child) {
+                        AppConfig.fetchedServerList[index].childrenNode[child].delay = ms
                     }
                 }
             } catch (e: Exception) {
@@ -486,12 +486,12 @@ class HomeViewModel(
                 println("延迟:$ip------超时$e")
                 // Any failure, including a parse error on an unexpected summary line, records the
                 // same 10000 as a host that never replies.
-                if (AppConfig.vipServerList.size >= index) {
+                if (AppConfig.fetchedServerList.size >= index) {
                     if (type == 0) {
-                        AppConfig.vipServerList[index].delay = 10000
+                        AppConfig.fetchedServerList[index].delay = 10000
                     } else {
-                        if (AppConfig.vipServerList[index].childrenNode.size > child) {
-                            AppConfig.vipServerList[index].childrenNode[child].delay = 10000
+                        if (AppConfig.fetchedServerList[index].childrenNode.size > child) {
+                            AppConfig.fetchedServerList[index].childrenNode[child].delay = 10000
                         }
                     }
                 }

@@ -75,9 +75,9 @@ class ServerListViewModel(context: Activity,
                     val jsonArray = jsonObject.getString("data") // 读取集合json对象
                     viewModel.serverInfoList = JSON.parseArray(jsonArray, ServerInfo::class.java)
                     // AppConfig gets a copy of serverInfoList with the same order. Because of
-                    // that, the later reads from vipServerList at serverIndex see the same server
+                    // that, the later reads from fetchedServerList at serverIndex see the same server
                     // as serverInfoList.
-                    AppConfig.vipServerList = ArrayList(viewModel.serverInfoList)
+                    AppConfig.fetchedServerList = ArrayList(viewModel.serverInfoList)
 
                     // The stored id, or "NULL" when none is stored, is compared with every server.
                     // The last match wins. With no match, serverIndex is 0.
@@ -94,8 +94,8 @@ class ServerListViewModel(context: Activity,
                     // of its children is, picked by the same id match.
                     if (viewModel.serverInfoList[viewModel.serverIndex].childrenNode.size == 0) {
                         val kv = MMKV.mmkvWithID("connection_data")
-                        kv.encode("id", AppConfig.vipServerList[viewModel.serverIndex].id)
-                        kv.encode("server_id", AppConfig.vipServerList[viewModel.serverIndex].serverId)
+                        kv.encode("id", AppConfig.fetchedServerList[viewModel.serverIndex].id)
+                        kv.encode("server_id", AppConfig.fetchedServerList[viewModel.serverIndex].serverId)
                         kv.encode("link_op", viewModel.serverInfoList[viewModel.serverIndex].link)
                         kv.encode("link_wg", viewModel.serverInfoList[viewModel.serverIndex].wgLink)
                         kv.encode("file_id", viewModel.serverInfoList[viewModel.serverIndex].nodeIp)

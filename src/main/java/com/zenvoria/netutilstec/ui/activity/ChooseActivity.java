@@ -228,13 +228,13 @@ public class ChooseActivity extends BaseActivity {
         this.vpnHelper = ServiceLocator.getCacheStore(this);
         this.adapter = new PeerListAdapter(this, this.servers);
         this.peersList.setAdapter(this.adapter);
-        // A cached server list skips the network. Mode 1 shows freeServerList, mode 2 shows
+        // A cached server list skips the network. Mode 1 shows unsortedServerList, mode 2 shows
         // serverList, and if the list for the current mode is missing, a silent ping run rebuilds
         // both.
-        if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
-            this.servers = new ArrayList(AppConfig.vipServerList);
-            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 1) {
-                this.servers = AppConfig.freeServerList;
+        if (AppConfig.fetchedServerList != null && !AppConfig.fetchedServerList.isEmpty()) {
+            this.servers = new ArrayList(AppConfig.fetchedServerList);
+            if (AppConfig.unsortedServerList != null && !AppConfig.unsortedServerList.isEmpty() && listMode == 1) {
+                this.servers = AppConfig.unsortedServerList;
             } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == 2) {
                 this.servers = AppConfig.serverList;
             } else {
@@ -263,7 +263,7 @@ public class ChooseActivity extends BaseActivity {
                             try {
                                 List<ServerInfo> servers = JSON.parseArray(json2.getString("data"), ServerInfo.class);
                                 ChooseActivity.this.servers = servers;
-                                AppConfig.vipServerList = new ArrayList(servers);
+                                AppConfig.fetchedServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
                                     ChooseActivity.this.runOnUiThread(() -> {
                                     ChooseActivity.this.speedTestLayout.setVisibility(0);
@@ -300,7 +300,7 @@ public class ChooseActivity extends BaseActivity {
                                         ConfigStore.setSavedPeersInfo(result);
                                         List<ServerInfo> servers2 = JSON.parseArray(json3.getString("data"), ServerInfo.class);
                                         ChooseActivity.this.servers = servers2;
-                                        AppConfig.vipServerList = new ArrayList(servers2);
+                                        AppConfig.fetchedServerList = new ArrayList(servers2);
                                     } catch (Exception e2) {
                                         e2.printStackTrace();
                                     }
@@ -408,23 +408,23 @@ public class ChooseActivity extends BaseActivity {
                     // gets no reply.
                     if (type == 0) {
                         if (average2 != 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
-                        } else if (AppConfig.vipServerList.get(position).getDelay() == 10001 || AppConfig.vipServerList.get(position).getDelay() == 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average2);
+                            AppConfig.fetchedServerList.get(position).setDelay(average2);
+                        } else if (AppConfig.fetchedServerList.get(position).getDelay() == 10001 || AppConfig.fetchedServerList.get(position).getDelay() == 10000) {
+                            AppConfig.fetchedServerList.get(position).setDelay(average2);
                         }
                     } else if (average2 != 10000) {
                         // The size check keeps a stale childPosition from indexing past the child
                         // list if that list changed after the task was queued.
-                        if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                        if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
                         }
-                    } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                        int ltest = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
+                    } else if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                        int ltest = AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).getDelay();
                         if (ltest == 10000 || ltest == 10001) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(average2);
                         }
                     }
-                    System.out.println("延迟:" + ip + "------" + average2 + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
+                    System.out.println("延迟:" + ip + "------" + average2 + "--" + AppConfig.fetchedServerList.get(position).getCnNodeName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:" + ip + "------超时" + e.toString());
@@ -432,9 +432,9 @@ public class ChooseActivity extends BaseActivity {
                     // delay instead of keeping its old value.
                     if (ChooseActivity.this.servers.size() >= position) {
                         if (type == 0) {
-                            AppConfig.vipServerList.get(position).setDelay(10000);
-                        } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(10000);
+                            AppConfig.fetchedServerList.get(position).setDelay(10000);
+                        } else if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(10000);
                         }
                     }
                 }
@@ -637,11 +637,11 @@ public class ChooseActivity extends BaseActivity {
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
-        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == 2) {
+        } else if (AppConfig.unsortedServerList != null && !AppConfig.unsortedServerList.isEmpty() && listMode == 2) {
             PeerListAdapter peerListAdapter2 = this.adapter;
             if (peerListAdapter2 != null) {
                 listMode = 1;
-                this.servers = AppConfig.freeServerList;
+                this.servers = AppConfig.unsortedServerList;
                 peerListAdapter2.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
@@ -687,7 +687,7 @@ public class ChooseActivity extends BaseActivity {
         if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty()) {
             for (int serverIndex = 0; serverIndex < AppConfig.serverList.size(); serverIndex++) {
                 // serverList is a shallow copy, so these child lists and the setDelay calls below
-                // belong to the same ServerInfo objects held by vipServerList and freeServerList.
+                // belong to the same ServerInfo objects held by fetchedServerList and unsortedServerList.
                 // The child order in those lists changes too.
                 List<ServerInfo.ChildrenNodeBean> nodes = AppConfig.serverList.get(serverIndex).getChildrenNode();
                 Collections.sort(nodes, new Comparator<ServerInfo.ChildrenNodeBean>() {
@@ -712,7 +712,7 @@ public class ChooseActivity extends BaseActivity {
                 }
                 AppConfig.serverList.get(serverIndex).setChildrenNode(nodes);
             }
-            // Only serverList's own order changes here. vipServerList and freeServerList keep the
+            // Only serverList's own order changes here. fetchedServerList and unsortedServerList keep the
             // original group order.
             Collections.sort(AppConfig.serverList, new Comparator<ServerInfo>() {
                 @Override // java.util.Comparator
@@ -759,7 +759,7 @@ public class ChooseActivity extends BaseActivity {
 
     private void pingAllNodes() {
         // With no list loaded there is nothing to ping, so no test starts and the overlay goes.
-        if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
+        if (AppConfig.fetchedServerList == null || AppConfig.fetchedServerList.isEmpty()) {
             this.speedTestLayout.setVisibility(8);
             return;
         }
@@ -792,11 +792,11 @@ public class ChooseActivity extends BaseActivity {
                     ChooseActivity.this.runOnUiThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
-                            // Both lists are rebuilt from vipServerList after pinging.
-                            // freeServerList keeps the received order and serverList is sorted
+                            // Both lists are rebuilt from fetchedServerList after pinging.
+                            // unsortedServerList keeps the received order and serverList is sorted
                             // next.
-                            AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
-                            AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
+                            AppConfig.unsortedServerList = new ArrayList(AppConfig.fetchedServerList);
+                            AppConfig.serverList = new ArrayList(AppConfig.fetchedServerList);
                             // Cleared before sortServersByDelay, which returns immediately while
                             // the flag is set.
                             ChooseActivity.speedTesting = false;
@@ -812,9 +812,9 @@ public class ChooseActivity extends BaseActivity {
                                 }
                                 ChooseActivity.this.listChanged = true;
                             } else {
-                                ChooseActivity.this.servers = AppConfig.freeServerList;
+                                ChooseActivity.this.servers = AppConfig.unsortedServerList;
                                 if (ChooseActivity.this.adapter != null) {
-                                    ChooseActivity.this.adapter.serverList = AppConfig.freeServerList;
+                                    ChooseActivity.this.adapter.serverList = AppConfig.unsortedServerList;
                                     ChooseActivity.this.adapter.notifyDataSetChanged();
                                 }
                             }
@@ -830,11 +830,11 @@ public class ChooseActivity extends BaseActivity {
         Runnable r = new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
+                if (AppConfig.fetchedServerList == null || AppConfig.fetchedServerList.isEmpty()) {
                     return;
                 }
-                for (int serverIndex = 0; serverIndex < AppConfig.vipServerList.size(); serverIndex++) {
-                    ServerInfo server = AppConfig.vipServerList.get(serverIndex);
+                for (int serverIndex = 0; serverIndex < AppConfig.fetchedServerList.size(); serverIndex++) {
+                    ServerInfo server = AppConfig.fetchedServerList.get(serverIndex);
                     String ip = server.getNodeIp();
                     ChooseActivity.this.pingServer(ip, serverIndex, 0, 0);
                     for (int childIndex = 0; childIndex < server.getChildrenNode().size(); childIndex++) {
@@ -862,8 +862,8 @@ public class ChooseActivity extends BaseActivity {
                 ChooseActivity.this.runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public final void run() {
-                        AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
-                        AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
+                        AppConfig.unsortedServerList = new ArrayList(AppConfig.fetchedServerList);
+                        AppConfig.serverList = new ArrayList(AppConfig.fetchedServerList);
                         ChooseActivity.speedTesting = false;
                         ChooseActivity.this.sortServersByDelay();
                         if (ChooseActivity.this.listMode == 2) {
@@ -875,9 +875,9 @@ public class ChooseActivity extends BaseActivity {
                             }
                             ChooseActivity.this.listChanged = true;
                         } else {
-                            ChooseActivity.this.servers = AppConfig.freeServerList;
+                            ChooseActivity.this.servers = AppConfig.unsortedServerList;
                             if (ChooseActivity.this.adapter != null) {
-                                ChooseActivity.this.adapter.serverList = AppConfig.freeServerList;
+                                ChooseActivity.this.adapter.serverList = AppConfig.unsortedServerList;
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
                             }
                         }
@@ -895,9 +895,9 @@ public class ChooseActivity extends BaseActivity {
      * group once pingStopped is set, and does nothing for a null or empty list.
      */
     private void pingAllNodesInBackground() {
-        if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
-            for (int serverIndex = 0; serverIndex < AppConfig.vipServerList.size(); serverIndex++) {
-                ServerInfo server = AppConfig.vipServerList.get(serverIndex);
+        if (AppConfig.fetchedServerList != null && !AppConfig.fetchedServerList.isEmpty()) {
+            for (int serverIndex = 0; serverIndex < AppConfig.fetchedServerList.size(); serverIndex++) {
+                ServerInfo server = AppConfig.fetchedServerList.get(serverIndex);
                 String ip = server.getNodeIp();
                 pingServer(ip, serverIndex, 0, 0);
                 for (int childIndex = 0; childIndex < server.getChildrenNode().size(); childIndex++) {
@@ -957,7 +957,7 @@ public class ChooseActivity extends BaseActivity {
     }
 
     /**
-     * 1 shows freeServerList in received order; 2 shows serverList sorted by delay.
+     * 1 shows unsortedServerList in received order; 2 shows serverList sorted by delay.
      */
     public static final class ListMode {
         private static final int[] VALUES = {1, 2};
