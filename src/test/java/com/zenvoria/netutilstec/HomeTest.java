@@ -136,7 +136,7 @@ public class HomeTest {
         }
         AppConfig.fetchedServerList = nodes;
         HomeFragment.Companion.getHomeModelOf((HomeFragment) AppDriver.shownFragment(main)).testServerDelays();
-        assertTrue(AppDriver.runUntil(() -> AppConfig.serverList.size() == 170 && !AppConfig.connecting, 60000));
+        assertTrue(AppDriver.runUntil(() -> AppConfig.serverList.size() == 170 && !AppConfig.speedTestRunning, 60000));
         for (ServerInfo node : AppConfig.serverList) assertTrue(node.getNodeIp(), node.getDelay() < 1000);
     }
 }

@@ -408,29 +408,29 @@ class ApiClient private constructor(private val context: Context) {
                     url,
                     jsonParams,
                     { jsonResponse ->
-                        AppConfig.enabled = (false)
+                        AppConfig.installReportPending = (false)
                     },
                     { volleyError ->
-                        AppConfig.enabled = (true)
+                        AppConfig.installReportPending = (true)
                     }) {
                     override fun getHeaders(): Map<String, String> {
                         return TokenUtils.getHeaders()
                     }
                 }
             // Uploads only while the stored "vpn_upload_tag" is true. Before anything is stored,
-            // it falls back to the current AppConfig.enabled. Success sets enabled to false and
+            // it falls back to the current AppConfig.installReportPending. Success sets it to false and
             // failure sets it to true, so after one successful upload later calls skip the upload.
-            if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", AppConfig.enabled)) {
+            if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", AppConfig.installReportPending)) {
                 VolleyRequestManager.getInstance(context).addToRequestQueue(jsonRequestPOST)
                 // Volley fires this listener once the request has finished, after the response or
-                // error callback has set AppConfig.enabled. That is why the flag is written here
+                // error callback has set AppConfig.installReportPending. That is why the flag is written here
                 // and not before the request is queued. The identity check makes sure that only
                 // this POST writes the flag.
                 VolleyRequestManager.getInstance(context).requestQueue.addRequestFinishedListener(
                     RequestQueue.RequestFinishedListener<Any?> { request ->
                         if (request === jsonRequestPOST) {
                             MMKV.defaultMMKV()
-                                .encode("vpn_upload_tag", AppConfig.enabled)
+                                .encode("vpn_upload_tag", AppConfig.installReportPending)
                         }
                     })
             }

@@ -26,7 +26,7 @@ public final class AppConfig {
     public static long bytesUsed = 0;
     public static boolean premium;
     public static long dataLimit;
-    public static boolean enabled = true;
+    public static boolean installReportPending = true;
     public static List<ServerInfo> serverList = new ArrayList<>();
     public static List<ServerInfo> unsortedServerList = new ArrayList<>();
     public static List<ServerInfo> fetchedServerList = new ArrayList<>();
@@ -35,9 +35,9 @@ public final class AppConfig {
     public static Long rxBytesAtConnect = 0L;
     public static int retryCount = 0;
     public static int clickCount = 0;
-    public static volatile boolean adLoading = false;
-    public static volatile boolean connecting = false;
-    public static volatile boolean paused = false;
+    public static volatile boolean stopSpeedTest = false;
+    public static volatile boolean speedTestRunning = false;
+    public static volatile boolean stopConnectTimer = false;
     public static ConfigInfo configInfo;
 
     /**

@@ -112,7 +112,7 @@ public class ConnectInfoService extends VpnService {
                         AppConfig.rxBytesAtConnect = 0L;
                         return;
                     }
-                    AppConfig.paused = false;
+                    AppConfig.stopConnectTimer = false;
                     // Traffic baselines, so later ticks can report the bytes used since connecting
                     AppConfig.rxBytesAtConnect = TrafficStats.getTotalRxBytes();
                     AppConfig.txBytesAtConnect = TrafficStats.getTotalTxBytes();
@@ -125,8 +125,8 @@ public class ConnectInfoService extends VpnService {
 
                         @Override
                         public final void onTick(long millisUntilFinished) {
-                            // Setting AppConfig.paused stops the timer at its next tick.
-                            if (AppConfig.paused) {
+                            // Setting AppConfig.stopConnectTimer stops the timer at its next tick.
+                            if (AppConfig.stopConnectTimer) {
                                 cancel();
                                 return;
                             }

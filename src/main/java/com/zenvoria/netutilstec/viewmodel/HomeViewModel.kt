@@ -186,8 +186,8 @@ class HomeViewModel(
 
     @Synchronized
     fun sendConnectStopBroadcast() {
-        // paused is set before the broadcast goes out, so receivers already see it.
-        AppConfig.paused = true
+        // stopConnectTimer is set before the broadcast goes out, so receivers already see it.
+        AppConfig.stopConnectTimer = true
         val intent = Intent("connect_stop")
         activity.sendBroadcast(intent)
     }
@@ -310,18 +310,18 @@ class HomeViewModel(
     @Synchronized
     fun testServerDelays() {
         // Only measures when no delay-sorted list exists yet
-        if (AppConfig.connecting || AppConfig.unsortedServerList.isNotEmpty()) {
+        if (AppConfig.speedTestRunning || AppConfig.unsortedServerList.isNotEmpty()) {
             return
         }
         if (App.connectionState === ConnectionState.DISCONNECTED) {
-            // adLoading is cleared here. If it becomes true while servers are being walked, no
+            // stopSpeedTest is cleared here. If it becomes true while servers are being walked, no
             // more servers are submitted, and the ones already queued still finish.
-            AppConfig.adLoading = false
+            AppConfig.stopSpeedTest = false
             // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
             if (Build.VERSION.SDK_INT >= 24) {
                 CompletableFuture.runAsync({
                     if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
-                        AppConfig.connecting = true
+                        AppConfig.speedTestRunning = true
                         for (i in AppConfig.fetchedServerList.indices) {
                             val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
@@ -330,7 +330,7 @@ class HomeViewModel(
                                 val child = serverInfo.childrenNode[j].nodeIp
                                 pingServer(child, i, j, 1)
                             }
-                            if (AppConfig.adLoading) {
+                            if (AppConfig.stopSpeedTest) {
                                 break
                             }
                         }
@@ -354,13 +354,13 @@ class HomeViewModel(
                     AppConfig.unsortedServerList = ArrayList(AppConfig.fetchedServerList)
                     AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                     sortBySpeed()
-                    AppConfig.connecting = false
+                    AppConfig.speedTestRunning = false
                     Log.d("SPEED_HOME", "执行完成")
                 }
             } else {
                 val runnable = Runnable {
                     if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
-                        AppConfig.connecting = true
+                        AppConfig.speedTestRunning = true
                         for (i in AppConfig.fetchedServerList.indices) {
                             val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
@@ -369,7 +369,7 @@ class HomeViewModel(
                                 val child = serverInfo.childrenNode[j].nodeIp
                                 pingServer(child, i, j, 1)
                             }
-                            if (AppConfig.adLoading) {
+                            if (AppConfig.stopSpeedTest) {
                                 break
                             }
                         }
@@ -390,7 +390,7 @@ class HomeViewModel(
                         AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                         sortBySpeed()
 
-                        AppConfig.connecting = false
+                        AppConfig.speedTestRunning = false
                         Log.d("SPEED_HOME", "执行完成")
                     }
                 }
