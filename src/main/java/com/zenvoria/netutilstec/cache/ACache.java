@@ -37,21 +37,21 @@ public final class ACache {
         File cacheDir = new File(context.getCacheDir(), "ACache");
         // Both this lookup and the put below produce the same string: the absolute path followed
         // by "_" and the pid.
-        ACache mInstance = instances.get(cacheDir.getAbsoluteFile() + getProcessSuffix());
-        if (mInstance == null) {
-            mInstance = new ACache(cacheDir);
-            instances.put(cacheDir.getAbsolutePath() + getProcessSuffix(), mInstance);
+        ACache instance = instances.get(cacheDir.getAbsoluteFile() + getProcessSuffix());
+        if (instance == null) {
+            instance = new ACache(cacheDir);
+            instances.put(cacheDir.getAbsolutePath() + getProcessSuffix(), instance);
         }
-        return mInstance;
+        return instance;
     }
 
-    public final void put(String mKey, String mValue, int seconds) {
+    public final void put(String key, String value, int seconds) {
         File file;
         // The value is stored after an expiry header; at a time of 5000 ms with seconds 60 the
         // file begins "0000000005000-60 ".
-        final String valueStr = ExpiryUtils.buildHeader(seconds) + mValue;
+        final String valueStr = ExpiryUtils.buildHeader(seconds) + value;
         BufferedWriter bufferedWriter = null;
-        file = fileCache.getFile(mKey);
+        file = fileCache.getFile(key);
         // A value stored again replaces the old file, so its size, count and time leave the totals.
         fileCache.forgetFile(file);
         try {
@@ -74,11 +74,11 @@ public final class ACache {
         }
     }
 
-    public final String get(String mKey) {
+    public final String get(String key) {
         BufferedReader bufferedReader = null;
         // Reading refreshes the file's time, so eviction removes the least recently used file
         // rather than the oldest written.
-        File file = fileCache.touchFile(mKey);
+        File file = fileCache.touchFile(key);
         if (!file.exists()) {
             return null;
         }
@@ -230,17 +230,17 @@ public final class ACache {
             for (long size = totalSize.get(); size + length > sizeLimit && !fileTimes.isEmpty(); size = totalSize.addAndGet(-evictOldest())) {
             }
             totalSize.addAndGet(length);
-            Long valueOf = System.currentTimeMillis();
-            file.setLastModified(valueOf);
-            this.fileTimes.put(file, valueOf);
+            Long now = System.currentTimeMillis();
+            file.setLastModified(now);
+            this.fileTimes.put(file, now);
         }
 
         final File touchFile(String key) {
             File file = getFile(key);
-            Long valueOf = System.currentTimeMillis();
+            Long now = System.currentTimeMillis();
             // A missing file is not tracked, so eviction never picks it.
-            if (file.setLastModified(valueOf)) {
-                this.fileTimes.put(file, valueOf);
+            if (file.setLastModified(now)) {
+                this.fileTimes.put(file, now);
             }
             return file;
         }
@@ -265,7 +265,7 @@ public final class ACache {
             if (this.fileTimes.isEmpty()) {
                 return 0L;
             }
-            Long valueOf = 0L;
+            Long oldestTime = 0L;
             Set<Map.Entry<File, Long>> entrySet = this.fileTimes.entrySet();
             // Iterating a synchronizedMap requires holding its lock, otherwise a concurrent put
             // can break the iteration.
@@ -273,12 +273,12 @@ public final class ACache {
                 for (Map.Entry<File, Long> next : entrySet) {
                     if (fileToDelete == null) {
                         fileToDelete = next.getKey();
-                        valueOf = next.getValue();
+                        oldestTime = next.getValue();
                     } else {
                         Long lastModified = next.getValue();
-                        if (lastModified < valueOf) {
+                        if (lastModified < oldestTime) {
                             fileToDelete = next.getKey();
-                            valueOf = lastModified;
+                            oldestTime = lastModified;
                         }
                     }
                 }
