@@ -148,7 +148,7 @@ public final class ACache {
         static boolean hasHeader(byte[] bytes) {
             // A header needs more than 15 bytes, '-' at index 13 and the first space after index
             // 14, so at least one lifetime digit is present.
-            return (bytes == null || bytes.length <= 15 || bytes[13] != '-' || indexOfSpace(bytes) <= 14) ? false : true;
+            return !(bytes == null || bytes.length <= 15 || bytes[13] != '-' || indexOfSpace(bytes) <= 14);
         }
 
         private static int indexOfSpace(byte[] bytes) {
@@ -195,7 +195,7 @@ public final class ACache {
             // The size cap is 50,000,000 bytes; the count limit of Integer.MAX_VALUE leaves the
             // file count in practice uncapped.
             sizeLimit = 50000000L;
-            countLimit = 2147483647;
+            countLimit = Integer.MAX_VALUE;
             totalSize = new AtomicLong();
             fileCount = new AtomicInteger();
             // Seeds the totals and file times from files already on disk in the background; until
@@ -208,11 +208,11 @@ public final class ACache {
                         int curCacheSize = 0;
                         int curCacheCount = 0;
                         for (File f : files) {
-                            curCacheSize = (int) (((long) curCacheSize) + f.length());
+                            curCacheSize = (int) (curCacheSize + f.length());
                             curCacheCount++;
                             fileTimes.put(f, f.lastModified());
                         }
-                        totalSize.set((long) curCacheSize);
+                        totalSize.set(curCacheSize);
                         fileCount.set(curCacheCount);
                     }
                 }
