@@ -195,12 +195,12 @@ public class ConnectInfoService extends VpnService {
                                         }
                                         try {
                                             final Context context = getApplicationContext();
-                                            final Intent intent1 = new Intent(context, CharonVpnService.class);
-                                            intent1.setPackage(getPackageName());
-                                            intent1.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                                            final Intent charonIntent = new Intent(context, CharonVpnService.class);
+                                            charonIntent.setPackage(getPackageName());
+                                            charonIntent.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
                                             // strongSwan is stopped by sending its DISCONNECT
                                             // action to CharonVpnService.
-                                            context.startService(intent1);
+                                            context.startService(charonIntent);
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
