@@ -39,7 +39,7 @@ public class ConnectInfoService extends VpnService {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale-wrapped context is applied only on API 24 and above.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             super.attachBaseContext(LocaleHelper.wrapContext(newBase));
         else
             super.attachBaseContext(newBase);
