@@ -15,7 +15,7 @@ import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.contract.ResultCallback;
 import com.zenvoria.netutilstec.contract.TokenCallback;
-import com.zenvoria.netutilstec.contract.UploadListener;
+import com.zenvoria.netutilstec.contract.ConfigFileListener;
 import com.zenvoria.netutilstec.dao.AdsInfo;
 import com.zenvoria.netutilstec.dao.ServerInfo;
 import com.zenvoria.netutilstec.utils.TokenUtils;

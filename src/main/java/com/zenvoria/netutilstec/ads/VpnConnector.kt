@@ -12,7 +12,7 @@ import com.zenvoria.netutilstec.R
 import com.zenvoria.netutilstec.config.ApiConfig
 import com.zenvoria.netutilstec.config.ProductConfig
 import com.zenvoria.netutilstec.contract.ActionCallback
-import com.zenvoria.netutilstec.contract.UploadListener
+import com.zenvoria.netutilstec.contract.ConfigFileListener
 import com.zenvoria.netutilstec.utils.AppUtils
 import com.zenvoria.netutilstec.utils.CustomStringRequest
 import com.zenvoria.netutilstec.utils.Logger
@@ -47,7 +47,7 @@ class VpnConnector private constructor() {
     fun fetchFile(
         context: Context,
         proxyType: Int,
-        fileStatus: UploadListener
+        fileStatus: ConfigFileListener
     ) {
         // "NULL" is the default that marks a node id that was never saved.
         val nodeId = MMKV.mmkvWithID("connection_data").decodeString("id", "NULL")
@@ -60,14 +60,14 @@ class VpnConnector private constructor() {
             TaskRunner.initialize(context)
             TaskRunner.execute { requestFile(context, this, fileStatus, urlWithParams) }
         } else if (AppUtils.isNetworkConnected(context)) {
-            fileStatus.onUpload(null, UploadListener.UploadResult.LINKERROR)
+            fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.LINKERROR)
         }
     }
 
     private fun requestFile(
         context: Context,
         vpnConnector: VpnConnector,
-        fileStatus: UploadListener,
+        fileStatus: ConfigFileListener,
         urlWithParams: String
     ) {
         val responseListener = Response.Listener<String> { response ->
@@ -110,9 +110,9 @@ class VpnConnector private constructor() {
                     val decodeFile = AppUtils.decryptString(clientInfo)
                     Logger.log("File_OP_CONFIG", decodeFile)
                     Integer.valueOf(protocol)
-                    fileStatus.onUpload(decodeFile, UploadListener.UploadResult.SUCCESS)
+                    fileStatus.onConfigFile(decodeFile, ConfigFileListener.FetchResult.SUCCESS)
                 } else {
-                    fileStatus.onUpload(null, UploadListener.UploadResult.FILENULLERROR)
+                    fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.FILENULLERROR)
                 }
             }
         }
@@ -121,7 +121,7 @@ class VpnConnector private constructor() {
     private fun onFileResponse(
         vpnConnector: VpnConnector,
         context: Context,
-        fileStatus: UploadListener,
+        fileStatus: ConfigFileListener,
         response: String
     ) {
         Logger.log("LINK_JSON", response)
@@ -144,7 +144,7 @@ class VpnConnector private constructor() {
                     override fun run() {}
                 }
             )
-            fileStatus.onUpload(null, UploadListener.UploadResult.BUSYERROR)
+            fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.BUSYERROR)
         } else if ("200" == status) {
             try {
                 val dataObject = JSON.parseObject(jsonObject.getString("data"))
@@ -155,17 +155,17 @@ class VpnConnector private constructor() {
                 mmkv.encode("proxy_type_from_server", proxyTypeFromServer)
             } catch (e: Exception) {
                 e.printStackTrace()
-                fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
+                fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.JSONERROR)
             }
         } else {
-            fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
+            fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.JSONERROR)
         }
     }
 
     private fun onFileError(
         vpnConnector: VpnConnector,
         context: Context,
-        fileStatus: UploadListener,
+        fileStatus: ConfigFileListener,
         error: VolleyError
     ) {
         // As in onFileResponse: the finished listener must not pass on an earlier node's config.
@@ -186,7 +186,7 @@ class VpnConnector private constructor() {
         )
         analytics = FirebaseAnalytics.getInstance(context)
         analytics.logEvent("app_param_error", eventBundle)
-        fileStatus.onUpload(null, UploadListener.UploadResult.JSONERROR)
+        fileStatus.onConfigFile(null, ConfigFileListener.FetchResult.JSONERROR)
     }
 
     fun reportStatus(

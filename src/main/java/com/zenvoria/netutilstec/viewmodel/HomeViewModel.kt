@@ -22,7 +22,7 @@ import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.ActionCallback
-import com.zenvoria.netutilstec.contract.UploadListener
+import com.zenvoria.netutilstec.contract.ConfigFileListener
 import com.zenvoria.netutilstec.dao.ServerInfo
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.VpnConnector
@@ -128,7 +128,7 @@ class HomeViewModel(
         }
     }
 
-    fun onFileStatus(cmd: Int, fileStatus: UploadListener) {
+    fun onFileStatus(cmd: Int, fileStatus: ConfigFileListener) {
         connectRepository.fetchFile(activity, cmd, fileStatus)
     }
 

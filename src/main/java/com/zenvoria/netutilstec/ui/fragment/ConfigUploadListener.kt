@@ -3,12 +3,12 @@ package com.zenvoria.netutilstec.ui.fragment
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
-import com.zenvoria.netutilstec.contract.UploadListener
+import com.zenvoria.netutilstec.contract.ConfigFileListener
 
 private const val showAd = true
 
-class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListener {
-    override fun onUpload(s: String?, statue: UploadListener.UploadResult) {
+class ConfigUploadListener(private val homeFragment: HomeFragment) : ConfigFileListener {
+    override fun onConfigFile(s: String?, statue: ConfigFileListener.FetchResult) {
         // Runs before the null check, so a null result is passed on as well.
         HomeFragment.setPendingConfig(s)
         if (s != null) {
@@ -17,7 +17,7 @@ class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListe
             HomeFragment.handleConfig(homeFragment, s)
         }
         // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
-        if (statue == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
+        if (statue == ConfigFileListener.FetchResult.BUSYERROR && showAd && homeFragment.context != null) {
             HomeFragment.getHomeModelOf(homeFragment).setMainVisible(false)
             HomeFragment.getHomeModelOf(homeFragment).setBusy(true)
             HomeFragment.getHomeModelOf(homeFragment).setConnecting(false)
