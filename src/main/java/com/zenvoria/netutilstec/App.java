@@ -118,8 +118,7 @@ public class App extends Application {
     AppBootstrap.initAds();
     AppBootstrap.initAdjust(this);
     AppBootstrap.initAppsFlyer(this);
-    com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new AppStatusListener(this);
-    com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(lifecycle);
+    com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(new AppStatusListener(this));
 
     AppBootstrap.createNotificationChannel(this);
     // Deferred startup work runs once the handler receives this message.
