@@ -9,7 +9,7 @@ import android.os.Process;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.zenvoria.netutilstec.activity.AppBootstrap;
-import com.zenvoria.netutilstec.activity.InitCallback;
+import com.zenvoria.netutilstec.activity.AppStatusListener;
 import com.zenvoria.netutilstec.adcache.AdCacheHelper;
 import com.zenvoria.netutilstec.adcache.LruCache;
 import com.zenvoria.netutilstec.cache.AppConfig;
@@ -36,11 +36,11 @@ public class App extends Application {
   public static Context appContext;
   public static boolean tagIdSet = false;
   public static boolean isConnecting = false;
-  public static int retryCount = 0;
+  public static int connectMode = 0;
 
   public static boolean isVpnStarted = false;
   public static Bundle extras = new Bundle();
-  public static boolean isPaused = false;
+  public static boolean isPrivacyShowing = false;
   public static boolean isResumed = false;
   public static String countryCode = Locale.getDefault().getCountry();
   public static boolean isFirstRun = true;
@@ -56,10 +56,10 @@ public class App extends Application {
   public static boolean isServiceBound = false;
   public static boolean splashClosed = false;
   private static boolean glideTagIdSet = false;
-  public static String processName;
+  public static String deviceId;
   public static LruCache<AppConfig.AdPlacement, AdCacheHelper.AdEntry> adCache =
       new LruCache<>();
-  AppBootstrap vpnHelper = AppBootstrap.Companion.getInstance(this);
+  AppBootstrap bootstrap = AppBootstrap.Companion.getInstance(this);
   private Handler handler =
       new Handler() {
         @Override
@@ -87,7 +87,7 @@ public class App extends Application {
     com.blankj.utilcode.util.Utils.init(this);
     LocaleUtils.initLocale(this);
     appContext = this.getApplicationContext();
-    processName = TokenUtils.getDeviceId(this);
+    deviceId = TokenUtils.getDeviceId(this);
     // The view tag id used by Glide may only be set once, before any request is made, so a
     // second App in the same process keeps the first setting.
     if (!glideTagIdSet) {
@@ -101,8 +101,8 @@ public class App extends Application {
 
     long timeInMillis = calendar.getTimeInMillis();
     // A stored value of 0 means no save time has been written yet.
-    long aLong = mmkv.decodeLong("save_time_in_millis");
-    boolean sameDay = AppUtils.isSameDay(aLong);
+    long savedTime = mmkv.decodeLong("save_time_in_millis");
+    boolean sameDay = AppUtils.isSameDay(savedTime);
     if (!sameDay) {
       ConfigStore.setNeedShowSub(true);
 
@@ -111,17 +111,16 @@ public class App extends Application {
     }
     // The time is written only when nothing was stored. Later launches keep comparing against that
     // first saved time, which this method never updates.
-    if (aLong == 0) {
+    if (savedTime == 0) {
       mmkv.encode("save_time_in_millis", timeInMillis);
     }
 
     AppBootstrap.initAds();
     AppBootstrap.initAdjust(this);
     AppBootstrap.initAppsFlyer(this);
-    com.blankj.utilcode.util.Utils.OnAppStatusChangedListener lifecycle = new InitCallback(this);
-    com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(lifecycle);
+    com.blankj.utilcode.util.AppUtils.registerAppStatusChangedListener(new AppStatusListener(this));
 
-    AppBootstrap.createNotificationChannel2(this);
+    AppBootstrap.createNotificationChannel(this);
     // Deferred startup work runs once the handler receives this message.
     handler.sendEmptyMessageDelayed(16, 500);
 
@@ -129,8 +128,8 @@ public class App extends Application {
         new Runnable() {
           @Override
           public final void run() {
-            // 10 equals Process.THREAD_PRIORITY_BACKGROUND, so this work yields to the UI thread.
-            Process.setThreadPriority(10);
+            // Background priority, so this work yields to the UI thread.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             PRNGFixes.apply();
             new StatusListener().init(getApplicationContext());
           }

@@ -15,7 +15,7 @@ import com.zenvoria.netutilstec.cache.AppConfig;
 import com.zenvoria.netutilstec.config.ConfigStore;
 import com.zenvoria.netutilstec.contract.ResultCallback;
 import com.zenvoria.netutilstec.contract.TokenCallback;
-import com.zenvoria.netutilstec.contract.UploadListener;
+import com.zenvoria.netutilstec.contract.ConfigFileListener;
 import com.zenvoria.netutilstec.dao.AdsInfo;
 import com.zenvoria.netutilstec.dao.ServerInfo;
 import com.zenvoria.netutilstec.utils.TokenUtils;
@@ -64,7 +64,7 @@ public class BackendTest {
         assertEquals(List.of(ResultCallback.ResultStatus.SUCCESS), results);
         List<String> groups = JSON.parseArray(Files.readString(Path.of("stubs/server/data/nodes.json")), JSONObject.class)
                 .stream().map(g -> g.getString("id")).collect(Collectors.toList());
-        assertEquals(groups, AppConfig.vipServerList.stream().map(ServerInfo::getId).collect(Collectors.toList()));
+        assertEquals(groups, AppConfig.fetchedServerList.stream().map(ServerInfo::getId).collect(Collectors.toList()));
         MMKV node = MMKV.mmkvWithID("connection_data");
         assertEquals("1012", node.decodeString("id"));
         assertEquals("s-us-la", node.decodeString("server_id"));

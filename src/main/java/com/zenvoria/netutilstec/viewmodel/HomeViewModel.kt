@@ -22,7 +22,7 @@ import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.cache.AppConfig
 import com.zenvoria.netutilstec.contract.ActionCallback
-import com.zenvoria.netutilstec.contract.UploadListener
+import com.zenvoria.netutilstec.contract.ConfigFileListener
 import com.zenvoria.netutilstec.dao.ServerInfo
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.VpnConnector
@@ -91,10 +91,10 @@ class HomeViewModel(
     }
 
     fun resetConnectTime() {
-        // AppConfig.serverName holds the elapsed connect time, "HH:MM:SS", which ConnectInfoService
+        // AppConfig.connectTimeText holds the elapsed connect time, "HH:MM:SS", which ConnectInfoService
         // sets on each tick before its "hello_connect_time_broadcast".
         activity.runOnUiThread {
-            connectTime.value = AppConfig.serverName
+            connectTime.value = AppConfig.connectTimeText
         }
     }
 
@@ -128,7 +128,7 @@ class HomeViewModel(
         }
     }
 
-    fun onFileStatus(cmd: Int, fileStatus: UploadListener) {
+    fun onFileStatus(cmd: Int, fileStatus: ConfigFileListener) {
         connectRepository.fetchFile(activity, cmd, fileStatus)
     }
 
@@ -142,7 +142,7 @@ class HomeViewModel(
         activity.runOnUiThread {
             // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
             // only.
-            if (App.retryCount == 1 || App.retryCount == 3 || App.retryCount == 0 && App.isFirstRun) {
+            if (App.connectMode == 1 || App.connectMode == 3 || App.connectMode == 0 && App.isFirstRun) {
                 processStatus.value = status
                 lastStatus = status
                 Logger.log("OP_STATUS", "-----$status")
@@ -186,8 +186,8 @@ class HomeViewModel(
 
     @Synchronized
     fun sendConnectStopBroadcast() {
-        // paused is set before the broadcast goes out, so receivers already see it.
-        AppConfig.paused = true
+        // stopConnectTimer is set before the broadcast goes out, so receivers already see it.
+        AppConfig.stopConnectTimer = true
         val intent = Intent("connect_stop")
         activity.sendBroadcast(intent)
     }
@@ -292,11 +292,11 @@ class HomeViewModel(
         diffIn: Long,
         diffOut: Long
     ) {
-        // Both counters must be non-zero before either is stored. bytesOut goes to firstLaunchTime
-        // and bytesIn to lastActiveTime.
+        // Both counters must be non-zero before either is stored. bytesOut goes to uploadedBytes
+        // and bytesIn to downloadedBytes.
         if (bytesIn != 0L && bytesOut != 0L) {
-            AppConfig.firstLaunchTime = bytesOut
-            AppConfig.lastActiveTime = bytesIn
+            AppConfig.uploadedBytes = bytesOut
+            AppConfig.downloadedBytes = bytesIn
         }
     }
 
@@ -310,27 +310,27 @@ class HomeViewModel(
     @Synchronized
     fun testServerDelays() {
         // Only measures when no delay-sorted list exists yet
-        if (AppConfig.connecting || AppConfig.freeServerList.isNotEmpty()) {
+        if (AppConfig.speedTestRunning || AppConfig.unsortedServerList.isNotEmpty()) {
             return
         }
         if (App.connectionState === ConnectionState.DISCONNECTED) {
-            // adLoading is cleared here. If it becomes true while servers are being walked, no
+            // stopSpeedTest is cleared here. If it becomes true while servers are being walked, no
             // more servers are submitted, and the ones already queued still finish.
-            AppConfig.adLoading = false
+            AppConfig.stopSpeedTest = false
             // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
             if (Build.VERSION.SDK_INT >= 24) {
                 CompletableFuture.runAsync({
-                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
-                        AppConfig.connecting = true
-                        for (i in AppConfig.vipServerList.indices) {
-                            val serverInfo = AppConfig.vipServerList[i]
+                    if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
+                        AppConfig.speedTestRunning = true
+                        for (i in AppConfig.fetchedServerList.indices) {
+                            val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
                             pingServer(ip, i, 0, 0)
                             for (j in serverInfo.childrenNode.indices) {
                                 val child = serverInfo.childrenNode[j].nodeIp
                                 pingServer(child, i, j, 1)
                             }
-                            if (AppConfig.adLoading) {
+                            if (AppConfig.stopSpeedTest) {
                                 break
                             }
                         }
@@ -351,25 +351,25 @@ class HomeViewModel(
                         }
                     }
                     //按照延迟排序
-                    AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
-                    AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                    AppConfig.unsortedServerList = ArrayList(AppConfig.fetchedServerList)
+                    AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                     sortBySpeed()
-                    AppConfig.connecting = false
+                    AppConfig.speedTestRunning = false
                     Log.d("SPEED_HOME", "执行完成")
                 }
             } else {
                 val runnable = Runnable {
-                    if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
-                        AppConfig.connecting = true
-                        for (i in AppConfig.vipServerList.indices) {
-                            val serverInfo = AppConfig.vipServerList[i]
+                    if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
+                        AppConfig.speedTestRunning = true
+                        for (i in AppConfig.fetchedServerList.indices) {
+                            val serverInfo = AppConfig.fetchedServerList[i]
                             val ip = serverInfo.nodeIp
                             pingServer(ip, i, 0, 0)
                             for (j in serverInfo.childrenNode.indices) {
                                 val child = serverInfo.childrenNode[j].nodeIp
                                 pingServer(child, i, j, 1)
                             }
-                            if (AppConfig.adLoading) {
+                            if (AppConfig.stopSpeedTest) {
                                 break
                             }
                         }
@@ -386,11 +386,11 @@ class HomeViewModel(
                             }
                         }
                         //按照延迟排序
-                        AppConfig.freeServerList = ArrayList(AppConfig.vipServerList)
-                        AppConfig.serverList = ArrayList(AppConfig.vipServerList)
+                        AppConfig.unsortedServerList = ArrayList(AppConfig.fetchedServerList)
+                        AppConfig.serverList = ArrayList(AppConfig.fetchedServerList)
                         sortBySpeed()
 
-                        AppConfig.connecting = false
+                        AppConfig.speedTestRunning = false
                         Log.d("SPEED_HOME", "执行完成")
                     }
                 }
@@ -475,10 +475,10 @@ class HomeViewModel(
                 // A type of 0 stores the delay on the server itself. Any other type stores it on
                 // child number child, and only if that child still exists.
                 if (type == 0) {
-                    AppConfig.vipServerList[index].delay = ms
+                    AppConfig.fetchedServerList[index].delay = ms
                 } else {
-                    if (AppConfig.vipServerList[index].childrenNode.size > child) {
-                        AppConfig.vipServerList[index].childrenNode[child].delay = ms
+                    if (AppConfig.fetchedServerList[index].childrenNode.size > child) {
+                        AppConfig.fetchedServerList[index].childrenNode[child].delay = ms
                     }
                 }
             } catch (e: Exception) {
@@ -486,12 +486,12 @@ class HomeViewModel(
                 println("延迟:$ip------超时$e")
                 // Any failure, including a parse error on an unexpected summary line, records the
                 // same 10000 as a host that never replies.
-                if (AppConfig.vipServerList.size >= index) {
+                if (AppConfig.fetchedServerList.size >= index) {
                     if (type == 0) {
-                        AppConfig.vipServerList[index].delay = 10000
+                        AppConfig.fetchedServerList[index].delay = 10000
                     } else {
-                        if (AppConfig.vipServerList[index].childrenNode.size > child) {
-                            AppConfig.vipServerList[index].childrenNode[child].delay = 10000
+                        if (AppConfig.fetchedServerList[index].childrenNode.size > child) {
+                            AppConfig.fetchedServerList[index].childrenNode[child].delay = 10000
                         }
                     }
                 }

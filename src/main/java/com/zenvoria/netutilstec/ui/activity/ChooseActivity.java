@@ -227,13 +227,13 @@ public class ChooseActivity extends BaseActivity {
         this.adManager = ServiceLocator.getAdManager(this);
         this.adapter = new PeerListAdapter(this, this.servers);
         this.peersList.setAdapter(this.adapter);
-        // A cached server list skips the network. Mode 1 shows freeServerList, mode 2 shows
+        // A cached server list skips the network. Mode 1 shows unsortedServerList, mode 2 shows
         // serverList, and if the list for the current mode is missing, a silent ping run rebuilds
         // both.
-        if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
-            this.servers = new ArrayList(AppConfig.vipServerList);
-            if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.ORIGINAL) {
-                this.servers = AppConfig.freeServerList;
+        if (AppConfig.fetchedServerList != null && !AppConfig.fetchedServerList.isEmpty()) {
+            this.servers = new ArrayList(AppConfig.fetchedServerList);
+            if (AppConfig.unsortedServerList != null && !AppConfig.unsortedServerList.isEmpty() && listMode == ListMode.ORIGINAL) {
+                this.servers = AppConfig.unsortedServerList;
             } else if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty() && listMode == ListMode.SORTED) {
                 this.servers = AppConfig.serverList;
             } else {
@@ -261,7 +261,7 @@ public class ChooseActivity extends BaseActivity {
                             try {
                                 List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
                                 ChooseActivity.this.servers = servers;
-                                AppConfig.vipServerList = new ArrayList(servers);
+                                AppConfig.fetchedServerList = new ArrayList(servers);
                                 if (ChooseActivity.this.runSpeedTest) {
                                     ChooseActivity.this.runOnUiThread(() -> {
                                     ChooseActivity.this.speedTestLayout.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class ChooseActivity extends BaseActivity {
                                         ConfigStore.setSavedPeersInfo(response);
                                         List<ServerInfo> servers = JSON.parseArray(json.getString("data"), ServerInfo.class);
                                         ChooseActivity.this.servers = servers;
-                                        AppConfig.vipServerList = new ArrayList(servers);
+                                        AppConfig.fetchedServerList = new ArrayList(servers);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -400,23 +400,23 @@ public class ChooseActivity extends BaseActivity {
                     // gets no reply.
                     if (type == 0) {
                         if (average != 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average);
-                        } else if (AppConfig.vipServerList.get(position).getDelay() == 10001 || AppConfig.vipServerList.get(position).getDelay() == 10000) {
-                            AppConfig.vipServerList.get(position).setDelay(average);
+                            AppConfig.fetchedServerList.get(position).setDelay(average);
+                        } else if (AppConfig.fetchedServerList.get(position).getDelay() == 10001 || AppConfig.fetchedServerList.get(position).getDelay() == 10000) {
+                            AppConfig.fetchedServerList.get(position).setDelay(average);
                         }
                     } else if (average != 10000) {
                         // The size check keeps a stale childPosition from indexing past the child
                         // list if that list changed after the task was queued.
-                        if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
+                        if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
-                    } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                        int childDelay = AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).getDelay();
+                    } else if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                        int childDelay = AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).getDelay();
                         if (childDelay == 10000 || childDelay == 10001) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(average);
                         }
                     }
-                    System.out.println("延迟:" + ip + "------" + average + "--" + AppConfig.vipServerList.get(position).getCnNodeName());
+                    System.out.println("延迟:" + ip + "------" + average + "--" + AppConfig.fetchedServerList.get(position).getCnNodeName());
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:" + ip + "------超时" + e.toString());
@@ -424,9 +424,9 @@ public class ChooseActivity extends BaseActivity {
                     // delay instead of keeping its old value.
                     if (ChooseActivity.this.servers.size() >= position) {
                         if (type == 0) {
-                            AppConfig.vipServerList.get(position).setDelay(10000);
-                        } else if (AppConfig.vipServerList.get(position).getChildrenNode().size() > childPosition) {
-                            AppConfig.vipServerList.get(position).getChildrenNode().get(childPosition).setDelay(10000);
+                            AppConfig.fetchedServerList.get(position).setDelay(10000);
+                        } else if (AppConfig.fetchedServerList.get(position).getChildrenNode().size() > childPosition) {
+                            AppConfig.fetchedServerList.get(position).getChildrenNode().get(childPosition).setDelay(10000);
                         }
                     }
                 }
@@ -627,10 +627,10 @@ public class ChooseActivity extends BaseActivity {
                 this.adapter.notifyDataSetChanged();
             }
             this.listChanged = true;
-        } else if (AppConfig.freeServerList != null && !AppConfig.freeServerList.isEmpty() && listMode == ListMode.SORTED) {
+        } else if (AppConfig.unsortedServerList != null && !AppConfig.unsortedServerList.isEmpty() && listMode == ListMode.SORTED) {
             if (this.adapter != null) {
                 listMode = ListMode.ORIGINAL;
-                this.servers = AppConfig.freeServerList;
+                this.servers = AppConfig.unsortedServerList;
                 this.adapter.serverList = this.servers;
                 this.adapter.notifyDataSetChanged();
             }
@@ -675,7 +675,7 @@ public class ChooseActivity extends BaseActivity {
         if (AppConfig.serverList != null && !AppConfig.serverList.isEmpty()) {
             for (int serverIndex = 0; serverIndex < AppConfig.serverList.size(); serverIndex++) {
                 // serverList is a shallow copy, so these child lists and the setDelay calls below
-                // belong to the same ServerInfo objects held by vipServerList and freeServerList.
+                // belong to the same ServerInfo objects held by fetchedServerList and unsortedServerList.
                 // The child order in those lists changes too.
                 List<ServerInfo.ChildrenNodeBean> nodes = AppConfig.serverList.get(serverIndex).getChildrenNode();
                 Collections.sort(nodes, new Comparator<ServerInfo.ChildrenNodeBean>() {
@@ -698,7 +698,7 @@ public class ChooseActivity extends BaseActivity {
                 }
                 AppConfig.serverList.get(serverIndex).setChildrenNode(nodes);
             }
-            // Only serverList's own order changes here. vipServerList and freeServerList keep the
+            // Only serverList's own order changes here. fetchedServerList and unsortedServerList keep the
             // original group order.
             Collections.sort(AppConfig.serverList, new Comparator<ServerInfo>() {
                 @Override
@@ -743,7 +743,7 @@ public class ChooseActivity extends BaseActivity {
 
     private void pingAllNodes() {
         // With no list loaded there is nothing to ping, so no test starts and the overlay goes.
-        if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
+        if (AppConfig.fetchedServerList == null || AppConfig.fetchedServerList.isEmpty()) {
             this.speedTestLayout.setVisibility(View.GONE);
             return;
         }
@@ -776,11 +776,11 @@ public class ChooseActivity extends BaseActivity {
                     ChooseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            // Both lists are rebuilt from vipServerList after pinging.
-                            // freeServerList keeps the received order and serverList is sorted
+                            // Both lists are rebuilt from fetchedServerList after pinging.
+                            // unsortedServerList keeps the received order and serverList is sorted
                             // next.
-                            AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
-                            AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
+                            AppConfig.unsortedServerList = new ArrayList(AppConfig.fetchedServerList);
+                            AppConfig.serverList = new ArrayList(AppConfig.fetchedServerList);
                             // Cleared before sortServersByDelay, which returns immediately while
                             // the flag is set.
                             ChooseActivity.speedTesting = false;
@@ -796,9 +796,9 @@ public class ChooseActivity extends BaseActivity {
                                 }
                                 ChooseActivity.this.listChanged = true;
                             } else {
-                                ChooseActivity.this.servers = AppConfig.freeServerList;
+                                ChooseActivity.this.servers = AppConfig.unsortedServerList;
                                 if (ChooseActivity.this.adapter != null) {
-                                    ChooseActivity.this.adapter.serverList = AppConfig.freeServerList;
+                                    ChooseActivity.this.adapter.serverList = AppConfig.unsortedServerList;
                                     ChooseActivity.this.adapter.notifyDataSetChanged();
                                 }
                             }
@@ -814,11 +814,11 @@ public class ChooseActivity extends BaseActivity {
         Runnable r = new Runnable() {
             @Override
             public final void run() {
-                if (AppConfig.vipServerList == null || AppConfig.vipServerList.isEmpty()) {
+                if (AppConfig.fetchedServerList == null || AppConfig.fetchedServerList.isEmpty()) {
                     return;
                 }
-                for (int serverIndex = 0; serverIndex < AppConfig.vipServerList.size(); serverIndex++) {
-                    ServerInfo server = AppConfig.vipServerList.get(serverIndex);
+                for (int serverIndex = 0; serverIndex < AppConfig.fetchedServerList.size(); serverIndex++) {
+                    ServerInfo server = AppConfig.fetchedServerList.get(serverIndex);
                     String ip = server.getNodeIp();
                     ChooseActivity.this.pingServer(ip, serverIndex, 0, 0);
                     for (int childIndex = 0; childIndex < server.getChildrenNode().size(); childIndex++) {
@@ -846,8 +846,8 @@ public class ChooseActivity extends BaseActivity {
                 ChooseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        AppConfig.freeServerList = new ArrayList(AppConfig.vipServerList);
-                        AppConfig.serverList = new ArrayList(AppConfig.vipServerList);
+                        AppConfig.unsortedServerList = new ArrayList(AppConfig.fetchedServerList);
+                        AppConfig.serverList = new ArrayList(AppConfig.fetchedServerList);
                         ChooseActivity.speedTesting = false;
                         ChooseActivity.this.sortServersByDelay();
                         if (listMode == ListMode.SORTED) {
@@ -859,9 +859,9 @@ public class ChooseActivity extends BaseActivity {
                             }
                             ChooseActivity.this.listChanged = true;
                         } else {
-                            ChooseActivity.this.servers = AppConfig.freeServerList;
+                            ChooseActivity.this.servers = AppConfig.unsortedServerList;
                             if (ChooseActivity.this.adapter != null) {
-                                ChooseActivity.this.adapter.serverList = AppConfig.freeServerList;
+                                ChooseActivity.this.adapter.serverList = AppConfig.unsortedServerList;
                                 ChooseActivity.this.adapter.notifyDataSetChanged();
                             }
                         }
@@ -879,9 +879,9 @@ public class ChooseActivity extends BaseActivity {
      * group once pingStopped is set, and does nothing for a null or empty list.
      */
     private void pingAllNodesInBackground() {
-        if (AppConfig.vipServerList != null && !AppConfig.vipServerList.isEmpty()) {
-            for (int serverIndex = 0; serverIndex < AppConfig.vipServerList.size(); serverIndex++) {
-                ServerInfo server = AppConfig.vipServerList.get(serverIndex);
+        if (AppConfig.fetchedServerList != null && !AppConfig.fetchedServerList.isEmpty()) {
+            for (int serverIndex = 0; serverIndex < AppConfig.fetchedServerList.size(); serverIndex++) {
+                ServerInfo server = AppConfig.fetchedServerList.get(serverIndex);
                 String ip = server.getNodeIp();
                 pingServer(ip, serverIndex, 0, 0);
                 for (int childIndex = 0; childIndex < server.getChildrenNode().size(); childIndex++) {
@@ -939,7 +939,7 @@ public class ChooseActivity extends BaseActivity {
     }
 
     /**
-     * 1 shows freeServerList in received order; 2 shows serverList sorted by delay.
+     * 1 shows unsortedServerList in received order; 2 shows serverList sorted by delay.
      */
     public static final class ListMode {
         private static final int[] VALUES = {1, 2};

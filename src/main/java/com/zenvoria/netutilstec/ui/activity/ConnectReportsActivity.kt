@@ -384,9 +384,9 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
 
     companion object {
         fun updateDurationText(activity: ConnectReportsActivity) {
-            // AppConfig.serverRegion holds the elapsed connect time as "HHh MMm SSs", set by
+            // AppConfig.connectDurationText holds the elapsed connect time as "HHh MMm SSs", set by
             // ConnectInfoService on each tick.
-            activity.durationText?.setText(AppConfig.serverRegion)
+            activity.durationText?.setText(AppConfig.connectDurationText)
         }
     }
 }
