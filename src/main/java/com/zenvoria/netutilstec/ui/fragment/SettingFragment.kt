@@ -10,14 +10,14 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import com.zenvoria.netutilstec.R
 import com.zenvoria.netutilstec.ui.view.ToggleButton
-import com.zenvoria.netutilstec.viewmodel.HomeViewModel2
+import com.zenvoria.netutilstec.viewmodel.SettingViewModel
 import com.zenvoria.netutilstec.viewmodel.ViewModelInjector
 import com.tencent.mmkv.MMKV
 
 class SettingFragment : AdFragment() {
     private lateinit var navController: NavController
 
-    private val viewModel: HomeViewModel2 by viewModels { ViewModelInjector.homeFactory() }
+    private val viewModel: SettingViewModel by viewModels { ViewModelInjector.homeFactory() }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.ApiClient
 import com.zenvoria.netutilstec.ads.VpnConnector
-import com.zenvoria.netutilstec.viewmodel.HomeViewModel2
+import com.zenvoria.netutilstec.viewmodel.SettingViewModel
 
 class HomeViewModelFactory(
     private val context: Context,
@@ -16,10 +16,10 @@ class HomeViewModelFactory(
 ) : ViewModelProvider.NewInstanceFactory() {
 
     /**
-     * modelClass is ignored and a HomeViewModel2 is always returned. Asking for another type
+     * modelClass is ignored and a SettingViewModel is always returned. Asking for another type
      * passes the erased cast and fails only at its use.
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>) =
-        HomeViewModel2(context, connectRepository, adsRepository, configRepository) as T
+        SettingViewModel(context, connectRepository, adsRepository, configRepository) as T
 }

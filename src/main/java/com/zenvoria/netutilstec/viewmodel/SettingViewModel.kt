@@ -6,7 +6,7 @@ import com.zenvoria.netutilstec.ads.AdManager
 import com.zenvoria.netutilstec.ads.ApiClient
 import com.zenvoria.netutilstec.ads.VpnConnector
 
-class HomeViewModel2(
+class SettingViewModel(
     private val context: Context,
     private val connectRepository: VpnConnector,
     private val adsRepository: AdManager,
