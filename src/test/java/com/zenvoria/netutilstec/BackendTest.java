@@ -51,7 +51,7 @@ public class BackendTest {
         MMKV.mmkvWithID("connection_data").encode("id", "1012");
         AppConfig.adsInfoList = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ServerListViewModel model = ViewModelInjector.settingsFactory(activity).create(ServerListViewModel.class);
+        ServerListViewModel model = ViewModelInjector.serverListFactory(activity).create(ServerListViewModel.class);
         ApiClient api = model.getConfigRepository();
         ACache.getInstance(ReflectionHelpers.<Context>getField(api, "context")).put("hello_ads_config", "", -1);
         List<ResultCallback.ResultStatus> results = new ArrayList<>();
@@ -90,7 +90,7 @@ public class BackendTest {
         server.stop();
         server.BackendServer noNodes = new server.BackendServer(data.toFile()).start(port);
         try {
-            ServerListViewModel model = ViewModelInjector.settingsFactory(Robolectric.buildActivity(Activity.class).get())
+            ServerListViewModel model = ViewModelInjector.serverListFactory(Robolectric.buildActivity(Activity.class).get())
                     .create(ServerListViewModel.class);
             List<ResultCallback.ResultStatus> results = new ArrayList<>();
             model.requestServerList(results::add);

@@ -3,10 +3,10 @@ package com.zenvoria.netutilstec.viewmodel
 import android.app.Activity
 import com.zenvoria.netutilstec.App
 import com.zenvoria.netutilstec.adcache.ServiceLocator
-import com.zenvoria.netutilstec.viewmodel.factory.ConfigViewModelFactory
 import com.zenvoria.netutilstec.viewmodel.factory.ConnectViewModelFactory
 import com.zenvoria.netutilstec.viewmodel.factory.HomeViewModelFactory
-import com.zenvoria.netutilstec.viewmodel.factory.SettingsViewModelFactory
+import com.zenvoria.netutilstec.viewmodel.factory.ServerListViewModelFactory
+import com.zenvoria.netutilstec.viewmodel.factory.SettingViewModelFactory
 
 /**
  * Builds the factories for each view model from ServiceLocator repositories. Each call asks
@@ -18,23 +18,23 @@ object ViewModelInjector {
      * Uses App.appContext, so the returned factory holds no Activity.
      */
     @JvmStatic
-    fun homeFactory(): HomeViewModelFactory {
+    fun settingFactory(): SettingViewModelFactory {
         val connectRepository = ServiceLocator.getVpnConnector()
         val adsRepository = ServiceLocator.getAdManager(App.appContext)
         val configRepository = ServiceLocator.getApiClient(App.appContext)
 
-        return HomeViewModelFactory(App.appContext, connectRepository, adsRepository, configRepository)
+        return SettingViewModelFactory(App.appContext, connectRepository, adsRepository, configRepository)
     }
 
     /**
      * The factory keeps the Activity, but the cache store is still looked up with App.appContext.
      */
     @JvmStatic
-    fun configFactory(context: Activity): ConfigViewModelFactory {
+    fun homeFactory(context: Activity): HomeViewModelFactory {
         val connectRepository = ServiceLocator.getVpnConnector()
         val adsRepository = ServiceLocator.getAdManager(App.appContext)
 
-        return ConfigViewModelFactory(context, connectRepository, adsRepository)
+        return HomeViewModelFactory(context, connectRepository, adsRepository)
     }
 
     /**
@@ -42,12 +42,12 @@ object ViewModelInjector {
      * cache store and the bootstrap lookup.
      */
     @JvmStatic
-    fun settingsFactory(context: Activity): SettingsViewModelFactory {
+    fun serverListFactory(context: Activity): ServerListViewModelFactory {
         val connectRepository = ServiceLocator.getVpnConnector()
         val adsRepository = ServiceLocator.getAdManager(context)
         val configCacheRepository = ServiceLocator.getApiClient(context)
 
-        return SettingsViewModelFactory(context, connectRepository, adsRepository, configCacheRepository)
+        return ServerListViewModelFactory(context, connectRepository, adsRepository, configCacheRepository)
     }
 
     @JvmStatic

@@ -91,7 +91,7 @@ class HomeFragment : AdFragment() {
     private val viewModel by createViewModelLazy(
         HomeViewModel::class,
         OwnerViewModelStoreProvider(HomeFragmentSelfProvider(this)),
-        { ViewModelInjector.configFactory(requireActivity()) }
+        { ViewModelInjector.homeFactory(requireActivity()) }
     )
     private lateinit var binding: ActivityMainBinding
     private var analytics: FirebaseAnalytics? = null

@@ -17,7 +17,7 @@ import com.tencent.mmkv.MMKV
 class SettingFragment : AdFragment() {
     private lateinit var navController: NavController
 
-    private val viewModel: SettingViewModel by viewModels { ViewModelInjector.homeFactory() }
+    private val viewModel: SettingViewModel by viewModels { ViewModelInjector.settingFactory() }
 
     override fun onCreateView(
         inflater: LayoutInflater,

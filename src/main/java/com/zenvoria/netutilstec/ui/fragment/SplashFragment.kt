@@ -76,7 +76,7 @@ class SplashFragment : AdFragment(), Animation.AnimationListener {
     private val adLoader: InterstitialAdManager = InterstitialAdManager.getInstance()
 
     private val viewModel: ServerListViewModel by viewModels {
-        ViewModelInjector.settingsFactory(requireActivity())
+        ViewModelInjector.serverListFactory(requireActivity())
     }
 
     val msgNext = 32

@@ -1,25 +1,24 @@
 package com.zenvoria.netutilstec.viewmodel.factory
 
-import android.content.Context
+import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.zenvoria.netutilstec.ads.AdManager
-import com.zenvoria.netutilstec.ads.ApiClient
 import com.zenvoria.netutilstec.ads.VpnConnector
-import com.zenvoria.netutilstec.viewmodel.SettingViewModel
+import com.zenvoria.netutilstec.viewmodel.HomeViewModel
 
 class HomeViewModelFactory(
-    private val context: Context,
+    private val context: Activity,
     private val connectRepository: VpnConnector,
-    private val adsRepository: AdManager,
-    private val configRepository: ApiClient
+    private val adsRepository: AdManager
 ) : ViewModelProvider.NewInstanceFactory() {
 
     /**
-     * modelClass is ignored and a SettingViewModel is always returned. Asking for another type
-     * passes the erased cast and fails only at its use.
+     * modelClass is ignored. A HomeViewModel comes back for any request, built without an
+     * ApiClient, and the unchecked cast cannot reject it.
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>) =
-        SettingViewModel(context, connectRepository, adsRepository, configRepository) as T
+        HomeViewModel(context, connectRepository, adsRepository) as T
+
 }

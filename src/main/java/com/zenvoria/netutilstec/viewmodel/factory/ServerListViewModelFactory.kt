@@ -8,7 +8,7 @@ import com.zenvoria.netutilstec.ads.ApiClient
 import com.zenvoria.netutilstec.ads.VpnConnector
 import com.zenvoria.netutilstec.viewmodel.ServerListViewModel
 
-class SettingsViewModelFactory(
+class ServerListViewModelFactory(
     private val context: Activity,
     private val connectRepository: VpnConnector,
     private val adsRepository: AdManager,
