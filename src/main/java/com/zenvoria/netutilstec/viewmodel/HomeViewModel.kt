@@ -121,10 +121,10 @@ class HomeViewModel(
         }
     }
 
-    fun setMainVisible(mainVisible: Boolean) {
+    fun setVpnStarted(started: Boolean) {
         activity.runOnUiThread {
-            App.isVpnStarted = mainVisible
-            Log.d("PROCESS_", "----$mainVisible")
+            App.isVpnStarted = started
+            Log.d("PROCESS_", "----$started")
         }
     }
 

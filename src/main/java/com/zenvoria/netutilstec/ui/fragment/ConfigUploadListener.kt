@@ -18,7 +18,7 @@ class ConfigUploadListener(private val homeFragment: HomeFragment) : UploadListe
         }
         // showAd is a constant true, so only BUSYERROR and an attached context gate this branch.
         if (result == UploadListener.UploadResult.BUSYERROR && showAd && homeFragment.context != null) {
-            HomeFragment.getHomeModelOf(homeFragment).setMainVisible(false)
+            HomeFragment.getHomeModelOf(homeFragment).setVpnStarted(false)
             HomeFragment.getHomeModelOf(homeFragment).setBusy(true)
             HomeFragment.getHomeModelOf(homeFragment).setConnecting(false)
             // DISCONNECTED is set before refresh so that refresh sees the reset state.

@@ -305,7 +305,7 @@ class HomeFragment : AdFragment() {
         timeOutTimer?.cancel()
         App.connectionState = ConnectionState.CONNECTED
         sessionUp = true
-        viewModel.setMainVisible(true)
+        viewModel.setVpnStarted(true)
         viewModel.getConnectState()
         viewModel.sendConnectInfoBroadcast()
         viewModel.reportStatus(1, ConnectSuccessCallback())
@@ -321,7 +321,7 @@ class HomeFragment : AdFragment() {
         timeOutTimer?.cancel()
         sessionUp = false
         App.connectionState = ConnectionState.DISCONNECTED
-        viewModel.setMainVisible(false)
+        viewModel.setVpnStarted(false)
         viewModel.sendConnectStopBroadcast()
         viewModel.getConnectState()
         viewModel.reportStatus(2, ResetStateCallback(this))
@@ -333,7 +333,7 @@ class HomeFragment : AdFragment() {
         stopVpn()
         timeOutTimer?.cancel()
         App.connectionState = ConnectionState.DISCONNECTED
-        viewModel.setMainVisible(false)
+        viewModel.setVpnStarted(false)
         viewModel.getConnectState()
         viewModel.reportFailure("CONNECT_CANCEL", NoOpCallback())
         viewModel.showReports(this, AppConfig.AdScene.BACKAD, true, 1, false)
@@ -345,7 +345,7 @@ class HomeFragment : AdFragment() {
             stopVpn()
             timeOutTimer?.cancel()
             App.connectionState = ConnectionState.DISCONNECTED
-            viewModel.setMainVisible(false)
+            viewModel.setVpnStarted(false)
             viewModel.reportFailure("CONNECT_TIMEOUT", NoOpCallback())
         }
         if (App.connectionState == ConnectionState.DISCONNECTED) {
