@@ -72,9 +72,9 @@ class HomeViewModel(
     val processStatus = MutableLiveData("NOPROCESS")
     val vpnState = MutableLiveData(VpnStateService.State.DISABLED)
 
-    private val cacheManager: AdsConfigManager = AdsConfigManager.getInstance()
+    private val adsConfigManager: AdsConfigManager = AdsConfigManager.getInstance()
 
-    val adManager: InterstitialAdManager = InterstitialAdManager.getInstance()
+    val interstitialAdManager: InterstitialAdManager = InterstitialAdManager.getInstance()
 
     private var maxThreads = 40 //测试的线程个数
     private var pingEnabled = true

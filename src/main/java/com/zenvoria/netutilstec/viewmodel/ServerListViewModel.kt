@@ -198,8 +198,8 @@ class ServerListViewModel(context: Activity,
         }
     }
     private val adsList = ArrayList<AdsInfo>()
-    private val nodeStore = AdsConfigManager.getInstance()
-    private val prefsStore = InterstitialAdManager.getInstance()
+    private val adsConfigManager = AdsConfigManager.getInstance()
+    private val interstitialAdManager = InterstitialAdManager.getInstance()
 
      fun requestServerList(listener: ResultCallback) {
          //获取配置
