@@ -543,20 +543,18 @@ class HomeViewModel(
          * entry is finished loading, and the user is not premium. Otherwise it returns null.
          */
         fun loadBannerAd(): AdView? {
-            var cANShow = true
             val mmkv = MMKV.mmkvWithID("vpn_settings")
             // A missing setting counts as allowed.
-            cANShow = mmkv.decodeBool("ad_can_show", true)
-            var bANNERLoaded: Boolean
+            val canShow = mmkv.decodeBool("ad_can_show", true)
+            var bannerLoaded: Boolean
             if (AdCacheHelper.isCached(AppConfig.AdPlacement.BANNER4NORMAL)) {
                 val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
-                val isFinish = entry?.bannerAd?.isFinish ?: false
-                bANNERLoaded = isFinish
+                bannerLoaded = entry?.bannerAd?.isFinish ?: false
             } else {
-                bANNERLoaded = false
+                bannerLoaded = false
             }
 
-            if (cANShow && bANNERLoaded) {
+            if (canShow && bannerLoaded) {
                 Logger.log("ADS_MEM_TEST", "准备展示--banner-admob")
                 val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
                 if (entry != null && entry.bannerAd != null && !AppConfig.premium) {
