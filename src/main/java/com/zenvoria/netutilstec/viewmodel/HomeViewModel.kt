@@ -137,7 +137,7 @@ class HomeViewModel(
         logmessage: String?,
         localizedResId: Int,
         level: ConnectionStatus,
-        Intent: Intent?
+        intent: Intent?
     ) {
         activity.runOnUiThread {
             // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
@@ -463,9 +463,9 @@ class HomeViewModel(
                         // first '/' at or after index 20 is at 29, the next '.' is at 32, and
                         // substring(30, 32) gives "23". The average is cut to whole milliseconds,
                         // not rounded.
-                        val tem = line.indexOf("/", 20)
-                        val ms_tem = line.indexOf(".", tem)
-                        line = line.substring(tem + 1, ms_tem)
+                        val slashIndex = line.indexOf("/", 20)
+                        val dotIndex = line.indexOf(".", slashIndex)
+                        line = line.substring(slashIndex + 1, dotIndex)
                         println("延迟:$ip------$line")
                         ms = Integer.parseInt(line)
                     }
@@ -572,11 +572,10 @@ class HomeViewModel(
             viewModel: HomeViewModel,
             fragment: HomeFragment,
             scene: AppConfig.AdScene,
-            showType: Boolean
+            adOnly: Boolean
         ) {
-            // The Boolean showType becomes adOnly, the Int showType is always 0, and an ad is
-            // always requested.
-            viewModel.showReports(fragment, scene, showType, 0, true)
+            // The Int showType is always 0, and an ad is always requested.
+            viewModel.showReports(fragment, scene, adOnly, 0, true)
         }
 
     }
