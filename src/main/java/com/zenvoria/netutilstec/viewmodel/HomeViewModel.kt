@@ -318,7 +318,7 @@ class HomeViewModel(
             // more servers are submitted, and the ones already queued still finish.
             AppConfig.adLoading = false
             // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 CompletableFuture.runAsync({
                     if (AppConfig.vipServerList != null && AppConfig.vipServerList.isNotEmpty()) {
                         AppConfig.connecting = true
@@ -410,7 +410,7 @@ class HomeViewModel(
         if (AppConfig.serverList != null && AppConfig.serverList.isNotEmpty()) {
             for (i in AppConfig.serverList.indices) {
                 val childrenNode = AppConfig.serverList[i].childrenNode
-                java.util.Collections.sort(childrenNode,
+                Collections.sort(childrenNode,
                     Comparator<ServerInfo.ChildrenNodeBean> { o1, o2 ->
                         if (o2 != null && o1 != null) {
                             if (o2.delay > o1.delay) {
