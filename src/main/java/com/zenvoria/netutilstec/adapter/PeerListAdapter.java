@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide;
 import com.zenvoria.netutilstec.R;
 import com.zenvoria.netutilstec.dao.ServerInfo;
 import com.zenvoria.netutilstec.ui.view.BorderTransform;
-import com.zenvoria.netutilstec.utils.GlideRequests;
 import com.zenvoria.netutilstec.utils.LocaleHelper;
 import com.tencent.mmkv.MMKV;
 
@@ -420,7 +419,7 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
         // A value containing "http" is loaded as a remote image. Any other value is treated as a
         // country code and read from the bundled flag assets.
         if (countryCode.contains("http")) {
-            ((GlideRequests) Glide.with(this.context)).load(countryCode)
+            Glide.with(this.context).load(countryCode)
                     .placeholder(R.drawable.ic_logo_peers)
                     .transform(new BorderTransform(context,2,5,context.getResources().getColor(R.color.gnt_gray),5))
                     .into(flagView);
@@ -429,7 +428,7 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
             Bitmap bitmap = loadFlagBitmap(countryCode.toLowerCase());
             // With no bitmap, the placeholder replaces whatever image the recycled view had.
             if (bitmap != null) {
-                ((GlideRequests) Glide.with(this.context)).load(bitmap)
+                Glide.with(this.context).load(bitmap)
                         .placeholder(R.drawable.ic_logo_peers)
                         .transform(new BorderTransform(context,8,1,context.getResources().getColor(R.color.gnt_gray),15))
                         .into(flagView);

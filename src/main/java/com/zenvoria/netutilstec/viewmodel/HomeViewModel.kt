@@ -30,7 +30,6 @@ import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment
 import com.zenvoria.netutilstec.ui.view.BorderTransform
 import com.zenvoria.netutilstec.utils.AppUtils
-import com.zenvoria.netutilstec.utils.GlideRequests
 import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.utils.TaskRunner
 import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
@@ -200,7 +199,7 @@ class HomeViewModel(
         ivFlag.tag = flagCode
         // A code containing "http" is loaded as a URL. Anything else names a bundled asset.
         if (flagCode.contains("http")) {
-            (Glide.with(App.appContext) as GlideRequests)
+            Glide.with(App.appContext)
                 .load(flagCode)
                 .placeholder(R.drawable.ic_logo_app)
                 .transform(
@@ -219,7 +218,7 @@ class HomeViewModel(
             // If the asset is missing, the view keeps its old image, and the tag already blocks a
             // retry with this code.
             if (bitmap != null) {
-                (Glide.with(App.appContext) as GlideRequests)
+                Glide.with(App.appContext)
                     .load(bitmap)
                     .placeholder(R.drawable.ic_logo_app)
                     .transform(
