@@ -164,17 +164,16 @@ class ServerListViewModel(context: Activity,
         }
 
         /**
-         * The caller passes the server list and server index here, despite the parameter names.
          * The result is "" for an empty list, a null entry, or null childrenNode.
          */
-        private fun getCityName(pingIpList: List<ServerInfo?>,childIndex:Int): String? {
+        private fun getCityName(serverList: List<ServerInfo?>,serverIndex:Int): String? {
             val language = LocaleHelper.getLocale(App.appContext).language
 
-            if (pingIpList.isEmpty() || pingIpList[childIndex] == null) {
+            if (serverList.isEmpty() || serverList[serverIndex] == null) {
                 return ""
             }
-            if ( pingIpList[childIndex]?.childrenNode != null) {
-                val nodeName =pingIpList[childIndex]?.nodeNames
+            if ( serverList[serverIndex]?.childrenNode != null) {
+                val nodeName =serverList[serverIndex]?.nodeNames
                 val cityNames = when (language) {
                     Locale.ENGLISH.language -> nodeName?.en ?: ""
                     Locale.CHINESE.language -> nodeName?.cn ?: (nodeName?.en ?: "")
