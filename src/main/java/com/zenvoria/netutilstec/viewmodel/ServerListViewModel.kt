@@ -214,7 +214,7 @@ class ServerListViewModel(context: Activity,
          }
          val errorListener =
              Response.ErrorListener { error -> onRequestError(error); listener.onResult(ResultCallback.ResultStatus.ERROR) }
-         val postRequest = object : CustomStringRequest(
+         val request = object : CustomStringRequest(
              Request.Method.GET, SERVER_INFO_URL,
              responseListener, errorListener
          ) {
@@ -225,11 +225,11 @@ class ServerListViewModel(context: Activity,
          }
          // The timeout is 10000 ms, with no retries and a backoff multiplier of 1.0. A failed or
          // timed-out request gives the listener ERROR.
-         postRequest.setRetryPolicy(DefaultRetryPolicy(
+         request.setRetryPolicy(DefaultRetryPolicy(
              10000,  // 设置超时时间
              0, // 重试次数
              1.0f
          ))
-         VolleyRequestManager.getInstance(context).addToRequestQueue(postRequest)
+         VolleyRequestManager.getInstance(context).addToRequestQueue(request)
      }
 }
