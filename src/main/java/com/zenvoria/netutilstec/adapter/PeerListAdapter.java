@@ -36,9 +36,9 @@ public final class PeerListAdapter extends BaseExpandableListAdapter {
      * The list is held by reference, not copied. Changes made to it show up only after the adapter
      * is told that its data changed.
      */
-    public PeerListAdapter(Context pContext, List<ServerInfo> pGroupStrings) {
-        this.context = pContext;
-        this.serverList = pGroupStrings;
+    public PeerListAdapter(Context context, List<ServerInfo> serverList) {
+        this.context = context;
+        this.serverList = serverList;
     }
 
     @Override
