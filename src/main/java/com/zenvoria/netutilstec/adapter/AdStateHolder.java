@@ -7,16 +7,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AdStateHolder {
     private static CopyOnWriteArrayList<AdEventListener> listeners = new CopyOnWriteArrayList<>();
     private static AdEventListener.AdEvent state = AdEventListener.AdEvent.NONE;
-    private static AppConfig.AdPlacement adType = AppConfig.AdPlacement.INTERSTITIAL4DC;
-    private static AppConfig.AdFormat adSource = AppConfig.AdFormat.INTERSTITIALAD;
-    private static AppConfig.AdScene adCategory = AppConfig.AdScene.NULL;
+    private static AppConfig.AdPlacement placement = AppConfig.AdPlacement.INTERSTITIAL4DC;
+    private static AppConfig.AdFormat format = AppConfig.AdFormat.INTERSTITIALAD;
+    private static AppConfig.AdScene scene = AppConfig.AdScene.NULL;
 
     public synchronized static void addListener(AdEventListener listener) {
         if (!AdStateHolder.listeners.contains(listener)) {
             AdStateHolder.listeners.add(listener);
             // Replays the last event to a newly added listener; a listener already present gets
             // nothing again.
-            listener.onAdEvent(AdStateHolder.state, AdStateHolder.adCategory,AdStateHolder.adType, AdStateHolder.adSource);
+            listener.onAdEvent(AdStateHolder.state, AdStateHolder.scene,AdStateHolder.placement, AdStateHolder.format);
         }
     }
 
@@ -27,15 +27,15 @@ public final class AdStateHolder {
         AdStateHolder.listeners.remove(listener);
     }
 
-    public synchronized static void updateState(AdEventListener.AdEvent adResult, AppConfig.AdScene adCategory, AppConfig.AdPlacement adType, AppConfig.AdFormat adSource) {
-        AdStateHolder.state = adResult;
-        AdStateHolder.adType = adType;
-        AdStateHolder.adSource = adSource;
-        AdStateHolder.adCategory = adCategory;
+    public synchronized static void updateState(AdEventListener.AdEvent event, AppConfig.AdScene scene, AppConfig.AdPlacement placement, AppConfig.AdFormat format) {
+        AdStateHolder.state = event;
+        AdStateHolder.placement = placement;
+        AdStateHolder.format = format;
+        AdStateHolder.scene = scene;
         // The loop walks a snapshot, so listeners added or removed inside onAdEvent don't change
         // this round.
         for (AdEventListener listener : AdStateHolder.listeners) {
-            listener.onAdEvent(adResult, adCategory,adType,adSource);
+            listener.onAdEvent(event, scene,placement,format);
         }
     }
 
