@@ -127,7 +127,7 @@ class HomeViewModel(
         }
     }
 
-    fun onFileStatus(cmd: Int, fileStatus: UploadListener) {
+    fun fetchFile(cmd: Int, fileStatus: UploadListener) {
         connectRepository.fetchFile(activity, cmd, fileStatus)
     }
 

@@ -268,7 +268,7 @@ class HomeFragment : AdFragment() {
         requireContext().startService(Intent(requireContext(), ConnectInfoService::class.java))
         timeOutTimer?.cancel()
         timeOutTimer = ConnectTimeoutTimer(this).start()
-        viewModel.onFileStatus(App.retryCount, ConfigUploadListener(this))
+        viewModel.fetchFile(App.retryCount, ConfigUploadListener(this))
     }
 
     /** Starts the VPN core with the decrypted profile; "NULL" is what a failed decryption gives. */
