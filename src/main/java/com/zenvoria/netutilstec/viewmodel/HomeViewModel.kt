@@ -30,7 +30,6 @@ import com.zenvoria.netutilstec.ui.activity.ConnectReportsActivity
 import com.zenvoria.netutilstec.ui.fragment.HomeFragment
 import com.zenvoria.netutilstec.ui.view.BorderTransform
 import com.zenvoria.netutilstec.utils.AppUtils
-import com.zenvoria.netutilstec.utils.GlideRequests
 import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.utils.TaskRunner
 import com.zenvoria.netutilstec.config.ProductConfig.ConnectionState
@@ -72,9 +71,9 @@ class HomeViewModel(
     val processStatus = MutableLiveData("NOPROCESS")
     val vpnState = MutableLiveData(VpnStateService.State.DISABLED)
 
-    private val cacheManager: AdsConfigManager = AdsConfigManager.getInstance()
+    private val adsConfigManager: AdsConfigManager = AdsConfigManager.getInstance()
 
-    val adManager: InterstitialAdManager = InterstitialAdManager.getInstance()
+    val interstitialAdManager: InterstitialAdManager = InterstitialAdManager.getInstance()
 
     private var maxThreads = 40 //测试的线程个数
     private var pingEnabled = true
@@ -121,14 +120,14 @@ class HomeViewModel(
         }
     }
 
-    fun setMainVisible(mainVisible: Boolean) {
+    fun setVpnStarted(started: Boolean) {
         activity.runOnUiThread {
-            App.isVpnStarted = mainVisible
-            Log.d("PROCESS_", "----$mainVisible")
+            App.isVpnStarted = started
+            Log.d("PROCESS_", "----$started")
         }
     }
 
-    fun onFileStatus(cmd: Int, fileStatus: ConfigFileListener) {
+    fun fetchFile(cmd: Int, fileStatus: ConfigFileListener) {
         connectRepository.fetchFile(activity, cmd, fileStatus)
     }
 
@@ -137,7 +136,7 @@ class HomeViewModel(
         logmessage: String?,
         localizedResId: Int,
         level: ConnectionStatus,
-        Intent: Intent?
+        intent: Intent?
     ) {
         activity.runOnUiThread {
             // && binds tighter than ||, so this reads as mode 1, mode 3, or mode 0 on first run
@@ -200,7 +199,7 @@ class HomeViewModel(
         ivFlag.tag = flagCode
         // A code containing "http" is loaded as a URL. Anything else names a bundled asset.
         if (flagCode.contains("http")) {
-            (Glide.with(App.appContext) as GlideRequests)
+            Glide.with(App.appContext)
                 .load(flagCode)
                 .placeholder(R.drawable.ic_logo_app)
                 .transform(
@@ -219,7 +218,7 @@ class HomeViewModel(
             // If the asset is missing, the view keeps its old image, and the tag already blocks a
             // retry with this code.
             if (bitmap != null) {
-                (Glide.with(App.appContext) as GlideRequests)
+                Glide.with(App.appContext)
                     .load(bitmap)
                     .placeholder(R.drawable.ic_logo_app)
                     .transform(
@@ -318,7 +317,7 @@ class HomeViewModel(
             // more servers are submitted, and the ones already queued still finish.
             AppConfig.stopSpeedTest = false
             // CompletableFuture needs API 24. Older devices run the same steps through TaskRunner.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 CompletableFuture.runAsync({
                     if (AppConfig.fetchedServerList != null && AppConfig.fetchedServerList.isNotEmpty()) {
                         AppConfig.speedTestRunning = true
@@ -410,7 +409,7 @@ class HomeViewModel(
         if (AppConfig.serverList != null && AppConfig.serverList.isNotEmpty()) {
             for (i in AppConfig.serverList.indices) {
                 val childrenNode = AppConfig.serverList[i].childrenNode
-                java.util.Collections.sort(childrenNode,
+                Collections.sort(childrenNode,
                     Comparator<ServerInfo.ChildrenNodeBean> { o1, o2 ->
                         if (o2 != null && o1 != null) {
                             if (o2.delay > o1.delay) {
@@ -463,9 +462,9 @@ class HomeViewModel(
                         // first '/' at or after index 20 is at 29, the next '.' is at 32, and
                         // substring(30, 32) gives "23". The average is cut to whole milliseconds,
                         // not rounded.
-                        val tem = line.indexOf("/", 20)
-                        val ms_tem = line.indexOf(".", tem)
-                        line = line.substring(tem + 1, ms_tem)
+                        val slashIndex = line.indexOf("/", 20)
+                        val dotIndex = line.indexOf(".", slashIndex)
+                        line = line.substring(slashIndex + 1, dotIndex)
                         println("延迟:$ip------$line")
                         ms = Integer.parseInt(line)
                     }
@@ -543,20 +542,18 @@ class HomeViewModel(
          * entry is finished loading, and the user is not premium. Otherwise it returns null.
          */
         fun loadBannerAd(): AdView? {
-            var cANShow = true
             val mmkv = MMKV.mmkvWithID("vpn_settings")
             // A missing setting counts as allowed.
-            cANShow = mmkv.decodeBool("ad_can_show", true)
-            var bANNERLoaded: Boolean
+            val canShow = mmkv.decodeBool("ad_can_show", true)
+            var bannerLoaded: Boolean
             if (AdCacheHelper.isCached(AppConfig.AdPlacement.BANNER4NORMAL)) {
                 val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
-                val isFinish = entry?.bannerAd?.isFinish ?: false
-                bANNERLoaded = isFinish
+                bannerLoaded = entry?.bannerAd?.isFinish ?: false
             } else {
-                bANNERLoaded = false
+                bannerLoaded = false
             }
 
-            if (cANShow && bANNERLoaded) {
+            if (canShow && bannerLoaded) {
                 Logger.log("ADS_MEM_TEST", "准备展示--banner-admob")
                 val entry = AdCacheHelper.get(AppConfig.AdPlacement.BANNER4NORMAL)
                 if (entry != null && entry.bannerAd != null && !AppConfig.premium) {
@@ -574,11 +571,10 @@ class HomeViewModel(
             viewModel: HomeViewModel,
             fragment: HomeFragment,
             scene: AppConfig.AdScene,
-            showType: Boolean
+            adOnly: Boolean
         ) {
-            // The Boolean showType becomes adOnly, the Int showType is always 0, and an ad is
-            // always requested.
-            viewModel.showReports(fragment, scene, showType, 0, true)
+            // The Int showType is always 0, and an ad is always requested.
+            viewModel.showReports(fragment, scene, adOnly, 0, true)
         }
 
     }

@@ -164,17 +164,16 @@ class ServerListViewModel(context: Activity,
         }
 
         /**
-         * The caller passes the server list and server index here, despite the parameter names.
          * The result is "" for an empty list, a null entry, or null childrenNode.
          */
-        private fun getCityName(pingIpList: List<ServerInfo?>,childIndex:Int): String? {
+        private fun getCityName(serverList: List<ServerInfo?>,serverIndex:Int): String? {
             val language = LocaleHelper.getLocale(App.appContext).language
 
-            if (pingIpList.isEmpty() || pingIpList[childIndex] == null) {
+            if (serverList.isEmpty() || serverList[serverIndex] == null) {
                 return ""
             }
-            if ( pingIpList[childIndex]?.childrenNode != null) {
-                val nodeName =pingIpList[childIndex]?.nodeNames
+            if ( serverList[serverIndex]?.childrenNode != null) {
+                val nodeName =serverList[serverIndex]?.nodeNames
                 val cityNames = when (language) {
                     Locale.ENGLISH.language -> nodeName?.en ?: ""
                     Locale.CHINESE.language -> nodeName?.cn ?: (nodeName?.en ?: "")
@@ -198,8 +197,8 @@ class ServerListViewModel(context: Activity,
         }
     }
     private val adsList = ArrayList<AdsInfo>()
-    private val nodeStore = AdsConfigManager.getInstance()
-    private val prefsStore = InterstitialAdManager.getInstance()
+    private val adsConfigManager = AdsConfigManager.getInstance()
+    private val interstitialAdManager = InterstitialAdManager.getInstance()
 
      fun requestServerList(listener: ResultCallback) {
          //获取配置
@@ -215,7 +214,7 @@ class ServerListViewModel(context: Activity,
          }
          val errorListener =
              Response.ErrorListener { error -> onRequestError(error); listener.onResult(ResultCallback.ResultStatus.ERROR) }
-         val postRequest = object : CustomStringRequest(
+         val request = object : CustomStringRequest(
              Request.Method.GET, SERVER_INFO_URL,
              responseListener, errorListener
          ) {
@@ -226,11 +225,11 @@ class ServerListViewModel(context: Activity,
          }
          // The timeout is 10000 ms, with no retries and a backoff multiplier of 1.0. A failed or
          // timed-out request gives the listener ERROR.
-         postRequest.setRetryPolicy(DefaultRetryPolicy(
+         request.setRetryPolicy(DefaultRetryPolicy(
              10000,  // 设置超时时间
              0, // 重试次数
              1.0f
          ))
-         VolleyRequestManager.getInstance(context).addToRequestQueue(postRequest)
+         VolleyRequestManager.getInstance(context).addToRequestQueue(request)
      }
 }

@@ -91,7 +91,7 @@ class HomeFragment : AdFragment() {
     private val viewModel by createViewModelLazy(
         HomeViewModel::class,
         OwnerViewModelStoreProvider(HomeFragmentSelfProvider(this)),
-        { ViewModelInjector.configFactory(requireActivity()) }
+        { ViewModelInjector.homeFactory(requireActivity()) }
     )
     private lateinit var binding: ActivityMainBinding
     private var analytics: FirebaseAnalytics? = null
@@ -268,7 +268,7 @@ class HomeFragment : AdFragment() {
         requireContext().startService(Intent(requireContext(), ConnectInfoService::class.java))
         timeOutTimer?.cancel()
         timeOutTimer = ConnectTimeoutTimer(this).start()
-        viewModel.onFileStatus(App.connectMode, ConfigUploadListener(this))
+        viewModel.fetchFile(App.connectMode, ConfigUploadListener(this))
     }
 
     /** Starts the VPN core with the decrypted profile; "NULL" is what a failed decryption gives. */
@@ -305,7 +305,7 @@ class HomeFragment : AdFragment() {
         timeOutTimer?.cancel()
         App.connectionState = ConnectionState.CONNECTED
         sessionUp = true
-        viewModel.setMainVisible(true)
+        viewModel.setVpnStarted(true)
         viewModel.getConnectState()
         viewModel.sendConnectInfoBroadcast()
         viewModel.reportStatus(1, ConnectSuccessCallback())
@@ -321,7 +321,7 @@ class HomeFragment : AdFragment() {
         timeOutTimer?.cancel()
         sessionUp = false
         App.connectionState = ConnectionState.DISCONNECTED
-        viewModel.setMainVisible(false)
+        viewModel.setVpnStarted(false)
         viewModel.sendConnectStopBroadcast()
         viewModel.getConnectState()
         viewModel.reportStatus(2, ResetStateCallback(this))
@@ -333,7 +333,7 @@ class HomeFragment : AdFragment() {
         stopVpn()
         timeOutTimer?.cancel()
         App.connectionState = ConnectionState.DISCONNECTED
-        viewModel.setMainVisible(false)
+        viewModel.setVpnStarted(false)
         viewModel.getConnectState()
         viewModel.reportFailure("CONNECT_CANCEL", NoOpCallback())
         viewModel.showReports(this, AppConfig.AdScene.BACKAD, true, 1, false)
@@ -345,7 +345,7 @@ class HomeFragment : AdFragment() {
             stopVpn()
             timeOutTimer?.cancel()
             App.connectionState = ConnectionState.DISCONNECTED
-            viewModel.setMainVisible(false)
+            viewModel.setVpnStarted(false)
             viewModel.reportFailure("CONNECT_TIMEOUT", NoOpCallback())
         }
         if (App.connectionState == ConnectionState.DISCONNECTED) {
