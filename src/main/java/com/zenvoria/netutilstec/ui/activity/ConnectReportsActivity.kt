@@ -33,7 +33,6 @@ import com.zenvoria.netutilstec.ui.adview.TemplateStyles
 import com.zenvoria.netutilstec.ui.adview.TemplateView
 import com.zenvoria.netutilstec.ui.view.BorderTransform
 import com.zenvoria.netutilstec.utils.AppUtils
-import com.zenvoria.netutilstec.utils.GlideRequests
 import com.zenvoria.netutilstec.utils.Logger
 import com.zenvoria.netutilstec.config.ProductConfig
 import com.tencent.mmkv.MMKV
@@ -298,13 +297,13 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
             if (iconView.getTag() == null || iconView.getTag() as String != flagName) {
                 iconView.setTag(flagName)
                 if (flagName.contains("http")) {
-                    (Glide.with(this) as GlideRequests).load(flagName).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
+                    Glide.with(this).load(flagName).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
                 } else {
                     val bitmap = loadFlagBitmap(flagName.lowercase(Locale.getDefault()))
                     // If the asset is missing or can't be decoded, the icon keeps its current
                     // drawable.
                     if (bitmap != null) {
-                        (Glide.with(this) as GlideRequests).load(bitmap).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
+                        Glide.with(this).load(bitmap).placeholder(R.drawable.ic_logo_app).transform(BorderTransform(this, 8, 1, getResources().getColor(R.color.gnt_gray), 15)).into(iconView)
                     }
                 }
             }

@@ -32,7 +32,6 @@ import com.zenvoria.netutilstec.dao.MessageEvent
 import com.zenvoria.netutilstec.ads2.AdsConfigManager
 import com.zenvoria.netutilstec.ads2.InterstitialAdManager
 import com.zenvoria.netutilstec.ui.view.BorderTransform
-import com.zenvoria.netutilstec.utils.GlideRequests
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 
@@ -235,7 +234,7 @@ class LocalsActivity : BaseAdActivity() {
         // Any value containing "http" is loaded as a remote image; anything else is looked up in
         // assets.
         if (countryCode.contains("http")) {//包含http的为外链
-            (Glide.with(this) as GlideRequests).load(countryCode)
+            Glide.with(this).load(countryCode)
                 .placeholder(R.drawable.ic_logo_app)
                 .transform(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
                 .into(imageView)
@@ -243,7 +242,7 @@ class LocalsActivity : BaseAdActivity() {
             val flagBitmap = loadFlagBitmap(countryCode.lowercase())
             // With no matching asset nothing is loaded, and the view keeps its previous image.
             if (flagBitmap != null) {
-                (Glide.with(this) as GlideRequests).load(flagBitmap).placeholder(R.drawable.ic_logo_app)
+                Glide.with(this).load(flagBitmap).placeholder(R.drawable.ic_logo_app)
                     .transform(BorderTransform(this, 8, 1, resources.getColor(R.color.gnt_gray), 15))
                     .into(imageView)
             }
