@@ -192,7 +192,7 @@ class HomeFragment : AdFragment() {
         }
         viewModel.busy.observe(viewLifecycleOwner) {
             if (it) {
-                timeOutTimer?.cancel() // the busy attempt is over (ConfigUploadListener showed its report)
+                timeOutTimer?.cancel() // the busy attempt is over (HomeConfigFileListener showed its report)
                 HomeViewModel.showServerBusyToast(requireActivity())
                 viewModel.setBusy(false)
             }
@@ -268,7 +268,7 @@ class HomeFragment : AdFragment() {
         requireContext().startService(Intent(requireContext(), ConnectInfoService::class.java))
         timeOutTimer?.cancel()
         timeOutTimer = ConnectTimeoutTimer(this).start()
-        viewModel.fetchFile(App.connectMode, ConfigUploadListener(this))
+        viewModel.fetchFile(App.connectMode, HomeConfigFileListener(this))
     }
 
     /** Starts the VPN core with the decrypted profile; "NULL" is what a failed decryption gives. */

@@ -7,7 +7,7 @@ import com.zenvoria.netutilstec.contract.ConfigFileListener
 
 private const val showAd = true
 
-class ConfigUploadListener(private val homeFragment: HomeFragment) : ConfigFileListener {
+class HomeConfigFileListener(private val homeFragment: HomeFragment) : ConfigFileListener {
     override fun onConfigFile(config: String?, result: ConfigFileListener.FetchResult) {
         // Runs before the null check, so a null result is passed on as well.
         HomeFragment.setPendingConfig(config)
