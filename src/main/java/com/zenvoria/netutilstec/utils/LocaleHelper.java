@@ -86,7 +86,6 @@ public final class LocaleHelper {
                 // overwritten by wrapContext and updateLocale. On N and up it is the first
                 // preferred locale.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    Resources.getSystem().getConfiguration().getLocales().get(0);
                     return Resources.getSystem().getConfiguration().getLocales().get(0);
                 } else {
                     return Resources.getSystem().getConfiguration().locale;
@@ -145,7 +144,6 @@ public final class LocaleHelper {
             configuration.setLocales(localeList);
         }
 
-        context.createConfigurationContext(configuration);
         Locale.setDefault(locale);
 
         return context.createConfigurationContext(configuration);
